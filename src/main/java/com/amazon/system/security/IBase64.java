@@ -1,0 +1,6 @@
+package com.amazon.system.security;
+
+public interface IBase64
+{
+    public String encode(byte[] data);
+}

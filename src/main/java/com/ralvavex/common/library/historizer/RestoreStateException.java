@@ -1,0 +1,12 @@
+package com.ralvavex.common.library.historizer;
+
+public class RestoreStateException extends Exception {
+    public static String STATE_NOT_AVAILABLE = "STATE_NOT_AVAILABLE";
+    public static String NOT_VALID = "NOT_VALID";
+    public static String STATE_CORRUPTED = "STATE_CORRUPTED";
+
+    public RestoreStateException(String pReason) {
+        super(pReason);
+    }
+
+}

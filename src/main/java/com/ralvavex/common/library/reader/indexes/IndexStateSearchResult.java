@@ -1,0 +1,15 @@
+package com.ralvavex.common.library.reader.indexes;
+
+/**
+ * A SearchResult result.
+ */
+public class IndexStateSearchResult
+{
+    public IndexState state;
+    public int rank;
+    public IndexStateSearchResult(IndexState theState, int theRank)
+    {
+        state = theState.copy();
+        rank = theRank;
+    }
+}
