@@ -30,6 +30,13 @@ public interface Font {
             throws IllegalArgumentException;
 
     /**
+     * Gets the width of a space as rendered with this font.
+     *
+     * @return the width of a space in pixels
+     */
+    int getSpaceWidth();
+
+    /**
      * Gets the height of this font.
      *
      * @return the font height

@@ -18,7 +18,7 @@ public interface FontFactory {
      *
      * @return the system default font name
      */
-    String getDefaultName();
+    String getDefaultFontName();
 
     /**
      * Creates a font with the specified characteristics.
@@ -48,5 +48,5 @@ public interface FontFactory {
      * @return the system default font size
      * @see Font
      */
-    int getDefaultSize();
+    int getDefaultFontSize();
 }

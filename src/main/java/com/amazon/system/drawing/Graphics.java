@@ -144,5 +144,5 @@ public interface Graphics {
      * @param x     the destination x coordinate of the image
      * @param y     the destination y coordinate of the image
      */
-    void drawBufferedImage(BufferedImage image, int x, int y);
+    void drawImage(BufferedImage image, int x, int y);
 }

@@ -65,7 +65,7 @@ public interface ImageFactory {
      * @param width the desired bufferedImage width
      * @param height the desired bufferedImage height
      * @return a new bufferedImage of the specified size
-     * @see BufferedImage#flush()
+     * @see BufferedImage#releaseGraphics()
      */
-    BufferedImage createBufferedImage(int width, int height);
+    BufferedImage getBufferedImage(int width, int height);
 }

@@ -250,7 +250,7 @@ public class HTMLEBookParser
         {
           if ((currentTag == 44) && (inClosingTag))
           {
-            Log.logCategory("TABLE_FEATURE", "[parser#get_next_entity] Parser was in table disabled mode and a closing table tag was encountered (pos:" + getPosition() + ")- entering in table enabled mode...");
+            Log.logDevFeature("TABLE_FEATURE", "[parser#get_next_entity] Parser was in table disabled mode and a closing table tag was encountered (pos:" + getPosition() + ")- entering in table enabled mode...");
             tableFlatteningActive = true;
           }
           resetTag();
@@ -272,7 +272,7 @@ public class HTMLEBookParser
           for (int i = 0; i < flattenTableIds.size(); i++) {
             if (currentPosition == ((Integer)flattenTableIds.elementAt(i)).intValue())
             {
-              Log.logCategory("TABLE_FEATURE", "[parser#get_next_entity] A table which should be flattened was encountered (ID:" + currentPosition + ")- entering table disabled mode...");
+              Log.logDevFeature("TABLE_FEATURE", "[parser#get_next_entity] A table which should be flattened was encountered (ID:" + currentPosition + ")- entering table disabled mode...");
               tableFlatteningActive = false;
               resetTag();
               return 4;

@@ -12,7 +12,7 @@ public interface HistoryManager {
      * Memorizes the current state in the history.
      * 
      */
-    public void addHistoryState();
+    public void saveState();
 
     /**
      * This is used when the current history state should be removed. This is
@@ -24,14 +24,14 @@ public interface HistoryManager {
     /**
      * @return if goBack should be successful
      */
-    public boolean canGoBack();
+    public boolean hasHistory();
 
     /**
      * Go to the previous position in the History.
      * 
      * @throws RestoreStateException if the previous position cannot be restored.
      */
-    public void back() throws RestoreStateException;
+    public void goBack() throws RestoreStateException;
 
     /**
      * @return if goForward should be successful

@@ -42,7 +42,7 @@ public class HistoryManagerTool implements HistoryManager {
     }
 
     @Override
-    public void addHistoryState() {
+    public void saveState() {
         addState(captureState());
         notifyListeners();
     }
@@ -73,7 +73,7 @@ public class HistoryManagerTool implements HistoryManager {
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean hasHistory() {
         return currentIndex > 0;
     }
 
@@ -88,8 +88,8 @@ public class HistoryManagerTool implements HistoryManager {
     }
 
     @Override
-    public void back() throws RestoreStateException {
-        if (!canGoBack()) {
+    public void goBack() throws RestoreStateException {
+        if (!hasHistory()) {
             Log.log(4, "backward not possible");
             throw new RestoreStateException(RestoreStateException.STATE_NOT_AVAILABLE);
         }

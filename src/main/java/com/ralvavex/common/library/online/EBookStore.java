@@ -141,7 +141,7 @@ public class EBookStore implements Historizable {
         }
 
         // Add the detail id to the url
-        return URLEncoder.r(infos.getSampleUrl(), new String[] { be.getDetailId() });
+        return URLEncoder.appendParameters(infos.getSampleUrl(), new String[] { be.getDetailId() });
     }
 
     /**
@@ -165,14 +165,14 @@ public class EBookStore implements Historizable {
 
         // add bookId and userId
         Log.logIf(2, userId == null, "! Buy URL but user not logged in");
-        String baseurl = URLEncoder.r(infos.getBuyUrl(), new String[] { "bookId=" + ebookId });
+        String baseurl = URLEncoder.appendParameters(infos.getBuyUrl(), new String[] { "bookId=" + ebookId });
         // add store name
         if (null != storeName) {
             // Only the store name and the user name pass through URLEncoder.encode.
-            baseurl = URLEncoder.r(baseurl, new String[] { "ebookstore=Integrated:mobile:" + URLEncoder.encode(storeName) });
+            baseurl = URLEncoder.appendParameters(baseurl, new String[] { "ebookstore=Integrated:mobile:" + URLEncoder.encode(storeName) });
         }
         if (null != userId) {
-            baseurl = URLEncoder.r(baseurl, new String[] { "userId=" + userId, "username=" + URLEncoder.encode(account.getUserName()) });
+            baseurl = URLEncoder.appendParameters(baseurl, new String[] { "userId=" + userId, "username=" + URLEncoder.encode(account.getUserName()) });
         }
         return baseurl;
     }
@@ -189,7 +189,7 @@ public class EBookStore implements Historizable {
         }
 
         // Add the review id to the url
-        return URLEncoder.r(infos.getFreeBookUrl(), new String[] { be.getReviewId() });
+        return URLEncoder.appendParameters(infos.getFreeBookUrl(), new String[] { be.getReviewId() });
     }
 
     /*
@@ -202,18 +202,18 @@ public class EBookStore implements Historizable {
 
         // add user search if any
         if ((null != search) && !"".equals(search)) {
-            searchUrl = URLEncoder.r(searchUrl, new String[] { "search=" + search });
+            searchUrl = URLEncoder.appendParameters(searchUrl, new String[] { "search=" + search });
         }
 
         // add ID and search options
         if ((null != su) && (null != su.getID()) && !"".equals(su.getID())) {
             // The option id is inserted as a complete parameter string.
-            searchUrl = URLEncoder.r(searchUrl, new String[] { su.getID() });
+            searchUrl = URLEncoder.appendParameters(searchUrl, new String[] { su.getID() });
         }
 
         // add language
         if ((null != lang) && !"".equals(lang)) {
-            searchUrl = URLEncoder.r(searchUrl, new String[] { "lang=" + lang });
+            searchUrl = URLEncoder.appendParameters(searchUrl, new String[] { "lang=" + lang });
         }
 
         return searchUrl;
@@ -228,17 +228,17 @@ public class EBookStore implements Historizable {
 
         // add book id
         if ((null != be) && !"".equals(be.getId())) {
-            searchUrl = URLEncoder.r(searchUrl, new String[] { "bookId=" + be.getId() });
+            searchUrl = URLEncoder.appendParameters(searchUrl, new String[] { "bookId=" + be.getId() });
         }
 
         // add ID and search options
         if ((null != su) && (null != su.getID()) && !"".equals(su.getID())) {
-            searchUrl = URLEncoder.r(searchUrl, new String[] { su.getID() });
+            searchUrl = URLEncoder.appendParameters(searchUrl, new String[] { su.getID() });
         }
 
         // add language
         if ((null != lang) && !"".equals(lang)) {
-            searchUrl = URLEncoder.r(searchUrl, new String[] { "lang=" + lang });
+            searchUrl = URLEncoder.appendParameters(searchUrl, new String[] { "lang=" + lang });
         }
 
         return searchUrl;
@@ -394,7 +394,7 @@ public class EBookStore implements Historizable {
             }
         }
 
-        String url = URLEncoder.r(GET_COVERS_URL, new String[] { "maxw=" + maxSize.width, "maxh=" + maxSize.height,
+        String url = URLEncoder.appendParameters(GET_COVERS_URL, new String[] { "maxw=" + maxSize.width, "maxh=" + maxSize.height,
                 "ids=" + strCoverIds });
 
         Log.log(2, "URL called :" + url + "\n");

@@ -77,10 +77,10 @@ public class BookViewManager implements Historizable {
          * @return true if the current page has been redrawn, false otherwise
          */
         public boolean setParagraphSpacing(int newParagraphSpacing) {
-            Log.check(8, newParagraphSpacing <= 0, "Invalid newParagraphSpacing=" + newParagraphSpacing);
+            Log.logIf(8, newParagraphSpacing <= 0, "Invalid newParagraphSpacing=" + newParagraphSpacing);
             frameConstructor.layoutParams.setParagraphSpacing(newParagraphSpacing);
             if (pageStyle != null && parser != null && historySaving.size() > 0) {
-                Log.trace("TABLE_FEATURE", "[setDefaultParagraphSpacing] setDefaultParagraphSpacing asked... redraw");
+                Log.logDevFeature("TABLE_FEATURE", "[setDefaultParagraphSpacing] setDefaultParagraphSpacing asked... redraw");
                 navigator.stopPrelayout();
                 pageLoader.parseKnownPage(historySaving.getPageNumber(), historySaving.getTagStack(), historySaving.getPosition(), true, positionLimit);
                 navigator.refresh();
@@ -97,11 +97,11 @@ public class BookViewManager implements Historizable {
          * @return boolean redraw necessary
          */
         public boolean setParagraphIndentation(int newParagraphIndentation) {
-            Log.check(8, newParagraphIndentation <= 0, "Invalid newParagraphSpacing="
+            Log.logIf(8, newParagraphIndentation <= 0, "Invalid newParagraphSpacing="
                     + newParagraphIndentation);
             frameConstructor.layoutParams.setParagraphIndentation(newParagraphIndentation);
             if (pageStyle != null && parser != null && historySaving.size() > 0) {
-                Log.trace("TABLE_FEATURE", "[setDefaultParagraphIndentation] setDefaultParagraphIndentation asked... redraw");
+                Log.logDevFeature("TABLE_FEATURE", "[setDefaultParagraphIndentation] setDefaultParagraphIndentation asked... redraw");
                 navigator.stopPrelayout();
                 pageLoader.parseKnownPage(historySaving.getPageNumber(), historySaving.getTagStack(), historySaving.getPosition(), true, positionLimit);
                 navigator.refresh();
@@ -130,14 +130,14 @@ public class BookViewManager implements Historizable {
                 return true;
             }
             boolean redraw = (pageStyle != null) && (parser != null) && (historySaving.size() > 0);
-            Log.trace("TABLE_FEATURE", "[setSize] setSize asked... redraw:" + redraw);
+            Log.logDevFeature("TABLE_FEATURE", "[setSize] setSize asked... redraw:" + redraw);
             if (redraw) {
                 navigator.stopPrelayout();
             }
             width = windowWidth;
             height = windowHeight;
-            Log.check(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
-            Log.check(8, width - xMargin <= 0 || height - yMargin <= 0,
+            Log.logIf(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
+            Log.logIf(8, width - xMargin <= 0 || height - yMargin <= 0,
                     "size incompatible with margin:width-xMargin=" + (width - xMargin) + "; height-yMargin=" + (height - yMargin));
             // Frames are resized before re-parsing so the layout uses the new bounds.
             if (currentFrame != null) {
@@ -187,7 +187,7 @@ public class BookViewManager implements Historizable {
         public void updatePage() {
             boolean redraw = historySaving != null && pageStyle != null && parser != null
                     && historySaving.size() > 0;
-            Log.trace("TABLE_FEATURE", "[updatePage] updatePage asked... redraw:" + redraw);
+            Log.logDevFeature("TABLE_FEATURE", "[updatePage] updatePage asked... redraw:" + redraw);
             if (redraw) {
                 navigator.stopPrelayout();
             }
@@ -294,7 +294,7 @@ public class BookViewManager implements Historizable {
          * @param utilities the object
          */
         public void setUtilities(Utilities utilities) {
-            Log.check(8, utilities == null, "utilities is null --> the prelayouting is not enabled");
+            Log.logIf(8, utilities == null, "utilities is null --> the prelayouting is not enabled");
             BookViewManager.this.utilities = utilities;
             if (nextFrame == null && currentFrame != null) {
                 nextFrame = new LayoutedFrame(imageFactory, width, height);
@@ -1422,7 +1422,7 @@ public class BookViewManager implements Historizable {
             pageLoader.writeState(byteStream);
             // The computed size must match the bytes written. An uncounted field would corrupt
             // restores.
-            Log.check(8, byteStream.toByteArray().length != size, "Wrong size");
+            Log.logIf(8, byteStream.toByteArray().length != size, "Wrong size");
             return byteStream.toByteArray();
         }
 
@@ -1631,7 +1631,7 @@ public class BookViewManager implements Historizable {
             if (mbpFile == null) {
                 return null;
             }
-            Log.check(8, highlightColor < 0, "highlightColor must be >= 0");
+            Log.logIf(8, highlightColor < 0, "highlightColor must be >= 0");
             byte[] stackImage;
             try {
                 stackImage = annotations.getAnnotationStackImage();
@@ -1832,7 +1832,7 @@ public class BookViewManager implements Historizable {
          */
         public Thread search(SearchEvents searchEvent, String searchExpression, int direction) {
             navigator.stopPrelayout();
-            Log.check(8, searchEvent == null, "the searchEvent is null");
+            Log.logIf(8, searchEvent == null, "the searchEvent is null");
             if (searchExpression != null && searchExpression.length() > 0) {
                 BookViewManager.this.searchExpression = searchExpression;
                 int fromPosition = historySaving.getPosition();
@@ -2222,7 +2222,7 @@ public class BookViewManager implements Historizable {
         }
 
         public void previousPage() {
-            Log.trace("TABLE_FEATURE", "[previousPage] Previous page asked... Current page begin position:" + currentFrame.getPageBeginPosition() + ". Current page end position:" + currentFrame.getPageIndex());
+            Log.logDevFeature("TABLE_FEATURE", "[previousPage] Previous page asked... Current page begin position:" + currentFrame.getPageBeginPosition() + ". Current page end position:" + currentFrame.getPageIndex());
             if (tableNavigation.hasRowsAbove()) {
                 //Put back the selection at the beginning
                 objectSelection.clearSelection();
@@ -2238,7 +2238,7 @@ public class BookViewManager implements Historizable {
             // More than one history entry means the previous page start is known and can be
             // re-parsed exactly. Otherwise it must be estimated by computePreviousPage.
             if (historySaving.size() > 1) {
-                Log.trace("TABLE_FEATURE", "[previousPage] Known Previous Page");
+                Log.logDevFeature("TABLE_FEATURE", "[previousPage] Known Previous Page");
                 Log.log(1, "keep the current page as next page");
                 currentFrame.clearPage();
                 historySaving.pop();
@@ -2251,7 +2251,7 @@ public class BookViewManager implements Historizable {
         }
 
         public void nextPage() {
-            Log.trace("TABLE_FEATURE", "[nextPage] Next page asked... Current page begin position:" + currentFrame.getPageBeginPosition() + ". Current page begin position:" + currentFrame.getPageIndex());
+            Log.logDevFeature("TABLE_FEATURE", "[nextPage] Next page asked... Current page begin position:" + currentFrame.getPageBeginPosition() + ". Current page begin position:" + currentFrame.getPageIndex());
             if (tableNavigation.hasMoreRows()) {
                 //Put back the selection at the beginning
                 objectSelection.clearSelection();
@@ -2281,11 +2281,11 @@ public class BookViewManager implements Historizable {
             // previousPage can pop back to it.
             if (nextPagePrelayouted && currentFrame.getTagStack() != null && nextFrame != null && nextFrame.getTagStack() != null) {
                 ++pageNumber;
-                Log.trace("TABLE_FEATURE", "[nextPage] Saving the TagStack with Current page end position:" + currentFrame.getPageIndex() + " and TagStack:" + currentFrame.getTagStack().toString());
+                Log.logDevFeature("TABLE_FEATURE", "[nextPage] Saving the TagStack with Current page end position:" + currentFrame.getPageIndex() + " and TagStack:" + currentFrame.getTagStack().toString());
                 try {
                     historySaving.push(currentFrame.getTagStack(), currentFrame.getPageIndex(), pageNumber, parser.saveState(currentFrame.getTagStack(), currentFrame.getPageIndex()));
                 } catch (IOException ex) {
-                    Log.trace("TABLE_FEATURE", "[parseKnownPage] ERROR during history saving: unexpected behaviour !");
+                    Log.logDevFeature("TABLE_FEATURE", "[parseKnownPage] ERROR during history saving: unexpected behaviour !");
                     Log.log(8, "ERROR during history saving: unexpected behaviour !");
                     ex.printStackTrace();
                 }
@@ -2301,12 +2301,12 @@ public class BookViewManager implements Historizable {
                     return;
                 }
 
-                Log.check(4, utilities != null, "strange pNextPage is null");
+                Log.logIf(4, utilities != null, "strange pNextPage is null");
                 ++pageNumber;
                 pageLoader.parseNextPage(false);
             }
             refresh();
-            Log.check(8, position.getSavedPosition() > currentFrame.getPageIndex(),
+            Log.logIf(8, position.getSavedPosition() > currentFrame.getPageIndex(),
                     "previous page position is less than current page end position");
         }
 
@@ -2337,7 +2337,7 @@ public class BookViewManager implements Historizable {
                 Log.log(8, "can't handle gotoPosition since no book was opened");
                 return;
             }
-            Log.check(8, position < 0, "position can't be < 0");
+            Log.logIf(8, position < 0, "position can't be < 0");
             stopPrelayout();
             pageLoader.gotoPosition(position, true, true);
             refresh();
@@ -2350,7 +2350,7 @@ public class BookViewManager implements Historizable {
          * @param userLocation location corresponding to the page that the user want see
          */
         public void gotoUserLocation(int userLocation) {
-            Log.check(8, userLocation < 100, "user Location can't be < 100");
+            Log.logIf(8, userLocation < 100, "user Location can't be < 100");
             navigator.stopPrelayout();
             pageLoader.gotoPosition(fromUserLocation(userLocation), true, true);
             navigator.refresh();
@@ -2529,7 +2529,7 @@ public class BookViewManager implements Historizable {
             // Only one prelayout is queued at a time. It is posted through invokeLater so it
             // starts after the current page has been drawn.
             if (utilities != null && !prelayoutTask.scheduled && book != null && currentFrame != null) {
-                Log.check(8, currentFrame.getTagStack() == null, "tagAndAttributeStack is null --> must not be");
+                Log.logIf(8, currentFrame.getTagStack() == null, "tagAndAttributeStack is null --> must not be");
                 prelayoutTask.scheduled = true;
                 // Launch the prelayouting thread when the current page has been drawn
                 utilities.invokeLater(prelayoutTask);
@@ -2550,10 +2550,10 @@ public class BookViewManager implements Historizable {
                 return;
             }
 
-            Log.check(8, currentFrame.getTagStack() == null, "must not be");
-            Log.check(8, bookItem == null || book == null || parser == null, "Book is not set!");
-            Log.check(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
-            Log.check(8, width - xMargin <= 0 || height - yMargin <= 0,
+            Log.logIf(8, currentFrame.getTagStack() == null, "must not be");
+            Log.logIf(8, bookItem == null || book == null || parser == null, "Book is not set!");
+            Log.logIf(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
+            Log.logIf(8, width - xMargin <= 0 || height - yMargin <= 0,
                     "size incompatible with margin:width-xMargin=" + (width - xMargin) + "; height-yMargin=" + (height - yMargin));
             int pos = parser.current();
             if (pos == 0) {
@@ -2787,7 +2787,7 @@ public class BookViewManager implements Historizable {
                 found = false;
             } else {
                 found = gotoGuideItem(item);
-                Log.check(8, !found, "ERROR in GotoTOC : GuideItem found but not valid!");
+                Log.logIf(8, !found, "ERROR in GotoTOC : GuideItem found but not valid!");
             }
             if (!found) {
                 Log.log(2, "GotoTOC: no guide item --> first page is opened.");
@@ -2885,7 +2885,7 @@ public class BookViewManager implements Historizable {
         }
 
         private boolean gotoGuideItem(GuideItem item) {
-            Log.check(8, item == null, "The guide item is null");
+            Log.logIf(8, item == null, "The guide item is null");
             if (item != null && item.getPosition() != -1) {
                 gotoPosition(item.getPosition(), false, true);
                 return true;
@@ -2903,9 +2903,9 @@ public class BookViewManager implements Historizable {
         }
 
         private void init(boolean opening) throws InvalidBookException {
-            Log.check(8, bookItem == null || book == null || parser == null, "Book is not set!");
-            Log.check(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
-            Log.check(8, width - xMargin <= 0 || height - yMargin <= 0,
+            Log.logIf(8, bookItem == null || book == null || parser == null, "Book is not set!");
+            Log.logIf(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
+            Log.logIf(8, width - xMargin <= 0 || height - yMargin <= 0,
                     "size incompatible with margin:width-xMargin=" + (width - xMargin) + "; height-yMargin=" + (height - yMargin));
             pageNumber = 1;
             initParserAt(0, false, pageStyle);
@@ -2915,9 +2915,9 @@ public class BookViewManager implements Historizable {
         }
 
         protected void openPage(boolean saveState) {
-            Log.check(8, bookItem == null || book == null || parser == null, "Book is not set!");
-            Log.check(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
-            Log.check(8, width - xMargin <= 0 || height - yMargin <= 0,
+            Log.logIf(8, bookItem == null || book == null || parser == null, "Book is not set!");
+            Log.logIf(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
+            Log.logIf(8, width - xMargin <= 0 || height - yMargin <= 0,
                     "size incompatible with margin:width-xMargin=" + (width - xMargin) + "; height-yMargin=" + (height - yMargin));
             if (saveState) {
                 historyManager.saveState();
@@ -2946,9 +2946,9 @@ public class BookViewManager implements Historizable {
          *            looks for an open table in the tag stack before parsing
          */
         private void parseNextPage(boolean restoreTable) {
-            Log.check(8, bookItem == null || book == null || parser == null, "Book is not set!");
-            Log.check(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
-            Log.check(8, width - xMargin <= 0 || height - yMargin <= 0,
+            Log.logIf(8, bookItem == null || book == null || parser == null, "Book is not set!");
+            Log.logIf(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
+            Log.logIf(8, width - xMargin <= 0 || height - yMargin <= 0,
                     "size incompatible with margin:width-xMargin=" + (width - xMargin) + "; height-yMargin=" + (height - yMargin));
             int pos = parser.current();
             if (pos == 0) {
@@ -2959,13 +2959,13 @@ public class BookViewManager implements Historizable {
             if (restoreTable) {
                 lookForTableTag(stack);
             }
-            Log.check(8, stack == null, "TagAndAttributeStack must not be null");
-            Log.trace("TABLE_FEATURE", "[parseNextPage] Saving the TagStack with Current position:" + currentpagePosition + " and TagStack:" + stack.toString());
+            Log.logIf(8, stack == null, "TagAndAttributeStack must not be null");
+            Log.logDevFeature("TABLE_FEATURE", "[parseNextPage] Saving the TagStack with Current position:" + currentpagePosition + " and TagStack:" + stack.toString());
             try {
                 historySaving.push(stack, currentpagePosition, pageNumber,
                         parser.saveState(stack, currentpagePosition));
             } catch (IOException ex) {
-                Log.trace("TABLE_FEATURE", "[parseNextPage] ERROR during history saving: unexpected behaviour !");
+                Log.logDevFeature("TABLE_FEATURE", "[parseNextPage] ERROR during history saving: unexpected behaviour !");
                 Log.log(8, "ERROR during history saving: unexpected behaviour !");
                 ex.printStackTrace();
             }
@@ -2986,8 +2986,8 @@ public class BookViewManager implements Historizable {
             // previous page must be recomputed
             historySaving.clear();
             int currentpagePosition = currentFrame.getPageBeginPosition();
-            Log.check(8, currentpagePosition <= 0, "error ??");
-            Log.trace("TABLE_FEATURE", "[getPreviousPage] Computing unknown previous page. Current page begin position:" + currentpagePosition);
+            Log.logIf(8, currentpagePosition <= 0, "error ??");
+            Log.logDevFeature("TABLE_FEATURE", "[getPreviousPage] Computing unknown previous page. Current page begin position:" + currentpagePosition);
             --pageNumber;
             // With no page number left to decrement, the number is re-estimated from the text
             // offset.
@@ -3011,7 +3011,7 @@ public class BookViewManager implements Historizable {
                 currentPos = findTableFreePosition(currentPos, currentpagePosition);
             }
             Log.log(2, "Previous page search start from position:" + currentPos);
-            Log.trace("TABLE_FEATURE", "[getPreviousPage] Computing unknown previous page. Jumping the parser to the position:" + currentPos);
+            Log.logDevFeature("TABLE_FEATURE", "[getPreviousPage] Computing unknown previous page. Jumping the parser to the position:" + currentPos);
             reinitParserAtPosition(currentPos, true);
             parser.next();
             int currentTag = parser.current();
@@ -3023,7 +3023,7 @@ public class BookViewManager implements Historizable {
             boolean firstDrawnPage = layoutFrame(currentFrame, currentFrame);
             frameConstructor.pageBreakTracker.startTracking();
             searchPosition = -1;
-            Log.trace("TABLE_FEATURE", "[getPreviousPage] Computing unknown previous page. Layouting from @" + currentPos + " to @" + currentpagePosition);
+            Log.logDevFeature("TABLE_FEATURE", "[getPreviousPage] Computing unknown previous page. Layouting from @" + currentPos + " to @" + currentpagePosition);
 
             // Lay out until the current page begin to find where the previous page starts
             createMainFrame(currentTag, firstDrawnPage, -1, stack, currentpagePosition);
@@ -3034,7 +3034,7 @@ public class BookViewManager implements Historizable {
             if (previousStartPos <= bookBeginPosition) {
                 pageNumber = 1;
             }
-            Log.trace("TABLE_FEATURE", "[getPreviousPage] Computing unknown previous page. Previous page begin position:" + previousStartPos);
+            Log.logDevFeature("TABLE_FEATURE", "[getPreviousPage] Computing unknown previous page. Previous page begin position:" + previousStartPos);
             displayableFrame.setFrame(currentFrame);
             currentPageAnnotations = null;
             layout.updateAnnotations();
@@ -3216,10 +3216,10 @@ public class BookViewManager implements Historizable {
             if (limit < 0) {
                 limit = Integer.MAX_VALUE;
             }
-            Log.check(8, bookItem == null || book == null || parser == null, "Book is not set!");
-            Log.check(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
+            Log.logIf(8, bookItem == null || book == null || parser == null, "Book is not set!");
+            Log.logIf(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
             if (width > 0 && height > 0) {
-                Log.check(8, width - xMargin <= 0 || height - yMargin <= 0,
+                Log.logIf(8, width - xMargin <= 0 || height - yMargin <= 0,
                         "size incompatible with margin:width-xMargin=" + (width - xMargin) + "; height-yMargin=" + (height - yMargin));
                 Log.log(2, "CreateMainFrame and parser is at position:" + parser.getPosition());
                 int currentTag = tagDescriptor;
@@ -3239,7 +3239,7 @@ public class BookViewManager implements Historizable {
                         case 5: {
                             StyleDescriptor fs = parser.getStyle();
                             StrDescriptor str = parser.getText();
-                            Log.check(8, str.length > 0 && str.charAt(0) == '\u200c' && currentTag != 5,
+                            Log.logIf(8, str.length > 0 && str.charAt(0) == '\u200c' && currentTag != 5,
                                     "ZWNJ must be a break text");
                             // ZWNJ-prefixed or empty text adds no element and is treated as a
                             // break character.
@@ -3325,20 +3325,20 @@ public class BookViewManager implements Historizable {
                                 // saved stack and the parser reseeks to the table end with the
                                 // restored stacks.
                                 if (tablePosition > -1) {
-                                    Log.trace("TABLE_FEATURE", "[createMainFrame] Table tag:" + tagType + " encountered. Table @" + currentPosition + " already parsed. Taking the parser at the end of the table:" + tablePosition);
-                                    Log.trace("TABLE_FEATURE", "[createMainFrame] Looking inside the TagStack for an opening <table> tag:" + savedTAAS.toString() + "");
+                                    Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] Table tag:" + tagType + " encountered. Table @" + currentPosition + " already parsed. Taking the parser at the end of the table:" + tablePosition);
+                                    Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] Looking inside the TagStack for an opening <table> tag:" + savedTAAS.toString() + "");
                                     for (int k = 0; k < savedTAAS.size(); k++) {
                                         if (savedTAAS.getTag(k) == 44) {
-                                            Log.check(8, frameConstructor.tableController.getTableBegin() != savedTAAS.getPosition(k),
+                                            Log.logIf(8, frameConstructor.tableController.getTableBegin() != savedTAAS.getPosition(k),
                                                     "Tag table encountered but isn't the right one since the begenning position doesn't correspond");
                                             if (k - 1 < 0) {
-                                                Log.trace("TABLE_FEATURE", "[createMainFrame] ERROR, the TagAndAttributeStack seems to be wrong, unexpected behaviour");
+                                                Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] ERROR, the TagAndAttributeStack seems to be wrong, unexpected behaviour");
                                                 Log.log(8, "The TagAndAttribute Stack seems to be wrong, unexpected behaviour");
                                                 savedTAAS.truncate(0);
                                             } else {
                                                 savedTAAS.truncate(k - 1);
                                             }
-                                            Log.trace("TABLE_FEATURE", "[createMainFrame] Tag table found @" + k + ": removing it. New TagStack:" + savedTAAS.toString());
+                                            Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] Tag table found @" + k + ": removing it. New TagStack:" + savedTAAS.toString());
                                         }
                                     }
                                     TagStack tagStack = new TagStack();
@@ -3390,27 +3390,27 @@ public class BookViewManager implements Historizable {
                     if (frameConstructor.tableController.isInTable() && frameConstructor.tableController.exceedsLimit()) {
                         int tableId = frameConstructor.tableController.getTableId();
                         int pageBeginPosition = currentFrame.getPageBeginPosition();
-                        Log.trace("TABLE_FEATURE", "[createMainFrame] Table begin position @" + tableId + " page begin position @" + pageBeginPosition);
+                        Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] Table begin position @" + tableId + " page begin position @" + pageBeginPosition);
                         int offset;
                         if (currentFrame.getPageBeginPosition() < tableId) {
                             offset = tableId;
-                            Log.trace("TABLE_FEATURE", "[createMainFrame] The parser will be taken to the beginning of table @" + tableId);
+                            Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] The parser will be taken to the beginning of table @" + tableId);
                         } else {
                             offset = currentFrame.getPageBeginPosition();
-                            Log.trace("TABLE_FEATURE", "[createMainFrame] The parser will be taken to the beginning of page @" + offset);
+                            Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] The parser will be taken to the beginning of page @" + offset);
                         }
                         // Remove the tag table from the tag stack
                         for (int k = 0; k < savedTAAS.size(); k++) {
                             int tablePosition = savedTAAS.getPosition(k);
                             if (savedTAAS.getTag(k) == 44 && tableId == tablePosition) {
                                 if (k - 1 < 0) {
-                                    Log.trace("TABLE_FEATURE", "[createMainFrame] ERROR, the TagAndAttributeStack seems to be wrong, unexpected behaviour");
+                                    Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] ERROR, the TagAndAttributeStack seems to be wrong, unexpected behaviour");
                                     Log.log(8, "The TagAndAttribute Stack seems to be wrong, unexpected behaviour");
                                     savedTAAS.truncate(0);
                                 } else {
                                     savedTAAS.truncate(k - 1);
                                 }
-                                Log.trace("TABLE_FEATURE", "[createMainFrame] Tag table found @" + k + ": removing it. New TagStack:" + savedTAAS.toString());
+                                Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] Tag table found @" + k + ": removing it. New TagStack:" + savedTAAS.toString());
                             }
                         }
                         TagStack tagStack = new TagStack();
@@ -3419,7 +3419,7 @@ public class BookViewManager implements Historizable {
                         savedTAAS.restore(tagStack, styleStack, pageStyle, associatedActiveArea);
                         savedTAAS.removeBottom();
                         initParser(offset, savedTAAS.getNeutralizePosition(), pageStyle, tagStack, styleStack);
-                        Log.trace("TABLE_FEATURE", "[createMainFrame] A table which exceed the limit was encountered table id:"
+                        Log.logDevFeature("TABLE_FEATURE", "[createMainFrame] A table which exceed the limit was encountered table id:"
                             + tableId + ". The parser was initialized @" + offset);
                         frameConstructor.tableController.endTable();
                         if (parser instanceof HTMLEBookParser) {
@@ -3613,7 +3613,7 @@ public class BookViewManager implements Historizable {
          *            the old page must be saved in the history
          */
         void gotoPosition(int position, boolean recover, boolean saveState) {
-            Log.check(4, position < 0, "must not be but catched");
+            Log.logIf(4, position < 0, "must not be but catched");
             if (position < bookBeginPosition) {
                 position = bookBeginPosition;
             }
@@ -3634,11 +3634,11 @@ public class BookViewManager implements Historizable {
                 if (unknownPageLimiter.getUnknownPageCount() > 0) {
                     position2 = findTableFreePosition(position2, position);
                 }
-                Log.trace("TABLE_FEATURE", "[gotoPosition] GoToLocation with recovery. To position:"
+                Log.logDevFeature("TABLE_FEATURE", "[gotoPosition] GoToLocation with recovery. To position:"
                         + position + ". Recovering position:" + position2);
                 initParserAtPosition(position2, position);
             } else {
-                Log.trace("TABLE_FEATURE", "[gotoPosition] GoToLocation without recovery. To position:" + position);
+                Log.logDevFeature("TABLE_FEATURE", "[gotoPosition] GoToLocation without recovery. To position:" + position);
                 reinitParserAtPosition(position, recover);
             }
 
@@ -3659,7 +3659,7 @@ public class BookViewManager implements Historizable {
         private void openAnnotation(AnnotationItem annotation) {
             historyManager.saveState();
             int position = annotation.getPosition();
-            Log.trace("TABLE_FEATURE", "[openAnnotation] Open annotation. So restoring tagStack. Annotation position:" + position);
+            Log.logDevFeature("TABLE_FEATURE", "[openAnnotation] Open annotation. So restoring tagStack. Annotation position:" + position);
             if (pageLoader.restoreStateFromStack(new ByteArrayInputStream(
                     mbpFile.getAnnotationContent(annotation)), annotation.getPosition(),
                     annotation.getPageNumber())) {
@@ -3679,7 +3679,7 @@ public class BookViewManager implements Historizable {
             // initPosition does not land inside a table, shown by token 8. It stops at the book
             // begin. Multi-jump mode applies only for the first getUnknownPageCount attempts.
             int count = 0;
-            Log.trace("TABLE_FEATURE", "[initParserAtPosition] findTableFreePosition - firstPosition @" + firstPosition + " initPosition @" + initPosition);
+            Log.logDevFeature("TABLE_FEATURE", "[initParserAtPosition] findTableFreePosition - firstPosition @" + firstPosition + " initPosition @" + initPosition);
             boolean tableFound;
             do {
                 reinitParserAtPosition(firstPosition, true);
@@ -3698,7 +3698,7 @@ public class BookViewManager implements Historizable {
                             // soon as the size is exceeded.
                             if (tableStart > -1 && tableLimiter.exceedsLimit(parser.getPosition() - tableStart)
                                     && parser instanceof HTMLEBookParser) {
-                                Log.trace("TABLE_FEATURE",
+                                Log.logDevFeature("TABLE_FEATURE",
                                         "[findTableFreePosition]A table which exceed the limit was found (ID:" + tableStart
                                         + ") during step 0. Adding it in the table to flatten array !");
                                 ((HTMLEBookParser) parser).flattenTable(tableStart);
@@ -3718,7 +3718,7 @@ public class BookViewManager implements Historizable {
                             }
                             if (tableStart > -1 && tableLimiter.exceedsLimit(parser.getPosition() - tableStart)
                                     && parser instanceof HTMLEBookParser) {
-                                Log.trace("TABLE_FEATURE",
+                                Log.logDevFeature("TABLE_FEATURE",
                                         "[findTableFreePosition]A table which exceed the limit was found (ID:" + tableStart
                                         + ") during step 0. Adding it in the table to flatten array !");
                                 ((HTMLEBookParser) parser).flattenTable(tableStart);
@@ -3727,7 +3727,7 @@ public class BookViewManager implements Historizable {
                             break;
                         }
                         case 8:
-                            Log.verify(count < unknownPageLimiter.getUnknownPageCount(), "must be in multiJumpTableMode !!!");
+                            Log.checkCondition(count < unknownPageLimiter.getUnknownPageCount(), "must be in multiJumpTableMode !!!");
                             tableFound = true;
                             parsing = false;
                             break;
@@ -3760,7 +3760,7 @@ public class BookViewManager implements Historizable {
                 Log.log(4, "[findTableFreePosition] A table free position was found before the book begin position: should not happen !");
                 firstPosition = bookBeginPosition;
             }
-            Log.trace("TABLE_FEATURE", "[findTableFreePosition] Table free position @" + firstPosition + ". To find it " + count + " backward jump was made");
+            Log.logDevFeature("TABLE_FEATURE", "[findTableFreePosition] Table free position @" + firstPosition + ". To find it " + count + " backward jump was made");
             return firstPosition;
         }
 
@@ -3770,7 +3770,7 @@ public class BookViewManager implements Historizable {
          */
         private void initParserAtPosition(int firstPosition, int initPosition) {
             frameConstructor.clearAreas();
-            Log.trace("TABLE_FEATURE", "[initParserAtPosition] InitParserAtPosition - firstPosition @" + firstPosition + " initPosition @" + initPosition);
+            Log.logDevFeature("TABLE_FEATURE", "[initParserAtPosition] InitParserAtPosition - firstPosition @" + firstPosition + " initPosition @" + initPosition);
             reinitParserAtPosition(firstPosition, true);
             TagAndAttributeStack newStack = currentFrame.getTagStack();
             boolean parsing = parser.getPosition() < initPosition;
@@ -3830,7 +3830,7 @@ public class BookViewManager implements Historizable {
                     }
                 }
             }
-            Log.trace("TABLE_FEATURE", "[initParserAtPosition] InitParserAtPosition - Current page begin position @" + currentPagePosition);
+            Log.logDevFeature("TABLE_FEATURE", "[initParserAtPosition] InitParserAtPosition - Current page begin position @" + currentPagePosition);
 
             List<LayoutElement> listActivearea = new ArrayList<>();
             listActivearea.add(new BreakElement(6,
@@ -3857,7 +3857,7 @@ public class BookViewManager implements Historizable {
         private int lookForTableTag(TagAndAttributeStack stack) {
             int tablePosition = -1;
             boolean found = false;
-            Log.trace("TABLE_FEATURE", "[lookForTableTag] Looking for <table> tag in the tagStack");
+            Log.logDevFeature("TABLE_FEATURE", "[lookForTableTag] Looking for <table> tag in the tagStack");
             int i = 0;
             while (i < stack.size()) {
                 if (stack.getTag(i) != 44) {
@@ -3866,14 +3866,14 @@ public class BookViewManager implements Historizable {
                 }
                 tablePosition = stack.getPosition(i);
                 AttributeStack attributeStack = stack.getAttributes(i);
-                Log.trace("TABLE_FEATURE", "[lookForTableTag] Tag <table> found @" + tablePosition);
+                Log.logDevFeature("TABLE_FEATURE", "[lookForTableTag] Tag <table> found @" + tablePosition);
                 // A table with no recorded end has not been laid out yet, so it is opened fresh.
                 // Otherwise it is marked as already parsed.
                 if (frameConstructor.tableController.getTableEnd(tablePosition) == -1) {
-                    Log.trace("TABLE_FEATURE", "[lookForTableTag] Table @" + tablePosition + " was NOT already parsed so creating a new table...");
+                    Log.logDevFeature("TABLE_FEATURE", "[lookForTableTag] Table @" + tablePosition + " was NOT already parsed so creating a new table...");
                     frameConstructor.tableController.openTable(44, false, false, attributeStack, tablePosition);
                 } else {
-                    Log.trace("TABLE_FEATURE", "[lookForTableTag] Table @" + tablePosition + " was already parsed");
+                    Log.logDevFeature("TABLE_FEATURE", "[lookForTableTag] Table @" + tablePosition + " was already parsed");
                     frameConstructor.tableController.markAlreadyParsed();
                 }
                 found = true;
@@ -3883,14 +3883,14 @@ public class BookViewManager implements Historizable {
                 // The stack is cut at the table tag and the parser restarts at the table begin,
                 // because a table must be laid out from its start.
                 stack.truncate(i);
-                Log.trace("TABLE_FEATURE", "[lookForTableTag] Returning the TagStack to the position:" + i + ". New TagStack contains:" + stack.toString());
+                Log.logDevFeature("TABLE_FEATURE", "[lookForTableTag] Returning the TagStack to the position:" + i + ". New TagStack contains:" + stack.toString());
                 TagStack tagStack = new TagStack();
                 StyleStack styleStack = new StyleStack();
                 ActiveArea[] associatedActiveArea = new ActiveArea[1];
                 stack.restore(tagStack, styleStack, pageStyle, associatedActiveArea);
                 stack.removeBottom();
                 int neutralizePosition = stack.getNeutralizePosition();
-                Log.trace("TABLE_FEATURE", "[lookForTableTag] Taking the parser @" + tablePosition + " with neutralizeStackPosition:" + neutralizePosition);
+                Log.logDevFeature("TABLE_FEATURE", "[lookForTableTag] Taking the parser @" + tablePosition + " with neutralizeStackPosition:" + neutralizePosition);
                 initParser(tablePosition, neutralizePosition, pageStyle, tagStack, styleStack);
             }
             return tablePosition;
@@ -3908,7 +3908,7 @@ public class BookViewManager implements Historizable {
             TagAndAttributeStack newStack = new TagAndAttributeStack();
             // A fresh stack starts with a single body tag, type 2, at position 0.
             newStack.pushTag((short) 2, new AttributeStack(), 0);
-            Log.trace("TABLE_FEATURE", "[initParserAtPosition(int, bool)] Current page reinit - Current page begin position:" + position + ". Parser end position:" + parserPosition);
+            Log.logDevFeature("TABLE_FEATURE", "[initParserAtPosition(int, bool)] Current page reinit - Current page begin position:" + position + ". Parser end position:" + parserPosition);
             currentFrame.initPage(new LayoutElement[]{new BreakElement(6, parser.getStyle().getProperties(), position)},
                     parserPosition, newStack);
         }
@@ -3929,7 +3929,7 @@ public class BookViewManager implements Historizable {
          */
         private void parseKnownPage(int pageNumber, TagAndAttributeStack savedTAAS, int currentPagePosition,
                 boolean saveState, int limit) {
-            Log.check(8, savedTAAS == null || pageStyle == null || parser == null, "ERROR");
+            Log.logIf(8, savedTAAS == null || pageStyle == null || parser == null, "ERROR");
 
             BookViewManager.this.pageNumber = pageNumber;
 
@@ -3941,16 +3941,16 @@ public class BookViewManager implements Historizable {
 
             TagAndAttributeStack restoredTAAS = new TagAndAttributeStack(savedTAAS);
 
-            Log.trace("TABLE_FEATURE", "[parseKnownPage] Restoring page begin position:" + currentPagePosition);
+            Log.logDevFeature("TABLE_FEATURE", "[parseKnownPage] Restoring page begin position:" + currentPagePosition);
 
             // If the saved stack is inside a table, parsing starts at the table begin while the
             // page begin position stays as saved.
             int tableDescriptor = lookForTableTag(restoredTAAS);
             if (tableDescriptor >= 0) {
-                Log.trace("TABLE_FEATURE", "[parseKnownPage] Table found in the previous page. Table begin position:" + tableDescriptor);
+                Log.logDevFeature("TABLE_FEATURE", "[parseKnownPage] Table found in the previous page. Table begin position:" + tableDescriptor);
                 parserStartPosition = tableDescriptor;
             }
-            Log.trace("TABLE_FEATURE", "[parseKnownPage] Parser begin position:" + parserStartPosition + ". Restoring page begin position:" + currentPagePosition);
+            Log.logDevFeature("TABLE_FEATURE", "[parseKnownPage] Parser begin position:" + parserStartPosition + ". Restoring page begin position:" + currentPagePosition);
 
             // Setup the parser with the tag stacks and style properties
             restoredTAAS.restore(tagStack, styleStack, pageStyle,
@@ -3970,7 +3970,7 @@ public class BookViewManager implements Historizable {
             } else {
                 elementToInit = new LayoutElement[1];
             }
-            Log.trace("TABLE_FEATURE", "[parseKnownPage] Adding Previous PAGE_BEGIN with position:" + currentPagePosition);
+            Log.logDevFeature("TABLE_FEATURE", "[parseKnownPage] Adding Previous PAGE_BEGIN with position:" + currentPagePosition);
             elementToInit[0] = new BreakElement(6,
                     parser.getStyle().getProperties(),
                     currentPagePosition);
@@ -3983,11 +3983,11 @@ public class BookViewManager implements Historizable {
 
             if (saveState) {
                 historySaving.clear();
-                Log.trace("TABLE_FEATURE", "[parseKnownPage] Saving the TagStack with Current page position:" + currentPagePosition + " with TagStack:" + savedTAAS.toString() + " and page number:" + pageNumber);
+                Log.logDevFeature("TABLE_FEATURE", "[parseKnownPage] Saving the TagStack with Current page position:" + currentPagePosition + " with TagStack:" + savedTAAS.toString() + " and page number:" + pageNumber);
                 try {
                     historySaving.push(savedTAAS, currentPagePosition, pageNumber, parser.saveState(savedTAAS, currentPagePosition));
                 } catch (IOException ex) {
-                    Log.trace("TABLE_FEATURE", "[parseKnownPage] ERROR during history saving: unexpected behaviour !");
+                    Log.logDevFeature("TABLE_FEATURE", "[parseKnownPage] ERROR during history saving: unexpected behaviour !");
                     Log.log(8, "ERROR during history saving: unexpected behaviour !");
                     ex.printStackTrace();
                 }
@@ -4011,15 +4011,15 @@ public class BookViewManager implements Historizable {
             if (mbpFile == null) {
                 return false;
             }
-            Log.check(8, bookItem == null || book == null || parser == null, "Book is not set!");
-            Log.check(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
-            Log.check(8, width - xMargin <= 0 || height - yMargin <= 0,
+            Log.logIf(8, bookItem == null || book == null || parser == null, "Book is not set!");
+            Log.logIf(8, width <= 0 || height <= 0, "size invalid:width=" + width + "; height=" + height);
+            Log.logIf(8, width - xMargin <= 0 || height - yMargin <= 0,
                     "size incompatible with margin:width-xMargin=" + (width - xMargin) + "; height-yMargin=" + (height - yMargin));
             byte[] data;
             if ((data = mbpFile.getTextBlock()) == null) {
                 return false;
             }
-            Log.trace("TABLE_FEATURE", "[restoreClosedPage] Restoring closed page");
+            Log.logDevFeature("TABLE_FEATURE", "[restoreClosedPage] Restoring closed page");
             if (!pageLoader.restoreStateFromStack(
                     new ByteArrayInputStream(data),
                     mbpFile.getFirstValue(), mbpFile.getSecondValue())) {
@@ -4130,7 +4130,7 @@ public class BookViewManager implements Historizable {
                         - (focusLength << 2) - recordNameLenth
                         - fingerPrintLength - 36];
                 iStream.readFully(stackData);
-                Log.check(8, iStream.available() != 0, "must not be; restoreStateFromStack");
+                Log.logIf(8, iStream.available() != 0, "must not be; restoreStateFromStack");
                 savedTAAS = new TagAndAttributeStack(stackData);
             } catch (Exception ex) {
                 Log.log(8, "READ ERROR", ex);
@@ -4141,7 +4141,7 @@ public class BookViewManager implements Historizable {
             } catch (IOException ex) {
                 Log.log(8, "parser error", ex);
             }
-            Log.trace("TABLE_FEATURE", "[restoreStateFromStack] Restoring state from Tag Stack:" + savedTAAS.toString() + " @ position:" + startPosition);
+            Log.logDevFeature("TABLE_FEATURE", "[restoreStateFromStack] Restoring state from Tag Stack:" + savedTAAS.toString() + " @ position:" + startPosition);
             parseKnownPage(pageNumber, savedTAAS, startPosition, true, positionLimit);
             return true;
         }
@@ -4223,18 +4223,18 @@ public class BookViewManager implements Historizable {
             ImageFactory imageFactory, Security security,
             ApplicationCommands applicationCommands,
             HistoryManager historyManager) {
-        Log.check(8, factory == null || fontFactory == null
+        Log.logIf(8, factory == null || fontFactory == null
                 || imageFactory == null || security == null,
                 "A factory is not defined!\n\tpdbFactory:" + factory
                 + "\n\tfontFactory" + fontFactory + "\n\timageFactory"
                 + imageFactory + "\n\tsecurity" + security
                 + "\n\thistoryManager" + historyManager);
 
-        Log.check(4, historyManager == null,
+        Log.logIf(4, historyManager == null,
                 "History Manager is not set. Default will be used and the UI won't have access to it."
                 + historyManager);
 
-        Log.check(4, applicationCommands == null,
+        Log.logIf(4, applicationCommands == null,
                 "Application commands is not set. Warning: Manual application commands are now deprecated!"
                 + applicationCommands);
 
@@ -4328,7 +4328,7 @@ public class BookViewManager implements Historizable {
      */
     protected void openBook(BookItem bookItem) throws InvalidBookException {
         try{
-            Log.trace("TABLE_FEATURE", "[openBook] Opening eBook...");
+            Log.logDevFeature("TABLE_FEATURE", "[openBook] Opening eBook...");
             this.bookItem = bookItem;
             book = new EBook(bookItem.getIdentifier(), getPdbFactory(), getSecurity());
             mbpFile = null;
@@ -4517,7 +4517,7 @@ public class BookViewManager implements Historizable {
      * @param saveBookMark saves the current position before
      */
     public void releaseBook(boolean saveBookMark) {
-        Log.trace("TABLE_FEATURE", "[closeBook] Closing eBook...");
+        Log.logDevFeature("TABLE_FEATURE", "[closeBook] Closing eBook...");
         navigator.stopPrelayout();
         if (saveBookMark) {
             saveCurrentPosition();
@@ -4590,7 +4590,7 @@ public class BookViewManager implements Historizable {
     }
 
     @Override
-    public void restoreState(InputStream in) throws IOException, RestoreStateException {
+    public void restore(InputStream in) throws IOException, RestoreStateException {
         navigator.stopPrelayout();
         DataInputStream stream = new DataInputStream(in);
         try {
@@ -4604,7 +4604,7 @@ public class BookViewManager implements Historizable {
     }
 
     @Override
-    public void saveState(OutputStream out) throws IOException {
+    public void save(OutputStream out) throws IOException {
         new DataOutputStream(out).writeUTF(bookItem.getIdentifier());
         pageLoader.saveState(out);
     }

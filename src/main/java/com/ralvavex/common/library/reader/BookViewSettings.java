@@ -144,7 +144,7 @@ public class BookViewSettings {
     /**
      * The field order here must mirror write() exactly.
      */
-    public void readSettings(DataInputStream in) throws EOFException, IOException {
+    public void read(DataInputStream in) throws EOFException, IOException {
         int bytesCount = in.readInt(); // Total length to read in bytes
         byte[] settings = new byte[bytesCount];
         in.readFully(settings);
@@ -176,7 +176,7 @@ public class BookViewSettings {
 
     public void write(DataOutputStream out) throws IOException {
         if (fontName != null) {
-            // Must match the check in readSettings. writeChars emits 2 bytes per char.
+            // Must match the check in read. writeChars emits 2 bytes per char.
             out.writeInt((fontName.length() << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4);
             out.writeInt(fontName.length()); // write the string length
             out.writeChars(fontName); // write the string

@@ -1226,7 +1226,7 @@ class DisplayableFrame {
                             }
                         } else {
                             ygroup = end;
-                            Log.assertCondition(8,
+                            Log.checkCondition(
                                     iAnchor < page.anchorAreas.size() - 1,
                                     "error");
                         }
@@ -1245,9 +1245,9 @@ class DisplayableFrame {
                     Vector tableRuns = te.getVisibleTexts();
                     Vector tableLines = te.getVisibleLines();
                     Vector tableSpans = te.getVisibleItems();
-                    VectorUtils.appendAll(runs, tableRuns);
-                    VectorUtils.appendAll(lineInfos, tableLines);
-                    VectorUtils.appendAll(activeSpans, tableSpans);
+                    VectorUtils.addAll(runs, tableRuns);
+                    VectorUtils.addAll(lineInfos, tableLines);
+                    VectorUtils.addAll(activeSpans, tableSpans);
                     lineIndex += tableLines.size();
                 }
 

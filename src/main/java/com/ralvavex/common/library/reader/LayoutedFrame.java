@@ -599,7 +599,7 @@ public class LayoutedFrame {
     for (int decoIndex = 0; decoIndex < aVector.size(); decoIndex++) {
       IntTriple aTriple = (IntTriple)aVector.elementAt(decoIndex);
       int firstPos = aTriple.getFirst(), lastPos = aTriple.getSecond(), firstDisplayable = -1, lastDisplayable = 0, pos1 = 0, pos2 = 0;
-      Log.assertTrue(firstDisplayable <= -1,"error deco begin > end");
+      Log.checkCondition(firstDisplayable <= -1,"error deco begin > end");
       int index = 0;
       for (index = 0; index < nbElements; index++) {
         LayoutElement le = (LayoutElement)elements.elementAt(index);
@@ -706,7 +706,7 @@ public class LayoutedFrame {
       index--;
       yn = (((ActiveArea)elements.elementAt(index)).getEnd() == -1) && (((ActiveArea)elements.elementAt(index)).getPageNumber() == pageIndex);
     }
-    Log.assertTrue(index >= 0,"No Non Ended area --> internal bug");
+    Log.checkCondition(index >= 0,"No Non Ended area --> internal bug");
     if (!yn) {
       return null;
     } else {

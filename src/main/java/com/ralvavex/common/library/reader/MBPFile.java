@@ -66,7 +66,7 @@ public class MBPFile extends AnnotationManager {
     }
 
     public MBPFile(PDBFactory factory, String mobiName, String identifier, int randomID) {
-        this(factory, factory.resolvePath(mobiName), randomID, identifier);
+        this(factory, factory.getDatabaseType(mobiName), randomID, identifier);
     }
 
     private boolean checkHeader(int expectedRandomID) {

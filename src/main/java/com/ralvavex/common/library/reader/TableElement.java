@@ -57,7 +57,7 @@ public class TableElement extends LayoutElement {
         // Get the index of the line of the first line displayed on this screen.
 		firstLineDisplayedIndex=this.layout.getLineIndexAt(previousPageBegin);
 
-		Log.logFeature("TABLE_FEATURE","[TableElement] Creating new TableElt("+hashCode()+") with \"previous page begin\" position:"+previousPageBegin+" availableWidth:"+pFirstLineX+" availableHeight:"+pFirstLineY);
+		Log.logDevFeature("TABLE_FEATURE","[TableElement] Creating new TableElt("+hashCode()+") with \"previous page begin\" position:"+previousPageBegin+" availableWidth:"+pFirstLineX+" availableHeight:"+pFirstLineY);
         
         // Set the available width in the table layout
         this.layout.setAvailableWidth(pFirstLineX);
@@ -95,11 +95,11 @@ public class TableElement extends LayoutElement {
 	    	//indicate the absence of displayed line
 	    	firstLineDisplayedIndex=-1;
 	    	movedToNextScreen=true;
-	    	Log.logFeature("TABLE_FEATURE","[TableElement] available screen size:"+pFirstLineY+" max screen size:"+(screenMaxY-screenMinY)+" first line height:"+height);
-	    	Log.logFeature("TABLE_FEATURE","[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
+	    	Log.logDevFeature("TABLE_FEATURE","[TableElement] available screen size:"+pFirstLineY+" max screen size:"+(screenMaxY-screenMinY)+" first line height:"+height);
+	    	Log.logDevFeature("TABLE_FEATURE","[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
 	    }
 	               
-        Log.logFeature("TABLE_FEATURE","[TableElement] new TableElt("+hashCode()+") created. Width:"+getWidth()+". Height:"+getHeight());
+        Log.logDevFeature("TABLE_FEATURE","[TableElement] new TableElt("+hashCode()+") created. Width:"+getWidth()+". Height:"+getHeight());
 			}
 			
     /**
@@ -145,7 +145,7 @@ public class TableElement extends LayoutElement {
 		// A copy starts with the flag cleared even if the source was moved to the next screen.
 		movedToNextScreen=false;
 		
-		Log.logFeature("TABLE_FEATURE", "[TableElement] Copying TableElt("+previousLayout.hashCode()+") into TableElt("+hashCode()+")" +
+		Log.logDevFeature("TABLE_FEATURE", "[TableElement] Copying TableElt("+previousLayout.hashCode()+") into TableElt("+hashCode()+")" +
 			" with \"previous page begin\" position:"+pBegin+" availableHeight:"+pHeight+
 			" inherited localDrawOffsetX:"+localDrawOffsetX+
 			" inherited localDrawOffsetY:"+localDrawOffsetY+
@@ -174,7 +174,7 @@ public class TableElement extends LayoutElement {
 	        }
 	    }
 
-        Log.logFeature("TABLE_FEATURE","[TableElement] TableElt("+previousLayout.hashCode()+") copyed into TableElt("+hashCode()+"). Width:"+getWidth()+". Height:"+getHeight());
+        Log.logDevFeature("TABLE_FEATURE","[TableElement] TableElt("+previousLayout.hashCode()+") copyed into TableElt("+hashCode()+"). Width:"+getWidth()+". Height:"+getHeight());
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class TableElement extends LayoutElement {
 
 	@Override
 	public void draw(Graphics g, int pOffsetX, int pOffsetY) {
-	    Log.logFeature("TABLE_FEATURE","[draw] drawing tableElt("+hashCode()+") getX()+offsetX:"+(getX()+pOffsetX)+" getY()+offsetY:"+(getY()+pOffsetY)+" localDrawOffsetX:"+localDrawOffsetX+" localDrawOffsetY:"+localDrawOffsetY +
+	    Log.logDevFeature("TABLE_FEATURE","[draw] drawing tableElt("+hashCode()+") getX()+offsetX:"+(getX()+pOffsetX)+" getY()+offsetY:"+(getY()+pOffsetY)+" localDrawOffsetX:"+localDrawOffsetX+" localDrawOffsetY:"+localDrawOffsetY +
 	    		" pScreenMinX:"+screenMinX+" pScreenMinY:"+screenMinY + " pScreenMaxX:"+screenMaxX+" pScreenMaxY:"+screenMaxY );
 	    int current = layout.drawLines(g, getX()+pOffsetX, getY()+pOffsetY,
 									localDrawOffsetX, localDrawOffsetY,
@@ -325,7 +325,7 @@ public class TableElement extends LayoutElement {
 	 * Compute the Visible Area of the Table Element from the local Drawing Offsets
 	 */
 	public void computeVisibleArea(int pHeightAvailable) {
-        Log.logFeature("TABLE_FEATURE","[TableElement] Computing the Visible Area of the TableElt("+hashCode()+"). Max height available:"+pHeightAvailable+". \"Previous page begin\" position:"+previousPageBegin);
+        Log.logDevFeature("TABLE_FEATURE","[TableElement] Computing the Visible Area of the TableElt("+hashCode()+"). Max height available:"+pHeightAvailable+". \"Previous page begin\" position:"+previousPageBegin);
 
         // Screen height is screenMaxY - screenMinY, for example 800 - 0 = 800 when min is 0.
         int height=this.layout.getNonFittingFirstLineHeight(screenMaxY-screenMinY, pHeightAvailable);
@@ -336,8 +336,8 @@ public class TableElement extends LayoutElement {
 	    	//the element ends at the start of the first line
 	    	this.setTextPosition(layout.getLineStartPosition(0));
 	    	movedToNextScreen=true;
-	    	Log.logFeature("TABLE_FEATURE","[TableElement] computeVisibleArea: available screen size:"+pHeightAvailable+" max screen size:"+(screenMaxY-screenMinY)+" first line height:"+height);
-	    	Log.logFeature("TABLE_FEATURE","[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
+	    	Log.logDevFeature("TABLE_FEATURE","[TableElement] computeVisibleArea: available screen size:"+pHeightAvailable+" max screen size:"+(screenMaxY-screenMinY)+" first line height:"+height);
+	    	Log.logDevFeature("TABLE_FEATURE","[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
 	    } else {
 	    
 	        // Get the index of the line just before the first line displayed in the visible area.
@@ -377,8 +377,8 @@ public class TableElement extends LayoutElement {
 	        // page continues.
 	        setTextPosition(lposition);
 
-	        Log.logFeature("TABLE_FEATURE","[TableElement] Visible Area of the TableElet("+hashCode()+") Computed...");
-	        Log.logFeature("TABLE_FEATURE","[TableElement] First line displayed:" + firstLineDisplayedIndex+ ". Last line displayed:"+lastLineDisplayedIndex+". Last position:"+lposition+". TableElement height:"+lheight);
+	        Log.logDevFeature("TABLE_FEATURE","[TableElement] Visible Area of the TableElet("+hashCode()+") Computed...");
+	        Log.logDevFeature("TABLE_FEATURE","[TableElement] First line displayed:" + firstLineDisplayedIndex+ ". Last line displayed:"+lastLineDisplayedIndex+". Last position:"+lposition+". TableElement height:"+lheight);
 	    }
 	}
 
@@ -387,7 +387,7 @@ public class TableElement extends LayoutElement {
 	 * @param pOffset
 	 */
 	public void setLocalDrawOffsetY(int pOffset) {
-        Log.logFeature("TABLE_FEATURE","[TableElement] Update of the DrawOffsetY of the TableElt("+hashCode()+") to the following value:"+pOffset);
+        Log.logDevFeature("TABLE_FEATURE","[TableElement] Update of the DrawOffsetY of the TableElt("+hashCode()+") to the following value:"+pOffset);
         localDrawOffsetY = pOffset;
 	}
 
@@ -396,7 +396,7 @@ public class TableElement extends LayoutElement {
      * @param pOffset
      */
     public void setLocalDrawOffsetX(int pOffset) {
-        Log.logFeature("TABLE_FEATURE","[TableElement] Update of the DrawOffsetX of the TableElt("+hashCode()+") to the following value:"+pOffset);
+        Log.logDevFeature("TABLE_FEATURE","[TableElement] Update of the DrawOffsetX of the TableElt("+hashCode()+") to the following value:"+pOffset);
         localDrawOffsetX = pOffset;
     }
 	
@@ -489,8 +489,8 @@ public class TableElement extends LayoutElement {
         // Works on a new stack built from the layout's stack, so removals do not touch the
         // layout's tags.
         TagAndAttributeStack displayStack = new TagAndAttributeStack(layout.getTagStack());
-        Log.logFeature("TABLE_FEATURE", "[TableElement] Displayed table lastPosition:"+lastPosition);
-        Log.logFeature("TABLE_FEATURE", "[TableElement] Number of tag in the overhall table:"+displayStack.size());
+        Log.logDevFeature("TABLE_FEATURE", "[TableElement] Displayed table lastPosition:"+lastPosition);
+        Log.logDevFeature("TABLE_FEATURE", "[TableElement] Number of tag in the overhall table:"+displayStack.size());
         // Assumes tag positions are in ascending order: everything from the first tag past the
         // last shown position is dropped.
         for(int i=0; i<displayStack.size(); i++) {
@@ -499,7 +499,7 @@ public class TableElement extends LayoutElement {
 				break;
             }
         }
-        Log.logFeature("TABLE_FEATURE", "[TableElement] Number of tag in the currentlty displayed table:"+displayStack.size());
+        Log.logDevFeature("TABLE_FEATURE", "[TableElement] Number of tag in the currentlty displayed table:"+displayStack.size());
         
         return displayStack;
     }    

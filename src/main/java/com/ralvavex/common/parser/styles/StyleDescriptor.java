@@ -350,7 +350,7 @@ public class StyleDescriptor {
                         // Switches to the factory's default face but keeps size, bold, italic and
                         // underline.
                         textProperties = new TextProperties(textProperties, fontFactory.createFont(
-                                fontFactory.getDefaultName(), font.getSize(), font.isBold(), font.isItalic(), font.isUnderlined()));
+                                fontFactory.getDefaultFontName(), font.getSize(), font.isBold(), font.isItalic(), font.isUnderlined()));
                         break;
                     default:
                         Log.log(8, "FONT_FACE_INDEX pb for tag :" + tag);

@@ -627,7 +627,7 @@ public class MobiFileHeaderSecure extends MobiFileHeader
         return key;
     }
 
-    public static boolean addVouchers(final byte[] browsingContent, final byte[][] vouchers)
+    public static boolean insertVouchers(final byte[] browsingContent, final byte[][] vouchers)
     {
         // checks the voucher sizes
         int length = 0;

@@ -187,12 +187,12 @@ public class EBook
             this.identifier = identifier;
             this.pdb = factory.openReadPDB(this.identifier);
             byte[] headerRecord = pdb.readRecord(0);
-            this.header = new MobiFileHeaderSecure(pdb.getPdbHeader(), headerRecord, false);
+            this.header = new MobiFileHeaderSecure(pdb.readNextRecord(), headerRecord, false);
             boolean bookCorrect = header.validate(headerRecord, security, this.identifier);
             if (!bookCorrect)
             {
-                factory.delete(factory.getAssociatedName(this.identifier));
-                factory.delete(this.identifier);
+                factory.deleteDatabase(factory.getDatabaseType(this.identifier));
+                factory.deleteDatabase(this.identifier);
                 throw new InvalidBookException(InvalidBookException.VALIDATION_FAILED);
             }
             recordNumber = 1;
@@ -309,12 +309,12 @@ public class EBook
                     tmplen = getTrailingCount(trailed,trailed.length - trailingEntriesSize,header.encoding);
                     Log.logIf(8, tmplen > 1, "enfin !!!");
                     int tmplen2 = trailed.length - trailingEntriesSize - tmplen;
-                    cipher.decrypt(header.getKey(), trailed, 0, decrypted, 0, tmplen2, true);
+                    cipher.crypt(header.getKey(), trailed, 0, decrypted, 0, tmplen2, true);
                     System.arraycopy(trailed,tmplen2,decrypted,tmplen2,tmplen);
                 }
                 else
                 {
-                    cipher.decrypt(header.getKey(), trailed, 0, decrypted, 0, trailed.length - trailingEntriesSize, true);
+                    cipher.crypt(header.getKey(), trailed, 0, decrypted, 0, trailed.length - trailingEntriesSize, true);
                     tmplen = getTrailingCount(decrypted, decrypted.length, header.encoding);
                 }
             }
