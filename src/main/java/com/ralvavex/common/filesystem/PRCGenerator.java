@@ -231,8 +231,6 @@ public class PRCGenerator
         headerText = headerBuffer.toString();
         headerBuffer = null; // free some memory...
 
-        // length of the text in characters
-        int headerTextCharLengthUTF8 = headerText.length();
         try {
             textBytes = headerText.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -250,7 +248,7 @@ public class PRCGenerator
         int fullTextRecSize = textBytes.length;
 
         // Now construct the header.
-        int textLength = headerTextCharLengthUTF8;
+        int textLength = fullTextRecSize; // length of the text in bytes, the unit of book positions
         int compression = 1; // no compression
         int unknown1 = 0;
         int recordCount = (short)(fullTextRecSize / RECORD_SIZE);
@@ -313,7 +311,7 @@ public class PRCGenerator
         writeInt(headerRecord,offset,magicId);
         offset += 4;
 
-        writeInt(headerRecord,offset,headerSize);
+        writeInt(headerRecord,offset,fullNameOffset - 16); // MOBI header length, from its magic at offset 16
         offset += 4;
         writeInt(headerRecord,offset,version);
         offset += 4;
@@ -437,8 +435,8 @@ public class PRCGenerator
                 boundaryFound = (badCharLength == 0);
             }
 
-            // create book record
-            byte[] textRecord = new byte[sizeToWrite + badCharLength - remove + 1];
+            // create book record (the loop leaves remove one past the byte it stopped on)
+            byte[] textRecord = new byte[sizeToWrite + badCharLength - (remove - 1) + 1];
             // terminate record by 0x00 character
             textRecord[textRecord.length-1] = (byte)0x00;
             System.arraycopy(textBytes,textBytesOffset,textRecord,0,textRecord.length-1);

@@ -235,7 +235,7 @@ public class EBookLexer extends EllieLexer.State implements LexingTables
     }
     public byte lex(int[] code)
     {
-        return lex(code, Integer.MAX_VALUE);
+        return lexToken(code, Integer.MAX_VALUE);
     }
     /**
      * Runs the table lexer across buffer boundaries. Each buffer's consumed slice becomes a part,
@@ -243,7 +243,7 @@ public class EBookLexer extends EllieLexer.State implements LexingTables
      * descriptors. Returns FLAG_2 if no buffer exists, FLAG_1 if nothing was accepted, and FLAG_0
      * with code[0] set otherwise.
      */
-    byte lex(int[] code, int max_length)
+    byte lexToken(int[] code, int max_length)
     {
         resetLexer();
         if(currentBuffer == null)
@@ -373,7 +373,7 @@ public class EBookLexer extends EllieLexer.State implements LexingTables
     public short lookupEntity()
     {
         short[][] tr=TernaryTreeData.lookupTable;
-        int[] code = {315};
+        int[] code = {TernaryTreeData.ROOT};
         short result = matchEntity(tr, code);
         return result;
     }
@@ -590,8 +590,12 @@ public class EBookLexer extends EllieLexer.State implements LexingTables
             }
             else
             {
-                if (c==165) 
+                // The zero-width non-joiner (its code is the character) is a break with no text.
+                if (c==0x200c) {
+                    if(!incl)
+                        desc.clear();
                     return EBookParser.STATE_5;
+                }
                 if(incl)
                 {
                     char one = TernaryTree.codeToChar(c);
@@ -790,7 +794,7 @@ public class EBookLexer extends EllieLexer.State implements LexingTables
         } else
         {
             int il[] = {
-                368
+                TernaryTreeData.ROOT
             };
             return matchEntityTable(TernaryTree.entityTable, pamp, ampol, term, term_ol, il);
         }

@@ -36,27 +36,27 @@ public abstract class EBookParser
 
     public abstract int getPosition();
 
-    public abstract AttributeStack getAttributeStack();
+    public abstract AttributeStack getTagsProperties();
 
-    public abstract int getTagDepth();
+    public abstract int next();
 
-    public abstract int getTextLength();
+    public abstract int current();
 
-    public abstract StrDescriptor getTextDescriptor();
+    public abstract StrDescriptor getText();
 
-    public abstract void setSkipWhitespace(boolean flag);
+    public abstract void setMultiJumpTableMode(boolean flag);
 
-    public abstract short readEntity(boolean aboolean[], boolean aboolean1[]);
+    public abstract short getTag(boolean aboolean[], boolean aboolean1[]);
 
-    public abstract StyleDescriptor getStyleDescriptor();
+    public abstract StyleDescriptor getStyle();
 
-    public abstract byte[] readTagBytes(TagAndAttributeStack tagandattributestack, int i)
+    public abstract byte[] saveState(TagAndAttributeStack tagandattributestack, int i)
             throws IOException;
 
-    public abstract void writeBytes(byte abyte0[])
+    public abstract void restoreState(byte abyte0[])
             throws IOException;
 
-    public abstract boolean handleTag(int i, boolean flag, StyleDescriptor styledescriptor);
+    public abstract boolean seek(int i, boolean flag, StyleDescriptor styledescriptor);
 
-    public abstract void handleText(int i, int j, StyleDescriptor styledescriptor, TagStack tagstack, StyleStack stylestack);
+    public abstract void seek(int i, int j, StyleDescriptor styledescriptor, TagStack tagstack, StyleStack stylestack);
 }

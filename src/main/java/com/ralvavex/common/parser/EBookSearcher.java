@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Runs one search over a book on its own thread. It walks the text token by token with EBookLexer
- * and sends hits and progress to SearchManager. When searchFlags is NOT_SET, which resetForSearch
+ * and sends hits and progress to SearchManager. When searchFlags is NOT_SET, which setRange
  * sets, it collects words instead of matching a pattern.
  */
 public class EBookSearcher extends Thread {
@@ -162,15 +162,15 @@ public class EBookSearcher extends Thread {
     }
 
     /**
-     * Uses TEXT tables when HTMLEBookParser.convertBook returns false and HTML tables otherwise;
+     * Uses TEXT tables when HTMLEBookParser.isHtml returns false and HTML tables otherwise;
      * lexer is set on both paths.
      */
     public EBookSearcher(EBook book, SearchManager searchManager) {
         this.book = book;
         this.searchManager = searchManager;
-        if (!HTMLEBookParser.convertBook(book)) {
+        if (!HTMLEBookParser.isHtml(book)) {
             lexer = new EBookLexer(book);
-            lexer.initLexer(LexingTables.TEXT_TABLES);
+            lexer.initLexer(LexingTables.TXT_TABLES);
         } else {
             lexer = new EBookLexer(book);
             lexer.initLexer(LexingTables.HTML_TABLES);
@@ -181,7 +181,7 @@ public class EBookSearcher extends Thread {
      * searchFlags bits as read by run: 0x8 case sensitive, 0x10 normalize symbols, low three bits
      * the anchor.
      */
-    public void configure(String searchText, int searchFlags, boolean backward, int maxResults, int startPosition) {
+    public void setQuery(String searchText, int searchFlags, boolean backward, int maxResults, int startPosition) {
         this.searchText = searchText;
         this.searchFlags = searchFlags;
 
@@ -199,7 +199,7 @@ public class EBookSearcher extends Thread {
      * is forced true so run takes the reporting loop. run checks securityCode before doing
      * anything.
      */
-    public void resetForSearch(int maxCount, int securityCode, int position) {
+    public void setRange(int maxCount, int securityCode, int position) {
         this.securityCode = securityCode;
         this.searchText = null;
         this.searchFlags = -1;
@@ -225,7 +225,7 @@ public class EBookSearcher extends Thread {
                 Log.log(2, "SEARCH in a TEXT book");
             }
 
-            // Same check as getTextSecure. A code that fails it ends the thread with nothing
+            // Same check as getWords. A code that fails it ends the thread with nothing
             // reported and no onSearchClosed call.
             if (searchFlags == -1) {
                 // This is a hidden search to get information, only accessible
@@ -414,7 +414,7 @@ public class EBookSearcher extends Thread {
             firstDescriptor = null;
         }
 
-        lexer.seekTo(lowerBound);
+        lexer.setPosition(lowerBound);
 
         // Nothing lies between the seek position and upperBound.
         if (lexer.getCurrentCode() >= upperBound) {
@@ -650,7 +650,7 @@ public class EBookSearcher extends Thread {
      * three arguments go to extractText in order: start position, stop position and separator
      * limit.
      */
-    public String getTextSecure(int position, int maxNumberSearchResultsChars, int positionHintLimit, int maxResultsCount) {
+    public String getWords(int position, int maxNumberSearchResultsChars, int positionHintLimit, int maxResultsCount) {
         int tmp = position;
         int mask = 1425611459;
         int code = -936483661;
@@ -697,7 +697,7 @@ public class EBookSearcher extends Thread {
         // Saved and restored at the end because run reads lexer.getCurrentCode() after reportFound
         // to continue collecting from the same point.
         currentPosition = extractLexer.getCurrentCode();
-        extractLexer.seekTo(maxNumberSearchResultsChars);
+        extractLexer.setPosition(maxNumberSearchResultsChars);
         byte token = extractLexer.lex(tokenType);
 
         while ((token != 2) && (charactersExtracted < maxResultsCount) && !overridePosition) {
@@ -778,7 +778,7 @@ public class EBookSearcher extends Thread {
             }
             token = extractLexer.lex(tokenType);
         }
-        extractLexer.seekTo(currentPosition);
+        extractLexer.setPosition(currentPosition);
         return ret.toString();
     }
 }

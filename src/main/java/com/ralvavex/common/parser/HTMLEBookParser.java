@@ -77,7 +77,7 @@ public class HTMLEBookParser
     ncxSupportEnabled = support;
   }
   
-  public static boolean convertBook(EBook book)
+  public static boolean isHtml(EBook book)
   {
     // State 1 is set before parsing, so a book whose first tag is not 1 is never parsed again.
     // State 2 makes later calls return true at once.
@@ -85,13 +85,13 @@ public class HTMLEBookParser
     {
       book.header.setParseState(1);
       EBookParser parser = new HTMLEBookParser(book);
-      parser.handleTag(0, false, null);
+      parser.seek(0, false, null);
       boolean done = false;
       do
       {
         // The first tag entity decides the outcome: tag id 1 marks the book parsed. Results 0, 1
         // and 5 end the loop without that, and other results keep reading.
-        int depth = parser.getTagDepth();
+        int depth = parser.next();
         switch (depth)
         {
         case 0: 
@@ -104,7 +104,7 @@ public class HTMLEBookParser
         case 2: 
           boolean[] neutral = { false };
           boolean[] closing = { false };
-          short tagId = parser.readEntity(neutral, closing);
+          short tagId = parser.getTag(neutral, closing);
           done = true;
           if (tagId == 1) {
             book.header.setParseState(2);
@@ -119,7 +119,7 @@ public class HTMLEBookParser
   }
   
   @Override
-  public boolean handleTag(int startOffset, boolean bodyMode, StyleDescriptor baseStyle)
+  public boolean seek(int startOffset, boolean bodyMode, StyleDescriptor baseStyle)
   {
     tagStack.removeAllElements();
     pendingTags.removeAllElements();
@@ -131,7 +131,7 @@ public class HTMLEBookParser
     clearText();
     clearAttributes();
     lexer.clearLexParts();
-    lexer.setStartPosition(startOffset);
+    lexer.setPosition(startOffset);
     lexState = 0;
     scriptPending = false;
     tableDisabledPending = false;
@@ -157,7 +157,7 @@ public class HTMLEBookParser
   }
   
   @Override
-  public void handleText(int startOffset, int limit, StyleDescriptor baseStyle, TagStack tagStack, StyleStack styleStack)
+  public void seek(int startOffset, int limit, StyleDescriptor baseStyle, TagStack tagStack, StyleStack styleStack)
   {
     tableDisabledPending = false;
     tableFlatteningActive = true;
@@ -176,7 +176,7 @@ public class HTMLEBookParser
     // Tags at or before limit leave the stacks unchanged, because the stacks passed in already
     // describe that range. getTagDepth lowers the limit when tag 44 appears inside it.
     flattenLimit = limit;
-    lexer.setStartPosition(startOffset);
+    lexer.setPosition(startOffset);
     lexState = 0;
     Log.logIf(8, this.tagStack.size() != this.styleStack.size(), "ERROR " + this.tagStack.size() + " " + this.styleStack.size());
     Log.logIf(8, tagStack.size() != styleStack.size(), "ERROR");
@@ -192,7 +192,7 @@ public class HTMLEBookParser
     return lexer.getCurrentCode();
   }
   
-  public void addFlattenTableId(int flattenTableId)
+  public void flattenTable(int flattenTableId)
   {
     if (!flattenTableIds.contains(new Integer(flattenTableId))) {
       flattenTableIds.addElement(new Integer(flattenTableId));
@@ -201,13 +201,13 @@ public class HTMLEBookParser
     }
   }
   
-  public void setTableFlatteningActive(boolean tableFlatteningActive)
+  public void setFlattenTables(boolean tableFlatteningActive)
   {
     HTMLEBookParser.tableFlatteningActive = tableFlatteningActive;
   }
   
   @Override
-  public int getTagDepth()
+  public int next()
   {
     // Replay closing tags queued by interpretTagStack first
     if (pendingIndex != pendingTags.size())
@@ -301,7 +301,7 @@ public class HTMLEBookParser
       }
       // Entity 6 is dropped by calling again, and each consecutive one adds a stack frame.
       if ((!emitEntities) && (position == 6)) {
-        return getTagDepth();
+        return next();
       }
       if ((position == 0) || (position == 1) || (position == 3) || (position == 5) || (position == 7) || (position == 6))
       {
@@ -363,19 +363,19 @@ public class HTMLEBookParser
   }
   
   @Override
-  public int getTextLength()
+  public int current()
   {
     return lastEntity;
   }
   
   @Override
-  public StrDescriptor getTextDescriptor()
+  public StrDescriptor getText()
   {
     return textBuffer;
   }
   
   @Override
-  public short readEntity(boolean[] neutral, boolean[] closing)
+  public short getTag(boolean[] neutral, boolean[] closing)
   {
     Log.logIf(8, lastEntity != 2, "ERROR in HTMLEBookParser in get_tag :ASSERT (tr_entity == Tag)" + (lastEntity == 2));
     // Valid only after getTagDepth returned 2. neutral carries the closing flag and closing
@@ -387,7 +387,7 @@ public class HTMLEBookParser
   }
   
   @Override
-  public StyleDescriptor getStyleDescriptor()
+  public StyleDescriptor getStyle()
   {
     return styleStack.size() > 0 ? (StyleDescriptor)styleStack.peek() : baseStyle;
   }
@@ -777,7 +777,7 @@ public class HTMLEBookParser
   }
   
   @Override
-  public void setSkipWhitespace(boolean state)
+  public void setMultiJumpTableMode(boolean state)
   {
     // Only sets tableDisabledPending, which makes a rejected flow tag report 8 while flattening is
     // on.
@@ -825,13 +825,13 @@ public class HTMLEBookParser
   }
   
   @Override
-  public AttributeStack getAttributeStack()
+  public AttributeStack getTagsProperties()
   {
     return attributes;
   }
   
   @Override
-  public byte[] readTagBytes(TagAndAttributeStack tagAndAttributeStack, int currentPosition)
+  public byte[] saveState(TagAndAttributeStack tagAndAttributeStack, int currentPosition)
     throws IOException
   {
     TagStack attributeOwnerTags = new TagStack();
@@ -874,5 +874,5 @@ public class HTMLEBookParser
   }
   
   @Override
-  public void writeBytes(byte[] data) {}
+  public void restoreState(byte[] data) {}
 }

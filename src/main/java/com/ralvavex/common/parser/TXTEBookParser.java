@@ -48,7 +48,7 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public boolean handleTag(int code, boolean previousToken, StyleDescriptor styleDescriptor) {
+    public boolean seek(int code, boolean previousToken, StyleDescriptor styleDescriptor) {
         this.styleDescriptor = styleDescriptor;
 
         if (code == 0) {
@@ -58,20 +58,20 @@ public class TXTEBookParser extends EBookParser {
             state = STATE_TEXT;
             lastResult = 1;
         }
-        lexer.seek(code);
+        lexer.setPosition(code);
 
         // When resuming at a non-zero position, one token is consumed at once, so state reflects
         // the text at code rather than STATE_TEXT with no token.
         if (previousToken && (code != 0)) {
-            getTagDepth();
+            next();
         }
         return true;
     }
 
     @Override
-    public void handleText(int length, int offset, StyleDescriptor styleDescriptor, TagStack tagStack, StyleStack styleStack) {
+    public void seek(int length, int offset, StyleDescriptor styleDescriptor, TagStack tagStack, StyleStack styleStack) {
         // length is passed on as the position to seek to.
-        handleTag(length, false, styleDescriptor);
+        seek(length, false, styleDescriptor);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public int getTagDepth() {
+    public int next() {
         // last remembers the position skipped to on the previous result 1, so a repeat skips one
         // further instead of reading the same place again.
         int last = -1;
@@ -177,7 +177,7 @@ public class TXTEBookParser extends EBookParser {
                             } else {
                                 last = currentCode;
                             }
-                            lexer.seek(currentCode);
+                            lexer.setPosition(currentCode);
                             tryAgain = true;
                             break;
                         // Results 2 and 3 end the stream. Later calls then step through
@@ -209,11 +209,11 @@ public class TXTEBookParser extends EBookParser {
             }
         }
 
-        return getTextLength();
+        return current();
     }
 
     @Override
-    public int getTextLength() {
+    public int current() {
         int length = 0;
         switch (state) {
             case STATE_START:
@@ -275,7 +275,7 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public StrDescriptor getTextDescriptor() {
+    public StrDescriptor getText() {
         // The same textBuffer is reused for every token, so the returned descriptor is overwritten
         // by the next read. Callers must copy it to keep it.
         Log.logIf(4, textBuffer.length > 50, "must not be --> slow!");
@@ -283,7 +283,7 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public short readEntity(boolean[] gotEntity, boolean[] skipWhiteSpace) {
+    public short getTag(boolean[] gotEntity, boolean[] skipWhiteSpace) {
         short nameCode = 0;
         
         switch (state) {
@@ -326,12 +326,12 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public StyleDescriptor getStyleDescriptor() {
+    public StyleDescriptor getStyle() {
         return styleDescriptor;
     }
     
     @Override
-    public void setSkipWhitespace(boolean skipWhiteentity) {
+    public void setMultiJumpTableMode(boolean skipWhiteentity) {
     }
 
     private void readText() {
@@ -412,12 +412,12 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public AttributeStack getAttributeStack() {
+    public AttributeStack getTagsProperties() {
         return new AttributeStack();
     }
 
     @Override
-    public byte[] readTagBytes(TagAndAttributeStack ignoredTagStack, int ignoredMask) throws IOException {
+    public byte[] saveState(TagAndAttributeStack ignoredTagStack, int ignoredMask) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream(16);
         DataOutputStream data = new DataOutputStream(output);
 
@@ -436,7 +436,7 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public void writeBytes(byte[] readTagBytes) throws IOException {
+    public void restoreState(byte[] readTagBytes) throws IOException {
         Log.logIf(8, readTagBytes.length != 8, "WRONG FORMAT");
         // Only 8 bytes are accepted: state and then charCount as two ints. Any other length throws
         // before any field is changed.

@@ -899,13 +899,13 @@ public class TagAndAttributeStack {
             // applying tag and set font properties
             addedStyle.applyTag(tagType, aStack);
 
-            // For tag 48, a fresh ActiveArea replaces activeAreas[0] only when applyAttributes
+            // For tag 48, a fresh ActiveArea replaces activeAreas[0] only when parse
             // returns true, and a later tag 48 overwrites an earlier one. activeAreas needs at
             // least one slot when such a tag is stored.
             if (tagType == 48) {
 
                 ActiveArea aa = new ActiveArea(0);
-                if (aa.applyAttributes(aStack)) {
+                if (aa.parse(aStack)) {
                     addedStyle.updateFont();
                     activeAreas[0] = aa;
                 }

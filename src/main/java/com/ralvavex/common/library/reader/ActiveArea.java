@@ -81,6 +81,9 @@ public class ActiveArea
     
     /** JavaScript functions present in the link */
     private JavaScriptFunction function = null;
+
+    /** Page on which the area was opened */
+    private int pageNumber = -1;
     
     
     /**
@@ -114,7 +117,7 @@ public class ActiveArea
      * Applies the attributes to this ActiveArea.
      * @return  true if the attributes were well applied
      */
-    public boolean applyAttributes(AttributeStack attributes)
+    public boolean parse(AttributeStack attributes)
     {
         // Classification runs first. An id of "BUY" then overrides the chosen kind and reports
         // success even when classification failed.
@@ -268,7 +271,7 @@ public class ActiveArea
     /**
      * Return the link
      */
-    public String getLink()
+    public String getAddress()
     {
         return link;
     }
@@ -287,7 +290,7 @@ public class ActiveArea
     /**
      * Gets the dial value
      */
-    public String getDialValue()
+    public String getPhoneNumber()
     {
         // These getters return "" rather than null when the function is absent or of another kind.
         String result = "";
@@ -299,7 +302,7 @@ public class ActiveArea
     /**
      * Gets the index name for the query index search method
      */
-    public String getIndexQuery()
+    public String getIndexName()
     {
         String result = "";
         if (function != null && (function.isIndexSearch() || function.isFilteredIndexSearch() || function.isCondIndexSearch()))
@@ -310,7 +313,7 @@ public class ActiveArea
     /**
      * Gets the filter for the query index search method
      */
-    public String getFilterQuery()
+    public String getFilterIndex()
     {
         String result = "";
         if (function != null && (function.isFilteredIndexSearch() || function.isCondIndexSearch()))
@@ -321,7 +324,7 @@ public class ActiveArea
     /**
      * Gets the condition for the query index search method
      */
-    public String getConditionQuery()
+    public String getFilterExpression()
     {
         String result = "";
         if (function != null && (function.isCondIndexSearch()))
@@ -331,9 +334,9 @@ public class ActiveArea
     
     
     /**
-     * Gets the index name
+     * Gets the search expression (the key searched in the index)
      */
-    public String getIndexName()
+    public String getSearchExpression()
     {
         String result = "";
         if (function != null && (function.isIndexSearch() || function.isFilteredIndexSearch() || function.isCondIndexSearch()))
@@ -344,7 +347,7 @@ public class ActiveArea
     /**
      * Gets the value of the filter
      */
-    public String getFilterName()
+    public String getFilterValue()
     {
         String result = "";
         if (function != null && (function.isFilteredIndexSearch()))
@@ -355,11 +358,24 @@ public class ActiveArea
     /**
      * return the offset contained in the link for LINK
      */
-    public int getLinkOffset()
+    public int getImageIndex()
     {
         return (new StrDescriptor(link)).parseDigits(1);
     }
     
+    void setPageNumber(int aPageNumber)
+    {
+        pageNumber = aPageNumber;
+    }
+
+    /**
+     * Return the page on which the area was opened
+     */
+    int getPageNumber()
+    {
+        return pageNumber;
+    }
+
     int getAreaType()
     {
         return areaType;

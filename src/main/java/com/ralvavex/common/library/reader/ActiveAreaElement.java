@@ -22,13 +22,13 @@ class ActiveAreaElement extends LayoutElement {
 		// Zero height, ascent and descent let it sit in a line without taking space; only its text
 		// position places it.
 		setHeight(0);
-		setAscent(0);
+		setBaseline(0);
 		setDescent(0);
-		setTextPosition(position);
+		setBookPosition(position);
 	}
 	
 	@Override
-	public boolean isActiveArea() {
+	public boolean isBreakPoint() {
 		return true;
 	}
 }

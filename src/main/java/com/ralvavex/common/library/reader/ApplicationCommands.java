@@ -9,28 +9,42 @@ import com.amazon.system.drawing.Graphics;
 
 public interface ApplicationCommands
 {
-    public void refreshDisplay();
+    public void repaint();
     
-    public void showMessage(String message);
+    public void showTitle(String message);
     
     public void importAnnotations(byte[] data);
     
+    /**
+     * Shows the full image record of the selected image.
+     */
+    public void showImage(byte[] imageRecord);
+    
     public void openBook(String fileName);
     
-    public void showIndex(IndexDescriptor indexDescriptor);
+    public void dial(String phoneNumber);
     
-    public void goToLink(String link);
+    public void openIndex(IndexDescriptor indexDescriptor);
+    
+    public void openExternalLink(String link);
     
     /**
-     * Called with the graphics to draw on, an x value and a flag.
+     * Called with the graphics to draw on, the direction of the table scroll button (2 left,
+     * 0 right) and whether the button is selected.
      */
-    public void paintOverlay(Graphics graphics, int x, boolean aFlag);
+    public void drawScrollButton(Graphics graphics, int x, boolean aFlag);
+    
+    /**
+     * Tells if the point (x,y) is on the table scroll button of the given direction (2 left,
+     * 0 right).
+     */
+    public boolean isScrollButtonAt(int x, int y, int direction);
     
     public boolean handleKey(int keyCode, int modifiers, int stateMask);
     
     /**
      * Unlike openBook, this takes a BookItem and a link inside it.
      */
-    public void openBookAt(BookItem book, String link);
+    public void openDictionary(BookItem book, String link);
     
 }

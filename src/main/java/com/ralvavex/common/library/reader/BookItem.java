@@ -77,6 +77,10 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
     private final int drmFlags;
     private final int extraFlags;
     private final long createTime;
+    /**
+     * Modification date from the PDB header, in seconds since 1970 as ReadWritePDB writes it.
+     */
+    private final long date;
     private long modifiedTime;
     private ExtraHeaderDataItem[] extraHeaderItems;
     private FullMetaDataCollection metaData = null;
@@ -141,22 +145,23 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
 
             fallbackTitle = header.getTitle();
             type = header.contentType;
-            flag = header.wSpare2;
-            textLength = header.storyLength;
+            flag = header.encryptionType;
+            textLength = header.textLength;
             // The size is the reader's position after the header records have been read, so this
             // line must stay after those reads.
             fileSize = pdb.getPosition();
-            imageBase = header.embedBase;
-            encoding = header.modificationDate;
+            imageBase = header.firstImageRecord;
+            encoding = header.encoding;
+            date = header.modificationDate & 0xFFFFFFFFL;
             dictionaryCode = header.keyFlags;
-            contentLanguage = header.languageCode;
-            drmFlags = header.ffv6Index;
+            contentLanguage = header.language;
+            drmFlags = header.tocIndex;
             MBPFile mbpFile = new MBPFile(factory, this.identifier, guidSeed,
                     seedNumber);
             contentEnd = mbpFile.getFirstValue();
             contentStart = mbpFile.getSecondValue();
             reserved = UNKNOWN_VALUE;
-            // These two values are snapshots that BookItemCacheHelper.getBookItems compares
+            // These two values are snapshots that BookItemCacheHelper.createBookItems compares
             // against fresh factory calls to decide whether a cached item is stale. Both places
             // must compute them the same way.
             createTime = factory.getDatabaseSize(this.identifier);
@@ -240,6 +245,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         reserved = dataStream.readInt();
         createTime = dataStream.readLong();
         modifiedTime = dataStream.readLong();
+        date = dataStream.readLong();
         extraFlags = dataStream.readInt();
 
         // The metadata is rebuilt from the stored extra header items, so only those items need to
@@ -274,6 +280,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         dataStream.writeInt(reserved);
         dataStream.writeLong(createTime);
         dataStream.writeLong(modifiedTime);
+        dataStream.writeLong(date);
         dataStream.writeInt(extraFlags);
         ExtraHeaderData.writeItems(dataStream, extraHeaderItems);
         return byteArray.toByteArray();
@@ -304,6 +311,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         reserved = UNKNOWN_VALUE;
         createTime = UNKNOWN_VALUE;
         modifiedTime = UNKNOWN_VALUE;
+        date = UNKNOWN_VALUE;
         extraHeaderItems = new ExtraHeaderDataItem[0];
         metaData = new FullMetaDataCollection();
         fresh = false;
@@ -422,7 +430,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
      *            the separator to be used. (can be an empty string)
      * @return a string with all the book authors name separated by the separator
      */
-    public String joinAuthors(final String separator) {
+    public String getAuthors(final String separator) {
         String authorAll = "";
 
         if (getMetaDataCollection() != null) {
@@ -471,7 +479,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         return contentEnd;
     }
 
-    public int getType() {
+    public int getBookType() {
         return type;
     }
 
@@ -517,7 +525,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         return MobiFileHeader.formatGuid(guidSeed, seedNumber);
     }
 
-    void setContentRange(final int start, final int end) {
+    void setLastPosition(final int start, final int end) {
         this.contentStart = end;
         this.contentEnd = start;
         // The stored modified time is refreshed so the next getBookItems comparison does not treat
@@ -544,7 +552,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         // consistent.
         final boolean success = mbpFile.updateHeader(start, end, intro);
         if (success) {
-            setContentRange(start, end);
+            setLastPosition(start, end);
         }
         return success;
     }
@@ -763,6 +771,13 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         return modifiedTime;
     }
 
+    /**
+     * @return the book date, 0 or less when unknown
+     */
+    public long getDate() {
+        return date;
+    }
+
     public long getLastModified() {
         return getModifiedTime();
     }
@@ -782,13 +797,13 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         this.fresh = fresh;
     }
 
-    int getDrmFlags() {
+    int getTOCIndexRecord() {
         return drmFlags;
     }
 
-    public boolean hasDrm() {
+    public boolean hasToc() {
         boolean drm = false;
-        // Both 0 and UNKNOWN_VALUE (-1) mean no DRM.
+        // drmFlags holds the TOC index record; both 0 and UNKNOWN_VALUE (-1) mean no TOC.
         if (drmFlags > 0) {
             drm = true;
         }

@@ -28,10 +28,10 @@ public class BookItemCacheHelper {
             0x45 // E
     };
     /**
-     * Raise this whenever BookItem.toBytes changes. A mismatched version makes loadCache ignore
+     * Raise this whenever BookItem.toBytes changes. A mismatched version makes startRefresh ignore
      * the whole file.
      */
-    private static final int CACHE_VERSION = 14;
+    private static final int CACHE_VERSION = 15;
     private PDBFactory pdbFactory;
     private Hashtable itemsByIdentifier;
     private boolean dirty = false;
@@ -48,7 +48,7 @@ public class BookItemCacheHelper {
         itemsByIdentifier = new Hashtable();
     }
 
-    public BookItem[] getBookItems(final Vector identifierList) {
+    public BookItem[] createBookItems(final Vector identifierList) {
         Log.logIf(8, identifierList == null,
                 "Wrong list returned by PDBFactory->listEbooks()");
         if (identifierList == null) {
@@ -111,8 +111,8 @@ public class BookItemCacheHelper {
         }
     }
 
-    public void writeCache() {
-        // Does nothing until loadCache has run, so a cache file that was never read is not
+    public void endRefresh() {
+        // Does nothing until startRefresh has run, so a cache file that was never read is not
         // overwritten.
         if (!loaded) {
             return;
@@ -177,13 +177,13 @@ public class BookItemCacheHelper {
         }
     }
 
-    public void loadCache() {
+    public void startRefresh() {
         if (loaded) {
             return;
         }
         Log.log(2, "load cache");
         // Marked loaded before any early return, so loading is attempted only once. Without a
-        // directory, caching is disabled and cacheItem and writeCache become no-ops.
+        // directory, caching is disabled and cacheItem and endRefresh become no-ops.
         loaded = true;
         int recordCount;
         byte[] buffer;
@@ -237,7 +237,7 @@ public class BookItemCacheHelper {
                 return;
             }
             // The first record that fails to parse ends loading and drops the rest. Setting dirty
-            // forces the next writeCache to rewrite the file.
+            // forces the next endRefresh to rewrite the file.
             for (int i = 1; i < recordCount; i++) {
                 BookItem newItem = null;
                 buffer = rwpdb.getRecord(i);

@@ -44,7 +44,7 @@ public class BookManager {
         bookItemCache=new BookItemCacheHelper(pdbFactory);
     }
     
-    private class BookItemComparator implements Comparator {
+    public class BookItemComparator implements Comparator {
         private int sortMode = BookManager.SORT_TITLE;
         
         public BookItemComparator(int sortMode) {
@@ -148,7 +148,7 @@ public class BookManager {
         if (returnMax<0)
             returnMax=Integer.MAX_VALUE;
         // The end position is inclusive, so the last valid offset is the text length minus one.
-        searchManager.search(se, expression, options, true, returnMax,startFrom,book.header.getTextLength()-1); 
+        searchManager.startSearch(se, expression, options, true, returnMax,startFrom,book.header.getTextLength()-1); 
     }
     
     
@@ -188,12 +188,12 @@ public class BookManager {
         }
         
         public String getWords(int stemming, Security security,BookItem book,int beginPosition,int minimumNumber) throws InvalidBookException{
-            // Integer.MAX_VALUE as the end makes minimumNumber the limit. getWordsFrom does the
+            // Integer.MAX_VALUE as the end makes minimumNumber the limit. extractText does the
             // reverse.
             return getWordsBetween(stemming,security,book,beginPosition, Integer.MAX_VALUE, minimumNumber);
         }
         
-        public String getWordsFrom(int stemming, Security security,BookItem book,int beginPosition,int endPosition) throws InvalidBookException{
+        public String extractText(int stemming, Security security,BookItem book,int beginPosition,int endPosition) throws InvalidBookException{
             return getWordsBetween(stemming,security,book,beginPosition, endPosition, Integer.MAX_VALUE);
         }
         
@@ -205,9 +205,9 @@ public class BookManager {
                 return "";
             }
             // The open book is kept between calls and reopened only when the identifier changes.
-            // The caller must call closeCurrentBook to release it.
+            // The caller must call finishExtraction to release it.
             if (this.currentBook==null || !book.getIdentifier().equals(this.currentBook.getIdentifier())){
-                closeCurrentBook();
+                finishExtraction();
                 this.currentBook=new EBook(book.getIdentifier(),pdbFactory,security);
             }
             // Only beginPosition is checked against the text length, and a begin equal to the
@@ -220,7 +220,7 @@ public class BookManager {
             return eBookSearcher.getWords(stemming, beginPosition, endPosition, minimumNumber);
         }
         
-        public void closeCurrentBook(){
+        public void finishExtraction(){
             if (this.currentBook!=null)
                 this.currentBook.closeBook();
             this.currentBook=null;
@@ -245,13 +245,13 @@ public class BookManager {
         if (bvs == null) {
             bvs = new BookViewSettings();
         }
-        if (bvs.getFontFamily() == null) {
-            bvs.setFontFamily(fontFactory.getDefaultFontName());
+        if (bvs.getFontName() == null) {
+            bvs.setFontName(fontFactory.getDefaultFontName());
         }
         if (bvs.getFontSize() <= 0) {
             bvs.setFontSize(fontFactory.getDefaultFontSize());
         }
-        fontToDisplay = fontFactory.getFont(bvs.getFontFamily(), bvs.getFontSize(), bvs.getFontStyle(), false, false);
+        fontToDisplay = fontFactory.createFont(bvs.getFontName(), bvs.getFontSize(), bvs.getFontStyle(), false, false);
         // A font height of 0 or less would make the page size meaningless, so the search is closed
         // instead.
         if (fontToDisplay.getHeight()<=0){
@@ -259,7 +259,7 @@ public class BookManager {
             se.close(false);
             return null;
         }
-        book.setPageSize(viewWidth, viewHeigth, fontToDisplay.getHeight());
+        book.setPageGeometry(viewWidth, viewHeigth, fontToDisplay.getHeight());
         // Reports the full range, 0 to text length minus one, before any search work starts.
         se.onProgress(0,book.header.getTextLength()-1);
         return book;
@@ -278,9 +278,9 @@ public class BookManager {
         int tagCounter=100;
         int startPosition=0;
         boolean body=false;
-        int type=parser.getCurrentType();
+        int type=parser.current();
         if (type==0)
-            type=parser.nextType();
+            type=parser.next();
         // Scan the opening tags for the one with id 2 and return its position as the start of the
         // content. Outside the body, each text item (types 1 and 5) and each tag other than 64,
         // 65, 67 and 2 uses up one of 100 steps, so a book whose marker lies deeper than that is
@@ -298,7 +298,7 @@ public class BookManager {
                 closingMark[0]=false;
                 boolean[] aloneMark=new boolean[1];
                 aloneMark[0]=false;
-                switch(parser.getTagId(closingMark,aloneMark)){
+                switch(parser.getTag(closingMark,aloneMark)){
                 case 65:
                     // Tag 65 switches the body flag on when it opens and off when it closes.
                     body=!closingMark[0];
@@ -319,7 +319,7 @@ public class BookManager {
             default:
                 break;
             }
-            type=parser.nextType();
+            type=parser.next();
         }
         if (startingTagFound){
             return startPosition;
@@ -329,7 +329,7 @@ public class BookManager {
         throw new InvalidBookException(InvalidBookException.NO_CONTENT_START);
     }
     
-    public IndexItem[] lookupAll(String word, int locale) throws NoDictionaryException {
+    public IndexItem[] lookup(String word, int locale) throws NoDictionaryException {
         Vector resultVec = new Vector();
         // A null word returns null before any dictionary lookup, while an empty result set returns
         // an empty array.
@@ -344,7 +344,7 @@ public class BookManager {
         for (int i = 0; i < dictionaries.length; i++) {
             // if the locale matches the one of the dictionary or no locale
             // was specified
-            if (((locale & 0xFF) == ((dictionaries[i].getLanguageCode() >>> 8) & 0xFF))
+            if (((locale & 0xFF) == ((dictionaries[i].getDictionaryCode() >>> 8) & 0xFF))
                     || locale == 0) {
                 // fetching the result of the current dictionary
                 searchBookIndexes(word, dictionaries[i], resultVec,
@@ -367,7 +367,7 @@ public class BookManager {
        if (word!=null && dic!=null){
            Log.logIf(8,!dic.isDictionary(),"the lookup(word, lang, dictionary) function is not called with a valid dictionary");
             // if the locale is not the locale of the dictionary
-            if (((locale & 0xFF) != ((dic.getLanguageCode() >>> 8) & 0xFF)))
+            if (((locale & 0xFF) != ((dic.getDictionaryCode() >>> 8) & 0xFF)))
                 throw new NoDictionaryException(
                         "lookup(word, lang, dictionary):The given language does not match the dictionary language.");
             Vector resultVec = new Vector();
@@ -395,7 +395,7 @@ public class BookManager {
     
     /**
      * Returns false, with no result added, when the database cannot be opened, the index read
-     * fails, the book cannot be decrypted, or the data ends early. The loop in lookupAll then
+     * fails, the book cannot be decrypted, or the data ends early. The loop in lookup(word, locale) then
      * moves on to the next dictionary.
      */
     private boolean searchBookIndexes(String word,BookItem dic, Vector results,boolean specialEnglishCase,Locale wordLanguage){
@@ -408,12 +408,12 @@ public class BookManager {
                 return false;
             MobiFileHeader mfh=new MobiFileHeader(rpdb.readNextRecord(),rpdb.readRecord(0),false);
             // A negative record number means the database has no index, so no result is added.
-            if (mfh.indexRecord>=0){
-                Index primaryIndex =new Index(rpdb,mfh.indexRecord);
-                primaryIndex.setEncoding(mfh.indexEncoding);
+            if (mfh.dictionaryIndex>=0){
+                Index primaryIndex =new Index(rpdb,mfh.dictionaryIndex);
+                primaryIndex.setEncoding(mfh.encoding);
                 IndexEntryControl primaryIndexEntryControl =new IndexEntryControl(primaryIndex);
                 // looking in main index
-                primaryIndex.search(word, indexesResults,true,specialEnglishCase,wordLanguage);
+                primaryIndex.lookup(word, indexesResults,true,specialEnglishCase,wordLanguage);
                 if (indexesResults.size()>0){
                     // result(s) found in the main index
                     collectSearchResults(id, mfh, primaryIndex, primaryIndexEntryControl, indexesResults,results);
@@ -422,9 +422,9 @@ public class BookManager {
                     // looking in the index of the main index
                     if(mfh.secondaryIndexRecord>0){
                         Index secondaryIndex =new Index(rpdb,mfh.secondaryIndexRecord);
-                        secondaryIndex.setEncoding(mfh.indexEncoding);
+                        secondaryIndex.setEncoding(mfh.encoding);
                         IndexEntryControl secondaryIndexEntryControl =new IndexEntryControl(secondaryIndex);
-                        secondaryIndex.search(word, indexesResults, true,specialEnglishCase,wordLanguage);
+                        secondaryIndex.lookup(word, indexesResults, true,specialEnglishCase,wordLanguage);
                         if (indexesResults.size()>0){
                             // Secondary hits are turned into primary states through their linked
                             // entries, and each one keeps the relevance of the secondary hit it
@@ -454,7 +454,7 @@ public class BookManager {
         Vector indexesResults=new Vector();
         for (int i=0; i<results.size(); i++){
             IndexStateSearchResult iss=(IndexStateSearchResult)results.elementAt(i);
-            int[] pic=secondaryIndexEntryControl.getLinkedEntries(iss.state);
+            int[] pic=secondaryIndexEntryControl.readTag37Values(iss.state);
             // One secondary hit can yield several primary results, one per linked entry, all with
             // the same relevance.
             for (int p=0; p<pic.length;p++){
@@ -469,9 +469,9 @@ public class BookManager {
         for (int i=0; i<collectedResults.size(); i++){
             IndexStateSearchResult iss=(IndexStateSearchResult)collectedResults.elementAt(i);
             IndexState is=iss.state;
-            String text=index.getText(is);
+            String text=index.getKey(is);
             Log.log(2, "text index: "+text);
-            int[] pic=indexEntryControl.getEntryValues(is);
+            int[] pic=indexEntryControl.readRangeTags(is);
             // The first entry value is the text index and the second is the size. Both are read
             // without checking the array length.
             int textIndex=pic[0];
@@ -484,11 +484,11 @@ public class BookManager {
                 // entry.
                 IndexState isFollowing=is.copy();
                 if (index.advance(isFollowing, 1)){
-                    int[] pic2=indexEntryControl.getEntryValues(isFollowing);
+                    int[] pic2=indexEntryControl.readRangeTags(isFollowing);
                     textIndexFollowing=pic2[0];
                 }
             }
-            IndexDescriptor indexInfo=new IndexDescriptor(bookUUID, mobiFileHeader.getTitle(), mobiFileHeader.indexRecord, mobiFileHeader.inputLanguage, mobiFileHeader.outputLanguage, "", "", "", "", "", 0); 
+            IndexDescriptor indexInfo=new IndexDescriptor(bookUUID, mobiFileHeader.getTitle(), mobiFileHeader.dictionaryIndex, mobiFileHeader.inputLanguage, mobiFileHeader.outputLanguage, "", "", "", "", "", 0); 
             results.addElement(new IndexItem(text, text, textIndex, textIndexFollowing, iss.relevance, size,indexInfo ));
         }
     }

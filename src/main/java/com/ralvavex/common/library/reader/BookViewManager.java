@@ -913,6 +913,9 @@ public class BookViewManager implements Historizable {
                     applicationCommands.openExternalLink(url);
                     return true;
                 }
+                case (BOOK_LINK):
+                    applicationCommands.openBook(getBookLinkAddress());
+                    return true;
                 case (IMAGE):
                 case (IMAGE_LINK): {
                     int position = displayableFrame.objectSelector.getImageIndex();
@@ -1873,7 +1876,7 @@ public class BookViewManager implements Historizable {
          * @param saveState
          *            save the old page in the history
          */
-        void gotoSearchResult(int position, int startPos, int endPos, boolean recover, boolean saveState) {
+        void showSearchResult(int position, int startPos, int endPos, boolean recover, boolean saveState) {
             IntTriple decoration = new IntTriple(startPos, endPos, highlightColor);
             if (position >= 0) {
                 pageLoader.gotoPosition(position, recover, saveState);
@@ -2342,6 +2345,13 @@ public class BookViewManager implements Historizable {
             pageLoader.gotoPosition(position, true, true);
             refresh();
             BookViewManager.this.pageNumber = pageNumber;
+        }
+
+        /**
+         * Sets the page number of the current page, as returned by {@link Position#getPageNumber()}.
+         */
+        void setPageIndex(int pageIndex) {
+            BookViewManager.this.pageNumber = pageIndex;
         }
 
         /**
@@ -2815,8 +2825,8 @@ public class BookViewManager implements Historizable {
                 Log.log(2, "book with index or non crossable sections --> start reading is first page");
                 return -1;
             }
-            if (bookItem.getMetadata().startReadingPosition >= 0) {
-                return bookItem.getMetadata().startReadingPosition;
+            if (bookItem.getMetaData().startReadingPosition >= 0) {
+                return bookItem.getMetaData().startReadingPosition;
             }
             GuideItem item;
             if ((item = findGuideItem("start", (byte) 2)) != null || (item = findGuideItem("other.ms-firstpage", (byte) 2)) != null) {
@@ -4036,13 +4046,21 @@ public class BookViewManager implements Historizable {
          * @param pageNumber the page number
          * @return a boolean to know if it could be restored
          */
-        protected boolean restoreFromBytes(byte[] mbp, int startPosition,
+        protected boolean restoreState(byte[] mbp, int startPosition,
                 int pageNumber) {
             if (!pageLoader.restoreStateFromStack(
                     new ByteArrayInputStream(mbp), startPosition, pageNumber)) {
                 return false;
             }
             return true;
+        }
+
+        /**
+         * Returns the last reading position saved in the side file by saveCurrentPosition, or -1
+         * if there is no side file.
+         */
+        int getLastPosition() {
+            return mbpFile == null ? -1 : mbpFile.getFirstValue();
         }
 
         /**
@@ -4068,7 +4086,7 @@ public class BookViewManager implements Historizable {
             oStream.writeInt(0);
             oStream.writeInt(STATE_MAGIC_END);
             oStream.writeInt(4);
-            oStream.writeInt(book.header.uid);
+            oStream.writeInt(book.header.randomId);
             oStream.writeInt(1);
             oStream.writeInt(8);
             oStream.writeInt(-1);
@@ -4331,7 +4349,9 @@ public class BookViewManager implements Historizable {
             Log.logDevFeature("TABLE_FEATURE", "[openBook] Opening eBook...");
             this.bookItem = bookItem;
             book = new EBook(bookItem.getIdentifier(), getPdbFactory(), getSecurity());
-            mbpFile = null;
+            // opens the annotation side file of the book
+            mbpFile = (MBPFile) AnnotationManager.create(pdbFactory,
+                    pdbFactory.getDatabaseType(bookItem.getIdentifier()), bookItem.getGUID());
             // create parser
             if (!HTMLEBookParser.isHtml(book)) {
                 parser = new TXTEBookParser(book);
@@ -4363,9 +4383,9 @@ public class BookViewManager implements Historizable {
                             book.header.tocIndex);
                     tocControl = new TOCIndexControl();
                     tocControl.setIndex(tocIndex, book.getIdentifier());
-                    if ( book.header.extendedTocIndex >= 0 ) {
-                        Index extoc = new Index(book.getPdb(), book.header.extendedTocIndex);
-                        extoc.setOffset(book.header.extendedTocOffset);
+                    if ( book.header.secondaryIndexRecord >= 0 ) {
+                        Index extoc = new Index(book.getPdb(), book.header.secondaryIndexRecord);
+                        extoc.setOffset(book.header.firstImageRecord);
                         tocControl.setExtendedIndex(extoc, book.header.tocLevel, book.header.tocIndex -
                                     book.header.firstContentRecord );
                     }
@@ -4476,8 +4496,8 @@ public class BookViewManager implements Historizable {
     public void openFoundItem(FoundItem foundItem) throws InvalidBookException {
         navigator.stopPrelayout();
         openBookById(foundItem.getIdentifier());
-        search.gotoSearchResult(foundItem.getPagePosition(),
-                foundItem.getStartPosition(), foundItem.getEndPosition(),
+        search.showSearchResult(foundItem.getPagePosition(),
+                foundItem.getStartOffset(), foundItem.getEndOffset(),
                 false, false);
 
         navigator.refresh();
@@ -4528,6 +4548,9 @@ public class BookViewManager implements Historizable {
         parser = null;
         bookItem = null;
         book = null;
+        if (mbpFile != null) {
+            mbpFile.saveChanges();
+        }
         mbpFile = null;
         historySaving = null;
         currentPageAnnotations = null;

@@ -165,7 +165,7 @@ public class BookViewManager_Amazon extends BookViewManager {
     private BookViewManager_Amazon(PDBFactory pdbFactory, FontFactory fontFactory, ImageFactory imageFactory, Security security, ApplicationCommands appCommands, HistoryManager historyManager) {
         super(pdbFactory, fontFactory, imageFactory, security, appCommands, historyManager);
         // Registers the language-0 engine under slot 0.
-        layout.setHyphenationEngine(0, new SimpleHyphenationEngine());
+        layout.setHyphenation(0, new SimpleHyphenationEngine());
     }
 
     public int getItemPosition(IndexItem item) {
@@ -206,7 +206,7 @@ public class BookViewManager_Amazon extends BookViewManager {
 
     public TableElement[] getTableElements() {
         ArrayList tables = new ArrayList();
-        for (Enumeration e = currentPage.elements.elements(); e.hasMoreElements();) {
+        for (Enumeration e = currentFrame.elements.elements(); e.hasMoreElements();) {
             Object element = e.nextElement();
             if (element instanceof TableElement)
                 tables.add(element);
@@ -221,7 +221,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      *
      */
     private TableElement findTableElement(Rectangle r) {
-        for (Enumeration e = currentPage.elements.elements(); e.hasMoreElements();) {
+        for (Enumeration e = currentFrame.elements.elements(); e.hasMoreElements();) {
             Object element = e.nextElement();
             if (element instanceof TableElement) {
                 TableElement tableElement = (TableElement) element;
@@ -248,11 +248,11 @@ public class BookViewManager_Amazon extends BookViewManager {
         if (line < 0)
             return runRects;
 
-        Vector textLines = currentFrame.wordSelection.getLineInfos();
+        Vector textLines = displayableFrame.wordSelection.getLineInfos();
         if (textLines == null)
             return runRects;
 
-        Vector runs = currentFrame.wordSelection.getRuns();
+        Vector runs = displayableFrame.wordSelection.getRuns();
         if (runs == null)
             return runRects;
 
@@ -364,7 +364,7 @@ public class BookViewManager_Amazon extends BookViewManager {
         }
 
         // attachLinks runs only when the frame has active spans; otherwise links stays null.
-        if (currentFrame.wordSelection.getActiveSpans().size() > 0)
+        if (displayableFrame.wordSelection.getActiveSpans().size() > 0)
             attachLinks(runRects);
 
         return runRects;
@@ -464,7 +464,7 @@ public class BookViewManager_Amazon extends BookViewManager {
         Log.logIf(8, color < 0, "highlightColor must be >= 0");
         byte[] stackImage;
         try {
-            stackImage = annotations.getStackImage();
+            stackImage = annotations.getAnnotationStackImage();
         } catch (IOException ioe) {
             stackImage = null;
         }
@@ -481,9 +481,9 @@ public class BookViewManager_Amazon extends BookViewManager {
             return null;
         // Cached page annotations are dropped and layout invalidated so the new highlight is
         // picked up.
-        final AnnotationItem ai = mbpFile.createHighlight(startOffset, endOffset, position.getPagePosition(), position.getPageNumber(), "", stackImage, color);
+        final AnnotationItem ai = mbpFile.createHighlight(startOffset, endOffset, position.getSavedPosition(), position.getPageNumber(), "", stackImage, color);
         currentPageAnnotations = null;
-        layout.invalidate();
+        layout.updateAnnotations();
 
         return ai;
     }
@@ -494,7 +494,7 @@ public class BookViewManager_Amazon extends BookViewManager {
     public AnnotationItem addBookmark(String label, int position) {
         byte[] stackImage;
         try {
-            stackImage = annotations.getStackImage();
+            stackImage = annotations.getAnnotationStackImage();
         } catch (IOException ioe) {
             stackImage = null;
         }
@@ -519,15 +519,15 @@ public class BookViewManager_Amazon extends BookViewManager {
         final String highlightedText = "";
         byte[] stackImage;
         try {
-            stackImage = annotations.getStackImage();
+            stackImage = annotations.getAnnotationStackImage();
         } catch (IOException ioe) {
             Log.log(8, "Write Error in stackImage", ioe);
             stackImage = null;
         }
-        AnnotationItem ai = mbpFile.createNote(startOffset, endOffset, position.getPagePosition(), position.getPageNumber(), highlightedText, note, stackImage);
+        AnnotationItem ai = mbpFile.createNote(startOffset, endOffset, position.getSavedPosition(), position.getPageNumber(), highlightedText, note, stackImage);
 
         currentPageAnnotations = null;
-        layout.invalidate();
+        layout.updateAnnotations();
 
         return ai;
     }
@@ -546,11 +546,11 @@ public class BookViewManager_Amazon extends BookViewManager {
      */
     public void navigateTo(int _position, boolean br, boolean minimalReflow) {
         Log.logIf(8, _position < 0, "user Location can't be < 0");
-        navigator.beginTransaction(); // Transaction start
+        navigator.stopPrelayout(); // Transaction start
 
-        pageLoader.loadPosition(_position, br, minimalReflow);
+        pageLoader.gotoPosition(_position, br, minimalReflow);
 
-        navigator.endTransaction(); // Transaction end
+        navigator.refresh(); // Transaction end
     }
 
     /**
@@ -559,7 +559,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      */
     public boolean isEndOfSection() {
         // we are 'at the end' if the last element is blank and is a break of type 4.
-        LayoutElement element = (LayoutElement) currentPage.elements.get(currentPage.elements.size() - 1);
+        LayoutElement element = (LayoutElement) currentFrame.elements.get(currentFrame.elements.size() - 1);
         return element.isBlank() && ((BreakElement) element).type == 4;
     }
 
@@ -567,11 +567,11 @@ public class BookViewManager_Amazon extends BookViewManager {
     public boolean areAllBreaks() {
         // A null or empty page counts as all breaks. The loop stops at the first non-blank
         // element.
-        if (currentPage.elements == null || currentPage.elements.isEmpty()) {
+        if (currentFrame.elements == null || currentFrame.elements.isEmpty()) {
             return true;
         }
         boolean allBreaks = true;
-        for (Iterator i = currentPage.elements.iterator();
+        for (Iterator i = currentFrame.elements.iterator();
                         i.hasNext() && allBreaks;
                         ) {
             allBreaks = ((LayoutElement) i.next()).isBlank();
@@ -595,11 +595,11 @@ public class BookViewManager_Amazon extends BookViewManager {
     }
 
     public int getPageCount() {
-        return currentPage.getPageCount();
+        return currentFrame.getPageCount();
     }
 
     public int getLengthInPages() {
-        return toUserLocation(position.getPagePosition());
+        return toUserLocation(position.getSavedPosition());
     }
 
     public int getTotalPageCount() {
@@ -620,7 +620,7 @@ public class BookViewManager_Amazon extends BookViewManager {
         int firstElement = ((MobiSelectable) selectables.elementAt(0)).elementIndex;
         int lastElement = ((MobiSelectable) selectables.elementAt(selectables.size() - 1)).elementIndex;
 
-        Vector activeSpans = currentFrame.wordSelection.getActiveSpans();
+        Vector activeSpans = displayableFrame.wordSelection.getActiveSpans();
         int firstLinkIdx = -1;
         int lastLinkIdx = -1;
 
@@ -673,7 +673,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      * identification
      */
     public int getContentLanguage() {
-        return book.header.contentLanguage;
+        return book.header.language;
     }
 
     /**
@@ -692,13 +692,13 @@ public class BookViewManager_Amazon extends BookViewManager {
         final boolean useRestore = withRestore;
 
         openBook(bi);
-        navigator.beginTransaction();
+        navigator.stopPrelayout();
         if (useRestore) {
-            withRestore = pageLoader.restorePosition();
+            withRestore = pageLoader.restoreClosedPage();
         }
 
         if (withRestore) {
-            navigator.endTransaction();
+            navigator.refresh();
         }
         return withRestore;
     }
@@ -708,14 +708,14 @@ public class BookViewManager_Amazon extends BookViewManager {
      */
     public boolean restoreState(BookItem bi, byte[] bvmSavedState, int index, int length) throws InvalidBookException {
         openBook(bi);
-        navigator.beginTransaction();
+        navigator.stopPrelayout();
         boolean restored = false;
         if (bvmSavedState != null && index > -1 && length > -1) {
             restored = pageLoader.restoreState(bvmSavedState, index, length);
         }
 
         if (restored) {
-            navigator.endTransaction();
+            navigator.refresh();
         }
         return restored;
     }
@@ -725,18 +725,18 @@ public class BookViewManager_Amazon extends BookViewManager {
      * transaction is always closed.
      */
     public boolean restoreLastPosition(boolean reflow) {
-        navigator.beginTransaction();
+        navigator.stopPrelayout();
         boolean restored;
         int lastPosition = pageLoader.getLastPosition();
         if (lastPosition > 0) {
-            pageLoader.loadPosition(lastPosition, true, true);
+            pageLoader.gotoPosition(lastPosition, true, true);
             restored = true;
         } else {
-            pageLoader.loadStart(reflow);
+            pageLoader.openPage(reflow);
             restored = false;
         }
 
-        navigator.endTransaction();
+        navigator.refresh();
 
         return restored;
     }
@@ -752,7 +752,7 @@ public class BookViewManager_Amazon extends BookViewManager {
 
     public byte[] getStackImageBytes() {
         try {
-            return annotations.getStackImage();
+            return annotations.getAnnotationStackImage();
         } catch (IOException e) {
             Log.log(8, "Write Error int stackImage", e);
             return null;
@@ -767,16 +767,16 @@ public class BookViewManager_Amazon extends BookViewManager {
     public TOCItem getTocItem(int index) throws IOException {
 
         // Returns null when no book is open or there is no TOC control. Throws whenever the
-        // current item reports no DRM.
+        // current item reports no TOC.
         TOCItem tocItem = null;
         if (book != null) {
 
-            if (!bookItem.hasDrm()) {
+            if (!bookItem.hasToc()) {
                 throw new IOException("There is not TOC defined for the current eBook");
             }
 
             if (tocControl != null) {
-                tocItem = tocControl.getTocItem(book, index);
+                tocItem = tocControl.findItem(book, index);
             }
         }
 
@@ -815,7 +815,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      * predicates gets the first matching key.
      */
     public ArrayList getElementTypes() {
-        Vector elements = currentPage.elements;
+        Vector elements = currentFrame.elements;
         // initialize the array with the right size
         int size = elements.size();
         ArrayList typeList = new ArrayList(size);
@@ -851,7 +851,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      */
     public String[] getElementInfo(int elementIndex) {
         String[] elementData = new String[5];
-        LayoutElement element = (LayoutElement) currentPage.elements.get(elementIndex);
+        LayoutElement element = (LayoutElement) currentFrame.elements.get(elementIndex);
         // value at elementData[0] can be a String for textElement or wordGroup
         elementData[0] = element.isWordGroup() ? element.toString() : element.isText() ? element.toString() : "";
         elementData[1] = Integer.toString(element.getX());
@@ -862,21 +862,21 @@ public class BookViewManager_Amazon extends BookViewManager {
     }
 
     /**
-     * Serves only language 0, with an empty name, and builds a new Hyphenation per call.
+     * Serves only language 0, with an empty hyphen string, and builds a new Hyphenation per call.
      */
     private class SimpleHyphenationEngine implements HyphenationEngine {
         @Override
-        public int[] getLanguages() {
+        public int[] getLanguageIds() {
             return new int[] { 0 };
         }
 
         @Override
-        public String getName() {
+        public String getHyphenString() {
             return "";
         }
 
         @Override
-        public Hyphenation getHyphenation(String lang) {
+        public Hyphenation hyphenate(String lang) {
             return new Hyphenation(lang);
         }
     }
@@ -885,17 +885,17 @@ public class BookViewManager_Amazon extends BookViewManager {
 
     public int getStartElementIndex() {
         // Returns -1 when the object selection has no active span.
-        DisplayableFrame.WordSelectionImpl.ActiveSpan activeSpan = currentFrame.objectSelection.getActiveSpan();
+        DisplayableFrame.WordSelectionImpl.ActiveSpan activeSpan = displayableFrame.objectSelection.getActiveSpan();
         return activeSpan == null ? -1 : activeSpan.getStartRun();
     }
 
     public int getEndElementIndex() {
-        DisplayableFrame.WordSelectionImpl.ActiveSpan activeSpan = currentFrame.objectSelection.getActiveSpan();
+        DisplayableFrame.WordSelectionImpl.ActiveSpan activeSpan = displayableFrame.objectSelection.getActiveSpan();
         return activeSpan == null ? -1 : activeSpan.getEndRun();
     }
 
     public int getActiveAreaPosition() {
-        ActiveArea activeArea = currentFrame.objectSelection.getActiveArea();
+        ActiveArea activeArea = displayableFrame.objectSelection.getActiveArea();
         return activeArea == null ? -1 : activeArea.getPosition();
     }
 
@@ -903,7 +903,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      * Counts word-selection runs, not page elements.
      */
     public int getElementCount() {
-        return currentFrame.wordSelection.getRuns().size();
+        return displayableFrame.wordSelection.getRuns().size();
     }
 
 }

@@ -35,6 +35,27 @@ public class BookViewSettings {
 
     private int highlightColor = 0xffff00;
 
+    private int textColor = 0x000000;
+
+    private boolean bold = false;
+
+    // passed to FontFactory.createFont as its bold flag
+    private boolean fontStyle = false;
+
+    // Margins of each side used by the page layout
+    private int xMargin = 8;
+
+    private int yMargin = 8;
+
+    private int tableSpacing = 2;
+
+    // -1: no limit
+    private int positionLimit = -1;
+
+    private int textRendering = 0;
+
+    private int defaultAlignment = 0;
+
     /**
      * columnCount and tocLevel are not part of the serialized form; reading and writing settings
      * leaves them unchanged.
@@ -141,6 +162,42 @@ public class BookViewSettings {
         this.highlightColor = highlightColor;
     }
 
+    public final int getTextColor() {
+        return textColor;
+    }
+
+    public final boolean isBold() {
+        return bold;
+    }
+
+    public final boolean getFontStyle() {
+        return fontStyle;
+    }
+
+    public final int getXMargin() {
+        return xMargin;
+    }
+
+    public final int getYMargin() {
+        return yMargin;
+    }
+
+    public final int getTableSpacing() {
+        return tableSpacing;
+    }
+
+    public final int getPositionLimit() {
+        return positionLimit;
+    }
+
+    public final int getTextRendering() {
+        return textRendering;
+    }
+
+    public final int getDefaultAlignment() {
+        return defaultAlignment;
+    }
+
     /**
      * The field order here must mirror write() exactly.
      */
@@ -154,7 +211,7 @@ public class BookViewSettings {
         int stringLength = inset.readInt();
         // Check if the total length between strigLenght and settings are consistent to avoid
         // parsing errors
-        if (bytesCount != ((stringLength << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4)) {
+        if (bytesCount != ((stringLength << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4 + 4 + 4)) {
             throw new IOException("Wrong settings format");
         }
 
@@ -172,17 +229,26 @@ public class BookViewSettings {
         showTables = inset.readBoolean();
         invertColors = inset.readBoolean();
         highlightColor = inset.readInt();
+        textColor = inset.readInt();
+        bold = inset.readBoolean();
+        fontStyle = inset.readBoolean();
+        xMargin = inset.readInt();
+        yMargin = inset.readInt();
+        tableSpacing = inset.readInt();
+        positionLimit = inset.readInt();
+        textRendering = inset.readInt();
+        defaultAlignment = inset.readInt();
     }
 
     public void write(DataOutputStream out) throws IOException {
         if (fontName != null) {
             // Must match the check in read. writeChars emits 2 bytes per char.
-            out.writeInt((fontName.length() << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4);
+            out.writeInt((fontName.length() << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4 + 4 + 4);
             out.writeInt(fontName.length()); // write the string length
             out.writeChars(fontName); // write the string
         } else {
             // A null name is stored as a zero-length name.
-            out.writeInt(8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4);
+            out.writeInt(8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4 + 4 + 4);
             out.writeInt(0);
         }
 
@@ -197,6 +263,15 @@ public class BookViewSettings {
         out.writeBoolean(showTables);
         out.writeBoolean(invertColors);
         out.writeInt(highlightColor);
+        out.writeInt(textColor);
+        out.writeBoolean(bold);
+        out.writeBoolean(fontStyle);
+        out.writeInt(xMargin);
+        out.writeInt(yMargin);
+        out.writeInt(tableSpacing);
+        out.writeInt(positionLimit);
+        out.writeInt(textRendering);
+        out.writeInt(defaultAlignment);
     }
 
     final int getColumnCount() {

@@ -47,7 +47,7 @@ class BreakElement extends LayoutElement {
         // Only PAGE_END and SPACE breaks take line metrics; properties must be non-null for them.
         if (type == PAGE_END || type == SPACE){
             setHeight(properties.getHeight());
-            setAscent(properties.getAscent());
+            setBaseline(properties.getAscent());
             setDescent(properties.getDescent());
         }else{
             setHeight(0);
@@ -68,14 +68,14 @@ class BreakElement extends LayoutElement {
      * Returns always <code>true</code>.
      */
     @Override
-    public boolean isBreakElement() {
+    public boolean isBlank() {
         return true;
     }
 
     public void updateHeight(int offset, int end) {
         Log.logIf(4, (type == PAGE_END ) || (type == SPACE) || (type == IMAGE), "strange (setHeight)");
         // An offset of -1 keeps the current height; negative results are clamped to zero.
-        setHeight(offset != -1 ? computeLength(offset, end, this.getTextProperties().getHeight()) : getHeight());
+        setHeight(offset != -1 ? computeRealSize(offset, end, this.getTextProperties().getHeight()) : getHeight());
         if (getHeight() < 0) {
            setHeight(0);
         }
@@ -83,6 +83,6 @@ class BreakElement extends LayoutElement {
 
     public void updateWidth(int offset, int end) {
         Log.logIf(4, (type != INDENT), "strange (setWidth)");
-        indent = offset != -1 ? computeLength(offset, end, this.getTextProperties().getHeight()) : indent;
+        indent = offset != -1 ? computeRealSize(offset, end, this.getTextProperties().getHeight()) : indent;
     }
 }

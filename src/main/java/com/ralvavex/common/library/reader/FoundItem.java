@@ -63,7 +63,7 @@ public class FoundItem {
     /**
      * @return position
      */
-    public int getPosition() {
+    public int getPagePosition() {
         return this.position;
     }
 

@@ -31,7 +31,7 @@ public class GuideItem {
 	private final IndexDescriptor descriptor;
 	
 	/**
-	 * The descriptor may be null, which hasDescriptor reports. The position is not taken here and
+	 * The descriptor may be null, which isIndexLink reports. The position is not taken here and
 	 * stays 0 until setPosition is called.
 	 */
 	GuideItem(String title, String name, byte type, IndexDescriptor descriptor) {
@@ -56,7 +56,7 @@ public class GuideItem {
 		this.position = position;
 	}
 	
-	IndexDescriptor getDescriptor() {
+	IndexDescriptor getIndexDescriptor() {
 		return descriptor;
 	}
 	/**
@@ -80,7 +80,7 @@ public class GuideItem {
 	 * Returns true if a descriptor for this marker exist.
 	 * @return true if a descriptor for this marker exist.
 	 */
-	public boolean hasDescriptor() {
+	public boolean isIndexLink() {
 		return descriptor != null;
 	}
 }

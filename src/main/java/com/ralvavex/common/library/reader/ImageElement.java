@@ -32,7 +32,7 @@ class ImageElement extends LayoutElement
         this.imageMode = imageMode;
         setBookPosition(bookPosition);
         // On failure the constructor returns here. image stays null, baseline and descent stay 0,
-        // and hasImage reports false.
+        // and isValid reports false.
         if (!loadImage(size))
             return;
         updateBaseline();
@@ -90,7 +90,7 @@ class ImageElement extends LayoutElement
         }
     }
 
-    boolean hasImage()
+    boolean isValid()
     {
         return (image != null);
     }
@@ -190,7 +190,7 @@ class ImageElement extends LayoutElement
     /* 
      * Attempts to bring the image in the cache.
      */
-    public void updateLoadState()
+    public void refresh()
     {
         // if the image has already been loaded, there is nothing to do.
         if (!image.isLoaded() && !this.loadPending)
@@ -213,7 +213,7 @@ class ImageElement extends LayoutElement
     @Override
     public void paint(Graphics g, int xDisplacement, int yDisplacement)
     {
-        updateLoadState();
+        refresh();
 
         if (!loadPending)
         {
@@ -236,6 +236,14 @@ class ImageElement extends LayoutElement
     public boolean isInlineImage()
     {
         return image.isTransparent();
+    }
+
+    /**
+     * An image that is not inline can be opened on its own, so it is laid out as a link.
+     */
+    public boolean isLink()
+    {
+        return !isInlineImage();
     }
 
     @Override

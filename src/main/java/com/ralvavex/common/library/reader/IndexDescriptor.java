@@ -15,56 +15,56 @@ public class IndexDescriptor {
 	static final int MODE_KEYED = 1;
 	static final int MODE_EXACT = 2;
 	
-	final String identifier;
+	final String bookId;
 	final String title;
-	final String category;
-	final String keyName;
+	final String indexName;
+	final String filterIndex;
 	final String keyValue;
 	
-	final String text;
+	final String searchExpression;
 	final String extra;
 	
-	final int position; 
-	final int startRecord;
-	final int endRecord;
-	final int mode;
+	final int dictionaryIndex; 
+	final int inputLanguage;
+	final int outputLanguage;
+	final int linkType;
 	
 	IndexDescriptor(String identifier, String title, int position, int startRecord, int endRecord, 
     			 String category, String keyName, String keyValue, String text, String extra, int mode) {
-		this.identifier = identifier;
+		this.bookId = identifier;
 		this.title = title;
-		this.category = category;
-		this.keyName = keyName;
+		this.indexName = category;
+		this.filterIndex = keyName;
 		this.keyValue = keyValue;
 		// Must run after keyValue is assigned, because expandKey reads that field.
-		this.text = expandKey(text);
+		this.searchExpression = expandKey(text);
 		this.extra = extra;
 		
-		this.position = position;
-		this.startRecord = startRecord;
-		this.endRecord = endRecord;
-		this.mode = mode;
+		this.dictionaryIndex = position;
+		this.inputLanguage = startRecord;
+		this.outputLanguage = endRecord;
+		this.linkType = mode;
 	}
 	
 	IndexDescriptor(InputStream input) throws IOException {
 		DataInputStream dataIn = new DataInputStream(input);
-		identifier = dataIn.readUTF();
+		bookId = dataIn.readUTF();
 		title = dataIn.readUTF();
-		category = dataIn.readUTF();
+		indexName = dataIn.readUTF();
 		
-		keyName = dataIn.readUTF();
+		filterIndex = dataIn.readUTF();
 		keyValue = dataIn.readUTF();
 		String text = dataIn.readUTF();
 		// keyValue is read before this line, so the expansion can use it.
-		this.text = expandKey(text);
+		this.searchExpression = expandKey(text);
 		
 		extra = dataIn.readUTF();
 		
-		position = dataIn.readInt();
-		startRecord = dataIn.readInt();
-		endRecord = dataIn.readInt();
+		dictionaryIndex = dataIn.readInt();
+		inputLanguage = dataIn.readInt();
+		outputLanguage = dataIn.readInt();
 		
-		mode = dataIn.readInt();
+		linkType = dataIn.readInt();
 	}
 	
 	/**
@@ -73,20 +73,20 @@ public class IndexDescriptor {
 	 */
 	void save(OutputStream output) throws IOException {
 		DataOutputStream data = new DataOutputStream(output);
-		data.writeUTF(this.identifier);
+		data.writeUTF(this.bookId);
 		data.writeUTF(this.title);
-		data.writeUTF(this.category);
+		data.writeUTF(this.indexName);
 		
-		data.writeUTF(this.keyName);
+		data.writeUTF(this.filterIndex);
 		data.writeUTF(this.keyValue);
-		data.writeUTF(this.text);
+		data.writeUTF(this.searchExpression);
 		 
 		data.writeUTF(this.extra);
-		data.writeInt(this.position);
-		data.writeInt(this.startRecord);
-		data.writeInt(this.endRecord);
+		data.writeInt(this.dictionaryIndex);
+		data.writeInt(this.inputLanguage);
+		data.writeInt(this.outputLanguage);
 		
-		data.writeInt(this.mode);
+		data.writeInt(this.linkType);
 	}
 	
 	/**
@@ -94,11 +94,11 @@ public class IndexDescriptor {
 	 * @return the text of the descriptor
 	 */
 	public String getText() {
-		return text;
+		return searchExpression;
 	}
 	
 	boolean isExact() {
-		return mode == MODE_EXACT;
+		return linkType == MODE_EXACT;
 	}
 
 	/**

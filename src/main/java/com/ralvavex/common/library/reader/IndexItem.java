@@ -119,7 +119,7 @@ import java.io.OutputStream;
 	 * @return the low byte of the start record
 	 */
 	public byte getStartRecordLow() {
-		return (byte) (descriptor.startRecord & 0xFF);
+		return (byte) (descriptor.inputLanguage & 0xFF);
 	}
 
 	/**
@@ -130,7 +130,7 @@ import java.io.OutputStream;
 	public byte getStartRecordHigh() {
 		// Example: startRecord 0x1234 (4660) gives 4660 >> 10 = 4, so this returns 4 while
 		// getStartRecordLow returns 0x34.
-		return (byte) ((descriptor.startRecord >> 10) & 0xFF);
+		return (byte) ((descriptor.inputLanguage >> 10) & 0xFF);
 	}
 
 	/**
@@ -139,7 +139,7 @@ import java.io.OutputStream;
 	 * @return the low byte of the end record
 	 */
 	public byte getEndRecordLow() {
-		return (byte) (descriptor.endRecord & 0xFF);
+		return (byte) (descriptor.outputLanguage & 0xFF);
 	}
 
 	/**
@@ -148,7 +148,7 @@ import java.io.OutputStream;
 	 * @return the byte at bit 10 of the end record
 	 */
 	public byte getEndRecordHigh() {
-		return (byte) ((descriptor.endRecord >> 10) & 0xFF);
+		return (byte) ((descriptor.outputLanguage >> 10) & 0xFF);
 	}
 
     /**
@@ -166,12 +166,12 @@ import java.io.OutputStream;
 		return descriptor != null && descriptor.isExact();
 	}
 	
-	IndexDescriptor getDescriptor() {
+	IndexDescriptor getIndexDescriptor() {
 		return descriptor;
 	}
 	
 	String getIdentifier() {
-		return descriptor.identifier;
+		return descriptor.bookId;
 	}
 	
 	int getPos() {

@@ -59,14 +59,14 @@ public class IndexManager implements Historizable {
 		if (this.descriptor != null) {
 			// The same identifier and mode keep the open index and its key filter, even if
 			// category or key value differ. A null descriptor throws here or below.
-			if (this.descriptor.identifier.equals(descriptor.identifier) && descriptor.mode == this.descriptor.mode)  {
+			if (this.descriptor.bookId.equals(descriptor.bookId) && descriptor.linkType == this.descriptor.linkType)  {
 				return true;
 			}
 			close();
 		}
 		
 		this.descriptor = descriptor;
-		pdb = pdbFactory.openReadPDB(this.descriptor.identifier);
+		pdb = pdbFactory.openReadPDB(this.descriptor.bookId);
 		if (pdb == null) {
 			// Every failure path closes, leaving descriptor null and isOpen false.
 			close();
@@ -74,9 +74,9 @@ public class IndexManager implements Historizable {
 		}
 	
 		try {
-			int indexPosition = this.descriptor.position;
+			int indexPosition = this.descriptor.dictionaryIndex;
 			// Locate the index through the file header when a mode or a category is given
-			if (descriptor.mode != IndexDescriptor.MODE_NONE || (descriptor.category != null && !descriptor.category.equals("")) ) {
+			if (descriptor.linkType != IndexDescriptor.MODE_NONE || (descriptor.indexName != null && !descriptor.indexName.equals("")) ) {
 				// Read the file header
 				Object prevList = null;
 				// Record zero is read into a local first. As the second constructor argument it
@@ -90,25 +90,25 @@ public class IndexManager implements Historizable {
 					Index book2Index = new Index(pdb, header.indexEntry2);
 					IndexEntryControl book2Control = new IndexEntryControl(book2Index);
 					
-					if (descriptor.mode == IndexDescriptor.MODE_EXACT) {
-						if (descriptor.keyName == null || descriptor.keyName.equals("")) {
+					if (descriptor.linkType == IndexDescriptor.MODE_EXACT) {
+						if (descriptor.filterIndex == null || descriptor.filterIndex.equals("")) {
 							close();
 							return false;
 						}
 						
 						// Exact mode takes the position from the key name alone; the category is
 						// not used.
-						indexPosition = book2Control.lookupSecond(descriptor.keyName);
+						indexPosition = book2Control.lookupSecond(descriptor.filterIndex);
 					} else {
-						indexPosition = book2Control.lookupFirst(descriptor.category);
-						if (descriptor.mode == IndexDescriptor.MODE_KEYED) {
-							if (descriptor.keyName == null || descriptor.keyValue == null || descriptor.keyName.equals("") || descriptor.keyValue.equals("")) {
+						indexPosition = book2Control.lookupFirst(descriptor.indexName);
+						if (descriptor.linkType == IndexDescriptor.MODE_KEYED) {
+							if (descriptor.filterIndex == null || descriptor.keyValue == null || descriptor.filterIndex.equals("") || descriptor.keyValue.equals("")) {
 								close();
 								return false;
 							}
 							// Find the index
-							int flagIndexOffset = book2Control.lookupSecond(descriptor.keyName);
-							byte flags = (byte) book2Control.lookupPair(descriptor.keyName, indexPosition);
+							int flagIndexOffset = book2Control.lookupSecond(descriptor.filterIndex);
+							byte flags = (byte) book2Control.lookupPair(descriptor.filterIndex, indexPosition);
 							Index keyInformation = new Index(pdb, flagIndexOffset + header.indexEntry10);
 							IndexEntryControl keyControl = new IndexEntryControl(keyInformation);
 							// The key filter limits later moves and reads to entries that pass it.
@@ -248,10 +248,10 @@ public class IndexManager implements Historizable {
 					MobiFileHeader header = new MobiFileHeader(pdb.readNextRecord(), recordZeroBytes, false);
 					// A value of zero or less means there is no alternative index, so false is
 					// returned with state unchanged.
-					if (header.indexEntry9 <= 0) {
+					if (header.secondaryIndexRecord <= 0) {
 						return false;
 					}
-					dictionaryIndex = new Index(pdb, header.indexEntry9);
+					dictionaryIndex = new Index(pdb, header.secondaryIndexRecord);
 					// The first search moved tmpState, so it is put back at the current state
 					// before searching dictionaryIndex.
 					tmpState.set(state.recordIndex, state.recordOffset);
@@ -291,7 +291,7 @@ public class IndexManager implements Historizable {
 					int[] tags = new IndexEntryControl(dictionaryIndex).readTag37Values(tmpState);
 					// In dictionary mode, the first tag 37 value gives the main-index entry whose
 					// text and ranges are used.
-					tmpState = index.stateAt(tags[0]);
+					tmpState = index.getState(tags[0]);
 				}
 				
 				if (keyFilter == null || entryControl.findNearIndexState(tmpState, keyFilter)) {

@@ -51,7 +51,7 @@ public class IndexQuery {
 	 * @return true if the current position has an item before it
 	 */
 	public boolean hasPrevious() {
-		return index.seekNext(state);
+		return index.seekPrevious(state);
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class IndexQuery {
 	 * @return true if the current position has an item after it
 	 */
 	public boolean hasNext() {
-		return index.seekPrevious(state);
+		return index.seekNext(state);
 	}
 	
 	public IndexItem getNextItem() {
@@ -118,8 +118,8 @@ public class IndexQuery {
 		// Empty strings rather than null keep this descriptor savable, since writeUTF rejects
 		// null. Mode 0 is MODE_NONE.
 		IndexDescriptor descriptor = new IndexDescriptor(identifier, header.getTitle(),
-				header.indexRecord,
-				header.encryptionFlagsHigh, header.encryptionFlagsLow, 
+				header.dictionaryIndex,
+				header.inputLanguage, header.outputLanguage, 
 				"", "", "", "", "", 0);
 		return new IndexItem(text, text, pos, nextPos, IndexItem.MATCH_PREFIX, endPos, descriptor);
 	}

@@ -19,6 +19,14 @@ public class InvalidBookException extends Exception {
 	public static String MULTIPART = "Multipart";
 	public static String BOOK_NOT_SUPPORTED = "BookNotSupported";
 	public static String PALM_DOC_WRONG_FORMAT = "PalmDocWrongFormat";
+	public static String UNSUPPORTED_VERSION = "UnsupportedVersion";
+	public static String VALIDATION_FAILED = "ValidationFailed";
+	public static String CORRUPTED_FILE = "CorruptedFile";
+	public static String NO_CONTENT_START = "NoContentStart";
+	public static String BOOK_NOT_READABLE = "BookNotReadable";
+	public static String INVALID_TOC = "InvalidToc";
+	public static String INVALID_CONTENT = "InvalidContent";
+	public static String LOADING_ERROR = "LoadingError";
 	
 	public InvalidBookException(String message) {
 		super(message);

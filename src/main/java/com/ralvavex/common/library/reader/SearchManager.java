@@ -54,7 +54,7 @@ public class SearchManager {
     /**
      * Start a search on the loaded book
      */
-    void startSearchAt(SearchEvents eventlog, int start, boolean b, int offset, int maxDirection, int max) {
+    void startIndexing(SearchEvents eventlog, int start, boolean b, int offset, int maxDirection, int max) {
         this.events = eventlog;
         this.maxPosition = max;
 
@@ -82,8 +82,8 @@ public class SearchManager {
     }
 
     public void reportFound(boolean wrapped, int position, int length, int offset, String match) {
-        final FoundItem item = new FoundItem(wrapped, book.getIdentifier(), book.getPageNumber(position),
-                book.getPageNumber(book.header.getTextLength()), position, length, offset, match);
+        final FoundItem item = new FoundItem(wrapped, book.getIdentifier(), book.getPageCount(position),
+                book.getPageCount(book.header.getTextLength()), position, length, offset, match);
         this.events.onItemFound(item);
     }
 

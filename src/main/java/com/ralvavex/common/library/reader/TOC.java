@@ -23,11 +23,11 @@ public interface TOC {
 
     public boolean isExpanded(TOCItem item) throws IOException;
 
-    public TOCItem getLastChild(TOCItem item) throws IOException;
+    public TOCItem getPrevious(TOCItem item) throws IOException;
 
     /**
      * Returns the item that follows in traversal order.
      */
-    public TOCItem getNextItem(TOCItem item) throws IOException;
+    public TOCItem getNext(TOCItem item) throws IOException;
 
 }

@@ -53,7 +53,7 @@ public class TOCManager extends TOCIndexControl implements TOC {
 
 		
 		// 1.b : if the header of the book does not define a TOC, close the book
-		if (!pBook.hasTOC()) {
+		if (!pBook.hasToc()) {
 			// Without a TOC the book is closed again, so isLoaded() returns false after a false
 			// result.
 			closeBook();
@@ -66,7 +66,7 @@ public class TOCManager extends TOCIndexControl implements TOC {
 		try {
 
 			//A. Load the Indexes.
-			super.loadIndex(new Index(readPdb, bookItem.getTOCIndexRecord()),pBook.getIdentifier());
+			super.setIndex(new Index(readPdb, bookItem.getTOCIndexRecord()),pBook.getIdentifier());
 			
 			// b : load the secondary index declared in the header, if any
 			byte[] firstRecord = readPdb.readRecord(0);
@@ -75,8 +75,9 @@ public class TOCManager extends TOCIndexControl implements TOC {
 			mobiHeader= new MobiFileHeader(readPdb.readNextRecord(),firstRecord,false);
 			// A negative record number means the header declares no secondary index.
 			if (mobiHeader.secondaryIndexRecord >= 0) {
-				// The last argument is the span of the header's record range, end minus start.
-				super.loadSecondaryIndex(new Index(readPdb, mobiHeader.secondaryIndexRecord),mobiHeader.secondaryIndexOffset,mobiHeader.recordRangeEnd-mobiHeader.recordRangeStart);
+				// The image offset is the first image record, and the part is the TOC index record
+				// counted from the first content record.
+				super.setExtendedIndex(new Index(readPdb, mobiHeader.secondaryIndexRecord),mobiHeader.firstImageRecord,mobiHeader.tocIndex-mobiHeader.firstContentRecord);
 			}
 
 		} catch (IndexException e) {

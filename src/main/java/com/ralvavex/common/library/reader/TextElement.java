@@ -41,7 +41,7 @@ class TextElement extends LayoutElement
         text = new StrDescriptor(blankText);
         setTextProperties(textProperties);    
 
-        setWidth(textProperties.getFont().getStyle()*number);
+        setWidth(textProperties.getFont().getSpaceWidth()*number);
         setHeight(textProperties.getHeight());
         setBaseline(textProperties.getAscent());
         setDescent(textProperties.getDescent());

@@ -6,5 +6,5 @@ public class FullMetaDataCollection extends MetaDataCollection {
 		
 		public int value202= -1;
 		
-		public int value116 = -1;
+		public int startReadingPosition = -1;
 }

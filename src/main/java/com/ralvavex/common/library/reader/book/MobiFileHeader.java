@@ -60,12 +60,12 @@ public class MobiFileHeader {
     public int type;
     public int creator;
 
-    public short wVersion;
+    public short compressionType;
     public short wSpare1;
-    public int storyLength;
+    public int textLength;
     public int recordCount;
     public short recordSize;
-    public short wSpare2;
+    public short encryptionType;
     public short wSpare3;
 
     public int magic;
@@ -78,7 +78,7 @@ public class MobiFileHeader {
     public int randomId = -1;
     public int version;
 
-    public int indexRecordNumber;
+    public int dictionaryIndex;
     public int indexEntry1;
     public int indexEntry2;
     public int indexEntry3;
@@ -87,19 +87,19 @@ public class MobiFileHeader {
     public int indexEntry6;
     public int indexEntry7;
     public int indexEntry8;
-    public int indexEntry9;
+    public int secondaryIndexRecord;
     public int indexEntry10;
     public int titleOffset;
     public int titleLength;
-    public int languageCode = 0;
-    public int encryptionFlagsHigh;
-    public int encryptionFlagsLow;
+    public int language = 0;
+    public int inputLanguage;
+    public int outputLanguage;
     public int minVersion;
-    public int embedBase;
-    public int huffmanOffset;
-    public int huffmanLength;
-    public int absTableOffset;
-    public int tableLength;
+    public int firstImageRecord;
+    public int huffRecordOffset;
+    public int huffRecordCount;
+    public int recordTableOffset;
+    public int recordTableCount;
     public int extraFlags;
     public byte[] keyBytes;
     public int slaveIndexOffset;
@@ -126,10 +126,36 @@ public class MobiFileHeader {
     public int fcisCount;
     
     // FFV6
-    public int trailingByteTypes = 0;
+    public int trailingEntriesFlags = 0;
     
     // ff7
-    public int ffv6Index = -1;
+    public int tocIndex = -1;
+    
+    /**
+     * Read by the extended TOC set-up. The header layout read here holds no field for them: text
+     * records start at record 1, and the TOC level stays NO_INDEX, which the TOC's attribute
+     * search clamps to an image offset of 0.
+     */
+    public int firstContentRecord = 1;
+    public int tocLevel = NO_INDEX;
+    
+    /**
+     * Record number that the table numbers of the text records' index trailers count from: the
+     * TOC index record, set with it in readFfv7Index.
+     */
+    public int indexTableBase = NO_INDEX;
+    
+    /**
+     * Fixed page size of the book. The header layout carries none, so both stay -1, the value the
+     * view reports when no book is open.
+     */
+    public int pageWidth = -1;
+    public int pageHeight = -1;
+    
+    /**
+     * HTML check state of the book: 0 unknown, 1 being checked, 2 HTML.
+     */
+    private int parseState = 0;
     
     private byte[] remainingBytes = null;
     private String title;
@@ -159,12 +185,12 @@ public class MobiFileHeader {
      * Builds a header for writing. Only versions 2 to 4 are accepted, and every index field starts
      * as NO_INDEX so absent records are written as -1.
      */
-    public MobiFileHeader(short wVersion, int dwStoryLen, int wNumRecs, short wRecSize, short wSpare2, int contentType, int encoding, int randomId, int version) throws InvalidBookException {
-        this.wVersion = wVersion;
-        this.storyLength = dwStoryLen;
+    public MobiFileHeader(short compressionType, int dwStoryLen, int wNumRecs, short wRecSize, short encryptionType, int contentType, int encoding, int randomId, int version) throws InvalidBookException {
+        this.compressionType = compressionType;
+        this.textLength = dwStoryLen;
         this.recordCount = wNumRecs;
         this.recordSize = wRecSize;
-        this.wSpare2 = wSpare2;
+        this.encryptionType = encryptionType;
         
         magic = MobiFileHeader.MOBI_MAGIC;
         switch (version) {
@@ -185,7 +211,7 @@ public class MobiFileHeader {
         this.randomId = randomId;
         this.version = version;
         
-        indexRecordNumber = NO_INDEX;
+        dictionaryIndex = NO_INDEX;
         indexEntry1 = NO_INDEX;
         indexEntry2 = NO_INDEX;
         indexEntry3 = NO_INDEX;
@@ -194,20 +220,20 @@ public class MobiFileHeader {
         indexEntry6 = NO_INDEX;
         indexEntry7 = NO_INDEX;
         indexEntry8 = NO_INDEX;
-        indexEntry9 = NO_INDEX;
+        secondaryIndexRecord = NO_INDEX;
         indexEntry10 = NO_INDEX;
         titleOffset = NO_INDEX;
         titleLength = 0;
         title = "";
-        languageCode = 0;
-        encryptionFlagsHigh = 0;
-        encryptionFlagsLow = 0;
+        language = 0;
+        inputLanguage = 0;
+        outputLanguage = 0;
         minVersion = 4;
-        embedBase = 0;
-        huffmanOffset = NO_INDEX;
-        huffmanLength = NO_INDEX;
-        absTableOffset = NO_INDEX;
-        tableLength = NO_INDEX;
+        firstImageRecord = 0;
+        huffRecordOffset = NO_INDEX;
+        huffRecordCount = NO_INDEX;
+        recordTableOffset = NO_INDEX;
+        recordTableCount = NO_INDEX;
         extraFlags = 0;
         // Sized so writeHeader emits the full 32-byte key block for version 4.
         keyBytes = new byte[32];
@@ -228,7 +254,7 @@ public class MobiFileHeader {
         unknownIndex = NO_INDEX;
         unknownCount = 0;
         
-        ffv6Index = NO_INDEX;
+        tocIndex = NO_INDEX;
     }
     
     /**
@@ -325,14 +351,14 @@ public class MobiFileHeader {
             }
         } else if (type == TEXT_MAGIC && creator == READ_MAGIC) {
             // A record longer than 166 bytes whose byte 150 equals 14 is taken as version 1
-            // without looking at wSpare2.
+            // without looking at encryptionType.
             if (firstRecord.length > 166 && dis.byteAt(150) == 14) {
                 readBaseHeader(dis);
                 version = 1;
                 contentType = 2;
             } else if (firstRecord.length >= 14) {
                 readBaseHeader(dis);
-                if (wSpare2 == 1) {
+                if (encryptionType == 1) {
                     version = 1;
                     contentType = 2;
                 } else {
@@ -379,6 +405,25 @@ public class MobiFileHeader {
         return (version != 1 && minVersion != 1);
     }
 
+    /**
+     * True when the book carries the extended header (EXTH), flag 0x40 of extraFlags.
+     */
+    public boolean isExtended() {
+        return (extraFlags & 0x40) != 0;
+    }
+
+    public int getCodePage() {
+        return encoding;
+    }
+
+    public int getParseState() {
+        return parseState;
+    }
+
+    public void setParseState(int parseState) {
+        this.parseState = parseState;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -387,8 +432,8 @@ public class MobiFileHeader {
         return ByteDataInputStream.readCString(keyBytes, 0, -1).trim();
     }
 
-    public int getStoryLength() {
-        return storyLength;
+    public int getTextLength() {
+        return textLength;
     }
     
     public String getGUID() {
@@ -445,16 +490,16 @@ public class MobiFileHeader {
      */
     private void readBaseHeader(ByteDataInputStream dis) {
         try {
-            wVersion = dis.readShort();
+            compressionType = dis.readShort();
             wSpare1 = dis.readShort();
-            storyLength = dis.readInt();
+            textLength = dis.readInt();
             // The record count is unsigned 16-bit: a stored 0xFFFF becomes 65535, not -1.
             recordCount = (dis.readShort() & 0xFFFF);
             // Default used until the FFV3 fields supply their own value.
-            embedBase = recordCount + 1;
+            firstImageRecord = recordCount + 1;
             recordSize = dis.readShort();
-            wSpare2 = dis.readShort();
-            Log.log(2, "wVersion : " + wVersion + ";  dwStoryLen :" + storyLength + ";  wNumRecs :" + recordCount + ";  wRecSize :" + recordSize + ";  wSpare2 :" + wSpare2);
+            encryptionType = dis.readShort();
+            Log.log(2, "compressionType : " + compressionType + ";  dwStoryLen :" + textLength + ";  wNumRecs :" + recordCount + ";  wRecSize :" + recordSize + ";  encryptionType :" + encryptionType);
         } catch (Exception e) {
             Log.log(8, "read error", e);
         }
@@ -482,7 +527,7 @@ public class MobiFileHeader {
     
     private void readIndexFields(ByteDataInputStream dis) {
         try {
-            indexRecordNumber = dis.readInt();
+            dictionaryIndex = dis.readInt();
             indexEntry1 = dis.readInt();
             indexEntry2 = dis.readInt();
             indexEntry3 = dis.readInt();
@@ -491,37 +536,37 @@ public class MobiFileHeader {
             indexEntry6 = dis.readInt();
             indexEntry7 = dis.readInt();
             indexEntry8 = dis.readInt();
-            indexEntry9 = dis.readInt();
+            secondaryIndexRecord = dis.readInt();
             indexEntry10 = dis.readInt();
             titleOffset = dis.readInt();
             titleLength = dis.readInt();
-            languageCode = dis.readInt();
-            encryptionFlagsHigh = dis.readInt();
-            encryptionFlagsLow = dis.readInt();
+            language = dis.readInt();
+            inputLanguage = dis.readInt();
+            outputLanguage = dis.readInt();
             // keyFlags is the low byte of the high flags followed by the low byte of the low
             // flags: high 0x12 and low 0x34 give 0x1234. It stays 0 when the top bit of the high
             // flags is set, and it is 0xFFFF when there is no index record.
-            if (indexRecordNumber != -1) {
+            if (dictionaryIndex != -1) {
                 // key flags built from the low bytes of both encryption flags
                 keyFlags = 0;
-                if ((encryptionFlagsHigh >>> 31) == 0) {
-                    keyFlags = (short)(encryptionFlagsHigh & 0xFF);
-                    keyFlags = (short)((keyFlags << 8) | (encryptionFlagsLow & 0xFF));
+                if ((inputLanguage >>> 31) == 0) {
+                    keyFlags = (short)(inputLanguage & 0xFF);
+                    keyFlags = (short)((keyFlags << 8) | (outputLanguage & 0xFF));
                 }
             } else {
                 keyFlags = (short) 0xFFFF;
             }
             minVersion = dis.readInt();
-            embedBase = dis.readInt();
-            huffmanOffset = dis.readInt();
-            huffmanLength = dis.readInt();
-            absTableOffset = dis.readInt();
-            tableLength = dis.readInt();
+            firstImageRecord = dis.readInt();
+            huffRecordOffset = dis.readInt();
+            huffRecordCount = dis.readInt();
+            recordTableOffset = dis.readInt();
+            recordTableCount = dis.readInt();
             extraFlags = dis.readInt();
-            Log.log(2, "Index :" + indexRecordNumber + " " + indexEntry1 + " " + indexEntry2 + " " + indexEntry3 + " " + indexEntry4 + " " + indexEntry5 + " " + indexEntry6 + " " + indexEntry7 + " "
-                    + indexEntry8 + " " + indexEntry9 + " " + indexEntry10);
-            Log.log(2, "titleOffset :" + titleOffset + ";  title_len :" + titleLength + ";  title :" + title + "; minVersion:" + minVersion + "; embedBase:" + embedBase);
-            Log.log(2, "Huffman : hufdic : " + huffmanOffset + ";  hufdiclen :" + huffmanLength + ";  absTable :" + absTableOffset + "; tableLen:" + tableLength);
+            Log.log(2, "Index :" + dictionaryIndex + " " + indexEntry1 + " " + indexEntry2 + " " + indexEntry3 + " " + indexEntry4 + " " + indexEntry5 + " " + indexEntry6 + " " + indexEntry7 + " "
+                    + indexEntry8 + " " + secondaryIndexRecord + " " + indexEntry10);
+            Log.log(2, "titleOffset :" + titleOffset + ";  title_len :" + titleLength + ";  title :" + title + "; minVersion:" + minVersion + "; firstImageRecord:" + firstImageRecord);
+            Log.log(2, "Huffman : hufdic : " + huffRecordOffset + ";  hufdiclen :" + huffRecordCount + ";  absTable :" + recordTableOffset + "; tableLen:" + recordTableCount);
             
             if (encoding == 65001) {
                 title = dis.decodeUtf8At(titleOffset, titleLength);
@@ -588,9 +633,9 @@ public class MobiFileHeader {
 
     private void readTrailingByteTypes(ByteDataInputStream dis) {
         try {
-            trailingByteTypes = dis.readInt();
+            trailingEntriesFlags = dis.readInt();
             // Values outside 0..7, the range of the TRAILING_TYPE constants, are only logged.
-            Log.logIf(8, (trailingByteTypes < 0 || trailingByteTypes > 7), "Wrong trailingByteTypes");
+            Log.logIf(8, (trailingEntriesFlags < 0 || trailingEntriesFlags > 7), "Wrong trailingEntriesFlags");
         } catch (Exception e) {
             Log.log(8, "read error", e);
         }
@@ -598,8 +643,9 @@ public class MobiFileHeader {
     
     private void readFfv7Index(ByteDataInputStream dis) {
         try {
-            ffv6Index = dis.readInt();
-            Log.log(2,"header FFV6, idx="+ffv6Index);
+            tocIndex = dis.readInt();
+            indexTableBase = tocIndex;
+            Log.log(2,"header FFV6, idx="+tocIndex);
         } catch (Exception e) {
             Log.log(8, "read error", e);
         }
@@ -621,13 +667,13 @@ public class MobiFileHeader {
         Log.logIf(8, this.version < 2, "Header write supported for FFV >= 2");
         ByteDataInputStream dis = new ByteDataInputStream(data, true);
         try {
-            dis.writeShort(wVersion);
+            dis.writeShort(compressionType);
             dis.writeShort(wSpare1);
-            dis.writeInt(storyLength);
+            dis.writeInt(textLength);
             // Truncates back to the 16 bits readBaseHeader reads.
             dis.writeShort((short)(recordCount & 0xFFFF));
             dis.writeShort(recordSize);
-            dis.writeShort(wSpare2);
+            dis.writeShort(encryptionType);
             dis.writeShort(wSpare3);
             
             dis.writeInt(magic);
@@ -648,7 +694,7 @@ public class MobiFileHeader {
                 }
             }
             // ffv3 start here
-            dis.writeInt(indexRecordNumber);
+            dis.writeInt(dictionaryIndex);
             dis.writeInt(indexEntry1);
             dis.writeInt(indexEntry2);
             dis.writeInt(indexEntry3);
@@ -657,19 +703,19 @@ public class MobiFileHeader {
             dis.writeInt(indexEntry6);
             dis.writeInt(indexEntry7);
             dis.writeInt(indexEntry8);
-            dis.writeInt(indexEntry9);
+            dis.writeInt(secondaryIndexRecord);
             dis.writeInt(indexEntry10);
             dis.writeInt(titleOffset);
             dis.writeInt(titleLength);
-            dis.writeInt(languageCode);
-            dis.writeInt(encryptionFlagsHigh);
-            dis.writeInt(encryptionFlagsLow);
+            dis.writeInt(language);
+            dis.writeInt(inputLanguage);
+            dis.writeInt(outputLanguage);
             dis.writeInt(minVersion);
-            dis.writeInt(embedBase);
-            dis.writeInt(huffmanOffset);
-            dis.writeInt(huffmanLength);
-            dis.writeInt(absTableOffset);
-            dis.writeInt(tableLength);
+            dis.writeInt(firstImageRecord);
+            dis.writeInt(huffRecordOffset);
+            dis.writeInt(huffRecordCount);
+            dis.writeInt(recordTableOffset);
+            dis.writeInt(recordTableCount);
             dis.writeInt(extraFlags);
             // FFV3 : end of the header
             if (headerLength + MobiFileHeader.RECORD_INFO_OFFSET <= dis.getPosition()) {
@@ -728,12 +774,12 @@ public class MobiFileHeader {
             }
             
             // FFV6 start here
-            dis.writeInt(trailingByteTypes);
+            dis.writeInt(trailingEntriesFlags);
 
             // Written only when the header has room for it, the same condition readFfv7Index is
             // read under.
             if (headerLength >= FFV7_HEADER_LENGTH) {
-                dis.writeInt(ffv6Index);
+                dis.writeInt(tocIndex);
             }
             if (headerLength + MobiFileHeader.RECORD_INFO_OFFSET <= dis.getPosition()) {
                 return dis.getPosition();

@@ -174,15 +174,15 @@ public class MobiFileHeaderSecure extends MobiFileHeader
      * but no security is available or if the book has expired.
      * @throws InvalidBookException
      */
-    public boolean checkSecurity(final byte[] bookBuffer, final Security security,
+    public boolean validate(final byte[] bookBuffer, final Security security,
         final String placeName) throws InvalidBookException
     {
-        if ((wVersion != 1) && (wVersion != 2) && ((wVersion & 0xFF) != 0x48)) {
+        if ((compressionType != 1) && (compressionType != 2) && ((compressionType & 0xFF) != 0x48)) {
             throw new InvalidBookException(InvalidBookException.BAD_FORMAT);
         }
 
-        if (wSpare2 != 0) {
-            if ((wSpare2 != ENC_TYPE_2) && (wSpare2 != ENCRYPTION_TYPE_DRM)) {
+        if (encryptionType != 0) {
+            if ((encryptionType != ENC_TYPE_2) && (encryptionType != ENCRYPTION_TYPE_DRM)) {
                 throw new InvalidBookException(InvalidBookException.BAD_FORMAT);
             }
 
@@ -193,7 +193,7 @@ public class MobiFileHeaderSecure extends MobiFileHeader
 
             int securityError;
             try {
-                if (wSpare2 == ENC_TYPE_2) {
+                if (encryptionType == ENC_TYPE_2) {
                     securityError =
                         tryKeys(bookBuffer, voucherOffset, voucherTableLength, voucherLength, drmOffset,
                             security, placeName);
@@ -669,7 +669,7 @@ public class MobiFileHeaderSecure extends MobiFileHeader
 
         // actually write vouchers and keys
         for (int i = 0; i < vouchers.length; i++) {
-            ByteDataInputStream.writeIntAt(vouchers[i], 0, true, 67);
+            ByteDataInputStream.putInt(vouchers[i], 0, true, 67);
             System.arraycopy(vouchers[i], 0, browsingContent, mobiHeader.voucherOffset + i *
                 (KEY_SIZE + PAYLOAD_SIZE), vouchers[i].length);
         }

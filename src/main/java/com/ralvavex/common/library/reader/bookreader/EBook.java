@@ -196,7 +196,7 @@ public class EBook
                 throw new InvalidBookException(InvalidBookException.VALIDATION_FAILED);
             }
             recordNumber = 1;
-            maxTextRecord = header.textRecordCount;
+            maxTextRecord = header.recordCount;
             Log.log(2, "nbMaxTextRecord :" + maxTextRecord);
         }
         catch (InvalidBookException ex)
@@ -489,7 +489,7 @@ public class EBook
      * @param width Width of the page in pixels.
      * @param scaleTo256 Percentage of text size.
      */
-    public void setPageSize(int height, int width, int scaleTo256)
+    public void setPageGeometry(int width, int height, int scaleTo256)
     {
         charsPerPage = (height * width * 14 / (scaleTo256 * scaleTo256)) >> 3;
     }
@@ -502,7 +502,7 @@ public class EBook
      * @param width Width of the page in pixels.
      * @param scaleTo256 Percentage of text size.
      */
-    public static int computePageSize(int height, int width, int scaleTo256)
+    public static int estimatePageLength(int width, int height, int scaleTo256)
     {
         int bufferCharsPerPage = ((height * width) / (scaleTo256 * scaleTo256)) << 2;
         return bufferCharsPerPage + ((width / scaleTo256) << 6);
@@ -514,7 +514,7 @@ public class EBook
      * 
      * @param inOffset Page position in characters.
      */
-    public int getPageNumber(int inOffset)
+    public int getPageCount(int inOffset)
     {
         if (charsPerPage <= 0)
         {
@@ -528,6 +528,14 @@ public class EBook
         {
             return (inOffset / charsPerPage) + 1;
         }
+    }
+    /**
+     * @param percent Percentage of the text, 0 to 100.
+     * @return Text position at that percentage.
+     */
+    public int percentToPosition(int percent)
+    {
+        return (int) ((long) header.textLength * percent / 100);
     }
     /**
      * To be able to go from a page number to another, the number of characters per page needs to be known.
@@ -763,20 +771,20 @@ public class EBook
         {
             int nextPos = 0;
 
-            if (input.available() > 0) {
+            if (input.remaining() > 0) {
                 entryStart = 0;
                 nextLimit = -1;
                 tableIndex = -1;
                 entryOffset = -1;
                 entryRepeat = 1;
 
-                int bitmask = input.readVarint();
+                int bitmask = input.readVarInt();
 
                 if (input.getPosition() > 0) {
                     int jumpFlag = (bitmask & 2);
 
                     if (jumpFlag != 0) {
-                        tableIndex = input.readVarint();
+                        tableIndex = input.readVarInt();
                         entryOffset = (bitmask >>> 3);
                     } else {
                         // bit 3 gives the sign of the relative entry start
@@ -798,7 +806,7 @@ public class EBook
                     int lenFlag = (bitmask & 1);
 
                     if (lenFlag != 0) {
-                        nextLimit = input.readVarint();
+                        nextLimit = input.readVarInt();
                     }
                 }
 

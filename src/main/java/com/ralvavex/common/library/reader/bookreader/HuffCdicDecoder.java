@@ -46,7 +46,7 @@ class HuffCdicDecoder {
             final int rootOffset = is.readInt();
             final int leafOffset = is.readInt();
 
-            is2.advance(4);
+            is2.skip(4);
             this.blockShift = is2.readInt();
             this.rootTable = readBigEndianInts(firstHeader, rootOffset, 256);
             this.leafTable = readBigEndianInts(firstHeader, leafOffset, 64);

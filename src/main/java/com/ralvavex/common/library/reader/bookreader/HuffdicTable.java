@@ -34,7 +34,7 @@ class HuffdicTable {
                 throw new Exception("File corrupted OR book not supported");
             }
 
-            is.advance(1);
+            is.skip(1);
             this.shift = is.readByte() & 0xFF;
             this.entryCounts[0] = is.readShort() & 0xFFFF;
 
@@ -57,7 +57,7 @@ class HuffdicTable {
                     throw new Exception("File corrupted OR book not supported");
                 }
 
-                is.advance(6);
+                is.skip(6);
 
                 this.entryCounts[dictn] = is.readShort() & 0xFFFF;
                 entryCount = this.entryCounts[dictn];

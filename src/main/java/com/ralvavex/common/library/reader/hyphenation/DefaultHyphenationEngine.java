@@ -176,7 +176,7 @@ public class DefaultHyphenationEngine implements HyphenationEngine
 
             for (int i = startWord; i < characters.length; i++)
             {
-                if (UnicodeWestern.p(characters[i]) == characterType)
+                if (UnicodeWestern.getCharType(characters[i]) == characterType)
                 {
                     startWord = i;
                     startWord++;
@@ -203,7 +203,7 @@ public class DefaultHyphenationEngine implements HyphenationEngine
 
             for (int i = endWord; i > 0; i--)
             {
-                if (UnicodeWestern.p(characters[i - 1]) == characterType)
+                if (UnicodeWestern.getCharType(characters[i - 1]) == characterType)
                 {
                     endWord = i;
                     endWord--;
@@ -358,7 +358,7 @@ public class DefaultHyphenationEngine implements HyphenationEngine
         // following syllable.
         if (!found && resultEndWord > 0)
         {
-            if ((UnicodeWestern.p(hyphenation.toString().toLowerCase().charAt((resultEndWord - 1)))) == 1)
+            if ((UnicodeWestern.getCharType(hyphenation.toString().toLowerCase().charAt((resultEndWord - 1)))) == 1)
             {
                 resultEndWord--;
             }

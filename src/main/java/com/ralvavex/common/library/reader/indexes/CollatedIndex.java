@@ -401,7 +401,7 @@ class CollatedIndex extends IndexReader {
     // apply the ligatures as well as other sort-order related transformations.
     // Output the result as an array of chars.
     char[] toSortKey(String s) {
-        byte[] bytes = UnicodeUtils.bi(s, 1252);
+        byte[] bytes = UnicodeUtils.encode(s, 1252);
         byte[] ligatured;
         // Without ligatures, each byte is widened to one char with no further mapping.
         if (ligatureTable == null) {
@@ -664,7 +664,7 @@ class CollatedIndex extends IndexReader {
                 }
             } else {
                 // Decode the UTF-16 bytes, then map them through the sort table
-                chars = UnicodeUtils.v(pattern, begin, 
+                chars = UnicodeUtils.bytesToString(pattern, begin, 
                         patternLen).toCharArray();
                 // Only the first patternLen / 2 chars are mapped, one per two input bytes; for
                 // example, 10 bytes map the first 5 chars.

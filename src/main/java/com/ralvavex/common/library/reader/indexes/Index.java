@@ -25,6 +25,7 @@ public class Index {
    private byte[] recordBuffer;
    private int bufferRecord = -1;
    public String name;
+   private int recordOffset = 0;
    private static final int RULE_BUFFER_SIZE = 60;
    private static final int RULE_TYPE_PREFIX = 2;
    private static final int RULE_TYPE_SUFFIX = 3;
@@ -255,7 +256,7 @@ public class Index {
          s = searchString.toLowerCase(locale);
       }
 
-      boolean matchFound = this.search(s, lookupState, false, true);
+      boolean matchFound = false;
       if (this.search(s, lookupState, false, true)) {
          matchFound = true;
 
@@ -859,9 +860,9 @@ public class Index {
             // The key was built from UTF-8 (65001) or code page 1252 bytes in
             // searchInflectionRules, so the stem is decoded with the same code page.
             if (this.master.isUtf16) {
-               stem = UnicodeUtils.decode(sBytes, 0, sBytes.length, 65001);
+               stem = UnicodeUtils.e(sBytes, 0, sBytes.length, 65001);
             } else {
-               stem = UnicodeUtils.decode(sBytes, 0, sBytes.length, 1252);
+               stem = UnicodeUtils.e(sBytes, 0, sBytes.length, 1252);
             }
 
             ok = this.search(stem, ssRules, false, true);
@@ -1039,7 +1040,7 @@ public class Index {
                inflectionBytes[i] = this.recordBuffer[inflectionRecordOffset + i];
             }
 
-            String inflectionString = UnicodeUtils.decode(inflectionBytes, 0, inflectionBytes.length, this.master.encoding);
+            String inflectionString = UnicodeUtils.e(inflectionBytes, 0, inflectionBytes.length, this.master.encoding);
             inflectionChars = inflectionString.toCharArray();
             return inflectionChars;
          }
@@ -1135,7 +1136,7 @@ public class Index {
    /**
     * Returns null when numEntries walks off the index.
     */
-   public IndexState stateAt(int numEntries) {
+   public IndexState getState(int numEntries) {
       IndexState ssStart = new IndexState();
       if (!this.advance(ssStart, numEntries)) {
          ssStart = null;
@@ -1168,12 +1169,26 @@ public class Index {
       }
    }
 
-   public int getBaseRecord() {
+   public int getTableIndex() {
       return this.baseRecord;
    }
 
+   /**
+    * Record numbers read out of the index (readRecord) count from this offset.
+    */
+   public void setOffset(int offset) {
+      this.recordOffset = offset;
+   }
+
+   /**
+    * The code page of the index's strings, when it differs from the one in its master header.
+    */
+   public void setEncoding(int encoding) {
+      this.master.encoding = encoding;
+   }
+
    byte[] readRecord(int recordId) {
-      return this.pdb.readRecord(recordId);
+      return this.pdb.readRecord(recordId + this.recordOffset);
    }
 
    /**

@@ -576,13 +576,13 @@ public class IndexEntryControl
   // -- wrappers for index searcher
   //
   // --------------------------------------------------------------------------
-  public int[] findEntryPair(int offset) throws EOFException, IndexException
+  public int[] getEntryRange(int offset) throws EOFException, IndexException
   {
     final int[] result = new int[3];
     result[0] = 0;
     result[1] = -1;
     result[2] = -1;
-    final IndexState block = index.stateAt(offset);
+    final IndexState block = index.getState(offset);
     if (block != null)
     {
       loadRecord(block);
@@ -944,7 +944,7 @@ public class IndexEntryControl
 
     if ((idx != -1) && (idx < indexTable.length))
     {
-      final IndexState target_offset = index.stateAt(indexTable[idx]);
+      final IndexState target_offset = index.getState(indexTable[idx]);
       if (target_offset != null)
       {
         // Found something, modify points and return true

@@ -6,10 +6,10 @@ package com.ralvavex.common.library.reader.indexes;
 public class IndexStateSearchResult
 {
     public IndexState state;
-    public int rank;
+    public int relevance;
     public IndexStateSearchResult(IndexState theState, int theRank)
     {
         state = theState.copy();
-        rank = theRank;
+        relevance = theRank;
     }
 }

@@ -39,7 +39,7 @@ public class TOCIndexControl implements TOC {
 	 * @param eBookIdentifier The book identifier
 	 * @throws IllegalArgumentException Thrown if any of the parameters is null
 	 */
-	public void initialize(Index index, String eBookIdentifier) throws IllegalArgumentException{
+	public void setIndex(Index index, String eBookIdentifier) throws IllegalArgumentException{
 		// The index is stored before the identifier is checked, so it is assigned even when the
 		// call then throws for a bad identifier.
 		if (index == null)
@@ -60,7 +60,7 @@ public class TOCIndexControl implements TOC {
 	 * @param imgOffset The offset of an images
 	 * @param partId The part identifier
 	 */
-	public void configureSearch(Index searchIndex, int imgOffset, int partId){
+	public void setExtendedIndex(Index searchIndex, int imgOffset, int partId){
 		// The entry controller for the search index is discarded here and rebuilt lazily by
 		// findAttribute, so attribute lookups always read the index passed most recently.
 		this.searchIndex = searchIndex;
@@ -79,7 +79,7 @@ public class TOCIndexControl implements TOC {
 	 * @param itemAddress Position in the text
 	 * @return The TOC item at the specified position. If no TOCItem exists at this position, then null is returned. 
 	 */
-	public TOCItem getItemAt(EBook eBook, int itemAddress) throws IOException {
+	public TOCItem findItem(EBook eBook, int itemAddress) throws IOException {
 		TOCItem item = null;
 		try{
 			// A null book yields null rather than an exception; EOF and index errors are logged
@@ -107,7 +107,7 @@ public class TOCIndexControl implements TOC {
 	 * @return The next TOCItem in order of text
 	 */
 	@Override
-	public TOCItem getNextItem(TOCItem currentItem) throws IOException {
+	public TOCItem getNext(TOCItem currentItem) throws IOException {
 		TOCItem item = null;
 		item = getParent(currentItem);
 		// When tag 278 leads nowhere, the loop takes the next sibling of the current item. Failing
@@ -134,7 +134,7 @@ public class TOCIndexControl implements TOC {
 	 * @return The previous TOCItem in order of text
 	 */
 	@Override
-	public TOCItem getLastChild(TOCItem item) throws IOException {
+	public TOCItem getPrevious(TOCItem item) throws IOException {
 		TOCItem child = null;
 		TOCItem firstChild = null;
 		// This prefers the previous entry that shares the same tag-277 value, descending through
