@@ -165,6 +165,109 @@ public final class TestBooks {
         return r;
     }
 
+    /**
+     * INDX index (UTF-8, type 0) with one data record: returns the master record (header, TAGX,
+     * the last key with the entry count of the data record, IDXT), the data record and the CNCX
+     * record, to be stored in this order. Keys must be sorted. Each tag takes one value and one bit
+     * of the single control byte (at most 8 tags); values[i][t] is the value of tags[t] for entry
+     * i: an Integer, a String (stored in the CNCX record and named by its offset) or null (none).
+     */
+    public static byte[][] index(String[] keys, int[] tags, Object[][] values) {
+        ByteArrayOutputStream cncx = new ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(new byte[56], 0, 56);
+        int[] offsets = new int[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            offsets[i] = data.size();
+            writeKey(data, keys[i]);
+            ByteArrayOutputStream v = new ByteArrayOutputStream();
+            int control = 0;
+            for (int t = 0; t < tags.length; t++) {
+                Object value = values[i][t];
+                if (value == null) continue;
+                control |= 1 << t;
+                if (value instanceof String) {
+                    writeVarint(v, cncx.size());
+                    byte[] text = ((String) value).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    writeVarint(cncx, text.length);
+                    cncx.write(text, 0, text.length);
+                } else {
+                    writeVarint(v, ((Integer) value).intValue());
+                }
+            }
+            data.write(control);
+            data.write(v.toByteArray(), 0, v.size());
+        }
+        ByteArrayOutputStream master = new ByteArrayOutputStream();
+        byte[] head = new byte[56];
+        putInt(head, 28, 65001);
+        putInt(head, 36, keys.length);
+        putInt(head, 52, 1);
+        master.write(head, 0, 56);
+        byte[] tagx = new byte[12 + 4 * (tags.length + 1)];
+        putInt(tagx, 0, 0x54414758);
+        putInt(tagx, 4, tagx.length);
+        putInt(tagx, 8, 1);
+        for (int t = 0; t < tags.length; t++) {
+            tagx[12 + 4 * t] = (byte) tags[t];
+            tagx[13 + 4 * t] = 1;
+            tagx[14 + 4 * t] = (byte) (1 << t);
+        }
+        tagx[tagx.length - 1] = 1;
+        master.write(tagx, 0, tagx.length);
+        int entry = master.size();
+        writeKey(master, keys[keys.length - 1]);
+        master.write(keys.length >> 8);
+        master.write(keys.length);
+        return new byte[][] {withIdxt(master, new int[] {entry}), withIdxt(data, offsets), cncx.toByteArray()};
+    }
+
+    /**
+     * Text record followed by an index trailer (trailing entry flag 2) that names the given
+     * entries of the TOC index, each with table 0 (the TOC index record itself).
+     */
+    public static byte[] withIndexTrailer(byte[] record, int[] entries) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(record, 0, record.length);
+        for (int i = 0; i < entries.length; i++) {
+            writeVarint(out, (entries[i] << 3) | 2);
+            writeVarint(out, 0);
+        }
+        out.write(0x80 | (out.size() - record.length + 1));
+        return out.toByteArray();
+    }
+
+    private static void writeKey(ByteArrayOutputStream out, String key) {
+        byte[] k = key.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        out.write(k.length);
+        out.write(k, 0, k.length);
+    }
+
+    /** Forward varint: 7 bits a byte, most significant first, high bit set on the last byte. */
+    private static void writeVarint(ByteArrayOutputStream out, int v) {
+        int shift = 28;
+        while (shift > 0 && (v >>> shift) == 0) shift -= 7;
+        for (; shift > 0; shift -= 7) out.write((v >>> shift) & 0x7F);
+        out.write((v & 0x7F) | 0x80);
+    }
+
+    /** Completes an INDX record: magic, header length 56, IDXT offset and entry count, IDXT. */
+    private static byte[] withIdxt(ByteArrayOutputStream body, int[] offsets) {
+        while (body.size() % 4 != 0) body.write(0);
+        int idxt = body.size();
+        body.write(new byte[] {'I', 'D', 'X', 'T'}, 0, 4);
+        for (int i = 0; i < offsets.length; i++) {
+            body.write(offsets[i] >> 8);
+            body.write(offsets[i]);
+        }
+        byte[] r = body.toByteArray();
+        putInt(r, 0, 0x494E4458);
+        putInt(r, 4, 56);
+        putInt(r, 20, idxt);
+        putInt(r, 24, offsets.length);
+        return r;
+    }
+
     private static byte[] encode(byte[] text, Vector symbols, int[] code, int[] len, boolean bytesOnly) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         long bits = 0;

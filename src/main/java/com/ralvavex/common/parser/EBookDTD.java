@@ -135,7 +135,7 @@ public class EBookDTD {
     /**
      * True for categories 4 through 7. isFlow below excludes 7.
      */
-    public static boolean isContainer(short element) {
+    public static boolean isTableTag(short element) {
         return (1 << getCategory(element) & 0xF0) != 0;
     }
 

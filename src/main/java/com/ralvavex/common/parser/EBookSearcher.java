@@ -302,10 +302,10 @@ public class EBookSearcher extends Thread {
                 resultPosition = find(searchText, upperBound, Integer.MAX_VALUE, caseSensitive, normalizeSymbols, true);
             } else {
                 int upperBound;
-                // Anchor 3 starts from getBufferCount() - 1; anchors other than 0, 1 and 3 start
+                // Anchor 3 starts from getTextLength() - 1; anchors other than 0, 1 and 3 start
                 // from startPosition.
                 if (anchor == 3) {
-                    upperBound = book.header.getBufferCount() - 1;
+                    upperBound = book.header.getTextLength() - 1;
                 } else {
                     // search back a bufferful at a time, starting from
                     // startPosition

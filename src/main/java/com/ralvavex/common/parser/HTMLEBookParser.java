@@ -755,7 +755,7 @@ public class HTMLEBookParser
           return true;
         }
       }
-      else if (EBookDTD.isContainer(currentTag))
+      else if (EBookDTD.isTableTag(currentTag))
       {
         // A container never counts as empty, even when the lexer flagged it so.
         emptyTag = false;
@@ -841,7 +841,7 @@ public class HTMLEBookParser
     {
       styleStack = new StyleStack();
       ActiveArea[] areas = new ActiveArea[1];
-      tagAndAttributeStack.buildStyleStack(attributeOwnerTags, styleStack, baseStyle, areas);
+      tagAndAttributeStack.restore(attributeOwnerTags, styleStack, baseStyle, areas);
       position = currentPosition;
     }
     int nAttOwnerTags = attributeOwnerTags.size();

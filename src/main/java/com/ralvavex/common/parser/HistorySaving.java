@@ -12,7 +12,7 @@ public class HistorySaving
   private byte[][] entryBytes;
   
   /**
-   * fifoSize must be at least 1, because with 0, add writes to slot -1.
+   * fifoSize must be at least 1, because with 0, push writes to slot -1.
    */
   public HistorySaving(int fifoSize)
   {
@@ -23,7 +23,7 @@ public class HistorySaving
     entryBytes = new byte[fifoSize][];
   }
   
-  public void add(TagAndAttributeStack tplStack, int filepos, int parseFlags, byte[] entityBytes)
+  public void push(TagAndAttributeStack tplStack, int filepos, int parseFlags, byte[] entityBytes)
   {
     if (entryCount >= stackEntries.length)
     {
@@ -44,22 +44,22 @@ public class HistorySaving
     entryCount += 1;
   }
   
-  public TagAndAttributeStack getTopStack()
+  public TagAndAttributeStack getTagStack()
   {
     return entryCount > 0 ? stackEntries[(entryCount - 1)] : null;
   }
   
-  public int getTopPosition()
+  public int getPosition()
   {
     return entryCount > 0 ? entryPositions[(entryCount - 1)] : 0;
   }
   
-  public int getTopFlags()
+  public int getPageNumber()
   {
     return entryCount > 0 ? entryFlags[(entryCount - 1)] : 0;
   }
   
-  public byte[] getTopBytes()
+  public byte[] getParserState()
   {
     return entryCount > 0 ? entryBytes[(entryCount - 1)] : null;
   }

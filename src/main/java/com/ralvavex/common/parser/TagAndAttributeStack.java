@@ -123,7 +123,7 @@ public class TagAndAttributeStack {
         tagCount = stack.tagCount;
 
         dataSize = stack.dataSize;
-        // Sized to exactly dataSize; ensureCapacity grows it on the next addTag.
+        // Sized to exactly dataSize; ensureCapacity grows it on the next pushTag.
         tagData = new int[dataSize];
         for (int i = 0; i < dataSize; i++) {
             tagData[i] = stack.tagData[i];
@@ -400,7 +400,7 @@ public class TagAndAttributeStack {
      * @param textPosition
      *            the position of the tag in the text
      */
-    public void addTag(short tagId, AttributeStack attrStack, int textPosition) {
+    public void pushTag(short tagId, AttributeStack attrStack, int textPosition) {
 
         int newTagSize = 0;
         int cnt_string = 0;
@@ -534,7 +534,7 @@ public class TagAndAttributeStack {
      * @param parsingPosition
      *            The position where the tag close in the text.
      */
-    public void closeTag(short tagId, int parsingPosition) {
+    public void popTag(short tagId, int parsingPosition) {
 
         // Several close tags may come at the same position: only the matching one pops.
         if (parsingPosition < lastPosition || (parsingPosition == lastPosition && getTagId(topPacked()) != tagId))
@@ -550,7 +550,7 @@ public class TagAndAttributeStack {
         // be paranoid
         Log.logIf(4, getTagId(topPacked()) != tagId, "Close Tag Error");
         // lastPosition is now one before the close, so a tag starting at the close position still
-        // passes addTag's check. A mismatched top is popped anyway, except when the only tag is
+        // passes pushTag's check. A mismatched top is popped anyway, except when the only tag is
         // tag 2.
         if (getTagId(topPacked()) != tagId) {
             if (getTagId(topPacked()) == 2 && tagCount == 1)
@@ -568,14 +568,54 @@ public class TagAndAttributeStack {
      * @param tagIndex
      *            the index of the last tag to keep
      */
-    public void rewindTo(int tagIndex) {
+    public void truncate(int tagIndex) {
         // A negative index or one past the top gives -1: lastPosition becomes -1 and nothing is
-        // popped. Otherwise lastPosition becomes the kept top's position, so addTag accepts only
+        // popped. Otherwise lastPosition becomes the kept top's position, so pushTag accepts only
         // later positions.
-        this.lastPosition = getPositionAt(tagIndex);
+        this.lastPosition = getPosition(tagIndex);
         if (lastPosition > -1) {
             while (tagCount > tagIndex + 1)
                 pop();
+        }
+    }
+
+    /**
+     * Removes the tag at tagIndex and every tag above it, so that size() returns tagIndex.
+     */
+    public void removeFrom(int tagIndex) {
+        if (tagIndex <= 0) {
+            reset();
+        } else {
+            truncate(tagIndex - 1);
+        }
+    }
+
+    /**
+     * Removes the bottom tag (index 0) with its strings; the tags above it keep their order and
+     * lastPosition is unchanged.
+     */
+    public void removeBottom() {
+        if (tagCount == 0)
+            return;
+        int len = getTagLength(tagData[0]);
+        int removedStrings = getStringCount(tagData[0]);
+        System.arraycopy(tagData, len, tagData, 0, dataSize - len);
+        dataSize -= len;
+        tagCount--;
+        for (int s = 0; s < removedStrings; s++)
+            strings.removeElementAt(0);
+        if (removedStrings == 0)
+            return;
+        // The string indexes stored in the remaining tags move down with the strings.
+        for (int ti = 0, i = 0; ti < tagCount; ti++) {
+            int end = i + getTagLength(tagData[i]) - 1;
+            for (int j = i + 2; j < end; j++) {
+                if (getAttrValue(tagData[j]) == 65535)
+                    j++; // a name followed by its value
+                else
+                    tagData[j] = packNameWithIndex(getAttrId(tagData[j]), getAttrValue(tagData[j]) - removedStrings);
+            }
+            i = end + 1;
         }
     }
 
@@ -640,7 +680,7 @@ public class TagAndAttributeStack {
      *            the index of tag.
      * @return the tag in question
      */
-    public int getTagIdAt(final int height) {
+    public int getTag(final int height) {
         // Decode all the tagId and returns the one needed.
         for (int ti = 0, i = 0; ti < tagCount; ti++) {
 
@@ -667,7 +707,7 @@ public class TagAndAttributeStack {
      *            the height of tag in stack.
      * @return the the position in text.
      */
-    public int getPositionAt(final int height) {
+    public int getPosition(final int height) {
         // Decode all the pos and returns the one needed.
         for (int ti = 0, i = 0; ti < tagCount; ti++) {
 
@@ -690,7 +730,7 @@ public class TagAndAttributeStack {
      *            the height of tag in stack (first tag is 0)
      * @return the the AttributeStack
      */
-    public AttributeStack getAttributesAt(final int height) {
+    public AttributeStack getAttributes(final int height) {
         int i, Ai;
         int hs = 0;
         int hl = 0;
@@ -734,7 +774,7 @@ public class TagAndAttributeStack {
                         // the string id extract from the data
                         y = getAttrValue(tagData[i]);
                         Log.logIf(8, y >= 65535, "THIS IS A DECODED ATTRIBUTE NOT A STR");
-                        // y indexes strings by absolute position, as set in addTag.
+                        // y indexes strings by absolute position, as set in pushTag.
                         currentAS.topText().set((StrDescriptor) strings.elementAt(y));
 
                     }
@@ -803,7 +843,7 @@ public class TagAndAttributeStack {
      * @param activeAreas
      *            receives the active area found, if any
      */
-    public void buildStyleStack(TagStack tagStack, StyleStack styleStack, StyleDescriptor currentStyle, ActiveArea[] activeAreas) {
+    public void restore(TagStack tagStack, StyleStack styleStack, StyleDescriptor currentStyle, ActiveArea[] activeAreas) {
         AttributeStack aStack = new AttributeStack(); // Attribute Stack
         int nb_att = 0; // Number of attributes
         short tagType = 1; // Tag type
@@ -831,7 +871,7 @@ public class TagAndAttributeStack {
             tagLength = getTagLength(tagData[i]); // Tag Length
             i++;
 
-            // Same count as in getAttributesAt. It only holds because every attribute without a
+            // Same count as in getAttributes. It only holds because every attribute without a
             // string index takes exactly two ints.
             nb_att = (tagLength + getStringCount(tagData[i - 1]) - 3) >> 1;
 
@@ -906,7 +946,7 @@ public class TagAndAttributeStack {
 
                 ActiveArea aa = new ActiveArea(0);
                 if (aa.parse(aStack)) {
-                    addedStyle.updateFont();
+                    addedStyle.markLink();
                     activeAreas[0] = aa;
                 }
 
@@ -922,7 +962,7 @@ public class TagAndAttributeStack {
      * 
      * @return the the last position the is save in a TagData.
      */
-    public int getLastPosition() {
+    public int getNeutralizePosition() {
         return lastPosition;
     }
 
@@ -931,7 +971,7 @@ public class TagAndAttributeStack {
      * 
      * @return the number of byte needed to copy this stack to an array.
      */
-    public int getByteSize() {
+    public int getSerializedSize() {
         // here we need to know the same of all the UTF-16 string.
         int strBytes = strings.totalCharBytes();
         // we need pad to make the strBytes on multiple of 4
@@ -958,7 +998,7 @@ public class TagAndAttributeStack {
      *            the OutputStream to write to
      * @throws IOException
      */
-    public void write(OutputStream out) throws IOException {
+    public void writeTo(OutputStream out) throws IOException {
         // The pad lands on a 4-byte boundary only if each writeTo emits two bytes per char, as
         // totalCharBytes counts.
         final int totalCharBytes = strings.totalCharBytes();
@@ -1007,13 +1047,13 @@ public class TagAndAttributeStack {
 
         if (stack.size() > 0) {
             // Keeps the tags below the first existing one at or after newPosition, then appends
-            // the other stack's tags. addTag drops any whose position is not above lastPosition.
-            int newPosition = stack.getPositionAt(0);
+            // the other stack's tags. pushTag drops any whose position is not above lastPosition.
+            int newPosition = stack.getPosition(0);
             // If no existing tag reaches newPosition, nothing is rewound and the new tags go on
             // top.
             for (int i = 0; i < size(); i++) {
                 // We need to find the position where we will add the new positions
-                if (getPositionAt(i) < newPosition)
+                if (getPosition(i) < newPosition)
                     continue;
 
                 Log.logDevFeature("TABLE_FEATURE", "[concatTagAndAttributeStack] Current TagStack restored to the index:" + (i - 1));
@@ -1022,18 +1062,18 @@ public class TagAndAttributeStack {
                 if ((i - 1) < 0) {
                     Log.logDevFeature("TABLE_FEATURE", "[concatTagAndAttributeStack] ERROR, the TagAndAttributeStack seems to be wrong, unexpected behaviour");
                     Log.log(8, "The TagAndAttribute Stack seems to be wrong, unexpected behaviour");
-                    rewindTo(0);
+                    truncate(0);
                 }
                 else {
-                    rewindTo(i - 1);
+                    truncate(i - 1);
                 }
 
                 break;
             }
 
             for (int i = 0; i < stack.size(); i++) {
-                // getAttributesAt returns a fresh stack each time, which addTag empties.
-                addTag((short) stack.getTagIdAt(i), stack.getAttributesAt(i), stack.getPositionAt(i));
+                // getAttributes returns a fresh stack each time, which pushTag empties.
+                pushTag((short) stack.getTag(i), stack.getAttributes(i), stack.getPosition(i));
             }
         }
 
@@ -1045,17 +1085,17 @@ public class TagAndAttributeStack {
         int tempTagId[] = new int[0];
         int tempPositions[] = new int[0];
 
-        // Tags above firstIndexToSave are saved before rewinding, since addTag reuses the ints
-        // that rewindTo releases.
+        // Tags above firstIndexToSave are saved before rewinding, since pushTag reuses the ints
+        // that truncate releases.
         if (firstIndexToSave < (size() - 1)) {
             tempAttributeStack = new AttributeStack[size() - 1 - firstIndexToSave];
             tempTagId = new int[size() - 1 - firstIndexToSave];
             tempPositions = new int[size() - 1 - firstIndexToSave];
 
             for (int i = 0; i < tempTagId.length; i++) {
-                tempAttributeStack[i] = getAttributesAt(i + firstIndexToSave + 1);
-                tempPositions[i] = getPositionAt(i + firstIndexToSave + 1);
-                tempTagId[i] = getTagIdAt(i + firstIndexToSave + 1);
+                tempAttributeStack[i] = getAttributes(i + firstIndexToSave + 1);
+                tempPositions[i] = getPosition(i + firstIndexToSave + 1);
+                tempTagId[i] = getTag(i + firstIndexToSave + 1);
             }
         }
 
@@ -1063,16 +1103,16 @@ public class TagAndAttributeStack {
         if (firstIndexToSave - 1 < 0) {
             Log.logDevFeature("TABLE_FEATURE", "[setEndInformations] ERROR, the TagAndAttributeStack seems to be wrong, unexpected behaviour");
             Log.log(8, "The TagAndAttribute Stack seems to be wrong, unexpected behaviour");
-            rewindTo(0);
+            truncate(0);
         }
         else {
             // Drops the tag at firstIndexToSave along with everything above it; the saved upper
             // tags are then re-added. Example: 5 tags and index 2 leave tags 0, 1, 3, 4.
-            rewindTo(firstIndexToSave - 1);
+            truncate(firstIndexToSave - 1);
         }
 
         for (int i = 0; i < tempTagId.length; i++) {
-            addTag((short) tempTagId[i], tempAttributeStack[i], tempPositions[i]);
+            pushTag((short) tempTagId[i], tempAttributeStack[i], tempPositions[i]);
         }
     }
 
@@ -1081,8 +1121,8 @@ public class TagAndAttributeStack {
         String temp = "";
         // Each lookup walks from the bottom, so this is quadratic in the tag count.
         for (int i = 0; i < size(); i++) {
-            int tagId = getTagIdAt(i);
-            int position = getPositionAt(i);
+            int tagId = getTag(i);
+            int position = getPosition(i);
             temp += ("<" + tagId + ">" + ":@" + position + ";");
         }
 

@@ -268,14 +268,14 @@ public class TextProperties {
     /**
      * Returns the kind of the text properties
      */
-    public short getKind() {
+    public short getControlType() {
         return kind;
     }
 
     /**
      * Returns the level of the text properties
      */
-    public short getLevel() {
+    public short getInlineStyle() {
         return level;
     }
 

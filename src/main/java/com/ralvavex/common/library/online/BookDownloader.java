@@ -466,7 +466,7 @@ public class BookDownloader {
             } while (rd != headRecordOffset.length);
             bytesRead += rd;
 
-            final int offRecord0 = ByteDataInputStream.getInt(headRecordOffset, 0, true);
+            final int offRecord0 = ByteDataInputStream.readIntAt(headRecordOffset, 0, true);
             if (offRecord0 < PDB_HEADER_SIZE + headRecordOffset.length || (totalLength > 0 && offRecord0 > totalLength)) {
                 throw new IOException("invalid record offset in downloaded data");
             }

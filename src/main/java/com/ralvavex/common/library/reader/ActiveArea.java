@@ -317,7 +317,7 @@ public class ActiveArea
     {
         String result = "";
         if (function != null && (function.isFilteredIndexSearch() || function.isCondIndexSearch()))
-            result = ((FilteredIndexSearchFunction) function).getFilter();
+            result = ((FilteredIndexSearchFunction) function).getFilterIndex();
         return result;
     }
     
@@ -328,7 +328,7 @@ public class ActiveArea
     {
         String result = "";
         if (function != null && (function.isCondIndexSearch()))
-            result = ((CondIndexSearchFunction) function).getCondition();
+            result = ((CondIndexSearchFunction) function).getFilterExpression();
         return result;
     }
     
@@ -340,7 +340,7 @@ public class ActiveArea
     {
         String result = "";
         if (function != null && (function.isIndexSearch() || function.isFilteredIndexSearch() || function.isCondIndexSearch()))
-            result = ((IndexSearchFunction) function).getSearchKey();
+            result = ((IndexSearchFunction) function).getSearchExpression();
         return result;
     }
     

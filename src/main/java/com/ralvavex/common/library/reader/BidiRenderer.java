@@ -61,7 +61,7 @@ class BidiRenderer {
         // Copy the leading SECTION_BREAK and PAGE_END BreakElements, if any 
         while (curElemIdx <= lastElementIdx) {
             LayoutElement fe = input.elements.elementAt(curElemIdx);
-            if (!fe.isBreakElement()) {
+            if (!fe.isBlank()) {
                 break;
             }
 
@@ -125,7 +125,7 @@ class BidiRenderer {
                 }
             } else {
                 // This should not hit.
-                LOG.error("MobiBidiFatal paraContext was not Well Made. PageLocations[Start:" + input.elements.firstElement().getFirstBookPosition() + ";End:" + input.elements.lastElement().getLastBookPosition() + "]");
+                LOG.error("MobiBidiFatal paraContext was not Well Made. PageLocations[Start:" + input.elements.firstElement().getBookPosition() + ";End:" + input.elements.lastElement().getBookPositionOfEnd() + "]");
                 // A null result tells the caller that bidi layout failed for this page.
                 result = null;
                 break;
@@ -205,7 +205,7 @@ class BidiRenderer {
             }
 
             int elemWidth = elem.getWidth();
-            if (elem.isBreakElement() && (BreakElement.SPACE == ((BreakElement) elem).type)) {
+            if (elem.isBlank() && (BreakElement.SPACE == ((BreakElement) elem).type)) {
                 elemWidth += expandPerSpace;
             }
 
@@ -345,7 +345,7 @@ class BidiRenderer {
             try {
                 lines = StringUtil.wrapText(metrics, pc.text, input.right - input.left, input.yPerLine.size() - curLineNumInPage + 1);
             } catch (Exception ex) {
-                LOG.error("MobiBidiFatal Exception in splitIntoLines PageLocations[Start:" + input.elements.firstElement().getFirstBookPosition() + ";End:" + input.elements.lastElement().getLastBookPosition() + "]", ex);
+                LOG.error("MobiBidiFatal Exception in splitIntoLines PageLocations[Start:" + input.elements.firstElement().getBookPosition() + ";End:" + input.elements.lastElement().getBookPositionOfEnd() + "]", ex);
                 return false;
             }
             
@@ -377,7 +377,7 @@ class BidiRenderer {
                     prevLine = line;
                 }
             } else {
-                LOG.error("MobiBidiFatal Empty Lines from splitIntoLines curLineNum=" + curLineNumInPage + " PageLocations[Start:" + input.elements.firstElement().getFirstBookPosition() + ";End:" + input.elements.lastElement().getLastBookPosition() + "]");
+                LOG.error("MobiBidiFatal Empty Lines from splitIntoLines curLineNum=" + curLineNumInPage + " PageLocations[Start:" + input.elements.firstElement().getBookPosition() + ";End:" + input.elements.lastElement().getBookPositionOfEnd() + "]");
                 return false;
             }
         } else {
@@ -403,7 +403,7 @@ class BidiRenderer {
                 LOG.error("MobiBidiFatal Unable to populate lines to lineContexts");
             }
         } else {
-            LOG.error("MobiBidiFatal Something Wrong with Para Context curLineNum=" + curLineNumInPage + " PageLocations[Start:" + input.elements.firstElement().getFirstBookPosition() + ";End:" + input.elements.lastElement().getLastBookPosition() + "]");
+            LOG.error("MobiBidiFatal Something Wrong with Para Context curLineNum=" + curLineNumInPage + " PageLocations[Start:" + input.elements.firstElement().getBookPosition() + ";End:" + input.elements.lastElement().getBookPositionOfEnd() + "]");
         }
         return rlcs;
     }
@@ -418,9 +418,9 @@ class BidiRenderer {
 
         if (curElemIdx > 0 && curElemIdx < input.elements.size()) {
             LayoutElement prevElem = input.elements.elementAt(curElemIdx - 1);
-            bookPosition = prevElem.getLastBookPosition();
+            bookPosition = prevElem.getBookPositionOfEnd();
 
-            if (bookPosition == input.elements.elementAt(curElemIdx).getLastBookPosition() && !prevElem.isBreakElement()) {
+            if (bookPosition == input.elements.elementAt(curElemIdx).getBookPositionOfEnd() && !prevElem.isBlank()) {
                 // Use the position of the last character collected so far
                 if (!pc.charPositions.isEmpty()) {
                     bookPosition = pc.charPositions.get(pc.charPositions.size() - 1);
@@ -432,15 +432,15 @@ class BidiRenderer {
             LOG.error("MobiBidiFatal Every page starts with BreakElement.PAGE_BEGIN");
 
             LayoutElement prevElem = input.elements.elementAt(curElemIdx);
-            int lastBookPosition = prevElem.getLastBookPosition();
+            int lastBookPosition = prevElem.getBookPositionOfEnd();
 
-            if (prevElem.isWordElement()) {
+            if (prevElem.isWordGroup()) {
                 // Index 0 has no predecessor, so the start is derived by subtracting the element's
                 // UTF-8 byte length from its end position.
-                bookPosition = lastBookPosition - ((WordElement) prevElem).content.toString().getBytes(charset).length;
-            } else if (prevElem.isTextElement()) {
-                bookPosition = lastBookPosition - ((TextElement) prevElem).content.toString().getBytes(charset).length;
-            } else if (prevElem.isBreakElement()) {
+                bookPosition = lastBookPosition - ((WordElement) prevElem).text.toString().getBytes(charset).length;
+            } else if (prevElem.isText()) {
+                bookPosition = lastBookPosition - ((TextElement) prevElem).text.toString().getBytes(charset).length;
+            } else if (prevElem.isBlank()) {
                 BreakElement lle = (BreakElement) prevElem;
                 if (lle.type == BreakElement.SPACE) {
                     bookPosition = lastBookPosition - spaceByteLength;
@@ -470,13 +470,13 @@ class BidiRenderer {
             LayoutElement elem = input.elements.elementAt(curElemIdx);
             String text = null;
             
-            if (elem.isTextElement()) {
+            if (elem.isText()) {
                 text = ((TextElement) elem).toString();
                 properties = elem.getTextProperties();
-            } else if (elem.isWordElement()) {
+            } else if (elem.isWordGroup()) {
                 text = ((WordElement) elem).toString();
                 properties = elem.getTextProperties();
-            } else if (elem.isBreakElement()) {
+            } else if (elem.isBlank()) {
                 BreakElement lle = (BreakElement) elem;
 
                 if (lle.type == BreakElement.SPACE) {
@@ -487,23 +487,23 @@ class BidiRenderer {
                     if (properties == null) {
                         properties = lle.getTextProperties();
                     }
-                    pc.endBookPos = lle.getLastBookPosition();
+                    pc.endBookPos = lle.getBookPositionOfEnd();
                     break;
                 } else if (lle.type == BreakElement.LINE) {
                     pc.endBreakType = BreakElement.LINE;
                     if (properties == null) {
                         properties = lle.getTextProperties();
                     }
-                    pc.endBookPos = lle.getLastBookPosition();
+                    pc.endBookPos = lle.getBookPositionOfEnd();
                     break;
                 } else {
-                    LOG.error("MobiBidiFatal Unforeseen BreakElement type[" + lle.type + "] for My Clippings.txt PageLocations[Start:" + input.elements.firstElement().getFirstBookPosition() + ";End:" + input.elements.lastElement().getLastBookPosition() + "]");
+                    LOG.error("MobiBidiFatal Unforeseen BreakElement type[" + lle.type + "] for My Clippings.txt PageLocations[Start:" + input.elements.firstElement().getBookPosition() + ";End:" + input.elements.lastElement().getBookPositionOfEnd() + "]");
                 }
             } else {
-                LOG.error("MobiBidiFatal Unforeseen FlowElement type at Idx[" + curElemIdx + "] for My Clippings.txt PageLocations[Start:" + input.elements.firstElement().getFirstBookPosition() + ";End:" + input.elements.lastElement().getLastBookPosition() + "]");
+                LOG.error("MobiBidiFatal Unforeseen FlowElement type at Idx[" + curElemIdx + "] for My Clippings.txt PageLocations[Start:" + input.elements.firstElement().getBookPosition() + ";End:" + input.elements.lastElement().getBookPositionOfEnd() + "]");
             }
             if (text != null) {
-                appendText(text, sb, bookPosition, elem.getLastBookPosition(), pc);
+                appendText(text, sb, bookPosition, elem.getBookPositionOfEnd(), pc);
             }
         }
         pc.properties = properties;
@@ -676,12 +676,12 @@ class BidiRenderer {
             int yPos;
             for (int i = 0; i < peVector.size(); i++) {
                 elem = peVector.elementAt(i);
-                if (elem.isBreakElement()) {
-                    LOG.debug("[" + i + "] bpf[" + elem.getFirstBookPosition() + "] bpl[" + elem.getLastBookPosition() + "] " + "x[" + elem.getX() + "] y[" + elem.getY() + "] w[" + elem.getWidth() + "] BE type" + ((BreakElement) elem).type);
-                } else if (elem.isTextElement() || elem.isWordElement()) {
-                    LOG.debug("[" + i + "]  bpf[" + elem.getFirstBookPosition() + "] bpl[" + elem.getLastBookPosition() + "] " + "x[" + elem.getX() + "] y[" + elem.getY() + "] w[" + elem.getWidth() + "] WE=" + elem.isWordElement() + " TE=" + elem.isTextElement() + " HE=" + elem.isHyphenElement() + " txt=\"" + elem.toString() + "\"");
+                if (elem.isBlank()) {
+                    LOG.debug("[" + i + "] bpf[" + elem.getBookPosition() + "] bpl[" + elem.getBookPositionOfEnd() + "] " + "x[" + elem.getX() + "] y[" + elem.getY() + "] w[" + elem.getWidth() + "] BE type" + ((BreakElement) elem).type);
+                } else if (elem.isText() || elem.isWordGroup()) {
+                    LOG.debug("[" + i + "]  bpf[" + elem.getBookPosition() + "] bpl[" + elem.getBookPositionOfEnd() + "] " + "x[" + elem.getX() + "] y[" + elem.getY() + "] w[" + elem.getWidth() + "] WE=" + elem.isWordGroup() + " TE=" + elem.isText() + " HE=" + elem.isLine() + " txt=\"" + elem.toString() + "\"");
                 } else {
-                    LOG.debug("[" + i + "]  bpf[" + elem.getFirstBookPosition() + "] bpl[" + elem.getLastBookPosition() + "] " + "x[" + elem.getX() + "] y[" + elem.getY() + "] w[" + elem.getWidth() + "] AE=" + elem.isActiveArea() + " IE=" + elem.isImageElement() + " TE=" + elem.isTableElement());
+                    LOG.debug("[" + i + "]  bpf[" + elem.getBookPosition() + "] bpl[" + elem.getBookPositionOfEnd() + "] " + "x[" + elem.getX() + "] y[" + elem.getY() + "] w[" + elem.getWidth() + "] AE=" + elem.isBreakPoint() + " IE=" + elem.isImage() + " TE=" + elem.isSpacer());
                 }
             }
             for (int i = 0; i < lineEnds.size(); i++) {

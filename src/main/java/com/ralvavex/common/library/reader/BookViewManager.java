@@ -1094,7 +1094,7 @@ public class BookViewManager implements Historizable {
          * @return the current selected text
          */
         public String getSelectedText() {
-            DisplayableFrame.ObjectSelector.Selection ae = displayableFrame.objectSelector.getSelection();
+            DisplayableFrame.WordSelectionImpl.ActiveSpan ae = displayableFrame.objectSelector.getSelection();
             if (ae == null) {
                 return null;
             }
@@ -1917,12 +1917,12 @@ public class BookViewManager implements Historizable {
             contentWidth = 0;
             for (int i = 0; i < frame.elements.size(); i++) {
                 LayoutElement element = (LayoutElement) frame.elements.elementAt(i);
-                if (!element.isEndOfBook() && element.getWidth() != 0) {
+                if (!element.isBlank() && element.getWidth() != 0) {
                     int y = element.getY();
                     int bottom = y + element.getHeight();
                     if (y <= getMaxY() && bottom >= getMinY()) {
                         int elementWidth;
-                        if (element.isTable()) {
+                        if (element.isSpacer()) {
                             elementWidth = ((TableElement) element).getTableWidth();
                             if (((TableElement) element).canScrollRight()) {
                                 canScrollRight = true;
@@ -1953,7 +1953,7 @@ public class BookViewManager implements Historizable {
             // Only the first table element counts for the row flags.
             while (i < frame.elements.size()) {
                 LayoutElement element = (LayoutElement) frame.elements.elementAt(i);
-                if (!element.isTable()) {
+                if (!element.isSpacer()) {
                     i++;
                     continue;
                 }
@@ -2713,7 +2713,7 @@ public class BookViewManager implements Historizable {
                                         }
                                         String call;
                                         if ((call = parser.getTagsProperties().getString((short) 117)) != null) {
-                                            JavaScriptFunction function = new JavaScriptFunctionCallParser(call).parse();
+                                            JavaScriptFunction function = new JavaScriptFunctionCallParser(call).getFunction();
                                             if (function != null) {
                                                 String indexName = "";
                                                 String filterIndex = "";
@@ -3069,7 +3069,7 @@ public class BookViewManager implements Historizable {
                 didFit = frameConstructor.addElement(element);
             }
             if (didFit) {
-                lastElementPosition = element.getPosition();
+                lastElementPosition = element.getBookPosition();
             }
             return didFit;
         }
@@ -3502,7 +3502,7 @@ public class BookViewManager implements Historizable {
                         // negative indents -> fill them with the style descriptor
                         if (imageWidth < 0) {
                             parser.getStyle().addIndent(-breakElement.indent);
-                            breakElement.setProperties(parser.getStyle().getProperties());
+                            breakElement.setTextProperties(parser.getStyle().getProperties());
                         }
                     } else {
                         breakElement = new BreakElement(1,
@@ -3525,7 +3525,7 @@ public class BookViewManager implements Historizable {
                         // negative indents -> fill them with the style descriptor
                         if (imageWidth < 0 && imageWidth != -1) {
                             parser.getStyle().addIndent(-breakElement.indent);
-                            breakElement.setProperties(parser.getStyle().getProperties());
+                            breakElement.setTextProperties(parser.getStyle().getProperties());
                         }
                     } else {
                         breakElement = new BreakElement(2,
@@ -3835,7 +3835,7 @@ public class BookViewManager implements Historizable {
             int stackSize = 1;
             if (frameConstructor.elements != null) {
                 for (int index = 0; index < frameConstructor.elements.size(); index++) {
-                    if (((LayoutElement) frameConstructor.elements.elementAt(index)).isActiveArea()) {
+                    if (((LayoutElement) frameConstructor.elements.elementAt(index)).isBreakPoint()) {
                         stackSize++;
                     }
                 }
@@ -3848,7 +3848,7 @@ public class BookViewManager implements Historizable {
                     currentPagePosition));
             if (frameConstructor.elements != null) {
                 for (int index = 0; index < frameConstructor.elements.size(); index++) {
-                    if (((LayoutElement) frameConstructor.elements.elementAt(index)).isActiveArea()) {
+                    if (((LayoutElement) frameConstructor.elements.elementAt(index)).isBreakPoint()) {
                         listActivearea.add((LayoutElement) frameConstructor.elements.elementAt(index));
                     }
                 }
@@ -4650,7 +4650,7 @@ public class BookViewManager implements Historizable {
          // A single pending end-of-book break means there is nothing further even if the page
          // reports more.
          Vector v = currentFrame.getNonInsertedElements();
-         if (v.size() == 1 && ((LayoutElement) v.firstElement()).isEndOfBook()) {
+         if (v.size() == 1 && ((LayoutElement) v.firstElement()).isBlank()) {
              // we have only a break at end of book here.
              return false;
          }

@@ -197,7 +197,7 @@ public class BookViewManager_Amazon extends BookViewManager {
             TableElement _te = tables[i];
             Point _ldo = _te.getLocalDrawOffset();
 
-            rectangles[i] = new Rectangle(_te.getX() + _ldo.x, _te.getY(), _te.getLayoutWidth(), _te.getHeight());
+            rectangles[i] = new Rectangle(_te.getX() + _ldo.x, _te.getY(), _te.getTableWidth(), _te.getHeight());
 
         }
 
@@ -226,7 +226,7 @@ public class BookViewManager_Amazon extends BookViewManager {
             if (element instanceof TableElement) {
                 TableElement tableElement = (TableElement) element;
                 Point offset = tableElement.getLocalDrawOffset();
-                if (tableElement.getX() + offset.x == r.x && tableElement.getY() == r.y && tableElement.getLayoutWidth() == r.width && tableElement.getHeight() == r.height)
+                if (tableElement.getX() + offset.x == r.x && tableElement.getY() == r.y && tableElement.getTableWidth() == r.width && tableElement.getHeight() == r.height)
                     return tableElement;
             }
         }
@@ -248,11 +248,11 @@ public class BookViewManager_Amazon extends BookViewManager {
         if (line < 0)
             return runRects;
 
-        Vector textLines = displayableFrame.wordSelection.getLineInfos();
+        Vector textLines = displayableFrame.wordSelector.getLineInfos();
         if (textLines == null)
             return runRects;
 
-        Vector runs = displayableFrame.wordSelection.getRuns();
+        Vector runs = displayableFrame.wordSelector.getRuns();
         if (runs == null)
             return runRects;
 
@@ -298,8 +298,8 @@ public class BookViewManager_Amazon extends BookViewManager {
                 StringBuffer text = new StringBuffer();
                 int prevLineFinalY = 0;
                 // are we on the same (first) line?
-                for (int ei = startEI; ei <= endEI && ei < runPage.page.elements.size(); ei++) {
-                    LayoutElement element = (LayoutElement) runPage.page.elements.elementAt(ei);
+                for (int ei = startEI; ei <= endEI && ei < runPage.frame.elements.size(); ei++) {
+                    LayoutElement element = (LayoutElement) runPage.frame.elements.elementAt(ei);
                     if (ei == startEI) {
                         // startsSelected and endsSelected take canBreak() of the first and last
                         // element in the run.
@@ -321,7 +321,7 @@ public class BookViewManager_Amazon extends BookViewManager {
 
                     // calculate the row position to adjust the rectangle if
                     // has a table spacer
-                    if (!runPage.page.fixedLayout && (ei == startEI || element.getY() >= prevLineFinalY)) {
+                    if (!runPage.frame.fixedLayout && (ei == startEI || element.getY() >= prevLineFinalY)) {
                         dx = sel.left - element.getX();
                         dy = sel.top - element.getY();
                     }
@@ -364,7 +364,7 @@ public class BookViewManager_Amazon extends BookViewManager {
         }
 
         // attachLinks runs only when the frame has active spans; otherwise links stays null.
-        if (displayableFrame.wordSelection.getActiveSpans().size() > 0)
+        if (displayableFrame.wordSelector.getActiveSpans().size() > 0)
             attachLinks(runRects);
 
         return runRects;
@@ -385,7 +385,7 @@ public class BookViewManager_Amazon extends BookViewManager {
 
             @Override
             public boolean isInvisible() {
-                return tableElement.hasPreviousLine();
+                return tableElement.hasRowsAbove();
             }
         };
         // These bounds use the raw x and getWidth, not the offset x and layout width that the
@@ -396,7 +396,7 @@ public class BookViewManager_Amazon extends BookViewManager {
         ms.bottom = tableElement.getY() + tableElement.getHeight();
         ms.hasText = false;
         ms.text = "";
-        ms.startOffset = tableElement.getFirstLinePosition();
+        ms.startOffset = tableElement.getBookPosition();
         ms.endOffset = 0;
 
         return ms;
@@ -620,7 +620,7 @@ public class BookViewManager_Amazon extends BookViewManager {
         int firstElement = ((MobiSelectable) selectables.elementAt(0)).elementIndex;
         int lastElement = ((MobiSelectable) selectables.elementAt(selectables.size() - 1)).elementIndex;
 
-        Vector activeSpans = displayableFrame.wordSelection.getActiveSpans();
+        Vector activeSpans = displayableFrame.wordSelector.getActiveSpans();
         int firstLinkIdx = -1;
         int lastLinkIdx = -1;
 
@@ -885,17 +885,17 @@ public class BookViewManager_Amazon extends BookViewManager {
 
     public int getStartElementIndex() {
         // Returns -1 when the object selection has no active span.
-        DisplayableFrame.WordSelectionImpl.ActiveSpan activeSpan = displayableFrame.objectSelection.getActiveSpan();
+        DisplayableFrame.WordSelectionImpl.ActiveSpan activeSpan = displayableFrame.objectSelector.getSelection();
         return activeSpan == null ? -1 : activeSpan.getStartRun();
     }
 
     public int getEndElementIndex() {
-        DisplayableFrame.WordSelectionImpl.ActiveSpan activeSpan = displayableFrame.objectSelection.getActiveSpan();
+        DisplayableFrame.WordSelectionImpl.ActiveSpan activeSpan = displayableFrame.objectSelector.getSelection();
         return activeSpan == null ? -1 : activeSpan.getEndRun();
     }
 
     public int getActiveAreaPosition() {
-        ActiveArea activeArea = displayableFrame.objectSelection.getActiveArea();
+        ActiveArea activeArea = displayableFrame.objectSelector.getSelectedArea();
         return activeArea == null ? -1 : activeArea.getPosition();
     }
 
@@ -903,7 +903,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      * Counts word-selection runs, not page elements.
      */
     public int getElementCount() {
-        return displayableFrame.wordSelection.getRuns().size();
+        return displayableFrame.wordSelector.getRuns().size();
     }
 
 }

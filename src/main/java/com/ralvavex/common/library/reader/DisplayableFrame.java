@@ -14,37 +14,37 @@ import java.util.Vector;
 class DisplayableFrame {
 
     /* DisplayableFrame member variables
-    * - page is the displayed LayoutedFrame
+    * - frame is the displayed LayoutedFrame
      */
-    LayoutedFrame page;
-    public final Vector clips; // gathers the IntTriples at addClip.
-    public final ObjectSelection objectSelection;
-    public final WordSelection wordSelection;
-    public final HorizontalScroller scroller;
+    LayoutedFrame frame;
+    public final Vector clips; // gathers the IntTriples at setDecoration.
+    public final ObjectSelection objectSelector;
+    public final WordSelection wordSelector;
+    public final HorizontalScroller tableScroller;
 
-    int horizontalMargin = 0;
-    int verticalMargin = 0;
+    int xOffset = 0;
+    int yOffset = 0;
 
     DisplayableFrame() {
         clips = new Vector();
-        // objectSelection reads wordSelection only when its methods run, so the order of creation
+        // objectSelector reads wordSelector only when its methods run, so the order of creation
         // does not matter.
-        objectSelection = new ObjectSelectionImpl();
-        wordSelection = new WordSelectionImpl();
-        scroller = new HorizontalScroller();
+        objectSelector = new ObjectSelectionImpl();
+        wordSelector = new WordSelectionImpl();
+        tableScroller = new HorizontalScroller();
     }
 
     /**
      * Set the LayoutedFrame and reset Object & Word selection
-     * @param page The current LayoutedFrame
+     * @param frame The current LayoutedFrame
      */
-    void setPage(LayoutedFrame page) {
+    void setFrame(LayoutedFrame frame) {
         // Clearing clips and resetting the word selection also marks layout as needed, so runs are
         // rebuilt for the new page on first use.
-        this.page = page;
+        this.frame = frame;
         clips.removeAllElements();
-        objectSelection.setSelected(false);
-        wordSelection.reset();
+        objectSelector.setActive(false);
+        wordSelector.reset();
     }
 
     //-------------------------------------------------------------------------
@@ -100,9 +100,9 @@ class DisplayableFrame {
      */
     interface ObjectSelection {
 
-        boolean isSelected();
+        boolean isActive();
 
-        void setSelected(boolean selected);
+        void setActive(boolean selected);
 
         int getSelectionX();
 
@@ -110,11 +110,13 @@ class DisplayableFrame {
 
         int getIndex();
 
-        int getCount();
+        int getAreaCount();
 
-        int hitTest(int x, int y);
+        int findAt(int x, int y);
 
         boolean select(int index);
+
+        boolean changeSelection(int index);
 
         int getImageIndex();
 
@@ -122,13 +124,13 @@ class DisplayableFrame {
 
         boolean isLineSelected(int index);
 
-        boolean selectFirst();
+        boolean activate();
 
         boolean move(boolean forward);
 
-        ActiveArea getActiveArea();
+        ActiveArea getSelectedArea();
 
-        WordSelectionImpl.ActiveSpan getActiveSpan();
+        WordSelectionImpl.ActiveSpan getSelection();
 
         DisplayableFrame getFrame();
 
@@ -141,16 +143,16 @@ class DisplayableFrame {
 
         private boolean selected = false;
         /**
-         * -1 means no index, -2 means pending (set by markPending), and getCount() means past the
+         * -1 means no index, -2 means pending (set by markPending), and getAreaCount() means past the
          * last item after moving forward.
          */
         private int index = -1;
 
-        public boolean isSelected() {
+        public boolean isActive() {
             return selected;
         }
 
-        public void setSelected(boolean selected) {
+        public void setActive(boolean selected) {
             this.selected = selected;
         }
 
@@ -159,15 +161,15 @@ class DisplayableFrame {
         }
 
         private final Vector getActiveSpans() {
-            return wordSelection.getActiveSpans();
+            return wordSelector.getActiveSpans();
         }
 
         private final Vector getRuns() {
-            return wordSelection.getRuns();
+            return wordSelector.getRuns();
         }
 
         private final WordSelectionImpl.ActiveSpan getSpan(int n) {
-            Log.checkCondition((index >= 0 || index < getCount()),
+            Log.checkCondition((index >= 0 || index < getAreaCount()),
                     "invalid selection");
             return (WordSelectionImpl.ActiveSpan) getActiveSpans().elementAt(n);
         }
@@ -179,8 +181,8 @@ class DisplayableFrame {
         /**
          * Number of active spans in the visible part of the frame.
          */
-        public int getCount() {
-            ((WordSelectionImpl) wordSelection).ensureLayout();
+        public int getAreaCount() {
+            ((WordSelectionImpl) wordSelector).ensureLayout();
             // activeSpans is null when there is no page to lay out.
             if (getActiveSpans() == null) {
                 return 0;
@@ -189,11 +191,11 @@ class DisplayableFrame {
             }
         }
 
-        public int hitTest(int x, int y) {
-            ((WordSelectionImpl) wordSelection).ensureLayout();
+        public int findAt(int x, int y) {
+            ((WordSelectionImpl) wordSelector).ensureLayout();
             // Returns the first span with a rectangle containing the point, or -1. Spans without
             // rectangles never match.
-            for (int n = 0; n < getCount(); ++n) {
+            for (int n = 0; n < getAreaCount(); ++n) {
                 WordSelectionImpl.ActiveSpan span = getSpan(n);
                 Vector rects = span.getRects();
                 for (int i = 0; rects != null && i < rects.size(); ++i) {
@@ -226,39 +228,47 @@ class DisplayableFrame {
         }
 
         private final int getOffsetYOf(int i) {
-            return getRun(getSpan(index).getStartRun()).offsetY;
+            return getRun(getSpan(i).getStartRun()).offsetY;
         }
 
         public boolean select(int index) {
-            ((WordSelectionImpl) wordSelection).ensureLayout();
+            ((WordSelectionImpl) wordSelector).ensureLayout();
             // Selecting an object drops any word selection. An out-of-range index also clears the
             // object selection.
-            wordSelection.setSelected(false);
-            if (index < 0 || index >= getCount()) {
-                setSelected(false);
+            wordSelector.setActive(false);
+            if (index < 0 || index >= getAreaCount()) {
+                setActive(false);
                 return false;
             } else {
                 this.index = index;
-                setSelected(true);
+                setActive(true);
                 return true;
             }
         }
 
+        /**
+         * Moves the selection to the object at index; an index out of range drops it, as in
+         * select.
+         */
+        public boolean changeSelection(int index) {
+            return select(index);
+        }
+
         public int getImageIndex() {
-            if (!isSelected()) {
+            if (!isActive()) {
                 return -1;
             }
-            Log.checkCondition((index >= 0 || index < getCount()),
+            Log.checkCondition((index >= 0 || index < getAreaCount()),
                     "invalid selection");
             WordSelectionImpl.ActiveSpan span = getSpan(index);
             // For area type 5, the image index comes from the element right after the area's
             // start. For type 3, the area's link offset is returned.
             if (span.area.getType() == 5) {
-                return ((ImageElement) span.getPage().
+                return ((ImageElement) span.getFrame().
                         elements.elementAt(span.area.getStart() + 1)).
                         getImageIndex();
             } else if (span.area.getType() == 3) {
-                return span.area.getLinkOffset();
+                return span.area.getImageIndex();
 
             } else {
                 Log.log(8, "getImage not on an image object");
@@ -271,8 +281,8 @@ class DisplayableFrame {
          */
         public LineMetrics[] getLineMetrics() {
 
-            ((WordSelectionImpl) wordSelection).ensureLayout();
-            int count = getCount();
+            ((WordSelectionImpl) wordSelector).ensureLayout();
+            int count = getAreaCount();
             LineMetrics[] m = new LineMetrics[count];
             for (int i = 0; i < count; ++i) {
                 m[i] = computeLineMetrics(i);
@@ -310,31 +320,31 @@ class DisplayableFrame {
         public boolean isLineSelected(int lineIndex) {
             // True only when the selected span covers every run of the line.
             WordSelectionImpl.ActiveSpan span = getSpan(index);
-            return wordSelection.coversLine(span.getStartRun(),
+            return wordSelector.coversLine(span.getStartRun(),
                     span.getEndRun(), lineIndex);
         }
 
-        public boolean selectFirst() {
-            ((WordSelectionImpl) wordSelection).ensureLayout();
-            wordSelection.setSelected(false);
+        public boolean activate() {
+            ((WordSelectionImpl) wordSelector).ensureLayout();
+            wordSelector.setActive(false);
             // A previously valid index is kept, so the earlier object stays selected.
-            if (getCount() == 0) {
-                setSelected(false);
+            if (getAreaCount() == 0) {
+                setActive(false);
                 return false;
             }
 
-            if (index < 0 || index >= getCount()) {  // never selected
+            if (index < 0 || index >= getAreaCount()) {  // never selected
                 index = 0;
             }
-            setSelected(true);
+            setActive(true);
             return true;
         }
 
         public boolean move(boolean forward) {
-            ((WordSelectionImpl) wordSelection).ensureLayout();
-            wordSelection.setSelected(false);
-            if (getCount() == 0) {
-                setSelected(false);
+            ((WordSelectionImpl) wordSelector).ensureLayout();
+            wordSelector.setActive(false);
+            if (getAreaCount() == 0) {
+                setActive(false);
                 return false;
             }
 
@@ -345,49 +355,49 @@ class DisplayableFrame {
                 // Pending (-2) is resolved as past the end. Moving forward from pending returns
                 // false, and moving backward selects the last item.
                 if (index == -2) { // pending
-                    index = getCount();
+                    index = getAreaCount();
                 }
-                if (index >= getCount()) {
-                    setSelected(false);
+                if (index >= getAreaCount()) {
+                    setActive(false);
                     return false;
                 }
                 ++index;
 
-                if (index >= getCount()) {
-                    index = getCount();
-                    setSelected(false); // unselect marks the last item
+                if (index >= getAreaCount()) {
+                    index = getAreaCount();
+                    setActive(false); // unselect marks the last item
                     return true;
                 }
             } else { // backward
                 if (index == -2) { // pending
-                    index = getCount();
+                    index = getAreaCount();
                 }
                 if (index < 0) {
-                    setSelected(false);
+                    setActive(false);
                     return false;
                 }
                 --index;
 
                 if (index < 0) {
                     index = -1;
-                    setSelected(false);
+                    setActive(false);
                     return true;
                 }
             }
 
-            setSelected(true);
+            setActive(true);
             return true;
         }
 
-        public ActiveArea getActiveArea() {
-            if (!isSelected()) {
+        public ActiveArea getSelectedArea() {
+            if (!isActive()) {
                 return null;
             }
             return getSpan(index).getArea();
         }
 
-        public WordSelectionImpl.ActiveSpan getActiveSpan() {
-            if (!isSelected()) {
+        public WordSelectionImpl.ActiveSpan getSelection() {
+            if (!isActive()) {
                 return null;
             }
             return getSpan(index);
@@ -436,17 +446,17 @@ class DisplayableFrame {
         /**
          * Select the first visible text element
          */
-        boolean selectFirstWord();
+        boolean selectNextWord();
 
         /**
          * modify selected status of the word selection
          */
-        void setSelected(boolean selected);
+        void setActive(boolean selected);
 
         /**
          * return if word is select
          */
-        boolean isSelected();
+        boolean isActive();
 
         /**
          * reset the selection and the computed layout
@@ -471,7 +481,7 @@ class DisplayableFrame {
         /**
          * Get text of the elements between callBegin and callEnd
          */
-        String getTextFromElements(Vector elements, int callBegin, int callEnd, int maxWord);
+        String extractText(Vector elements, int callBegin, int callEnd, int maxWord);
 
         /**
          * Get text of the runs between callBegin and callEnd
@@ -482,7 +492,7 @@ class DisplayableFrame {
          * Get the whole selected text, with a limitation in a maximum of
          * 50 words
          */
-        String getSelectedText();
+        String getContent();
 
         /**
          * move the word selection in the current visible frame
@@ -497,7 +507,14 @@ class DisplayableFrame {
          * @param hit 1: down, 2: previous word, 3: up,
          * other values: next word
          */
-        boolean moveCursor(int hit);
+        boolean extend(int hit);
+
+        /**
+         * pull the cursor back toward the anchor: the edge of the
+         * selection on the dir side moves the other way
+         * @param dir 0: right, 1: down, 2: left, 3: up
+         */
+        boolean shrink(int dir);
 
         /**
          * get a vector of PlacedFrame of current word selection
@@ -507,26 +524,30 @@ class DisplayableFrame {
         /**
          * Get the book position at the start of the first selected run
          */
-        int getSelectionStartOffset();
+        int getStart();
 
         /**
          * Get the book position at the end of the last selected run
          */
-        int getSelectionEndOffset();
+        int getEnd();
 
         /**
          * Vertical Line Metrics array:
          * ypos, height
          */
-        LineMetrics[] getLineMetrics();
+        LineMetrics[] getSelectionMetrics();
 
         boolean selectBetween(int x1, int y1, int x2, int y2);
 
         boolean selectLine(int lineIndex);
 
+        boolean selectAt(int offset);
+
+        boolean selectRange(int start, int end, int orientation, int offset);
+
         boolean coversLine(int callBegin, int callEnd, int lineIndex);
 
-        void addClip(IntTriple t);
+        void setDecoration(IntTriple t);
 
         /**
          * Find the line at the specified position by a binary search over the lines.
@@ -534,7 +555,7 @@ class DisplayableFrame {
          * with their end otherwise
          * @return line index
          */
-        int findLineAt(int ypos, boolean findVisible);
+        int getOffset(int ypos, boolean findVisible);
 
         void layoutRuns(int textOffset, int lineOffset,
                         int offsetX, int offsetY);
@@ -558,7 +579,7 @@ class DisplayableFrame {
 
         int getCursorLineX();
 
-        String getAllText();
+        String getFirstWord();
     }
 
     //------------------------------------------------------------------
@@ -624,7 +645,7 @@ class DisplayableFrame {
                 return area;
             }
 
-            public LayoutedFrame getPage() {
+            public LayoutedFrame getFrame() {
                 return page;
             }
 
@@ -676,7 +697,7 @@ class DisplayableFrame {
                 this.offsetY = offsetY;
 
                 // Left and Right.
-                LayoutElement e = (LayoutElement) frame.page.elements.
+                LayoutElement e = (LayoutElement) frame.frame.elements.
                         elementAt(startElement);
                 // Bounds are inclusive: x 10, width 20 and offsetX 5 give left 15 and right 34.
                 left = e.getX() + offsetX;
@@ -688,7 +709,7 @@ class DisplayableFrame {
                 // The box is the union of the boxes of all elements of the run.
                 for (int i = startElement + 1; i <= endElement; i++) {
 
-                    e = (LayoutElement) frame.page.elements.elementAt(i);
+                    e = (LayoutElement) frame.frame.elements.elementAt(i);
                     if (e.getX() + offsetX < left) {
                         left = e.getX() + offsetX;
                     }
@@ -746,7 +767,7 @@ class DisplayableFrame {
                 StringBuffer b = new StringBuffer();
                 // Every element of a text run is cast to WordElement.
                 for (int i = startElement; i <= endElement; i++) {
-                    WordElement e = (WordElement) frame.page.elements.
+                    WordElement e = (WordElement) frame.frame.elements.
                             elementAt(i);
                     b.append(e.toString());
                 }
@@ -754,13 +775,13 @@ class DisplayableFrame {
             }
 
             public final boolean isTextElement() {
-                LayoutElement e = (LayoutElement) frame.page.elements.
+                LayoutElement e = (LayoutElement) frame.frame.elements.
                         elementAt(startElement);
                 return e.isWordGroup() || e.isText();
             }
 
             public final boolean isImageElement() {
-                LayoutElement e = (LayoutElement) frame.page.elements.
+                LayoutElement e = (LayoutElement) frame.frame.elements.
                         elementAt(startElement);
                 return e instanceof ImageElement;
             }
@@ -804,7 +825,7 @@ class DisplayableFrame {
          */
         class LineInfo {
             /**
-             * startY and endY hold book positions filled in by layoutRuns, and findLineAt compares
+             * startY and endY hold book positions filled in by layoutRuns, and getOffset compares
              * against them.
              */
             private int firstRun;
@@ -851,17 +872,17 @@ class DisplayableFrame {
         }
 
         private final boolean isTextAt(int ypos) {
-            LayoutElement e = (LayoutElement) page.elements.elementAt(ypos);
+            LayoutElement e = (LayoutElement) frame.elements.elementAt(ypos);
             return e.isWordGroup() || e.isText();
         }
 
         private final boolean isImageAt(int index) {
-            return (LayoutElement) page.elements.elementAt(index) instanceof ImageElement;
+            return (LayoutElement) frame.elements.elementAt(index) instanceof ImageElement;
         }
 
         private final boolean isTableAt(int index) {
             // Spacer elements are treated as tables, and callers cast them to TableElement.
-            return ((LayoutElement) page.elements.elementAt(index)).isSpacer();
+            return ((LayoutElement) frame.elements.elementAt(index)).isSpacer();
         }
 
         /**
@@ -923,18 +944,18 @@ class DisplayableFrame {
                 TextRun run = (TextRun) runs.elementAt(i);
 
                 // a run is visible when it overlaps the area inside the margins
-                if (((run.top >= verticalMargin &&
-                        run.top < page.height - verticalMargin) ||
-                        (run.bottom >= verticalMargin &&
+                if (((run.top >= yOffset &&
+                        run.top < frame.height - yOffset) ||
+                        (run.bottom >= yOffset &&
                                 run.bottom <
-                                        page.height - verticalMargin)) &&
-                        ((run.left >= horizontalMargin &&
+                                        frame.height - yOffset)) &&
+                        ((run.left >= xOffset &&
                                 run.left <
-                                        page.width - horizontalMargin) ||
-                                (run.right >= horizontalMargin &&
+                                        frame.width - xOffset) ||
+                                (run.right >= xOffset &&
                                         run.right <
-                                                page.width -
-                                                        horizontalMargin))) {
+                                                frame.width -
+                                                        xOffset))) {
 
                     // One vertical edge and one horizontal edge must fall inside the margins. With
                     // height 800 and a vertical margin of 20, a run with top 10 and bottom 30
@@ -1063,19 +1084,19 @@ class DisplayableFrame {
             activeSpans = new Vector();
 
             // pendingIndex is the element index where the next line starts, taken from
-            // page.anchorAreas in order. Integer.MAX_VALUE means no further line start.
+            // frame.anchorAreas in order. Integer.MAX_VALUE means no further line start.
             int pendingIndex = Integer.MAX_VALUE;
-            if (page.anchorAreas.size() > 0) {
-                pendingIndex = ((Integer) page.anchorAreas.elementAt(0)).
+            if (frame.anchorAreas.size() > 0) {
+                pendingIndex = ((Integer) frame.anchorAreas.elementAt(0)).
                         intValue();
             }
             // ygroup is the book position where the next LineInfo begins.
-            if (page.elements.size() > 0) {
-                ygroup = ((LayoutElement) page.elements.elementAt(0)).
+            if (frame.elements.size() > 0) {
+                ygroup = ((LayoutElement) frame.elements.elementAt(0)).
                         getBookPosition();
             }
 
-            for (int i = 0; i < page.elements.size();) {
+            for (int i = 0; i < frame.elements.size();) {
 
                 if (i >= pendingIndex) {
                     if (!lineFirst) {
@@ -1085,14 +1106,14 @@ class DisplayableFrame {
                     }
                     // Go to next anchor areas
                     while (i >= pendingIndex &&
-                            iAnchor < page.anchorAreas.size() - 1) {
-                        pendingIndex = ((Integer) page.anchorAreas.
+                            iAnchor < frame.anchorAreas.size() - 1) {
+                        pendingIndex = ((Integer) frame.anchorAreas.
                                 elementAt(++iAnchor)).intValue();
                     }
                     // Once the last anchor has been consumed and it does not lie beyond i, no line
                     // start is pending any more.
                     if (i >= pendingIndex &&
-                            iAnchor == page.anchorAreas.size() - 1) {
+                            iAnchor == frame.anchorAreas.size() - 1) {
                         pendingIndex = Integer.MAX_VALUE;
                     }
                 }
@@ -1107,7 +1128,7 @@ class DisplayableFrame {
                         ActiveSpan s = (ActiveSpan) newActive.elementAt(j);
                         ActiveArea a = s.getArea();
                         if (i >= a.getEnd()) {
-                            if ( i==a.getEnd() && ((LayoutElement)page.elements.
+                            if ( i==a.getEnd() && ((LayoutElement)frame.elements.
                             				elementAt(i)).isInline()) {
                             	// an area ending on an inline element also
                             	// covers the run starting there
@@ -1126,8 +1147,8 @@ class DisplayableFrame {
 
                 // Areas are opened strictly in list order through iterEnd. An area starting beyond
                 // i blocks every area after it until i reaches its start.
-                while (iterEnd < page.pageAreas.size()) {
-                    ActiveArea a = (ActiveArea) page.pageAreas.
+                while (iterEnd < frame.pageAreas.size()) {
+                    ActiveArea a = (ActiveArea) frame.pageAreas.
                             elementAt(iterEnd);
 
                     // areas starting at or before the current element become active
@@ -1138,9 +1159,9 @@ class DisplayableFrame {
                     	runIndex = runs.size() + textOffset;
 
                         ActiveSpan s = new ActiveSpan(runIndex, runIndex, a,
-                                page);
+                                frame);
                         // The rectangles use the same offsets as the runs, and hitTest reads them.
-                        s.setRects(page.getHighlightRects(s.getArea().getStart(),
+                        s.setRects(frame.getHighlightRects(s.getArea().getStart(),
                                 s.getArea().getEnd(),
                                 offsetX, offsetY));
                         newActive.addElement(s);
@@ -1148,8 +1169,8 @@ class DisplayableFrame {
                         ++iterEnd;
                         // Areas with end -1 that follow an opened area are skipped and never get a
                         // span.
-                        while (iterEnd < page.pageAreas.size() &&
-                                ((ActiveArea) page.pageAreas.
+                        while (iterEnd < frame.pageAreas.size() &&
+                                ((ActiveArea) frame.pageAreas.
                                         elementAt(iterEnd)).getEnd() == -1) {
                             ++iterEnd;
                         }
@@ -1157,7 +1178,7 @@ class DisplayableFrame {
                 }
 
                 /*** create and index TextRun ***/
-                LayoutElement e = (LayoutElement) page.elements.elementAt(i);
+                LayoutElement e = (LayoutElement) frame.elements.elementAt(i);
                 if (e.isInline()) {
                     int endRunAt;
                     if (isTextAt(i)) {
@@ -1170,12 +1191,12 @@ class DisplayableFrame {
                     int startOffset = 0; // start book position of run
                     if (i > 0) {
                         // this gets the position at the end of elements i-1.
-                        startOffset = ((LayoutElement) page.elements.
+                        startOffset = ((LayoutElement) frame.elements.
                                 elementAt(i - 1)).
                                 getBookPosition();
                     }
                     int endOffset =
-                            ((LayoutElement) page.elements.
+                            ((LayoutElement) frame.elements.
                                     elementAt(endRunAt)).
                                     getBookPositionOfEnd();
 
@@ -1190,13 +1211,13 @@ class DisplayableFrame {
                         // After the last line start, pendingIndex is Integer.MAX_VALUE. Clamping
                         // makes pendingIndex - 1 the last element: with 12 elements it points at
                         // element 11.
-                        if (pendingIndex - 1 >= page.elements.size()) {
-                            pendingIndex = page.elements.size();
+                        if (pendingIndex - 1 >= frame.elements.size()) {
+                            pendingIndex = frame.elements.size();
                         }
                         // The line ends at the end book position of the element just before the
                         // next line start. LineInfo's startY and endY receive book positions, not
                         // pixels.
-                        int end = ((LayoutElement) page.elements.
+                        int end = ((LayoutElement) frame.elements.
                                 elementAt(pendingIndex - 1)).
                                 getBookPositionOfEnd();
 
@@ -1206,28 +1227,28 @@ class DisplayableFrame {
                         // The next line's start is taken from the last inline element before the
                         // next line start, or from element 0 when there is none.
                         int ii = pendingIndex - 1;
-                        if (ii < page.elements.size()) {
-                            while (ii >= 0 && !((LayoutElement) page.elements.
+                        if (ii < frame.elements.size()) {
+                            while (ii >= 0 && !((LayoutElement) frame.elements.
                                     elementAt(ii)).isInline()) {
                                 --ii;
                             }
                             if (ii < 0) {      // no inline element before the line end
-                                if (page.elements.size() > 0) {
-                                    ygroup = ((LayoutElement) page.elements.
+                                if (frame.elements.size() > 0) {
+                                    ygroup = ((LayoutElement) frame.elements.
                                             elementAt(0)).
                                             getBookPosition();
                                 } else {
                                     ygroup = 0;
                                 }
                             } else {
-                                ygroup = ((LayoutElement) page.elements.
+                                ygroup = ((LayoutElement) frame.elements.
                                         elementAt(ii)).
                                         getBookPosition();
                             }
                         } else {
                             ygroup = end;
                             Log.checkCondition(
-                                    iAnchor < page.anchorAreas.size() - 1,
+                                    iAnchor < frame.anchorAreas.size() - 1,
                                     "error");
                         }
                     }
@@ -1237,7 +1258,7 @@ class DisplayableFrame {
                 } else if (isTableAt(i)) {
                     Log.checkCondition(lineFirst,
                             "should have a break before a table");
-                    TableElement te = (TableElement) page.elements.elementAt(i);
+                    TableElement te = (TableElement) frame.elements.elementAt(i);
                     // Table runs, lines and spans are numbered from the current counts without
                     // textOffset and are appended as the table returns them. lineIndex then skips
                     // past the table's lines.
@@ -1272,7 +1293,7 @@ class DisplayableFrame {
                 }
             }
 
-            // hasText is true when at least one run starts on a text element, and selectFirstWord
+            // hasText is true when at least one run starts on a text element, and selectNextWord
             // refuses to select otherwise.
             hasText = false;
             for (int i = 0; i < runs.size(); ++i) {
@@ -1331,7 +1352,7 @@ class DisplayableFrame {
             }
 
             int val = ypos;
-            while (ypos < page.elements.size() && isTextAt(ypos)) {
+            while (ypos < frame.elements.size() && isTextAt(ypos)) {
                 val = ypos;
                 ++ypos;
             }
@@ -1387,7 +1408,7 @@ class DisplayableFrame {
          * This method assumes that the array of line infos is in accordance with
          * the natural reading of the book (same order).
          */
-        public int findLineAt(int ypos, boolean forward) {
+        public int getOffset(int ypos, boolean forward) {
             int begin = 0;
             // At least one line is required: with none, end is -1 and the lookup throws.
             int end = lineInfos.size() - 1;
@@ -1406,7 +1427,7 @@ class DisplayableFrame {
 
             while (true) {
                 ++ynew;
-                if (ynew >= page.elements.size()) {
+                if (ynew >= frame.elements.size()) {
                     if (is_first) {
                         is_first = false;
                         ynew = 0;
@@ -1430,14 +1451,14 @@ class DisplayableFrame {
          * Test whether the WordSelection is selected
          * @return true if the word selection is active
          */
-        public boolean isSelected() {
+        public boolean isActive() {
             return selected;
         }
 
         private final void ensureLayout() {
             // Without a page nothing is laid out, and runs, lineInfos and activeSpans stay as they
             // are.
-            if (page == null) {
+            if (frame == null) {
                 return;
             }
             if (needsLayout) {
@@ -1454,14 +1475,14 @@ class DisplayableFrame {
          * @return true when first word exists and is selected,
          * false when the page doesn't contain any text
          */
-        public boolean selectFirstWord() {
+        public boolean selectNextWord() {
 
             ensureLayout();
             if (!hasText) {
                 return false;
             }
             // Object and word selection exclude each other.
-            objectSelection.setSelected(false);
+            objectSelector.setActive(false);
 
             // no existing selection: start on the first text run
             if (anchorIndex == -1) {
@@ -1476,13 +1497,13 @@ class DisplayableFrame {
             }
             // The selection collapses onto the anchor run.
             cursorIndex = anchorIndex;
-            setSelected(true);
+            setActive(true);
             buildFrameOffsets();
             return true;
         }
 
 
-        public void setSelected(boolean selected) {
+        public void setActive(boolean selected) {
             this.selected = selected;
             // When a layout exists, deselecting rebuilds frameOffsets as an empty vector, so
             // drawWords paints nothing.
@@ -1492,18 +1513,18 @@ class DisplayableFrame {
         }
 
         public void reset() {
-            if (page != null) {
+            if (frame != null) {
                 // Tables keep their own layout state, so they are reset too.
-                for (int i = 0; i < page.elements.size(); i++) {
+                for (int i = 0; i < frame.elements.size(); i++) {
                     if (isTableAt(i)) {
-                        TableElement e = (TableElement) page.elements.
+                        TableElement e = (TableElement) frame.elements.
                                 elementAt(i);
                         e.reset();
                     }
                 }
             }
             needsLayout = true;
-            // runs is nulled before setSelected(false), so buildFrameOffsets returns early and
+            // runs is nulled before setActive(false), so buildFrameOffsets returns early and
             // frameOffsets stays null.
             runs = null;
             lineInfos = null;
@@ -1512,10 +1533,10 @@ class DisplayableFrame {
             frameOffsets = null;
             anchorIndex = -1;
             cursorIndex = -1;
-            setSelected(false);
-            objectSelection.setSelected(false);
+            setActive(false);
+            objectSelector.setActive(false);
             // With the index cleared, a later selectFirst starts again at item 0.
-            objectSelection.clearIndex();
+            objectSelector.clearIndex();
         }
 
         //----------- SELECTION PAINTING ------------------
@@ -1547,7 +1568,7 @@ class DisplayableFrame {
             }
 
             frameOffsets = new Vector();
-            if (!isSelected()) {
+            if (!isActive()) {
                 return;
             }
 
@@ -1558,16 +1579,16 @@ class DisplayableFrame {
             int start = -1;
             int end = -1;
             // Consecutive runs of one frame form a single PlacedFrame at the offset of that
-            // group's first run. The frame's wordSelection receives the group's first start
+            // group's first run. The frame's wordSelector receives the group's first start
             // element and last end element. If a frame's runs reappear after another frame's runs,
             // they start a new group.
             for (int i = minIndex; i <= maxIndex; i++) {
                 TextRun run = (TextRun) runs.elementAt(i);
                 if (run.getFrame() != lastFrame) {
                     if (lastFrame != null) {
-                        ((WordSelectionImpl) lastFrame.wordSelection).
+                        ((WordSelectionImpl) lastFrame.wordSelector).
                                 setStartOffset(start);
-                        ((WordSelectionImpl) lastFrame.wordSelection).
+                        ((WordSelectionImpl) lastFrame.wordSelector).
                                 setEndOffset(end);
                     }
                     lastFrame = run.getFrame();
@@ -1583,9 +1604,9 @@ class DisplayableFrame {
             // The last group is closed here because the loop only closes a group when the frame
             // changes.
             if (lastFrame != null) {
-                ((WordSelectionImpl) lastFrame.wordSelection).
+                ((WordSelectionImpl) lastFrame.wordSelector).
                         setStartOffset(start);
-                ((WordSelectionImpl) lastFrame.wordSelection).
+                ((WordSelectionImpl) lastFrame.wordSelector).
                         setEndOffset(end);
             }
         }
@@ -1643,7 +1664,7 @@ class DisplayableFrame {
          * @param callEnd end boundary
          * @param maxWordCount maximum of words to collect
          */
-        public String getTextFromElements(Vector elements, int callBegin, int callEnd, int maxWordCount) {
+        public String extractText(Vector elements, int callBegin, int callEnd, int maxWordCount) {
             int spaceChar = (int) ' ';
             // Callers may ask for fewer words but never for more than MAX_WORD_COUNT: a request
             // for 80 becomes 50.
@@ -1721,7 +1742,7 @@ class DisplayableFrame {
             for (int i = callBegin; i <= callEnd && nCount < maxWordCount; nCount++, i++) {
                 TextRun run = (TextRun) runs.elementAt(i);
                 for (int j = run.startElement; j <= run.endElement && nCount < maxWordCount; j++) {
-                    LayoutElement element = (LayoutElement) run.frame.page.elements.
+                    LayoutElement element = (LayoutElement) run.frame.frame.elements.
                             elementAt(j);
                     if (element.isWordGroup() || element.isText()) {
                         lastWasSpace = false;
@@ -1750,7 +1771,7 @@ class DisplayableFrame {
         /**
          * Collect the words of the selection, at most 50.
          */
-        public String getSelectedText() {
+        public String getContent() {
             // Anchor and cursor may be in either order. The text always runs from the lower to the
             // higher run index.
             int minIndex = getMinIndex();
@@ -2216,7 +2237,7 @@ class DisplayableFrame {
          * The anchor stays in place and the selection extends
          * up to the new cursor position.
          */
-        public boolean moveCursor(int hit) {
+        public boolean extend(int hit) {
             boolean changed = true;
             // The anchor stays fixed. The hit codes match moveSelection.
             switch (hit) {
@@ -2242,11 +2263,34 @@ class DisplayableFrame {
             }
         }
 
+        /**
+         * Shrinks a selection that grew toward dir: shrink(0) moves the cursor of a selection
+         * grown to the right one word back, shrink(1) one line up. A collapsed selection, or one
+         * grown the other way, does not shrink, and the cursor stops at the anchor.
+         */
+        public boolean shrink(int dir) {
+            if (!isActive() || runs == null || cursorIndex == anchorIndex) {
+                return false;
+            }
+            boolean grewForward = cursorIndex > anchorIndex;
+            if (grewForward != (dir == 0 || dir == 1)) {
+                return false;
+            }
+            if (!extend((dir + 2) % 4)) {
+                return false;
+            }
+            if (grewForward ? cursorIndex < anchorIndex : cursorIndex > anchorIndex) {
+                cursorIndex = anchorIndex;
+                buildFrameOffsets();
+            }
+            return true;
+        }
+
         public Vector getFrameOffsets() {
             return frameOffsets;
         }
 
-        public int getSelectionStartOffset() {
+        public int getStart() {
             // Returns -1 when there is no layout or no selection yet, since both ends are then -1.
             int startRun = getMinIndex();
             if (runs == null || startRun < 0 || startRun >= runs.size()) {
@@ -2257,7 +2301,7 @@ class DisplayableFrame {
             }
         }
 
-        public int getSelectionEndOffset() {
+        public int getEnd() {
 
             int startRun = getMaxIndex();
             if (runs == null || startRun < 0 || startRun >= runs.size()) {
@@ -2268,7 +2312,7 @@ class DisplayableFrame {
             }
         }
 
-        public LineMetrics[] getLineMetrics() {
+        public LineMetrics[] getSelectionMetrics() {
             ensureLayout();
             return lineMetrics;
         }
@@ -2293,7 +2337,7 @@ class DisplayableFrame {
         }
 
         public boolean selectBetween(int startX, int startY, int xpos, int ypos) {
-            objectSelection.setSelected(false);
+            objectSelector.setActive(false);
             ensureLayout();
             // Each point is resolved within the frame of the run nearest to it.
             if (runs.size() == 0) {
@@ -2324,7 +2368,7 @@ class DisplayableFrame {
                 if (startRun == -1) {
                     return false;
                 } else {
-                    setSelected(true);
+                    setActive(true);
                 }
 
                 // The anchor is set on the earlier run, so the selection keeps reading order.
@@ -2332,7 +2376,7 @@ class DisplayableFrame {
                 cursorIndex = endRun;
             } else { // startRun <= endRun
                 if (startRun == -1) return false;
-                setSelected(true);
+                setActive(true);
                 anchorIndex = startRun;
                 cursorIndex = endRun;
             }
@@ -2410,10 +2454,10 @@ class DisplayableFrame {
             }
 
             if (startRun == -1) {      // no run in the line
-                setSelected(false);
+                setActive(false);
                 return false;
             } else {
-                setSelected(true);
+                setActive(true);
             }
 
             // setting anchorIndex & cursorIndex
@@ -2423,14 +2467,75 @@ class DisplayableFrame {
             return true;
         }
 
+        // first text run, from index from, that ends at or after the book
+        // position, -1 if there is none
+        private int textRunAt(int position, int from) {
+            for (int i = from; i < runs.size(); i++) {
+                TextRun run = (TextRun) runs.elementAt(i);
+                if (run.isTextElement() && run.getEndOffset() >= position) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        /**
+         * Selects the word (text run) at the given book position.
+         */
+        public boolean selectAt(int offset) {
+            objectSelector.setActive(false);
+            ensureLayout();
+            int run = (runs == null) ? -1 : textRunAt(offset, 0);
+            if (run == -1) {
+                return false;
+            }
+            anchorIndex = run;
+            cursorIndex = run;
+            updateAnchorX(run);
+            setActive(true);
+            buildFrameOffsets();
+            return true;
+        }
+
+        /**
+         * Selects the words from book position start to book position end.
+         * orientation is the direction the selection grew in: 0 (right) or
+         * 1 (down) put the cursor on end, 2 (left) or 3 (up) on start.
+         * offset is the horizontal position that line moves of the cursor keep.
+         */
+        public boolean selectRange(int start, int end, int orientation, int offset) {
+            objectSelector.setActive(false);
+            ensureLayout();
+            int first = (runs == null) ? -1 : textRunAt(start, 0);
+            if (first == -1) {
+                return false;
+            }
+            int last = textRunAt(end, first);
+            if (last == -1) {
+                // end lies past the page: the selection runs to its last word
+                last = prevTextRun(runs.size(), false);
+            }
+            if (orientation == 2 || orientation == 3) {
+                anchorIndex = last;
+                cursorIndex = first;
+            } else {
+                anchorIndex = first;
+                cursorIndex = last;
+            }
+            anchorX = offset;
+            setActive(true);
+            buildFrameOffsets();
+            return true;
+        }
+
         /**
          * Adds a clip to the frame and to its tables.
          */
-        public synchronized void addClip(IntTriple clip) {
+        public synchronized void setDecoration(IntTriple clip) {
             // Each table collects its own text for the clip before the clip is stored. clips is
             // later handed to drawDecorations.
-            for (int i = 0; i < page.elements.size(); i++) {
-                LayoutElement e = (LayoutElement) page.elements.elementAt(i);
+            for (int i = 0; i < frame.elements.size(); i++) {
+                LayoutElement e = (LayoutElement) frame.elements.elementAt(i);
                 if (e.isSpacer()) {
                     TableElement te = (TableElement) e;
                     te.collectText(clip);
@@ -2450,7 +2555,7 @@ class DisplayableFrame {
         }
 
 
-        public String getAllText() {
+        public String getFirstWord() {
             ensureLayout();
             // The end index is clamped to the last run, and the limit of 3 keeps only the first
             // few words.
@@ -2477,8 +2582,8 @@ class DisplayableFrame {
 
         public TableElement scrollTo(int offset) {
             TableElement foundTable = null;
-            for (int i = 0; i < page.elements.size(); i++) {
-                LayoutElement e = (LayoutElement) page.elements.elementAt(i);
+            for (int i = 0; i < frame.elements.size(); i++) {
+                LayoutElement e = (LayoutElement) frame.elements.elementAt(i);
                 if (e.isSpacer()) {
                     TableElement te = (TableElement) e;
                     foundTable = te;
@@ -2496,9 +2601,9 @@ class DisplayableFrame {
             // A changed offset makes the run bounds and rectangles stale, so the selection is
             // dropped. The same offset only forces a new layout.
             if (offset != scrollX) {
-                wordSelection.reset();
+                wordSelector.reset();
             } else {
-                ((WordSelectionImpl) wordSelection).setNeedsLayout(true);
+                ((WordSelectionImpl) wordSelector).setNeedsLayout(true);
             }
             scrollX = offset;
             // When several tables exist, the last one found is returned.
@@ -2508,12 +2613,12 @@ class DisplayableFrame {
 
     //--------------------------------------------------------------------------
     void clearSelections() {
-        objectSelection.setSelected(false);
-        wordSelection.setSelected(false);
+        objectSelector.setActive(false);
+        wordSelector.setActive(false);
     }
 
 
-    public synchronized void drawFrames(Graphics g, int width, int height, int backgroundColor,
+    public synchronized void draw(Graphics g, int width, int height, int backgroundColor,
                                         boolean drawObjectActiveRects) {
         this.paintPage(g, 0, 0, width, height, backgroundColor, drawObjectActiveRects);
     }
@@ -2525,15 +2630,15 @@ class DisplayableFrame {
                                         int width, int height, boolean hticks,
                                         boolean twoOnPage, int color) {
 
-        int startOffset = wordSelection.getStartOffset();
-        int endOffset = wordSelection.getEndOffset();
+        int startOffset = wordSelector.getStartOffset();
+        int endOffset = wordSelector.getEndOffset();
 
         // In hticks mode no colour triple is passed to drawHighlight.
         if (hticks) {
-            page.drawHighlight(g, drawX, drawY, startOffset, endOffset, null, false);
+            frame.drawHighlight(g, drawX, drawY, startOffset, endOffset, null, false);
         }
         else {
-            page.drawHighlight(g, drawX, drawY, startOffset, endOffset, new IntTriple(0, 0, color), twoOnPage);
+            frame.drawHighlight(g, drawX, drawY, startOffset, endOffset, new IntTriple(0, 0, color), twoOnPage);
         }
     }
 
@@ -2541,7 +2646,7 @@ class DisplayableFrame {
                                        int drawY, int width, int height,
                                        boolean hticks, boolean twoOnPage) {
         // The offsets are null until a layout exists.
-        Vector offsets = wordSelection.getFrameOffsets();
+        Vector offsets = wordSelector.getFrameOffsets();
         if (offsets == null) {
             return;
         }
@@ -2552,7 +2657,7 @@ class DisplayableFrame {
             PlacedFrame f = (PlacedFrame) offsets.elementAt(i);
             f.getFrame().drawWords(g, f.getOffsetX() + drawX,
                     f.getOffsetY() + drawY,
-                    width, height, hticks, twoOnPage, wordSelection.getHighlightColor());
+                    width, height, hticks, twoOnPage, wordSelector.getHighlightColor());
         }
 
     }
@@ -2563,35 +2668,35 @@ class DisplayableFrame {
                                        int height, int cleanLimit, boolean drawObjectActiveRects) {
 
 
-        if (page == null) {
+        if (frame == null) {
             Log.log(8,
                     "drawPage must not be called with layoutedPage null ");
             return;
         }
 
         // first clear
-        if (!page.isPredrawn()) {
+        if (!frame.isPredrawn()) {
             // cleanLimit is the colour used to clear the page area.
             g.setColor(cleanLimit);
             g.fillRect(drawX, drawY, width, height);
-            page.drawDecorations(g, drawX, drawY, clips, false);
+            frame.drawDecorations(g, drawX, drawY, clips, false);
         }
 
         // On a page that is not predrawn, a coloured highlight goes under the content. On a
         // predrawn page it is drawn after the content.
-        if (wordSelection.getHighlightColor() >= 0 && !page.isPredrawn()) {
+        if (wordSelector.getHighlightColor() >= 0 && !frame.isPredrawn()) {
             drawWords(g, drawX, drawY, width, height, false, false);
         }
 
-        page.drawPageInto(g, drawX, drawY, width, height, cleanLimit);
+        frame.drawPageInto(g, drawX, drawY, width, height, cleanLimit);
 
-        if (page.isPredrawn()) {
-            page.drawDecorations(g, drawX, drawY, clips, true);
+        if (frame.isPredrawn()) {
+            frame.drawDecorations(g, drawX, drawY, clips, true);
         }
 
         // highlight drawn after the page: plain when there is no highlight color
-        if (wordSelection.getHighlightColor() < 0 || page.isPredrawn()) {
-            boolean colored = wordSelection.getHighlightColor() >= 0;
+        if (wordSelector.getHighlightColor() < 0 || frame.isPredrawn()) {
+            boolean colored = wordSelector.getHighlightColor() >= 0;
             // A coloured highlight on a predrawn page is drawn in two-on-page mode. Without a
             // colour, it is drawn as hticks with no colour.
             drawWords(g, drawX, drawY, width, height, !colored, colored);
@@ -2604,12 +2709,12 @@ class DisplayableFrame {
     }
 
 
-    public void drawPage(Graphics g, int drawX, int drawY,
+    public void drawOverlay(Graphics g, int drawX, int drawY,
                          BookViewManager browser) {
 
-        // Replaces page without clearing clips or selections, unlike setPage.
-        page = browser.currentFrame;
-        page.drawContent(g, drawX, drawY);
+        // Replaces page without clearing clips or selections, unlike setFrame.
+        frame = browser.currentFrame;
+        frame.drawContent(g, drawX, drawY);
     }
 
 
@@ -2622,19 +2727,19 @@ class DisplayableFrame {
                 "error invertMode begin: " + begin + " > end: " + end);
 
         // No colour triple is passed to drawHighlight for the inverted area.
-        page.drawHighlight(g, drawX, drawY, begin, end, null, false);
+        frame.drawHighlight(g, drawX, drawY, begin, end, null, false);
     }
 
 
     private void drawActiveObject(Graphics g, int drawX, int drawY,
                                   int width, int height) {
-        if (objectSelection.isSelected()) {
+        if (objectSelector.isActive()) {
             // The area is inverted in the frame holding the span's first run, shifted by that
             // run's offsets.
-            ActiveArea active = objectSelection.getActiveArea();
-            objectSelection.getFrame().invertArea(g,
-                    drawX + objectSelection.getSelectionX(),
-                    drawY + objectSelection.getSelectionY(),
+            ActiveArea active = objectSelector.getSelectedArea();
+            objectSelector.getFrame().invertArea(g,
+                    drawX + objectSelector.getSelectionX(),
+                    drawY + objectSelector.getSelectionY(),
                     width, height, active);
         }
     }
@@ -2642,8 +2747,8 @@ class DisplayableFrame {
 
     public synchronized void releaseAll() {
         // reset runs before page is cleared because it walks the page's tables.
-        wordSelection.reset();
-        page = null;
+        wordSelector.reset();
+        frame = null;
 
     }
 }

@@ -19,7 +19,7 @@ import java.util.Vector;
  */
 public class LayoutedFrame {
 
-  private final boolean legacyLayout = false;
+  final boolean fixedLayout = false;
   private final boolean modernLayout = true;
   
   boolean layoutDirty = false;
@@ -156,7 +156,7 @@ public class LayoutedFrame {
   	boolean yn = false;
   	for (int i = 0; i < nonInsertedElements.size(); i++) {
       // Any block element counts, and setDecorations treats block elements as TableElement.
-      if (((LayoutElement)nonInsertedElements.elementAt(i)).isBlock()) {
+      if (((LayoutElement)nonInsertedElements.elementAt(i)).isSpacer()) {
       	yn = true; break;
       }
   	}
@@ -180,11 +180,25 @@ public class LayoutedFrame {
   int getPageBeginPosition() {
     Log.logIf(8, (elements.size() <= 0), "Wrong call to getPageBeginPosition : no objects in the current page");
     // An empty page returns 0 after logging.
-    return (elements.size() > 0)?((LayoutElement)elements.elementAt(0)).getFirstLinePosition():0;
+    return (elements.size() > 0)?((LayoutElement)elements.elementAt(0)).getBookPosition():0;
   }
 
   int getPageIndex() {
     return pageIndex;
+  }
+
+  /**
+   * Number of screen pages of this frame's height that its elements span; at least one.
+   */
+  int getPageCount() {
+    int bottom = 0;
+    for (int i = 0; i < elements.size(); i++) {
+      LayoutElement le = (LayoutElement)elements.elementAt(i);
+      if (le.getY() + le.getHeight() > bottom) {
+        bottom = le.getY() + le.getHeight();
+      }
+    }
+    return (height > 0 && bottom > height) ? (bottom + height - 1) / height : 1;
   }
   
   TagAndAttributeStack getTagStack() {
@@ -226,7 +240,7 @@ public class LayoutedFrame {
   	// clears them as well.
   	for (int indexElement = 0; indexElement < elements.size(); indexElement++) {
   		LayoutElement le = (LayoutElement)elements.elementAt(indexElement);
-  		if (le.isBlock()) {
+  		if (le.isSpacer()) {
   	    ((TableElement)le).collectLines(decorations);
   		}
   	}
@@ -338,7 +352,7 @@ public class LayoutedFrame {
   }
   
   void drawElementRange(Graphics pageDisplay, int xOut, int yOut, int lowerIndice, int upperIndice) {
-    LayoutElement.prepareDrawing();
+    LayoutElement.resetFontCache();
     Log.logIf(8, lowerIndice > upperIndice, "error handled in LayoutedFrame.drawText");
     // An inverted range draws nothing.
     int nbElements = (upperIndice >= lowerIndice)?(upperIndice-lowerIndice):0;
@@ -365,17 +379,17 @@ public class LayoutedFrame {
       indice[slot] = indice[nbElements - 1];
       nbElements--;
       LayoutElement le = (LayoutElement)elements.elementAt(current);
-      le.draw(pageDisplay, xOut, yOut);
-      if (le.isTextLike() || le.isBreakLike()) {
-        if (le.getTextProperties().getStyle().isUnderline()) {
+      le.paint(pageDisplay, xOut, yOut);
+      if (le.isWordGroup() || le.isBlank()) {
+        if (le.getTextProperties().getFont().isUnderlined()) {
           LayoutElement last = null;
           // The scan stops at index 1 and never looks at element 0. It walks back over blank
           // elements only and stops at the first text or break element, or at any other non-blank
           // element.
           for (int prev = current-1; prev > 0; prev--) {
             LayoutElement le1 = (LayoutElement)elements.elementAt(prev);
-            if (le1.isTextLike() || le1.isBreakLike()) {
-              if (le1.getTextProperties().getStyle().isUnderline()) {
+            if (le1.isWordGroup() || le1.isBlank()) {
+              if (le1.getTextProperties().getFont().isUnderlined()) {
                 last = le1;
               }
               break;
@@ -394,35 +408,35 @@ public class LayoutedFrame {
               TextProperties tp;
               int baseline;
               Log.logIf(8, w < 0, "error");
-              if (last.isTextLike()) {
-                tp = ((PositionedText)last).getProperties();
-                baseline = ((PositionedText)last).getBaseline();
+              if (last.isWordGroup()) {
+                tp = ((WordElement)last).getProperties();
+                baseline = ((WordElement)last).getBaseline();
               } else {
                 tp = last.getTextProperties();
                 baseline = last.getY();
               }
               // One more blank than fits in the gap, so the underline covers it fully. For
               // example, a 13 px gap with 4 px spaces gives 13/4+1 = 4 blanks.
-              int nbBlanks = w / tp.getStyle().getSpaceWidth() + 1;
+              int nbBlanks = w / tp.getFont().getSpaceWidth() + 1;
               if (nbBlanks < 0) {
                 Log.log(8, "negative number of blanks on the line: must be impossible");
                 nbBlanks = 0;
               }
               TextElement te = new TextElement(nbBlanks, tp);
-              te.setLinePosition(last.getLastLinePosition());
-              PositionedText pt = new PositionedText(te);
+              te.setBookPosition(last.getBookPositionOfEnd());
+              WordElement pt = new WordElement(te);
               pt.setX(x);
               pt.setY(baseline);
-              pt.draw(pageDisplay, xOut, yOut);
+              pt.paint(pageDisplay, xOut, yOut);
             }
           }
         }
-        if (le.getTextProperties().isStrikethrough()) {
+        if (le.getTextProperties().isEnabled()) {
           LayoutElement last = null;
           for (int prev = current-1; prev > 0; prev--) {
             LayoutElement le1 = (LayoutElement)elements.elementAt(prev);
-            if (le1.isTextLike() || le1.isBreakLike()) {
-              if (le1.getTextProperties().isStrikethrough()) {
+            if (le1.isWordGroup() || le1.isBlank()) {
+              if (le1.getTextProperties().isEnabled()) {
                 last = le1;
               }
               break;
@@ -497,7 +511,7 @@ public class LayoutedFrame {
         } else {
           if (le.isBlank()) {
           }
-          if (le.isBlock()) {
+          if (le.isSpacer()) {
             closeRect = true;
           } else if (le.getY() > bottom) {
             closeRect = true;
@@ -530,7 +544,7 @@ public class LayoutedFrame {
       }
       // A block element ends any rectangle and sets w to 0, so the next rectangle starts at its
       // own top rather than at the old bottom.
-      if (le.isBlock()) {
+      if (le.isSpacer()) {
         w = 0;
         index++;
         continue;
@@ -607,7 +621,7 @@ public class LayoutedFrame {
         // position is past the end of the decoration, or at the first element that starts after
         // firstPos.
         pos2 = pos1;
-        pos1 = le.getFirstLinePosition();
+        pos1 = le.getBookPosition();
         if (pos2 > lastPos) {
           break;
         }
@@ -620,7 +634,7 @@ public class LayoutedFrame {
       if (firstDisplayable >= 0) {
         lastDisplayable = firstDisplayable;
         for (; index < nbElements; index++) {
-          int pos = ((LayoutElement)elements.elementAt(index)).getLastLinePosition();
+          int pos = ((LayoutElement)elements.elementAt(index)).getBookPositionOfEnd();
           // The highlight grows while the element's last line position stays within lastPos; it
           // always includes at least firstDisplayable.
           if (pos <= lastPos) {
@@ -651,8 +665,8 @@ public class LayoutedFrame {
     boolean yn = true;
     // findOpenArea can return null, so this must only be called when an open area exists, as
     // closeArea checks. The bound is inclusive of nbElementsInThisPass.
-    for (int index = findOpenArea(elements, firstPageIndice).getFirstElement(); index <= nbElementsInThisPass; index++) {
-      if (!((LayoutElement)pageElements.elementAt(index)).isActiveArea()) {
+    for (int index = findOpenArea(elements, firstPageIndice).getStart(); index <= nbElementsInThisPass; index++) {
+      if (!((LayoutElement)pageElements.elementAt(index)).isBreakPoint()) {
         yn = false;
       }
     }
@@ -677,7 +691,7 @@ public class LayoutedFrame {
       /*
         not all objects of the area are ready to be clicked on -> the area is split
       */
-      area.close(nbElementsInThisPass);
+      area.setEnd(nbElementsInThisPass);
       return true;
     }
     elements.removeElement(area);

@@ -208,7 +208,7 @@ public class MBPFile extends AnnotationManager {
      */
     public byte[] getTextBlock() {
         // NONE in the header means no text block has been stored yet.
-        final int textRef = ByteDataInputStream.getInt(this.header, MBPFile.OFFSET_TEXT_REF, true);
+        final int textRef = ByteDataInputStream.readIntAt(this.header, MBPFile.OFFSET_TEXT_REF, true);
         if (textRef == NONE) {
             return null;
         }
@@ -221,7 +221,7 @@ public class MBPFile extends AnnotationManager {
      * @return The value stored in the mbp file
      */
     public int getFirstValue() {
-        return ByteDataInputStream.getInt(this.header, MBPFile.OFFSET_COUNT_A, true);
+        return ByteDataInputStream.readIntAt(this.header, MBPFile.OFFSET_COUNT_A, true);
     }
 
     /**
@@ -230,7 +230,7 @@ public class MBPFile extends AnnotationManager {
      * @return The value stored in the mbp file
      */
     public int getSecondValue() {
-        return ByteDataInputStream.getInt(this.header, MBPFile.OFFSET_COUNT_B, true);
+        return ByteDataInputStream.readIntAt(this.header, MBPFile.OFFSET_COUNT_B, true);
     }
 
     /**
@@ -240,7 +240,7 @@ public class MBPFile extends AnnotationManager {
      */
     public int getRandomId() {
         // the random ID is stored at offset 32
-        return ByteDataInputStream.getInt(this.header, 32, true);
+        return ByteDataInputStream.readIntAt(this.header, 32, true);
     }
 
     /**
@@ -646,20 +646,20 @@ public class MBPFile extends AnnotationManager {
             Log.log(8, "must not be!!");
         }
         // update the record
-        final int ref = ByteDataInputStream.getInt(this.header, MBPFile.OFFSET_TEXT_REF, true);
+        final int ref = ByteDataInputStream.readIntAt(this.header, MBPFile.OFFSET_TEXT_REF, true);
         if (ref != NONE) {
             this.pdb.setRecordById(newTextblock, ref);
         } else {
             final int newId = this.pdb.addRecord(newTextblock);
-            ByteDataInputStream.putInt(this.header, OFFSET_TEXT_REF, true, newId);
+            ByteDataInputStream.writeIntAt(this.header, OFFSET_TEXT_REF, true, newId);
         }
         // save the different sizes
-        ByteDataInputStream.putInt(this.header, OFFSET_COUNT_A, true, firstNumber);
-        ByteDataInputStream.putInt(this.header, OFFSET_COUNT_B, true, secondNumber);
+        ByteDataInputStream.writeIntAt(this.header, OFFSET_COUNT_A, true, firstNumber);
+        ByteDataInputStream.writeIntAt(this.header, OFFSET_COUNT_B, true, secondNumber);
 
         // store the masked time of this update
         final int last = (int) (System.currentTimeMillis() / 60000);
-        ByteDataInputStream.putInt(this.header, OFFSET_RANDOM_ID, true, (last + ID_SALT) ^ ID_MASK);
+        ByteDataInputStream.writeIntAt(this.header, OFFSET_RANDOM_ID, true, (last + ID_SALT) ^ ID_MASK);
 
         // save the file on disk
         return this.pdb.save();

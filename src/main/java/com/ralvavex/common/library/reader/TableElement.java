@@ -178,12 +178,12 @@ public class TableElement extends LayoutElement {
 	}
 
 	@Override
-	public boolean isBlock() {
+	public boolean isSpacer() {
 		return true;
 	}
 
 	@Override
-	public void draw(Graphics g, int pOffsetX, int pOffsetY) {
+	public void paint(Graphics g, int pOffsetX, int pOffsetY) {
 	    Log.logDevFeature("TABLE_FEATURE","[draw] drawing tableElt("+hashCode()+") getX()+offsetX:"+(getX()+pOffsetX)+" getY()+offsetY:"+(getY()+pOffsetY)+" localDrawOffsetX:"+localDrawOffsetX+" localDrawOffsetY:"+localDrawOffsetY +
 	    		" pScreenMinX:"+screenMinX+" pScreenMinY:"+screenMinY + " pScreenMaxX:"+screenMaxX+" pScreenMaxY:"+screenMaxY );
 	    int current = layout.drawLines(g, getX()+pOffsetX, getY()+pOffsetY,
@@ -261,7 +261,7 @@ public class TableElement extends LayoutElement {
 	 * 
 	 * @return the total width of the table.
 	 */
-	public int getLayoutWidth() {
+	public int getTableWidth() {
 		return layout.getTotalWidth();
 	}
 
@@ -279,7 +279,7 @@ public class TableElement extends LayoutElement {
      * 
      * @return True if there is a next line. False if not.
      */
-	public boolean hasNextLine() {
+	public boolean hasMoreRows() {
         return layout.hasLineAfter(lastLineDisplayedIndex);		
 	}
 
@@ -288,7 +288,7 @@ public class TableElement extends LayoutElement {
      * 
      * @return True if there is a previous line. False if not.
      */
-	public boolean hasPreviousLine() {
+	public boolean hasRowsAbove() {
         return layout.hasLineBefore(lastLineDisplayedIndex);
 	}
 
@@ -316,7 +316,7 @@ public class TableElement extends LayoutElement {
      * 
      * @return True if it is right of the screen. False if not.
      */
-    public boolean isRightOfScreen() {
+    public boolean canScrollRight() {
         return ((getX()+layout.getTotalWidth() + localDrawOffsetX) > screenMaxX);
     }
 
@@ -334,7 +334,7 @@ public class TableElement extends LayoutElement {
 	    	//be "moved" to the next screen
 	    	this.setHeight(height);
 	    	//the element ends at the start of the first line
-	    	this.setTextPosition(layout.getLineStartPosition(0));
+	    	this.setBookPosition(layout.getLineStartPosition(0));
 	    	movedToNextScreen=true;
 	    	Log.logDevFeature("TABLE_FEATURE","[TableElement] computeVisibleArea: available screen size:"+pHeightAvailable+" max screen size:"+(screenMaxY-screenMinY)+" first line height:"+height);
 	    	Log.logDevFeature("TABLE_FEATURE","[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
@@ -375,7 +375,7 @@ public class TableElement extends LayoutElement {
 	        setHeight(lheight);
 	        // The text position is the last position of the last displayed line, where the next
 	        // page continues.
-	        setTextPosition(lposition);
+	        setBookPosition(lposition);
 
 	        Log.logDevFeature("TABLE_FEATURE","[TableElement] Visible Area of the TableElet("+hashCode()+") Computed...");
 	        Log.logDevFeature("TABLE_FEATURE","[TableElement] First line displayed:" + firstLineDisplayedIndex+ ". Last line displayed:"+lastLineDisplayedIndex+". Last position:"+lposition+". TableElement height:"+lheight);
@@ -410,7 +410,7 @@ public class TableElement extends LayoutElement {
 	
 	
 	@Override
-	public int getFirstLinePosition(){
+	public int getBookPosition(){
 		// Only logs on a negative index; the layout is still queried with it.
 		Log.logIf(8,	(firstLineDisplayedIndex<0), "wrong first line displayed index:"+firstLineDisplayedIndex);
 		return layout.getLineStartPosition(firstLineDisplayedIndex);
@@ -478,7 +478,7 @@ public class TableElement extends LayoutElement {
     }
 
     public int getTotalLines() {
-        return layout.getTotalLineCount();
+        return layout.getLayoutLineCount();
     }
 
     /**
@@ -494,7 +494,7 @@ public class TableElement extends LayoutElement {
         // Assumes tag positions are in ascending order: everything from the first tag past the
         // last shown position is dropped.
         for(int i=0; i<displayStack.size(); i++) {
-            if(displayStack.getTagPosition(i)>lastPosition) {
+            if(displayStack.getPosition(i)>lastPosition) {
 				displayStack.removeFrom(i);
 				break;
             }

@@ -35,6 +35,7 @@ public class TableLayout
     private ImageFactory imageFactory;
     private TagAndAttributeStack attributeStack;
     private int totalWidth;
+    private int availableWidth;
     private int lastPosition;
     private BookViewManager.TableLimiter limiter;
 
@@ -70,15 +71,15 @@ public class TableLayout
 
     public void addTag(short pTag, AttributeStack pAttributeStack, int pAttributePosition)
     {
-        attributeStack.addTag(pTag, pAttributeStack, pAttributePosition);
+        attributeStack.pushTag(pTag, pAttributeStack, pAttributePosition);
     }
 
     public void addTagValue(short pTag, int pTagPosition)
     {
-        attributeStack.closeTag(pTag, pTagPosition);
+        attributeStack.popTag(pTag, pTagPosition);
     }
 
-    public TagAndAttributeStack getAttributeStack()
+    public TagAndAttributeStack getTagStack()
     {
         return attributeStack;
     }
@@ -353,7 +354,7 @@ public class TableLayout
         }
     }
 
-    public int getLineCount()
+    public int getLayoutLineCount()
     {
         return lines.size();
     }
@@ -363,10 +364,11 @@ public class TableLayout
         return columnCount;
     }
 
-    public void computeColumnWidths(int pAvailableWidth)
+    public void setAvailableWidth(int pAvailableWidth)
     {
+        availableWidth = pAvailableWidth;
         int lTableWidth = resolveWidth(widthSpec, pAvailableWidth);
-        int lineCount = getLineCount();
+        int lineCount = getLayoutLineCount();
         int column;
 
         for(int line = 0; line < lineCount; line++)
@@ -717,7 +719,7 @@ public class TableLayout
         totalWidth = currentXPosition;
     }
 
-    public int findLineIndex(int pStartLine, int pPosition, int pHeight)
+    public int findLastDisplayedLine(int pStartLine, int pPosition, int pHeight)
     {
         return pPosition < 0 ? computeEndPosition() : findLine(pStartLine, pPosition, pHeight);
     }
@@ -764,7 +766,7 @@ public class TableLayout
             }
         }
 
-        if(hasNextLine(lastLine))
+        if(hasLineAfter(lastLine))
         {
             lastPosition = pNewPosition;
         }
@@ -776,7 +778,7 @@ public class TableLayout
         return lastLine;
     }
 
-    public int getTopLineY(int pCurrentTop, int pBufferHeight)
+    public int getNonFittingFirstLineHeight(int pCurrentTop, int pBufferHeight)
     {
         int newTopY = -1;
 
@@ -810,7 +812,7 @@ public class TableLayout
         return lineCount;
     }
 
-    public int getLineBottom(int pLineNumber) {
+    public int getLineOffsetY(int pLineNumber) {
         int lineBottom = 0;
         if(pLineNumber >= 0 && pLineNumber < lines.size()) {
             TableRow tableLine = (TableRow) lines.elementAt(pLineNumber);
@@ -824,12 +826,28 @@ public class TableLayout
         return totalWidth;
     }
 
+    /**
+     * Height of the whole table: the bottom of the last line plus the spacing below it.
+     */
+    public int getTotalHeight()
+    {
+        return getLineOffsetY(getLayoutLineCount() - 1) + cellSpacing;
+    }
+
+    /**
+     * The table is wider than the width it was laid out for.
+     */
+    public boolean overflowsScreen()
+    {
+        return totalWidth > availableWidth;
+    }
+
     public final int getLastPosition()
     {
         return lastPosition;
     }
 
-    public int paint(Graphics g, int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom, int pBackgroundColor)
+    public int drawLines(Graphics g, int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom, int pBackgroundColor)
     {
         int backgroundColor = pBackgroundColor;
 
@@ -856,7 +874,7 @@ public class TableLayout
         return lastlineDrawn;
     }
 
-    public void collectHits(Vector pVector, int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
+    public void addLines(Vector pVector, int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
     {
         int lineCount = lines.size();
 
@@ -871,7 +889,7 @@ public class TableLayout
         }
     }
 
-    public void dispatchHits(IntTriple pIntTriple, int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
+    public void addText(IntTriple pIntTriple, int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
     {
         int lineCount = lines.size();
 
@@ -886,7 +904,7 @@ public class TableLayout
         }
     }
 
-    public void updateCellOffsets(int pAreaOffset, int pOverlayOffset, int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
+    public void locateLineAt(int pAreaOffset, int pOverlayOffset, int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
     {
         int lineCount = lines.size();
 
@@ -941,7 +959,7 @@ public class TableLayout
         }
     }
 
-    public Vector collectAreas(int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
+    public Vector computeVisibleTexts(int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
     {
         Vector areas = new Vector();
         int lineCount = lines.size();
@@ -956,7 +974,7 @@ public class TableLayout
         return areas;
     }
 
-    public Vector collectOverlays(int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
+    public Vector computeVisibleLines(int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
     {
         Vector overlays = new Vector();
         int lineCount = lines.size();
@@ -971,7 +989,7 @@ public class TableLayout
         return overlays;
     }
 
-    public Vector collectRegions(int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
+    public Vector computeVisibleItems(int pDocumentX, int pDocumentY, int pOffsetX, int pOffsetY, int pClipLeft, int pClipTop, int pClipRight, int pClipBottom)
     {
         Vector regions = new Vector();
         int lineCount = lines.size();
@@ -986,7 +1004,7 @@ public class TableLayout
         return regions;
     }
 
-    public int getLineY(int pLineNumber)
+    public int getLineTop(int pLineNumber)
     {
         int lineY = -1;
 
@@ -1019,7 +1037,7 @@ public class TableLayout
         currentCell.addMarker(pPosition);
     }
 
-    public boolean hasNextLine(int pLine)
+    public boolean hasLineAfter(int pLine)
     {
         boolean nextLine = false;
 
@@ -1031,19 +1049,19 @@ public class TableLayout
         return nextLine;
     }
 
-    public boolean hasLaterLine(int pLine)
+    public boolean hasLineBefore(int pLine)
     {
-        boolean laterLine = false;
+        boolean lineBefore = false;
 
-        if(lines.size() > 0 && pLine < lines.size() - 1)
+        if(lines.size() > 0 && pLine > 0)
         {
-            laterLine = true;
+            lineBefore = true;
         }
 
-        return laterLine;
+        return lineBefore;
     }
 
-    public int getFirstPosition(int pLine)
+    public int getLineStartPosition(int pLine)
     {
         int pFirstPosition = 0;
 
@@ -1056,7 +1074,7 @@ public class TableLayout
         return pFirstPosition;
     }
 
-    public int getLastLinePosition(int pLine)
+    public int getLineLastPosition(int pLine)
     {
         int pLastPosition = 0;
 
@@ -1069,7 +1087,7 @@ public class TableLayout
         return pLastPosition;
     }
 
-    public int getLineEnd(int pLine)
+    public int getLineEndPosition(int pLine)
     {
         int lineEnd = 0;
 
@@ -1082,7 +1100,7 @@ public class TableLayout
         return lineEnd;
     }
 
-    public int findLineByPosition(int pPosition)
+    public int getLineIndexAt(int pPosition)
     {
         int lineCount = -1;
         int tableLineCount = lines.size();
@@ -1093,7 +1111,7 @@ public class TableLayout
         }
         else
         {
-            int firstPosition = getFirstPosition(0);
+            int firstPosition = getLineStartPosition(0);
 
             if(pPosition < firstPosition)
             {
@@ -1101,7 +1119,7 @@ public class TableLayout
             }
             else
             {
-                int lastPosition = getLastLinePosition(tableLineCount - 1);
+                int lastPosition = getLineLastPosition(tableLineCount - 1);
 
                 if(pPosition > lastPosition)
                 {
@@ -1216,10 +1234,10 @@ public class TableLayout
                 if(!cell.isPlaceholder() && !cell.isLaidOut())
                 {
                     FrameConstructor lFrameConstructor = new FrameConstructor(limiter);
-                    lFrameConstructor.setBaseStyle(table.style);
-                    lFrameConstructor.lineLayout.setTextIndent(table.textIndent);
-                    lFrameConstructor.lineLayout.setTextSpacing(table.textSpacing);
-                    lFrameConstructor.lineLayout.setLineSpacing(table.lineSpacing);
+                    lFrameConstructor.setDefaultStyle(table.style);
+                    lFrameConstructor.layoutParams.setTextIndent(table.textIndent);
+                    lFrameConstructor.layoutParams.setTextSpacing(table.textSpacing);
+                    lFrameConstructor.layoutParams.setLineSpacing(table.lineSpacing);
                     cell.layout(lFrameConstructor, table.imageFactory, table.style);
 
                     if(cell.rowSpan == 1)
@@ -1758,11 +1776,11 @@ public class TableLayout
                 {
                     if(entry.hasArea())
                     {
-                        pFrameConstructor.addArea(entry.getArea(), entry.getPosition());
+                        pFrameConstructor.pushArea(entry.getArea(), entry.getPosition());
                     }
                     else
                     {
-                        pFrameConstructor.addMarker(entry.getType());
+                        pFrameConstructor.popArea(entry.getType());
                     }
 
                     lIndex++;
@@ -1794,7 +1812,7 @@ public class TableLayout
 
                 style = (StyleDescriptor)styles.elementAt(index);
                 layoutElement = (LayoutElement)elements.elementAt(index);
-                pFrameConstructor.setStyle(style);
+                pFrameConstructor.applyDisplay(style);
                 pFrameConstructor.addElement(layoutElement);
             }
 
@@ -1901,7 +1919,7 @@ public class TableLayout
             System.currentTimeMillis();
             int lHeight = 2147483647;
             LayoutedFrame lFrame = new LayoutedFrame(pImageFactory, cellWidth, lHeight, false);
-            BreakElement elem = new BreakElement(6, pStyleDescriptor.getTextProperties(), tag);
+            BreakElement elem = new BreakElement(6, pStyleDescriptor.getProperties(), tag);
             lFrame.initPage(new LayoutElement[] {elem}, tag, new TagAndAttributeStack());
             int width = cellWidth - cellPadding;
 
@@ -1910,21 +1928,21 @@ public class TableLayout
                 width = cellPadding;
             }
 
-            pFrameConstructor.lineLayout.setBounds(cellPadding, cellPadding, width, lHeight);
-            pFrameConstructor.setFrames(lFrame, lFrame);
+            pFrameConstructor.layoutParams.setBounds(cellPadding, cellPadding, width, lHeight);
+            pFrameConstructor.startLayout(lFrame, lFrame);
             pFrameConstructor.lineCursor.reset();
             System.currentTimeMillis();
             layoutContent(pFrameConstructor);
             System.currentTimeMillis();
-            pFrameConstructor.finish();
+            pFrameConstructor.finishPage();
             cellHeight = getContentHeight();
             frame = new DisplayableFrame();
-            frame.setPage(lFrame);
+            frame.setFrame(lFrame);
         }
 
         public void alignContent()
         {
-            frame.page.height = cellHeight;
+            frame.frame.height = cellHeight;
             int i;
 
             switch(verticalAlign)
@@ -1932,9 +1950,9 @@ public class TableLayout
                 case 1:
                     i = (cellHeight - getContentHeight()) / 2;
 
-                    for(int j = 0; j < frame.page.elements.size(); j++)
+                    for(int j = 0; j < frame.frame.elements.size(); j++)
                     {
-                        LayoutElement elem = (LayoutElement)frame.page.elements.elementAt(j);
+                        LayoutElement elem = (LayoutElement)frame.frame.elements.elementAt(j);
                         elem.setY(elem.getY() + i);
                     }
 
@@ -1943,9 +1961,9 @@ public class TableLayout
                 case 2:
                     i = cellHeight - getContentHeight();
 
-                    for(int j = 0; j < frame.page.elements.size(); j++)
+                    for(int j = 0; j < frame.frame.elements.size(); j++)
                     {
-                        LayoutElement elem = (LayoutElement)frame.page.elements.elementAt(j);
+                        LayoutElement elem = (LayoutElement)frame.frame.elements.elementAt(j);
                         elem.setY(elem.getY() + i);
                     }
 
@@ -2017,37 +2035,37 @@ public class TableLayout
 
         public void collectHits(Vector pHits)
         {
-            frame.page.setDecorations(pHits);
+            frame.frame.setDecorations(pHits);
         }
 
         public void addHandler(IntTriple pIntTriple)
         {
-            frame.wordSelection.add(pIntTriple);
+            frame.wordSelector.setDecoration(pIntTriple);
         }
 
         public void updateOffsets(int pAreaOffset, int pOverlayOffset, int pLeftOffset, int pTopOffset)
         {
-            frame.wordSelection.updateOffsets(pAreaOffset, pOverlayOffset, pLeftOffset, pTopOffset);
+            frame.wordSelector.layoutRuns(pAreaOffset, pOverlayOffset, pLeftOffset, pTopOffset);
         }
 
         public void reset()
         {
-            frame.wordSelection.reset();
+            frame.wordSelector.reset();
         }
 
         public Vector getAreas()
         {
-            return frame.wordSelection.getAreas();
+            return frame.wordSelector.getRuns();
         }
 
         public Vector getOverlays()
         {
-            return frame.wordSelection.getOverlays();
+            return frame.wordSelector.getLineInfos();
         }
 
         public Vector getRegions()
         {
-            return frame.wordSelection.getRegions();
+            return frame.wordSelector.getActiveSpans();
         }
     }
 }

@@ -17,7 +17,11 @@ public class CondIndexSearchFunction extends FilteredIndexSearchFunction {
         return COND_INDEX_SEARCH;
     }
     
-    public String getCondition() {
+    /**
+     * The expression the filter tests: here the condition.
+     */
+    @Override
+    public String getFilterExpression() {
         return condition;
     }
 }

@@ -19,11 +19,18 @@ public class FilteredIndexSearchFunction extends IndexSearchFunction {
         return FILTERED_INDEX_SEARCH;
     }
     
-    public String getFilter() {
+    public String getFilterIndex() {
         return filter;
     }
     
     public String getFilterValue() {
+        return filterValue;
+    }
+
+    /**
+     * The expression the filter tests: here the filter value.
+     */
+    public String getFilterExpression() {
         return filterValue;
     }
 }

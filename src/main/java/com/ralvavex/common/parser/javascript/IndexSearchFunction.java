@@ -17,7 +17,7 @@ public class IndexSearchFunction extends JavaScriptFunction {
         return INDEX_SEARCH;
     }
     
-    public String getSearchKey() {
+    public String getSearchExpression() {
         return searchKey;
     }
     

@@ -63,10 +63,17 @@ public class StyleDescriptor {
     public static final short PAGE_BREAK_RIGHT = 104;
 
     /**
-     * Static, so every descriptor reads the same values in updateFont.
+     * Static, so every descriptor reads the same values in markLink.
      */
     public static boolean useFontOverride = false;
     public static int baseFontSize = 0;
+
+    /**
+     * Reading settings copied here when the engine applies them (BookViewSettings'
+     * text rendering and default alignment).
+     */
+    public static int textRendering = 0;
+    public static int defaultAlignment = 0;
 
     /**
      * Private members
@@ -83,6 +90,11 @@ public class StyleDescriptor {
      * Title for the current section.
      */
     private String title = null;
+
+    /**
+     * Whether antialiased text is asked for this descriptor; copies carry it on.
+     */
+    private boolean antialias = false;
 
     /**
      * @param properties TextProperties used as base properties
@@ -108,6 +120,7 @@ public class StyleDescriptor {
         textAlign = ld.textAlign;
         title = ld.title;
         allowUnderline = ld.allowUnderline;
+        antialias = ld.antialias;
     }
 
     /**
@@ -122,6 +135,7 @@ public class StyleDescriptor {
         textAlign = csslayout.textAlign;
         title = csslayout.title;
         allowUnderline = csslayout.allowUnderline;
+        antialias = csslayout.antialias;
     }
 
     /**
@@ -129,7 +143,7 @@ public class StyleDescriptor {
      * override on, taken from allowUnderline or the font's own underline. With the override off,
      * any underline is cleared. The third value is always the shared baseFontSize.
      */
-    public void updateFont() {
+    public void markLink() {
         Font font = textProperties.getFont();
         boolean underline = false;
         if (useFontOverride)
@@ -153,9 +167,16 @@ public class StyleDescriptor {
         title = newtitle;
     }
 
-    public void setIndent(int indent) {
-        textProperties = new TextProperties(textProperties, indent, textProperties.getKind(),
-                textProperties.getLevel());
+    public void setAntialias(boolean enabled) {
+        antialias = enabled;
+    }
+
+    /**
+     * Moves the left indent by delta.
+     */
+    public void addIndent(int delta) {
+        textProperties = new TextProperties(textProperties, textProperties.getLimit() + delta, textProperties.getControlType(),
+                textProperties.getInlineStyle());
     }
 
     /**
@@ -492,7 +513,7 @@ public class StyleDescriptor {
      * Access the text properties associated with the
      * current layout descriptor.
      */
-    public TextProperties getTextProperties() {
+    public TextProperties getProperties() {
         return textProperties;
     }
 

@@ -20,10 +20,10 @@ public class RecordComparatorForAnnotations implements RecordComparator {
 	public int compare(byte[] bytes0, byte[] bytes1) {
 		Log.logIf(8, bytes0 == null || bytes1 == null,
 				"record must be not null !!");
-		// getInt gives -1 for a record shorter than 4 bytes, which matches neither signature
+		// readIntAt gives -1 for a record shorter than 4 bytes, which matches neither signature
 		// tested below.
-		int refSignature = ByteDataInputStream.getInt(bytes0, 0, true);
-		int curSignature = ByteDataInputStream.getInt(bytes1, 0, true);
+		int refSignature = ByteDataInputStream.readIntAt(bytes0, 0, true);
+		int curSignature = ByteDataInputStream.readIntAt(bytes1, 0, true);
 		// This signature is checked before any annotation test, so it wins even against an
 		// annotation.
 		if (refSignature == 1112555858)

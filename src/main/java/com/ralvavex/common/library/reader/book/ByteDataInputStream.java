@@ -205,7 +205,7 @@ public class ByteDataInputStream {
      * Does not touch any stream position. A short array returns -1, which cannot be told apart
      * from a stored -1.
      */
-    public static int getInt(byte[] data, int offset, boolean bigEndian) {
+    public static int readIntAt(byte[] data, int offset, boolean bigEndian) {
         int result;
         Log.logIf(8, (offset + 4 > data.length), "ERROR !");
         if (offset + 4 > data.length) return -1;
@@ -220,7 +220,7 @@ public class ByteDataInputStream {
     /**
      * Writes nothing when fewer than 4 bytes remain at offset.
      */
-    public static void putInt(byte[] data, int offset, boolean bigEndian, int value) {
+    public static void writeIntAt(byte[] data, int offset, boolean bigEndian, int value) {
         Log.logIf(8, (offset + 4 > data.length), "ERROR !");
         if (offset + 4 > data.length) return;
         if (bigEndian) {

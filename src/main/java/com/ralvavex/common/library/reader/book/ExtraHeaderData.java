@@ -166,22 +166,22 @@ public class ExtraHeaderData {
 					res.asin = item.getStringValue();
 					break;
 				case ExtraHeaderDataItem.TYPE_114:
-					res.value114 = ByteDataInputStream.getInt(item.getBinaryValue(), 0, true);
+					res.value114 = ByteDataInputStream.readIntAt(item.getBinaryValue(), 0, true);
 					break;
 				case ExtraHeaderDataItem.TYPE_115:
-					res.value115 = ByteDataInputStream.getInt(item.getBinaryValue(), 0, true);
+					res.value115 = ByteDataInputStream.readIntAt(item.getBinaryValue(), 0, true);
 					break;
 				case ExtraHeaderDataItem.TYPE_116:
-					res.startReadingPosition = ByteDataInputStream.getInt(item.getBinaryValue(), 0, true);
+					res.startReadingPosition = ByteDataInputStream.readIntAt(item.getBinaryValue(), 0, true);
 					break;
 				case ExtraHeaderDataItem.TYPE_201:
-					res.value201 = ByteDataInputStream.getInt(item.getBinaryValue(), 0, true);
+					res.value201 = ByteDataInputStream.readIntAt(item.getBinaryValue(), 0, true);
 					break;
 				case ExtraHeaderDataItem.TYPE_202:
-					res.value202 = ByteDataInputStream.getInt(item.getBinaryValue(), 0, true);
+					res.value202 = ByteDataInputStream.readIntAt(item.getBinaryValue(), 0, true);
 					break;
 				case ExtraHeaderDataItem.TYPE_203:
-					res.value203 = ByteDataInputStream.getInt(item.getBinaryValue(), 0, true);
+					res.value203 = ByteDataInputStream.readIntAt(item.getBinaryValue(), 0, true);
 					break;
 			}
 		}

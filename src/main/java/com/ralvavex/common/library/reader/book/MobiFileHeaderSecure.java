@@ -669,7 +669,7 @@ public class MobiFileHeaderSecure extends MobiFileHeader
 
         // actually write vouchers and keys
         for (int i = 0; i < vouchers.length; i++) {
-            ByteDataInputStream.putInt(vouchers[i], 0, true, 67);
+            ByteDataInputStream.writeIntAt(vouchers[i], 0, true, 67);
             System.arraycopy(vouchers[i], 0, browsingContent, mobiHeader.voucherOffset + i *
                 (KEY_SIZE + PAYLOAD_SIZE), vouchers[i].length);
         }

@@ -1,0 +1,124 @@
+package com.ralvavex.common.library.reader;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.filesystem.ReadPDB;
+import com.ralvavex.common.filesystem.ReadWritePDB;
+import com.ralvavex.common.library.reader.book.ExtraHeaderData;
+import com.ralvavex.common.library.reader.book.MetaDataCollection;
+import com.ralvavex.host.FolderPDBFactory;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LibraryTest {
+
+    private static final byte[] COVER = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7};
+
+    @TempDir
+    File dir;
+
+    /**
+     * A book written by PRCGenerator, its authors and sample flag then added with ExtraHeaderData
+     * and its PDB date set to the given seconds.
+     */
+    private String book(FolderPDBFactory factory, String title, String author, int sample, int date, byte[] image) throws Exception {
+        PRCGenerator generator = new PRCGenerator(factory);
+        generator.appendHeader("<html><body><p>" + title + "</p>");
+        if (image != null) {
+            generator.appendImageReference(generator.addImageBytes(image));
+        }
+        generator.appendHeader("</body></html>");
+        String id = new File(dir, title.substring(0, 1) + ".prc").getPath();
+        generator.writePdb(id, title);
+        ReadPDB read = factory.openReadPDB(id);
+        byte[] pdbHeader = read.readNextRecord();
+        byte[] record0 = Arrays.copyOf(read.readRecord(0), read.readRecord(0).length + 64);
+        read.close();
+        ExtraHeaderData metadata = new ExtraHeaderData();
+        metadata.loadFromBook(pdbHeader, record0);
+        MetaDataCollection values = new MetaDataCollection();
+        values.authors = new String[] {author};
+        values.value115 = sample;
+        metadata.applyMetaData(values);
+        metadata.saveMetadata(record0);
+        ReadWritePDB write = new ReadWritePDB(factory, id, title, "BOOK", null);
+        write.setRecord(record0, 0);
+        write.save();
+        try (RandomAccessFile file = new RandomAccessFile(id, "rw")) {
+            file.seek(40);
+            file.writeInt(date);
+        }
+        return id;
+    }
+
+    private static String[] titles(BookItem[] items) {
+        String[] titles = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            titles[i] = items[i].getTitle();
+        }
+        return titles;
+    }
+
+    @Test
+    void listsBooksWithTheirMetadataAgainFromTheCacheAfterARestart() throws Exception {
+        FolderPDBFactory factory = new FolderPDBFactory(dir);
+        book(factory, "Beta", "Cy", 0, 200, null);
+        book(factory, "Alpha", "Ann", 1, 100, COVER);
+        BookItem[] items = new BookManager(factory).getBookItems();
+        assertArrayEquals(new String[] {"Alpha", "Beta"}, titles(items));
+        assertEquals("Ann", items[0].getAuthors("; "));
+        assertTrue(items[0].isSample());
+        assertFalse(items[1].isSample());
+        assertFalse(items[0].isDictionary() || items[0].isProtected());
+        assertEquals(65001, items[0].getEncoding());
+        assertArrayEquals(COVER, items[0].getCoverBytes());
+        assertNull(items[1].getCoverBytes());
+
+        // rewritten with the same file size, the book is still listed as the cache saved it
+        book(factory, "Bono", "Cy", 0, 200, null);
+        items = new BookManager(factory).getBookItems();
+        assertArrayEquals(new String[] {"Alpha", "Beta"}, titles(items));
+        assertEquals("Cy", items[1].getAuthors("; "));
+        assertEquals(200, items[1].getDate());
+    }
+
+    @Test
+    void sortsBooksByTitleAuthorAndDate() throws Exception {
+        FolderPDBFactory factory = new FolderPDBFactory(dir);
+        book(factory, "Alpha", "Zed", 0, 300, null);
+        book(factory, "Beta", "Adam", 0, 0, null);
+        book(factory, "Gamma", "Mia", 0, 100, null);
+        BookManager manager = new BookManager(factory);
+        BookItem[] items = manager.getBookItems();
+        manager.sortBookItems(items, manager.new BookItemComparator(BookManager.SORT_AUTHOR));
+        assertArrayEquals(new String[] {"Beta", "Gamma", "Alpha"}, titles(items));
+        manager.sortBookItems(items, manager.new BookItemComparator(BookManager.SORT_DATE));
+        assertArrayEquals(new String[] {"Gamma", "Alpha", "Beta"}, titles(items));
+        manager.sortBookItems(items, manager.new BookItemComparator(BookManager.SORT_TITLE));
+        assertArrayEquals(new String[] {"Alpha", "Beta", "Gamma"}, titles(items));
+    }
+
+    @Test
+    void removesABookWithItsAnnotationSideFile() throws Exception {
+        FolderPDBFactory factory = new FolderPDBFactory(dir);
+        String id = book(factory, "Alpha", "Ann", 0, 100, null);
+        book(factory, "Beta", "Cy", 0, 200, null);
+        BookManager manager = new BookManager(factory);
+        BookItem alpha = manager.getBookItems()[0];
+        assertTrue(alpha.updateContent(120, 2, new byte[] {1, 2, 3}));
+        File sideFile = new File(factory.getDatabaseType(id));
+        assertTrue(sideFile.isFile());
+        assertTrue(manager.removeBook(alpha));
+        assertFalse(sideFile.exists() || new File(id).exists());
+        assertArrayEquals(new String[] {"Beta"}, titles(manager.getBookItems()));
+    }
+}
