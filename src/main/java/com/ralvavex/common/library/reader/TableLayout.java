@@ -1820,7 +1820,7 @@ public class TableLayout
 
             if(layoutElement != null)
             {
-                BreakElement breakElement = new BreakElement(1, style.getTextProperties(), layoutElement.getBookPositionOfEnd());
+                BreakElement breakElement = new BreakElement(1, style.getProperties(), layoutElement.getBookPositionOfEnd());
                 pFrameConstructor.addElement(breakElement);
             }
 

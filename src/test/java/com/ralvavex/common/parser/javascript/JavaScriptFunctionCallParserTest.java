@@ -11,7 +11,7 @@ class JavaScriptFunctionCallParserTest {
         JavaScriptFunction f = new JavaScriptFunctionCallParser("javascript:window.index_search('dict', 'word')").getFunction();
         assertTrue(f.isIndexSearch());
         assertEquals("dict", ((IndexSearchFunction) f).getIndexName());
-        assertEquals("word", ((IndexSearchFunction) f).getSearchKey());
+        assertEquals("word", ((IndexSearchFunction) f).getSearchExpression());
 
         assertTrue(new JavaScriptFunctionCallParser("history.back()").getFunction().isHistoryBack());
         assertNull(new JavaScriptFunctionCallParser("window.unknown('x')").getFunction());
