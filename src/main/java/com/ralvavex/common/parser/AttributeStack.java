@@ -108,7 +108,7 @@ public class AttributeStack extends Stack {
      * Returns the converted value of the nearest entry with this code. Returns -1 when no entry
      * matches or conversion fails, so the two cases cannot be told apart.
      */
-    public int findValue(short code) {
+    public int getInt(short code) {
         AttributeEntry candidate;
         for (int i = size() - 1; i >= 0; i--) {
             candidate = (AttributeEntry) elementAt(i);
@@ -121,9 +121,9 @@ public class AttributeStack extends Stack {
 
 
     /**
-     * Searches from the top down like findValue and returns null when no entry has this code.
+     * Searches from the top down like getInt and returns null when no entry has this code.
      */
-    public String findText(short code) {
+    public String getString(short code) {
         AttributeEntry candidate;
         for (int i = size() - 1; i >= 0; i--) {
             candidate = (AttributeEntry) elementAt(i);

@@ -15,7 +15,7 @@ public class HTMLEBookParser
   extends EBookParser
 {
   /**
-   * Static, so every parser shares this flag. The constructor, handleTag and handleText reset it
+   * Static, so every parser shares this flag. The constructor and both seek methods reset it
    * to true.
    */
   public static boolean tableFlatteningActive = true;
@@ -174,7 +174,7 @@ public class HTMLEBookParser
     clearAttributes();
     lexer.clearLexParts();
     // Tags at or before limit leave the stacks unchanged, because the stacks passed in already
-    // describe that range. getTagDepth lowers the limit when tag 44 appears inside it.
+    // describe that range. next lowers the limit when tag 44 appears inside it.
     flattenLimit = limit;
     lexer.setPosition(startOffset);
     lexState = 0;
@@ -282,7 +282,7 @@ public class HTMLEBookParser
       }
       if ((ncxSupportEnabled) && (position == 2) && (currentTag == 37))
       {
-        String alias = attributes.findText((short)111);
+        String alias = attributes.getString((short)111);
         int nestingCount = 1;
         // Skips everything up to the closing tag 37 that matches this one, counting nested tag 37
         // openings. That closing tag is then handled as the current entity.
@@ -354,7 +354,7 @@ public class HTMLEBookParser
       }
     }
     lastEntity = position;
-    // Hands the result to readEntity and clears currentTag, so the next call lexes new input.
+    // Hands the result to getTag and clears currentTag, so the next call lexes new input.
     pendingTag = currentTag;
     pendingNeutral = inClosingTag;
     pendingClosing = emptyTag;
@@ -378,7 +378,7 @@ public class HTMLEBookParser
   public short getTag(boolean[] neutral, boolean[] closing)
   {
     Log.logIf(8, lastEntity != 2, "ERROR in HTMLEBookParser in get_tag :ASSERT (tr_entity == Tag)" + (lastEntity == 2));
-    // Valid only after getTagDepth returned 2. neutral carries the closing flag and closing
+    // Valid only after next returned 2. neutral carries the closing flag and closing
     // carries the empty-tag flag.
     neutral[0] = pendingNeutral;
     closing[0] = pendingClosing;
@@ -692,7 +692,7 @@ public class HTMLEBookParser
         }
         allowed = EBookDTD.isAllowed(closingOrInline, tagClass, stackClass);
       } while ((!found) && (allowed) && (++j < height));
-      // Implicit closes: the open tags from the top down to the match are queued, and getTagDepth
+      // Implicit closes: the open tags from the top down to the match are queued, and next
       // returns them one at a time. currentTag stays set, so once the queue drains the triggering
       // tag itself is handled. For an opening tag, j is bumped so the matched sibling is closed
       // too. For example, a second leaf-level tag of the same class closes the first before it

@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Turns plain text into a sequence of states. getTextLength and readEntity report a fixed value
+ * Turns plain text into a sequence of states. current and getTag report a fixed value
  * for each state, so state, lastResult and tokenCode together fully describe the current item.
  */
 public class TXTEBookParser extends EBookParser {
@@ -382,7 +382,8 @@ public class TXTEBookParser extends EBookParser {
         textBuffer.ensureCapacity(newSize);
 
         prevHit = 0;
-        lastRangeEnd = sourceLine.length() - 1;
+        // Before the first tab: the text after it starts at 0.
+        lastRangeEnd = -1;
         lastRangeStart = 0;
 
         lastHit = false;
@@ -401,6 +402,7 @@ public class TXTEBookParser extends EBookParser {
                 // How many column positions to next mod eigth
                 int offset = 8 - (colStart & 7);
                 textBuffer.copyAppendChars(spaces, offset);
+                colStart += offset;
 
                 lastRangeStart = lastRangeEnd + 1;
                 prevHit = nextHit + 1;

@@ -57,8 +57,8 @@ class EBookLexerTest {
         assertEquals(31, parser.getTag(new boolean[1], new boolean[1]));
         // the unknown attribute is skipped with its value; align is a keyword, id a string
         assertEquals(2, parser.getTagsProperties().size());
-        assertEquals(18, parser.getTagsProperties().findValue((short) 51));
-        assertEquals("x1", parser.getTagsProperties().findText((short) 92));
+        assertEquals(18, parser.getTagsProperties().getInt((short) 51));
+        assertEquals("x1", parser.getTagsProperties().getString((short) 92));
         // unknown tag dropped with its text kept; unknown entity kept as written
         assertEquals("1:Caf\u00e9 3 1:& 3 <13 1:tea </13 1:A </31 <49 7:if (a<b) go(); </49 1:z 3 1:&bogus; 3 1:end </2 </1",
                 entities(parser));

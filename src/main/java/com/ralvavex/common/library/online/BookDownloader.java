@@ -47,11 +47,11 @@ public class BookDownloader {
 
         private int findSeparator(int pBegIndex) {
             int beg = voucher.indexOf(' ', pBegIndex);
-            int pos = voucher.indexOf(0x10, pBegIndex);
+            int pos = voucher.indexOf('\n', pBegIndex);
             if (beg < 0 || (pos >= 0 && pos < beg)) {
                 beg = pos;
             }
-            pos = voucher.indexOf(0x13, pBegIndex);
+            pos = voucher.indexOf('\r', pBegIndex);
             if (beg < 0 || (pos >= 0 && pos < beg)) {
                 beg = pos;
             }
@@ -137,7 +137,7 @@ public class BookDownloader {
             Log.log(2, "XML :" + string);
             // TODO analyze result !!!
             if (pConnectionEvents.isCancelled() || string == null) {
-                if (string != null && string == null) {
+                if (string != null) {
                     errorCode = -2;
                 } else {
                     errorCode = webReader.getResponseCode();

@@ -351,7 +351,7 @@ public class EBookStore implements Historizable {
         }
         WebLoader loader = new WebLoader(connect);
         WebLoader.DownloadResult result = loader.fetchResult(urlString, null);
-        byte[] file = result.data;
+        byte[] file = result == null ? null : result.data;
         Log.log(2, "URL called :" + urlString + "\n");
 
         // Check if connection has been cancelled by user:

@@ -122,7 +122,7 @@ public class ActiveArea
         // Classification runs first. An id of "BUY" then overrides the chosen kind and reports
         // success even when classification failed.
         boolean success = classifyAttributes(attributes);
-        id = attributes.findText((short) 92);
+        id = attributes.getString((short) 92);
         if ("BUY".equals(id))
         {
             kind = BUY;
@@ -138,7 +138,7 @@ public class ActiveArea
     private boolean classifyAttributes(AttributeStack attributes)
     {
         /* Tries to find a normal link */
-        if ((link = attributes.findText((short) 97)) != null)
+        if ((link = attributes.getString((short) 97)) != null)
         {
             // Order matters: an http prefix wins over '$' and oeb:livebook. A link matching none
             // of them is still kept in link and checking falls through to index and event.
@@ -167,7 +167,7 @@ public class ActiveArea
         }
 
         /* Tries to find an index link */
-        if ((position = attributes.findValue((short) 59)) != -1)
+        if ((position = attributes.getInt((short) 59)) != -1)
         {
             // The lookup result is stored in position even when it fails, so an earlier position
             // is replaced by -1.
@@ -177,7 +177,7 @@ public class ActiveArea
         
         /* Tries to find an event link */
         String event;
-        if ((event = attributes.findText((short) 117)) != null)
+        if ((event = attributes.getString((short) 117)) != null)
         {
             // A handler that does not parse into a function makes the whole classification fail.
             function = new JavaScriptFunctionCallParser(event).getFunction();

@@ -9,13 +9,13 @@ public class AnnotationExport
     public static final int FLAG_DEFAULT = 128;
     
     /** Annotation start position */
-    public int start;
+    public int startPosition;
     /** Annotation end position */
-    public int end;
+    public int endPosition;
     /** Annotation spot position */
     public int pos;
-    /** Annotation content length */
-    public int length;
+    /** Annotation page number (for type 128, the second header value) */
+    public int pageNumber;
     /** Annotation content flags */
     public int flags;
     /** Annotation content type */
@@ -24,6 +24,6 @@ public class AnnotationExport
     public String subject;
     /** Annotation content, as text */
     public String text;
-    /** Annotation content, as binary data */
-    public byte[] data;
+    /** Annotation content, as binary data: the page-stack image */
+    public byte[] stackImage;
 }

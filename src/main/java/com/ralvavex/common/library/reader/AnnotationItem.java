@@ -78,7 +78,7 @@ public class AnnotationItem
         return id;
     }
     
-    byte[] getData()
+    byte[] getContent()
     {
         return data;
     }
@@ -86,7 +86,7 @@ public class AnnotationItem
     /**
      * Returns the annotation start
      */
-    public int getStart()
+    public int getStartPosition()
     {
         return start;
     }
@@ -94,7 +94,7 @@ public class AnnotationItem
     /**
      * Returns the annotation end
      */
-    public int getEnd()
+    public int getEndPosition()
     {
         return end;
     }
@@ -107,7 +107,7 @@ public class AnnotationItem
         return position;
     }
     
-    public int getPageIndex()
+    public int getPageNumber()
     {
         return pageIndex;
     }
@@ -123,7 +123,7 @@ public class AnnotationItem
     /**
      * Returns annotation flags
      */
-    int getFlags()
+    int getGroupId()
     {
         return flags;
     }
@@ -131,7 +131,7 @@ public class AnnotationItem
     /**
      * Returns the annotation color
      */
-    int getColor()
+    int getThird()
     {
         // Only type 4 with the low nibble all set yields a color; anything else returns white
         // (0xffffff).
@@ -141,6 +141,15 @@ public class AnnotationItem
             return 0xffffff;
         // Reverses the top three bytes: flags 0xAABBCC0F give 0xCCBBAA.
         return ((flags & 0xff0000) >>> 8) | ((flags & 0xff00) << 8) | ((flags & 0xff000000) >>> 24);
+    }
+    
+    /**
+     * Checks if a type is one of the saved annotation types: bookmark (1), note (2), highlight (4)
+     * or marker (256)
+     */
+    static boolean isAnnotationType(int aType)
+    {
+        return aType == 1 || aType == 2 || aType == 4 || aType == 256;
     }
     
     /**

@@ -10,11 +10,11 @@ public abstract class AnnotationManager
     {
     }
     
-    public abstract AnnotationItem[] getAnnotations();
+    public abstract AnnotationItem[] getAllAnnotations();
     
-    public abstract boolean updateTitle(AnnotationItem item, String title);
+    public abstract boolean setAnnotationText(AnnotationItem item, String title);
     
-    public abstract boolean deleteAnnotation(AnnotationItem item);
+    public abstract boolean removeAnnotation(AnnotationItem item);
     
     public abstract AnnotationExport exportAnnotation(AnnotationItem item);
     
@@ -48,8 +48,8 @@ public abstract class AnnotationManager
     
     public abstract AnnotationItem importAnnotation(AnnotationExport export);
     
-    public abstract boolean mergeAnnotation(AnnotationExport export);
+    public abstract boolean containsExport(AnnotationExport export);
     
-    public abstract boolean isWritable();
+    public abstract boolean saveChanges();
     
 }

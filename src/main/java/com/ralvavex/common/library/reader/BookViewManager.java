@@ -1292,7 +1292,7 @@ public class BookViewManager implements Historizable {
             // The cached page annotations are dropped so the next read refetches them with the new
             // entry.
             currentPageAnnotations = null;
-            return mbpFile.addBookmark(
+            return mbpFile.createBookmark(
                     position.getSavedPosition(), position.getPageNumber(), name,
                     stackImage);
         }
@@ -1651,7 +1651,7 @@ public class BookViewManager implements Historizable {
             int end = displayableFrame.wordSelector.getEnd();
             AnnotationItem ai = null;
             if (start > -1 && end > -1) {
-                ai = mbpFile.addAnnotationReplacing(start, end,
+                ai = mbpFile.createHighlight(start, end,
                         position
                         .getSavedPosition(), position.getPageNumber(), word,
                         stackImage, highlightColor);
@@ -1727,7 +1727,7 @@ public class BookViewManager implements Historizable {
             int end = displayableFrame.wordSelector.getEnd();
             AnnotationItem ai = null;
             if (start > -1 && end > -1) {
-                ai = mbpFile.addNoteRange(start, end, position
+                ai = mbpFile.createNote(start, end, position
                         .getSavedPosition(), position.getPageNumber(), word,
                         annotationText, stackImage);
                 currentPageAnnotations = null;
@@ -1766,7 +1766,7 @@ public class BookViewManager implements Historizable {
             int end = displayableFrame.wordSelector.getEnd();
             AnnotationItem ai = null;
             if (start > -1 && end > -1) {
-                ai = mbpFile.addAnnotation(start, end, position
+                ai = mbpFile.createMarker(start, end, position
                         .getSavedPosition(), position.getPageNumber(), object, key,
                         stackImage, type);
                 currentPageAnnotations = null;

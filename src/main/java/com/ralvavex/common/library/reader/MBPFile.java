@@ -282,7 +282,7 @@ public class MBPFile extends AnnotationManager {
     }
 
     // base of bookmarks
-    public AnnotationItem addBookmark(int pageNumber, int pageOffset, String title, byte[] pos) {
+    public AnnotationItem createBookmark(int pageNumber, int pageOffset, String title, byte[] pos) {
         return saveAnnotation(pageNumber, pageNumber, pageNumber, pageOffset, null, title, pos, 0, 1);
     }
 
@@ -292,7 +292,7 @@ public class MBPFile extends AnnotationManager {
     }
 
     // base of notes
-    public AnnotationItem addNoteRange(int from, int to, int pageNumber, int pageOffset, String title, String text, byte[] pos) {
+    public AnnotationItem createNote(int from, int to, int pageNumber, int pageOffset, String title, String text, byte[] pos) {
         return saveAnnotation(from, to, pageNumber, pageOffset, title, text, pos, 32, 2);
     }
 
@@ -301,7 +301,7 @@ public class MBPFile extends AnnotationManager {
      * are merged into it, and any other partial overlap is cut back to the part outside the new
      * range.
      */
-    public AnnotationItem addAnnotationReplacing(int from, int to, int pageNumber, int pageOffset, String titles, byte[] p, int annotationKey) {
+    public AnnotationItem createHighlight(int from, int to, int pageNumber, int pageOffset, String titles, byte[] p, int annotationKey) {
         // p == pos == content
         // the key bytes are reordered into the group ID, with the low bits set to 15
         final int tot = 15 | ((annotationKey & 0xFF) << 24) | ((annotationKey & 0xFF00) << 8)
@@ -310,34 +310,34 @@ public class MBPFile extends AnnotationManager {
         final AnnotationItem[] allAnnotations = findAnnotations(from, to);
         for (int i = 0; i < allAnnotations.length; i++) {
             if (allAnnotations[i].getType() == 4) {
-                if ((allAnnotations[i].getStart() <= from && allAnnotations[i].getEnd() >= to)
-                        || (allAnnotations[i].getStart() >= from && allAnnotations[i].getEnd() <= to)) {
+                if ((allAnnotations[i].getStartPosition() <= from && allAnnotations[i].getEndPosition() >= to)
+                        || (allAnnotations[i].getStartPosition() >= from && allAnnotations[i].getEndPosition() <= to)) {
                     this.removeAnnotation(allAnnotations[i]);
-                } else if (allAnnotations[i].getAnnotationKey() == annotationKey) {
+                } else if (allAnnotations[i].getThird() == annotationKey) {
                     // The merged range grows toward the side of the neighbour, and its title is
                     // joined on that same side.
-                    if (allAnnotations[i].getStart() <= from) {
-                        from = allAnnotations[i].getStart();
+                    if (allAnnotations[i].getStartPosition() <= from) {
+                        from = allAnnotations[i].getStartPosition();
                         titles = allAnnotations[i].getTitle() + titles;
                     } else {
-                        to = allAnnotations[i].getEnd();
+                        to = allAnnotations[i].getEndPosition();
                         titles = titles + allAnnotations[i].getTitle();
                     }
                     this.removeAnnotation(allAnnotations[i]);
                 } else {
                     int startTemp;
                     int endTemp;
-                    if (allAnnotations[i].getStart() <= from) {
-                        startTemp = allAnnotations[i].getStart();
+                    if (allAnnotations[i].getStartPosition() <= from) {
+                        startTemp = allAnnotations[i].getStartPosition();
                         endTemp = from;
                     } else {
                         startTemp = to;
-                        endTemp = allAnnotations[i].getEnd();
+                        endTemp = allAnnotations[i].getEndPosition();
                     }
 
                     // The cut piece is saved as a new record before the original is removed.
                     saveAnnotation(startTemp, endTemp, allAnnotations[i].getPosition(),
-                            allAnnotations[i].getPageOffset(), allAnnotations[i].getTitle(), null,
+                            allAnnotations[i].getPageNumber(), allAnnotations[i].getTitle(), null,
                             getAnnotationContent(allAnnotations[i]),
                             allAnnotations[i].getGroupId(), 4);
                     this.removeAnnotation(allAnnotations[i]);
@@ -348,7 +348,7 @@ public class MBPFile extends AnnotationManager {
         return saveAnnotation(from, to, pageNumber, pageOffset, titles, null, p, tot, 4);
     }
 
-    AnnotationItem addAnnotation(int from, int to, int pageNumber, int pageOffset, String subject, String text, byte[] pos,
+    AnnotationItem createMarker(int from, int to, int pageNumber, int pageOffset, String subject, String text, byte[] pos,
                                  int type) {
         return saveAnnotation(from, to, pageNumber, pageOffset, subject, text, pos, 0, type);
     }
@@ -356,7 +356,7 @@ public class MBPFile extends AnnotationManager {
     /**
      * Before writing, existing annotations of the same type in the range are replaced: a bookmark
      * with the same bounds is removed, and notes are merged or cut back in the same way as in
-     * addAnnotationReplacing.
+     * createHighlight.
      */
     private AnnotationItem saveAnnotation(int from, int to, int pageNumber, int pageOffset, String subject, String noteText,
                                           byte[] pos, int groupID, int type) {
@@ -373,34 +373,34 @@ public class MBPFile extends AnnotationManager {
 
         for (int i = 0; i < allAnnotations.length; i++) {
             if (type == 1 && type == allAnnotations[i].getType()) {
-                if (allAnnotations[i].getStart() == from && allAnnotations[i].getEnd() == to) {
+                if (allAnnotations[i].getStartPosition() == from && allAnnotations[i].getEndPosition() == to) {
                     this.removeAnnotation(allAnnotations[i]);
                 }
             } else if (type == 2 && type == allAnnotations[i].getType()) {
-                if ((allAnnotations[i].getStart() <= from && allAnnotations[i].getEnd() >= to)
-                        || (allAnnotations[i].getStart() >= from && allAnnotations[i].getEnd() <= to)) {
+                if ((allAnnotations[i].getStartPosition() <= from && allAnnotations[i].getEndPosition() >= to)
+                        || (allAnnotations[i].getStartPosition() >= from && allAnnotations[i].getEndPosition() <= to)) {
                     this.removeAnnotation(allAnnotations[i]);
                 } else {
                     if (allAnnotations[i].getGroupId() == groupID) {
-                        if (allAnnotations[i].getStart() <= from) {
-                            from = allAnnotations[i].getStart();
+                        if (allAnnotations[i].getStartPosition() <= from) {
+                            from = allAnnotations[i].getStartPosition();
                             subject = allAnnotations[i].getTitle() + subject;
                         } else {
-                            to = allAnnotations[i].getEnd();
+                            to = allAnnotations[i].getEndPosition();
                             subject = subject + allAnnotations[i].getTitle();
                         }
 
                         this.removeAnnotation(allAnnotations[i]);
                     } else {
                         int startTemp, endTemp;
-                        if (allAnnotations[i].getStart() <= from) {
-                            startTemp = allAnnotations[i].getStart();
+                        if (allAnnotations[i].getStartPosition() <= from) {
+                            startTemp = allAnnotations[i].getStartPosition();
                             endTemp = from;
                         } else {
                             startTemp = to;
-                            endTemp = allAnnotations[i].getEnd();
+                            endTemp = allAnnotations[i].getEndPosition();
                         }
-                        this.saveAnnotation(startTemp, endTemp, allAnnotations[i].getPosition(), allAnnotations[i].getPageOffset(),
+                        this.saveAnnotation(startTemp, endTemp, allAnnotations[i].getPosition(), allAnnotations[i].getPageNumber(),
                                 allAnnotations[i].getTitle(), allAnnotations[i].getText(),
                                 this.getAnnotationContent(allAnnotations[i]), allAnnotations[i].getGroupId(),
                                 allAnnotations[i].getType());
@@ -481,7 +481,7 @@ public class MBPFile extends AnnotationManager {
     }
 
     @Override
-    public boolean renameAnnotation(AnnotationItem cable, String newName) {
+    public boolean setAnnotationText(AnnotationItem cable, String newName) {
         // rename own annotation
         try {
             final Annotation oldAnnotation = new Annotation(this.pdb.getRecordById(cable.getID()));
@@ -555,6 +555,8 @@ public class MBPFile extends AnnotationManager {
 
             // finally remove the annotation record itself
             this.pdb.removeRecord(id);
+            // removeRecord leaves the database clean, so the next save would not write the removal
+            this.pdb.markDirty();
 
             return true;
         } catch (final Exception e) {
@@ -597,7 +599,7 @@ public class MBPFile extends AnnotationManager {
         if (in.readInt() != MBPFile.RECORD_MAGIC)
             throw new IOException("record not good formated");
         final int length = in.readInt();
-        return in.readString(length);
+        return in.readUtf16String(length);
     }
 
     /**
@@ -669,15 +671,15 @@ public class MBPFile extends AnnotationManager {
     public AnnotationExport exportAnnotation(AnnotationItem o) {
         final AnnotationExport rpe = new AnnotationExport();
 
-        rpe.start = o.getStart();
-        rpe.end = o.getEnd();
+        rpe.startPosition = o.getStartPosition();
+        rpe.endPosition = o.getEndPosition();
         rpe.pos = o.getPosition();
-        rpe.pageOffset = o.getPageOffset();
-        rpe.groupId = o.getGroupId();
+        rpe.pageNumber = o.getPageNumber();
+        rpe.flags = o.getGroupId();
         rpe.type = o.getType();
         rpe.subject = o.getSubject();
         rpe.text = o.getText();
-        rpe.content = o.getContent();
+        rpe.stackImage = o.getContent();
 
         return rpe;
     }
@@ -685,29 +687,44 @@ public class MBPFile extends AnnotationManager {
     @Override
     public AnnotationItem importAnnotation(AnnotationExport rpe) {
         // Type 128 carries header values rather than an annotation: pos becomes the first value
-        // and pageOffset the second.
+        // and pageNumber the second.
         if (rpe.type == 128) {
-            this.updateHeader(rpe.pos, rpe.pageOffset, rpe.content);
+            this.updateHeader(rpe.pos, rpe.pageNumber, rpe.stackImage);
             return null;
         } else {
-            return saveAnnotation(rpe.start, rpe.end, rpe.pos, rpe.pageOffset, rpe.subject, rpe.text, rpe.content, rpe.groupId, rpe.type);
+            return saveAnnotation(rpe.startPosition, rpe.endPosition, rpe.pos, rpe.pageNumber, rpe.subject, rpe.text, rpe.stackImage, rpe.flags, rpe.type);
         }
     }
 
-    @Override
     public boolean deleteExported(AnnotationExport rpe) {
         boolean result = false;
 
-        final AnnotationItem[] list = this.findAnnotations(rpe.start, rpe.end);
+        final AnnotationItem[] list = this.findAnnotations(rpe.startPosition, rpe.endPosition);
         // Removes every match, but returns only the result of the last removal attempted.
         for (int i = 0; i < list.length; i++) {
-            if (list[i].getStart() == rpe.start && list[i].getEnd() == rpe.end && list[i].getPosition() == rpe.pos
+            if (list[i].getStartPosition() == rpe.startPosition && list[i].getEndPosition() == rpe.endPosition && list[i].getPosition() == rpe.pos
                     && list[i].getType() == rpe.type) {
                 result = this.removeAnnotation(list[i]);
             }
         }
 
         return result;
+    }
+
+    /**
+     * Tells whether an annotation matches the export, by the same rule as deleteExported: same
+     * start, end, position and type.
+     */
+    @Override
+    public boolean containsExport(AnnotationExport rpe) {
+        final AnnotationItem[] list = this.findAnnotations(rpe.startPosition, rpe.endPosition);
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].getStartPosition() == rpe.startPosition && list[i].getEndPosition() == rpe.endPosition && list[i].getPosition() == rpe.pos
+                    && list[i].getType() == rpe.type) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

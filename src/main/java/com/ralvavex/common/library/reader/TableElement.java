@@ -307,7 +307,7 @@ public class TableElement extends LayoutElement {
      * @return True if it is left of the screen. False if not.
      */
 	public boolean isLeftOfScreen() {
-        // Same expression as isRightOfScreen, compared with the opposite screen edge.
+        // Same expression as canScrollRight, compared with the opposite screen edge.
         return ((getX()+layout.getTotalWidth() + localDrawOffsetX) < screenMinX);
     }
 

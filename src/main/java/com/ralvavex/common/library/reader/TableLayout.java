@@ -1235,8 +1235,8 @@ public class TableLayout
                 {
                     FrameConstructor lFrameConstructor = new FrameConstructor(limiter);
                     lFrameConstructor.setDefaultStyle(table.style);
-                    lFrameConstructor.layoutParams.setTextIndent(table.textIndent);
-                    lFrameConstructor.layoutParams.setTextSpacing(table.textSpacing);
+                    lFrameConstructor.layoutParams.setParagraphIndentation(table.textIndent);
+                    lFrameConstructor.layoutParams.setParagraphSpacing(table.textSpacing);
                     lFrameConstructor.layoutParams.setLineSpacing(table.lineSpacing);
                     cell.layout(lFrameConstructor, table.imageFactory, table.style);
 

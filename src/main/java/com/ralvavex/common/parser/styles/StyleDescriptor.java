@@ -388,11 +388,11 @@ public class StyleDescriptor {
             case 0:
                 // A result of -1 is treated as absent throughout. The indent is applied only when
                 // positive, so zero cannot be set here.
-                int indent = as.findValue((short) 52);
+                int indent = as.getInt((short) 52);
                 if ( indent>0 )
                     textProperties = new TextProperties( textProperties, indent );
 
-                int fontsize = as.findValue((short) 109);
+                int fontsize = as.getInt((short) 109);
                 if (fontsize != -1) {
                     // Bit 30 marks an absolute value. With the sign bit set, bits 30 to 28 are
                     // filled with ones so the value comes out negative; otherwise those bits are
@@ -416,7 +416,7 @@ public class StyleDescriptor {
             case 1: // text alignment
                 // With -1, the current alignment stays unless the action row gives one. The listed
                 // codes set it directly, and unknown codes are only logged.
-                switch (as.findValue((short) 51)) {
+                switch (as.getInt((short) 51)) {
                     case -1:
                         if (EBookCSS.ACTIONS[actionIndex][EBookCSS.ALIGN_VALUE] != TEXT_ALIGN_DEFAULT)
                             textAlign = (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.ALIGN_VALUE];
@@ -449,7 +449,7 @@ public class StyleDescriptor {
                     switch (EBookCSS.ACTIONS[actionIndex][EBookCSS.LINE_HEIGHT_UNIT]) {
                         case 1:
                             // Only code 46 overrides the row default, setting 1.
-                            switch (as.findValue((short) 66)) {
+                            switch (as.getInt((short) 66)) {
                                 case 46:
                                     marginbottom = (short) 1;
                                     break;
@@ -479,7 +479,7 @@ public class StyleDescriptor {
             case 8:
                 // Unlike case 1, a -1 with no alignment in the row falls back to TEXT_ALIGN_LEFT
                 // instead of keeping the current one.
-                switch (as.findValue((short) 51)) {
+                switch (as.getInt((short) 51)) {
                     case -1:
                         if (EBookCSS.ACTIONS[actionIndex][EBookCSS.ALIGN_VALUE] != TEXT_ALIGN_DEFAULT)
                             textAlign = (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.ALIGN_VALUE];

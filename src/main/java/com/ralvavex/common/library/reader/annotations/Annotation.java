@@ -103,43 +103,43 @@ public class Annotation {
 		}
 	}
 
-	public void setExtra0(int extra0) {
+	public void setTitleRef(int extra0) {
 		this.extra0 = extra0;
 	}
 
-	public void setExtra1(int extra1) {
+	public void setNoteRef(int extra1) {
 		this.extra1 = extra1;
 	}
 
-	public void setExtra2(int extra2) {
+	public void setContentRef(int extra2) {
 		this.extra2 = extra2;
 	}
 
-	public int getExtra0() {
+	public int getTitleRef() {
 		return extra0;
 	}
 
-	public int getExtra1() {
+	public int getNoteRef() {
 		return extra1;
 	}
 	
-	public int getExtra2() {
+	public int getContentRef() {
 		return extra2;
 	}
 
-	public int getExtra3() {
+	public int getFourthRef() {
 		return extra3;
 	}
 
-	public int getExtra4() {
+	public int getFifthRef() {
 		return extra4;
 	}
 
-	public int getExtra5() {
+	public int getSixthRef() {
 		return extra5;
 	}
 
-	public int getExtra6() {
+	public int getSeventhRef() {
 		return extra6;
 	}
 
@@ -171,7 +171,7 @@ public class Annotation {
 	 * Serializes this annotation in big endian, suitable to write in a
 	 * database.
 	 */
-	public byte[] toBytes() {		
+	public byte[] toByteArray() {		
 		byte[] bytes = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(SIZE);
 		DataOutputStream dos = new DataOutputStream(bos);

@@ -659,8 +659,8 @@ public class MobiFileHeaderSecure extends MobiFileHeader
             dos.writeInt(vouchers.length);
             dos.skip(4);
             int offset = dos.getPosition();
-            // copies the id of the last voucher
-            for (int i = 0; i < 4; i++) {
+            // copies the id of the last voucher, if there is one
+            for (int i = 0; i < 4 && vouchers.length > 0; i++) {
                 browsingContent[offset + i] = vouchers[vouchers.length - 1][i];
             }
         } catch (final EOFException e) {

@@ -1,0 +1,122 @@
+package com.ralvavex.common.library.online;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralvavex.common.filesystem.ReadPDB;
+import com.ralvavex.common.filesystem.ReadWritePDB;
+import com.ralvavex.common.library.reader.book.MobiFileHeader;
+import com.ralvavex.common.library.reader.bookreader.EBook;
+import com.ralvavex.host.FolderPDBFactory;
+import com.ralvavex.host.NoKeySecurity;
+import com.ralvavex.host.UrlHttpConnection;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DownloadTest extends StoreTestBase {
+
+    @TempDir
+    File dir;
+
+    /** The overview of the one book the search finds. */
+    static BookOverview find(String terms) throws Exception {
+        Retailer shop = Retailer.getRetailers(connections.createConnection(), events)[0];
+        Results results = new Results();
+        new EBookStore(shop.getDetails(connections.createConnection(), events), results, connections, utilities)
+                .search(null, terms, null);
+        assertEquals(1, results.await().books.size());
+        return results.books.get(0);
+    }
+
+    /** Downloads the free sample of the book titled title into the folder; returns its database name. */
+    static String downloadSample(FolderPDBFactory library, String title) throws Exception {
+        BookDownloader downloader = new BookDownloader(library, connections.createConnection());
+        BookDownloader.DownloadableBook[] files = downloader.fetchBooks(find(title), events);
+        assertEquals(1, files.length);
+        assertEquals(title, files[0].getTitle());
+        return downloader.downloadBook(files[0], events);
+    }
+
+    @Test
+    void downloadsAFreeSampleIntoTheLibraryFolder() throws Exception {
+        FolderPDBFactory library = new FolderPDBFactory(dir);
+        String db = downloadSample(library, "Night Trains");
+        assertEquals(library.getDatabaseName("Night Trains"), db);
+        EBook book = new EBook(db, library, new NoKeySecurity());
+        assertEquals("Night Trains", book.header.getTitle());
+        EBook.SBuffer text = book.getBuffer(0);
+        assertTrue(new String(text.text, 0, text.length).contains("end of the free sample"));
+        book.closeBook();
+    }
+
+    @Test
+    void downloadsInRangesWhenTheConnectionAsksForThem() throws Exception {
+        BookDownloader.DownloadableBook sample = new BookDownloader(null, connections.createConnection())
+                .fetchBooks(find("salt"), events)[0];
+        UrlHttpConnection ranged = new UrlHttpConnection(10000) {
+            @Override
+            public int getRetryCount() {
+                return 500;
+            }
+        };
+        String db = new BookDownloader(new FolderPDBFactory(dir), ranged).downloadFromUrl(sample.downloadLink, events);
+        byte[] whole = EBookStore.downloadUrl(sample.downloadLink, connections.createConnection(), null);
+        assertTrue(whole.length > 1000);
+        assertArrayEquals(whole, Files.readAllBytes(new File(db).toPath()));
+    }
+
+    @Test
+    void aCancelledFetchSetsItsErrorCode() throws Exception {
+        Events cancelled = new Events();
+        cancelled.cancelled = true;
+        BookDownloader downloader = new BookDownloader(new FolderPDBFactory(dir), connections.createConnection());
+        assertNull(downloader.fetchBooks(find("salt"), cancelled));
+        assertEquals(-2, downloader.getErrorCode());
+    }
+
+    @Test
+    void writesEveryVoucherOfTheLinesIntoTheBoughtBook() throws Exception {
+        FolderPDBFactory library = new FolderPDBFactory(dir);
+        byte[] text = "<html><body><p>Two keys</p></body></html>".getBytes(StandardCharsets.UTF_8);
+        MobiFileHeader header = new MobiFileHeader((short) 1, text.length, 1, (short) 4096, (short) 0, 2, 65001, 7, 4);
+        header.headerLength = MobiFileHeader.FFV4_HEADER_LENGTH;
+        byte[] record0 = new byte[16 + header.headerLength + 1 + 96];
+        header.titleOffset = 16 + header.headerLength;
+        header.titleLength = 1;
+        record0[header.titleOffset] = 'K';
+        header.voucherOffset = header.titleOffset + 1;
+        header.voucherLength = 96;
+        header.writeHeader(record0, 0);
+        String file = new File(dir, "keys.prc").getPath();
+        ReadWritePDB pdb = new ReadWritePDB(library, file, "Two Keys", "BOOK", null);
+        pdb.addRecord(record0);
+        pdb.addRecord(text);
+        pdb.save();
+        byte[][] vouchers = new byte[2][48];
+        Arrays.fill(vouchers[0], (byte) 1);
+        Arrays.fill(vouchers[1], (byte) 2);
+        server.markBought(USER, server.addBook("Two Keys", "Kim Lock", Files.readAllBytes(new File(file).toPath()), vouchers));
+        new File(file).delete();
+
+        Retailer shop = Retailer.getRetailers(connections.createConnection(), events)[0];
+        UserAccount account = Retailer.logon(shop.getId(), USER, PASSWORD, "PID1", connections.createConnection(), events);
+        Results results = new Results();
+        account.startBookList(connections.createConnection(), results, utilities);
+        BookDownloader downloader = new BookDownloader(library, connections.createConnection());
+        BookDownloader.DownloadableBook[] files = downloader.fetchBooks(results.await().books.get(0), events);
+        assertEquals("AQEB", files[0].voucher.substring(0, 4));
+        ReadPDB read = library.openReadPDB(downloader.downloadBook(files[0], events));
+        byte[] written = read.readRecord(0);
+        read.close();
+        int at = new MobiFileHeader(null, written, true).voucherOffset;
+        assertArrayEquals(Arrays.copyOfRange(vouchers[0], 4, 48), Arrays.copyOfRange(written, at + 4, at + 48));
+        assertArrayEquals(Arrays.copyOfRange(vouchers[1], 4, 48), Arrays.copyOfRange(written, at + 52, at + 96));
+    }
+}
