@@ -928,7 +928,10 @@ public class FrameConstructor
             else if (area.getEnd() == -1 || area.getEnd() >= from)
             {
                 ActiveArea rest = new ActiveArea(area, from - 1);
-                rest.setTitle(area.getTitle());
+                if (area.getAreaType() == ActiveArea.TITLE)
+                {
+                    rest.setTitle(area.getTitle());
+                }
                 int open = openAreas.indexOf(area);
                 if (open >= 0)
                 {

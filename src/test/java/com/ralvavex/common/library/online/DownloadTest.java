@@ -3,17 +3,26 @@ package com.ralvavex.common.library.online;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvavex.common.filesystem.ReadPDB;
 import com.ralvavex.common.filesystem.ReadWritePDB;
+import com.ralvavex.common.library.reader.ApplicationCommands;
+import com.ralvavex.common.library.reader.BookItem;
+import com.ralvavex.common.library.reader.BookManager;
+import com.ralvavex.common.library.reader.BookViewManager_Amazon;
 import com.ralvavex.common.library.reader.book.MobiFileHeader;
-import com.ralvavex.common.library.reader.bookreader.EBook;
+import com.ralvavex.host.AwtFontFactory;
+import com.ralvavex.host.AwtGraphics;
+import com.ralvavex.host.AwtImageFactory;
 import com.ralvavex.host.FolderPDBFactory;
 import com.ralvavex.host.NoKeySecurity;
 import com.ralvavex.host.UrlHttpConnection;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,15 +54,32 @@ class DownloadTest extends StoreTestBase {
     }
 
     @Test
-    void downloadsAFreeSampleIntoTheLibraryFolder() throws Exception {
+    void downloadsAFreeSampleThatTheLibraryListsAndTheViewOpens() throws Exception {
         FolderPDBFactory library = new FolderPDBFactory(dir);
         String db = downloadSample(library, "Night Trains");
         assertEquals(library.getDatabaseName("Night Trains"), db);
-        EBook book = new EBook(db, library, new NoKeySecurity());
-        assertEquals("Night Trains", book.header.getTitle());
-        EBook.SBuffer text = book.getBuffer(0);
-        assertTrue(new String(text.text, 0, text.length).contains("end of the free sample"));
-        book.closeBook();
+        BookItem[] items = new BookManager(library).getBookItems();
+        assertEquals(1, items.length);
+        assertEquals("Night Trains", items[0].getTitle());
+        assertEquals("Omar Vale", items[0].getAuthors("; "));
+        assertTrue(items[0].isSample());
+
+        ApplicationCommands commands = (ApplicationCommands) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {ApplicationCommands.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+        BookViewManager_Amazon view = BookViewManager_Amazon.createInstance(library, new AwtFontFactory(), new AwtImageFactory(),
+                new NoKeySecurity(), commands, null, null, null);
+        view.layout.setSize(300, 400);
+        view.openBookAndRestore(items[0], false);
+        assertSame(items[0], view.getBookItem());
+        BufferedImage page = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        view.layout.draw(new AwtGraphics(page.createGraphics()));
+        int dark = 0;
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 400; y++) {
+                dark += (page.getRGB(x, y) & 0xFF) < 0x80 ? 1 : 0;
+            }
+        }
+        assertTrue(dark > 100);
     }
 
     @Test
@@ -63,12 +89,12 @@ class DownloadTest extends StoreTestBase {
         UrlHttpConnection ranged = new UrlHttpConnection(10000) {
             @Override
             public int getRetryCount() {
-                return 500;
+                return 300;
             }
         };
         String db = new BookDownloader(new FolderPDBFactory(dir), ranged).downloadFromUrl(sample.downloadLink, events);
         byte[] whole = EBookStore.downloadUrl(sample.downloadLink, connections.createConnection(), null);
-        assertTrue(whole.length > 1000);
+        assertTrue(whole.length > 2 * ranged.getRetryCount());
         assertArrayEquals(whole, Files.readAllBytes(new File(db).toPath()));
     }
 

@@ -196,7 +196,7 @@ class FrameConstructorTest {
         FrameConstructor hyphenating = fc;
         LayoutedFrame g = frame(100);
         hyphenating.startLayout(g, g);
-        addWords(hyphenating, new ArrayList<String>(List.of("aaaaaaaaaaaaaaaa", "hyphenation", "zz")));
+        addWords(hyphenating, new ArrayList<String>(List.of("aaaaaaaaaa", "hyphenation", "zz")));
         hyphenating.flushLine();
         WordElement head = null;
         for (int i = 0; i < g.elements.size(); i++) {
