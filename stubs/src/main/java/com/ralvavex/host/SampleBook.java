@@ -1,16 +1,22 @@
 /*
  * Host side, no stand-in: writes the sample book of the start example (samples/sample.prc) with the
- * engine's own PRCGenerator: a heading, a few paragraphs, an in-book link, a table and an image.
+ * engine's own PRCGenerator (its author then added with ExtraHeaderData): a heading, a few
+ * paragraphs, an in-book link, a table and an image.
  * Usage: SampleBook <file.prc>
  */
 package com.ralvavex.host;
 
 import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.filesystem.ReadPDB;
+import com.ralvavex.common.filesystem.ReadWritePDB;
+import com.ralvavex.common.library.reader.book.ExtraHeaderData;
+import com.ralvavex.common.library.reader.book.MetaDataCollection;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 public class SampleBook {
@@ -54,6 +60,23 @@ public class SampleBook {
         generator.appendHeader("<p>The lamp burned for eleven hours on each of these nights.</p>");
         generator.appendHeader("</body></html>");
         generator.writePdb(file.getPath(), "The Lighthouse Keeper");
+
+        // the author, in the book's metadata (record 0 grows to hold it)
+        FolderPDBFactory factory = new FolderPDBFactory(file.getParentFile());
+        ReadPDB read = factory.openReadPDB(file.getPath());
+        byte[] pdbHeader = read.readNextRecord();
+        byte[] record0 = read.readRecord(0);
+        read.close();
+        record0 = Arrays.copyOf(record0, record0.length + 64);
+        ExtraHeaderData metadata = new ExtraHeaderData();
+        metadata.loadFromBook(pdbHeader, record0);
+        MetaDataCollection values = new MetaDataCollection();
+        values.authors = new String[] {"A. N. Example"};
+        metadata.applyMetaData(values);
+        metadata.saveMetadata(record0);
+        ReadWritePDB write = new ReadWritePDB(factory, file.getPath(), "The Lighthouse Keeper", "BOOK", null);
+        write.setRecord(record0, 0);
+        write.save();
         System.out.println("wrote " + file);
     }
 

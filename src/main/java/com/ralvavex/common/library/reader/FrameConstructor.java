@@ -31,7 +31,7 @@ public class FrameConstructor
     final LayoutParams layoutParams = new LayoutParams();
     /** Builds and places the tables. */
     final TableController tableController;
-    /** Page starts recorded while laying out several pages into one frame. */
+    /** The lines placed while several pages are laid out in one frame. */
     final PageBreakTracker pageBreakTracker = new PageBreakTracker();
     /** The pen: top of the next line. */
     final LineCursor lineCursor = new LineCursor();
@@ -315,6 +315,16 @@ public class FrameConstructor
             nextStack = new TagAndAttributeStack(stack);
             nextStack.concatenate(continuedTable.getDisplayedTags());
         }
+        for (int k = (stack == null || nextStack != stack) ? 0 : stack.size() - 1; k > 0; k--)
+        {
+            if (stack.getTag(k) == 44 && tableController.ends.containsKey(new Integer(stack.getPosition(k))))
+            {
+                // a table put on the stack by the page before ended on this page
+                nextStack = new TagAndAttributeStack(stack);
+                nextStack.setEndInformations(k);
+                break;
+            }
+        }
         target.setPageContent(next, begin, nextStack);
         return overflow.isEmpty();
     }
@@ -339,7 +349,7 @@ public class FrameConstructor
         lineTops = new Vector();
         continuedTable = null;
         pageBreakTracker.tracking = false;
-        pageBreakTracker.starts.removeAllElements();
+        pageBreakTracker.lines.removeAllElements();
         tableController.reset();
     }
 
@@ -355,7 +365,6 @@ public class FrameConstructor
             {
                 break;
             }
-            pageBreakTracker.starts.addElement(new Integer(begin));
             Vector carried = overflow;
             carried.insertElementAt(new BreakElement(BreakElement.SECTION_BREAK, properties(), begin), 0);
             clearTarget(begin, target.getTagStack());
@@ -514,6 +523,7 @@ public class FrameConstructor
         if (b.type == BreakElement.PAGE_END && placedAny)
         {
             // a hard page break: nothing more on this page
+            pageBreakTracker.record(b.getBookPositionOfEnd(), -1);
             carryFrom(elements.size(), lastPlacedEnd(b.getBookPositionOfEnd()));
         }
     }
@@ -745,6 +755,7 @@ public class FrameConstructor
         lineTops.addElement(new Integer(top));
         if (full > 0)
         {
+            pageBreakTracker.record(lastPlacedEnd(pageBegin, lineStart), top + full + layoutParams.lineSpacing - lineCursor.y);
             lineCursor.y = top + full + layoutParams.lineSpacing;
             placedAny = true;
             pendingSpace = 0;
@@ -997,11 +1008,21 @@ public class FrameConstructor
         target.anchorAreas.addElement(new Integer(index));
         lineTops.addElement(new Integer(top));
         boolean more = te.hasMoreRows();
-        int first = te.findLineIndex(pageBegin);
+        int first = Math.max(te.findLineIndex(pageBegin), 0);
+        int last = more ? te.findLineIndex(te.getBookPositionOfEnd()) : te.getLineCount() - 1;
         int height = more ? availableHeight : te.getLayoutHeight() - te.getLineOffset(first - 1);
         if (height < te.getHeight())
         {
             te.setHeight(height);
+        }
+        // each row shown is a line for the page break tracker
+        int advance = top + te.getHeight() + layoutParams.lineSpacing - lineCursor.y;
+        for (int row = first; row <= last || row == first; row++)
+        {
+            int rowHeight = te.getLineOffset(row) - te.getLineOffset(row - 1);
+            pageBreakTracker.record(row == first ? lastPlacedEnd(pageBegin, index) : te.getLineEnd(row - 1),
+                    row >= last ? advance : rowHeight);
+            advance -= rowHeight;
         }
         lineCursor.y = top + te.getHeight() + layoutParams.lineSpacing;
         placedAny = true;
@@ -1010,7 +1031,6 @@ public class FrameConstructor
         resetLine();
         if (more)
         {
-            int last = te.findLineIndex(te.getBookPositionOfEnd());
             int next = te.getLineEnd(last < 0 ? first : last);
             carryFrom(elements.size(), next > pageBegin ? next : lastPlacedEnd(pageBegin));
             overflow.addElement(te);
@@ -1269,36 +1289,53 @@ public class FrameConstructor
     }
 
     /**
-     * Records the page starts while a stretch of the book is laid out in one frame, to find the
-     * start of the page before a position.
+     * Records the lines placed while a stretch of the book is laid out page after page in one
+     * frame, to find where the page that ends at a position starts.
      */
     class PageBreakTracker
     {
         boolean tracking;
-        final Vector starts = new Vector();
+        private int begin;
+        /** {book position the line starts at, height it takes; -1 after a hard page break} */
+        final Vector lines = new Vector();
 
         public void startTracking()
         {
             tracking = true;
-            starts.removeAllElements();
-            starts.addElement(new Integer(pageBegin));
+            begin = pageBegin;
+            lines.removeAllElements();
+        }
+
+        void record(int start, int height)
+        {
+            if (tracking)
+            {
+                lines.addElement(new int[] {start, height});
+            }
         }
 
         /**
-         * @return the last page start before pos
+         * @return the start of the first line of the page whose lines end at pos
          */
         public int findPageStart(int pos)
         {
-            int found = starts.isEmpty() ? pageBegin : ((Integer) starts.firstElement()).intValue();
-            for (int i = 0; i < starts.size(); i++)
+            int found = -1;
+            int room = layoutParams.getMaxHeight();
+            for (int i = lines.size() - 1; i >= 0; i--)
             {
-                int start = ((Integer) starts.elementAt(i)).intValue();
-                if (start < pos)
+                int[] line = (int[]) lines.elementAt(i);
+                if (line[0] >= pos)
                 {
-                    found = start;
+                    continue;
                 }
+                room -= line[1];
+                if (line[1] < 0 || (room < 0 && found >= 0))
+                {
+                    break;
+                }
+                found = line[0];
             }
-            return found;
+            return (found >= 0) ? found : begin;
         }
     }
 
@@ -1326,6 +1363,7 @@ public class FrameConstructor
         TableLayout layout;
         private int begin = -1;
         private int depth;
+        private boolean cellOpen;
         private int lastPosition;
         /** The tags of a table already laid out are skipped until it is resumed. */
         private boolean skipping;
@@ -1365,7 +1403,8 @@ public class FrameConstructor
 
         public boolean addElement(LayoutElement e)
         {
-            if (layout != null)
+            // the breaks of the tags between the cells hold nothing
+            if (layout != null && (cellOpen || !e.isBlank()))
             {
                 layout.addElement(e, currentStyle);
                 lastPosition = Math.max(lastPosition, e.getBookPositionOfEnd());
@@ -1460,6 +1499,7 @@ public class FrameConstructor
             {
                 // a row left open ends where the next one starts
                 layout.endLine(pos);
+                cellOpen = false;
                 if (!closing)
                 {
                     layout.newLine(value(attributes, BGCOLOR, -1), pos);
@@ -1474,7 +1514,8 @@ public class FrameConstructor
                             value(attributes, WIDTH, 0), value(attributes, BGCOLOR, -1),
                             valign == 24 ? 1 : (valign == 25 ? 2 : 0), pos);
                 }
-                if (closing || empty)
+                cellOpen = !closing && !empty;
+                if (!cellOpen)
                 {
                     layout.endCell();
                 }
@@ -1504,6 +1545,7 @@ public class FrameConstructor
         {
             layout = null;
             depth = 0;
+            cellOpen = false;
             skipping = false;
         }
 
@@ -1528,6 +1570,7 @@ public class FrameConstructor
         private void close(int pos)
         {
             TableLayout built = layout;
+            cellOpen = false;
             built.endCell();
             built.endLine(pos);
             layout = null;

@@ -41,7 +41,7 @@ class LibraryTest {
         generator.writePdb(id, title);
         ReadPDB read = factory.openReadPDB(id);
         byte[] pdbHeader = read.readNextRecord();
-        byte[] record0 = Arrays.copyOf(read.readRecord(0), read.readRecord(0).length + 64);
+        byte[] record0 = Arrays.copyOf(read.readRecord(0), read.readRecord(0).length + 128);
         read.close();
         ExtraHeaderData metadata = new ExtraHeaderData();
         metadata.loadFromBook(pdbHeader, record0);

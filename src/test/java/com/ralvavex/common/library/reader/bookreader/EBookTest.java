@@ -95,6 +95,9 @@ class EBookTest {
         EBook.SBuffer at = book.getBuffer(location);
         assertEquals("<h2>Two</h2>", new String(at.text, at.currentPos, 12));
         assertArrayEquals(IMAGE, book.getImageRecord(1));
+        byte[] header = new byte[224]; // the header written again gives the generated one back
+        assertEquals(224, book.header.writeHeader(header, 0));
+        assertArrayEquals(Arrays.copyOf(book.getPdb().readRecord(0), 224), header);
         book.closeBook();
     }
 
