@@ -225,6 +225,10 @@ public class FrameConstructor
             }
             return;
         }
+        if (!target.pageAreas.contains(area))
+        {
+            return;
+        }
         int last = elements.size() - 1;
         boolean empty = true;
         for (int i = area.getStart(); i <= last && empty; i++)
@@ -760,12 +764,14 @@ public class FrameConstructor
             placedAny = true;
             pendingSpace = 0;
         }
+        int margin = lineMargin;
+        int align = lineAlign;
         lineStart = end;
         resetLine();
-        if (end < elements.size())
+        if (wrapped || end < elements.size())
         {
-            // what followed the break opens the next line
-            openLine(marginOf(currentStyle), alignmentOf(currentStyle));
+            // the paragraph goes on: what followed the break opens the next line in its style
+            openLine(wrapped ? margin : marginOf(currentStyle), wrapped ? align : alignmentOf(currentStyle));
             for (int i = end; i < elements.size(); i++)
             {
                 count((LayoutElement) elements.elementAt(i), i);
