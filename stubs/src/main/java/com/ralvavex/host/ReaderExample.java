@@ -10,6 +10,7 @@ import com.amazon.system.drawing.Graphics;
 import com.ralvavex.common.library.reader.BookItem;
 import com.ralvavex.common.library.reader.BookManager;
 import com.ralvavex.common.library.reader.BookViewManager_Amazon;
+import com.ralvavex.common.library.reader.InvalidBookException;
 import com.ralvavex.common.log.Log;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class ReaderExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args.length > 3 || (args.length == 3 && !args[2].matches("[1-9][0-9]{0,5}"))) {
-            System.err.println("usage: ReaderExample <book folder> [book file or title] [page count]");
+            System.err.println("usage: ReaderExample <book folder> [book file or title, \"\" for the first] [page count]");
             System.exit(2);
         }
         File folder = new File(args[0]);
@@ -52,7 +53,8 @@ public class ReaderExample {
         System.out.println("Books in " + folder + ":");
         for (int i = 0; i < books.length; i++) {
             String file = new File(books[i].getIdentifier()).getName();
-            System.out.println("  " + file + ": " + books[i].getTitle() + ", by " + books[i].getAuthors(", "));
+            String authors = books[i].getAuthors(", ");
+            System.out.println("  " + file + ": " + books[i].getTitle() + (authors.isEmpty() ? "" : ", by " + authors));
             if (chosen == null && (file.equals(wanted) || file.startsWith(wanted + ".") || books[i].getTitle().equals(wanted))) {
                 chosen = books[i];
             }
@@ -66,11 +68,18 @@ public class ReaderExample {
         BookViewManager_Amazon view = BookViewManager_Amazon.createInstance(pdbFactory, fontFactory, imageFactory,
                 security, commands, null, null, null);
         view.layout.setSize(WIDTH, HEIGHT);
+        view.layout.getSettings().setMarginLeft(24);
+        view.layout.getSettings().setMarginTop(16);
         view.layout.setParagraphIndentation(30);
         view.layout.setParagraphSpacing(10);
         System.out.println("Opening " + chosen.getTitle());
-        if (!view.openBookAndRestore(chosen, true)) {
-            view.restoreLastPosition(false);
+        try {
+            if (!view.openBookAndRestore(chosen, true)) {
+                view.restoreLastPosition(false);
+            }
+        } catch (InvalidBookException e) {
+            System.out.println("The book can't be opened: " + e.getMessage());
+            System.exit(1);
         }
 
         // the pages, one after the other

@@ -11,6 +11,7 @@ import com.ralvavex.common.filesystem.ReadPDB;
 import com.ralvavex.common.filesystem.ReadWritePDB;
 import com.ralvavex.common.library.reader.book.ExtraHeaderData;
 import com.ralvavex.common.library.reader.book.MetaDataCollection;
+import com.ralvavex.common.log.Log;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -26,6 +27,8 @@ public class SampleBook {
             System.err.println("usage: SampleBook <file.prc>");
             System.exit(2);
         }
+        Log.setLogger(new StderrLogger());
+        Log.setLevelMask(Log.WARNING | Log.ERROR);
         File file = new File(args[0]).getAbsoluteFile();
         PRCGenerator generator = new PRCGenerator(new FolderPDBFactory(file.getParentFile()));
         int image = generator.addImageBytes(picture());

@@ -210,8 +210,9 @@ public class BookViewManager implements Historizable {
                     settings.getFontStyle(), false, false);
             pageStyle = new StyleDescriptor(fontFactory, new TextProperties(font, false,
                     settings.getTextColor(), 0xffffff, 0, 0, book.header.language), (short) fontStyle);
-            xMargin = settings.getXMargin();
-            yMargin = settings.getYMargin();
+            // the margins the host sets: the left one for both sides, the top one for top and bottom
+            xMargin = settings.getMarginLeft();
+            yMargin = settings.getMarginTop();
             tableSpacing = settings.getTableSpacing();
             backgroundColor = settings.getBackgroundColor();
             highlightColor = settings.getHighlightColor();

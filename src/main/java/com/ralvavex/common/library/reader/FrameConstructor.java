@@ -313,20 +313,23 @@ public class FrameConstructor
             next.addElement(overflow.elementAt(i));
         }
         TagAndAttributeStack nextStack = stack;
-        if (continuedTable != null && stack != null)
+        if (stack != null && continuedTable != null)
         {
             // the next page starts inside the table: its tags go on the stack
             nextStack = new TagAndAttributeStack(stack);
             nextStack.concatenate(continuedTable.getDisplayedTags());
         }
-        for (int k = (stack == null || nextStack != stack) ? 0 : stack.size() - 1; k > 0; k--)
+        else if (stack != null)
         {
-            if (stack.getTag(k) == 44 && tableController.ends.containsKey(new Integer(stack.getPosition(k))))
+            for (int k = stack.size() - 1; k > 0; k--)
             {
-                // a table put on the stack by the page before ended on this page
-                nextStack = new TagAndAttributeStack(stack);
-                nextStack.setEndInformations(k);
-                break;
+                if (stack.getTag(k) == 44 && tableController.ends.containsKey(new Integer(stack.getPosition(k))))
+                {
+                    // a table put on the stack by the page before ended on this page
+                    nextStack = new TagAndAttributeStack(stack);
+                    nextStack.setEndInformations(k);
+                    break;
+                }
             }
         }
         target.setPageContent(next, begin, nextStack);
@@ -334,12 +337,12 @@ public class FrameConstructor
     }
 
     /**
-     * The book ends on this page.
+     * The book ends on this page, unless elements wait for the next one.
      */
     public void finishPage()
     {
         flushLine();
-        if (target != null)
+        if (target != null && overflow.isEmpty())
         {
             target.markPageFinished();
         }

@@ -128,10 +128,10 @@ public class EBookCSS {
         breaks(PARAGRAPH, PARAGRAPH, new int[] { 7, 8, 9, 10, 11, 12, 31, 34, 36 });
         // br, hr: empty, they only open
         breaks(LINE, NONE, new int[] { 32, 33 });
-        // address, div, ul, ol, dl, center
-        breaks(LINE, LINE, new int[] { 35, 37, 38, 39, 41, 132 });
-        // li, dt, dd: each item starts a line; table too (a closing break would land in the table, as an empty row)
-        breaks(LINE, NONE, new int[] { 40, 42, 43, 44 });
+        // address, div, ul, ol, dl, table, center
+        breaks(LINE, LINE, new int[] { 35, 37, 38, 39, 41, 44, 132 });
+        // li, dt, dd: each item starts a line
+        breaks(LINE, NONE, new int[] { 40, 42, 43 });
         // mbp:pagebreak
         breaks(PAGE, NONE, new int[] { 68 });
 

@@ -123,16 +123,16 @@ class FrameConstructorTest {
         assertTrue(begin.getBookPosition() > 100);
 
         List<String> laidOut = new ArrayList<String>(texts(first));
-        LayoutedFrame next = first;
-        for (int page = 0; page < 10 && (page == 0 || !pending.isEmpty() || next.getNonInsertedElements().size() > 1); page++) {
-            LayoutedFrame other = new LayoutedFrame(new AwtImageFactory(), RIGHT + LEFT, 2000, false);
-            if (fc.startLayout(next, other)) {
+        LayoutedFrame page = first;
+        for (int pages = 0; pages < 20 && (!pending.isEmpty() || page.getNonInsertedElements().size() > 1); pages++) {
+            LayoutedFrame next = new LayoutedFrame(new AwtImageFactory(), RIGHT + LEFT, 2000, false);
+            if (fc.startLayout(page, next)) {
                 addWords(fc, pending);
             }
             fc.endsPageAt(position, stack);
-            laidOut.addAll(texts(other));
-            assertEquals(next.getPageIndex(), other.getPageBeginPosition());
-            next = other;
+            laidOut.addAll(texts(next));
+            assertEquals(page.getPageIndex(), next.getPageBeginPosition());
+            page = next;
         }
         assertEquals(all, laidOut);
     }
