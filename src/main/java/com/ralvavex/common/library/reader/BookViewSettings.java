@@ -42,11 +42,6 @@ public class BookViewSettings {
     // passed to FontFactory.createFont as its bold flag
     private boolean fontStyle = false;
 
-    // Margins of each side used by the page layout
-    private int xMargin = 8;
-
-    private int yMargin = 8;
-
     private int tableSpacing = 2;
 
     // -1: no limit
@@ -174,14 +169,6 @@ public class BookViewSettings {
         return fontStyle;
     }
 
-    public final int getXMargin() {
-        return xMargin;
-    }
-
-    public final int getYMargin() {
-        return yMargin;
-    }
-
     public final int getTableSpacing() {
         return tableSpacing;
     }
@@ -211,7 +198,7 @@ public class BookViewSettings {
         int stringLength = inset.readInt();
         // Check if the total length between strigLenght and settings are consistent to avoid
         // parsing errors
-        if (bytesCount != ((stringLength << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4 + 4 + 4)) {
+        if (bytesCount != ((stringLength << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4)) {
             throw new IOException("Wrong settings format");
         }
 
@@ -232,8 +219,6 @@ public class BookViewSettings {
         textColor = inset.readInt();
         bold = inset.readBoolean();
         fontStyle = inset.readBoolean();
-        xMargin = inset.readInt();
-        yMargin = inset.readInt();
         tableSpacing = inset.readInt();
         positionLimit = inset.readInt();
         textRendering = inset.readInt();
@@ -243,12 +228,12 @@ public class BookViewSettings {
     public void write(DataOutputStream out) throws IOException {
         if (fontName != null) {
             // Must match the check in read. writeChars emits 2 bytes per char.
-            out.writeInt((fontName.length() << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4 + 4 + 4);
+            out.writeInt((fontName.length() << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4);
             out.writeInt(fontName.length()); // write the string length
             out.writeChars(fontName); // write the string
         } else {
             // A null name is stored as a zero-length name.
-            out.writeInt(8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4 + 4 + 4);
+            out.writeInt(8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4);
             out.writeInt(0);
         }
 
@@ -266,8 +251,6 @@ public class BookViewSettings {
         out.writeInt(textColor);
         out.writeBoolean(bold);
         out.writeBoolean(fontStyle);
-        out.writeInt(xMargin);
-        out.writeInt(yMargin);
         out.writeInt(tableSpacing);
         out.writeInt(positionLimit);
         out.writeInt(textRendering);

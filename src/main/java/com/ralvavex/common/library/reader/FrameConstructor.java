@@ -982,6 +982,13 @@ public class FrameConstructor
     private boolean placeTable(TableLayout layout, int begin, TableElement previous)
     {
         flushLine();
+        Integer width = new Integer(layoutParams.getAvailableWidth(currentStyle));
+        Object before = tableController.widths.put(layout, width);
+        if (before != null && !before.equals(width))
+        {
+            // laid out before for another width: the rows are rendered again
+            layout.onScreenSizeChanged();
+        }
         if (pageFull || !continuation)
         {
             overflow.addElement(previous != null ? previous : new TableElement(layout, pageBegin,
@@ -1379,6 +1386,8 @@ public class FrameConstructor
         private int found = -1;
         private final Hashtable tables = new Hashtable();
         private final Hashtable ends = new Hashtable();
+        /** The width each table was last laid out for. */
+        private final Hashtable widths = new Hashtable();
 
         TableController(BookViewManager.TableLimiter limiter)
         {
@@ -1396,6 +1405,7 @@ public class FrameConstructor
         {
             tables.clear();
             ends.clear();
+            widths.clear();
             endTable();
             found = -1;
         }
