@@ -1,6 +1,13 @@
 package com.ralvavex.common;
 
+import com.ralvavex.common.filesystem.PDBFactory;
+import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.library.reader.bookreader.EBook;
+import com.ralvavex.host.FolderPDBFactory;
+import com.ralvavex.host.NoKeySecurity;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Vector;
 
 /**
@@ -10,6 +17,21 @@ import java.util.Vector;
 public final class TestBooks {
 
     private TestBooks() {
+    }
+
+    /** Writes a book of the given text with PRCGenerator into dir as name.prc; returns its identifier. */
+    public static String prc(PDBFactory factory, File dir, String name, String text) throws Exception {
+        PRCGenerator generator = new PRCGenerator(factory);
+        generator.appendHeader(text);
+        String id = new File(dir, name + ".prc").getPath();
+        generator.writePdb(id, name);
+        return id;
+    }
+
+    /** A new book of the given text in dir, opened. */
+    public static EBook ebook(File dir, String text) throws Exception {
+        FolderPDBFactory factory = new FolderPDBFactory(dir);
+        return new EBook(prc(factory, dir, "book" + dir.list().length, text), factory, new NoKeySecurity());
     }
 
     /** PalmDOC (LZ77) compression of text: back references, space pairs and literals. */

@@ -591,11 +591,8 @@ public class EBookLexer extends EllieLexer.State implements LexingTables
             else
             {
                 // The zero-width non-joiner (its code is the character) is a break with no text.
-                if (c==0x200c) {
-                    if(!incl)
-                        desc.clear();
+                if (c==0x200c) 
                     return EBookParser.STATE_5;
-                }
                 if(incl)
                 {
                     char one = TernaryTree.codeToChar(c);

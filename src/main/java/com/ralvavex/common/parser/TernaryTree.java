@@ -173,12 +173,4 @@ public class TernaryTree
         }
         return out.toString();
     }
-
-    /**
-     * The same as normalize, for a book title.
-     */
-    public static String normalizeText(String text)
-    {
-        return normalize(text);
-    }
 }

@@ -2,10 +2,7 @@ package com.ralvavex.common.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.ralvavex.common.filesystem.PRCGenerator;
-import com.ralvavex.common.library.reader.bookreader.EBook;
-import com.ralvavex.host.FolderPDBFactory;
-import com.ralvavex.host.NoKeySecurity;
+import com.ralvavex.common.TestBooks;
 
 import java.io.File;
 import org.junit.jupiter.api.Test;
@@ -18,15 +15,6 @@ class EBookLexerTest {
 
     @TempDir
     File dir;
-
-    private EBook book(String text) throws Exception {
-        FolderPDBFactory factory = new FolderPDBFactory(dir);
-        PRCGenerator generator = new PRCGenerator(factory);
-        generator.appendHeader(text);
-        String id = new File(dir, "book" + dir.list().length + ".prc").getPath();
-        generator.writePdb(id, "Book");
-        return new EBook(id, factory, new NoKeySecurity());
-    }
 
     /** The entities next() returns (held-back results 4 left out): tags as "<id" or "</id", breaks as 3, texts as "1:text". */
     private static String entities(EBookParser parser) {
@@ -46,7 +34,7 @@ class EBookLexerTest {
 
     @Test
     void htmlLexesToTagsAttributesEntitiesScriptAndText() throws Exception {
-        HTMLEBookParser parser = new HTMLEBookParser(book("<HTML><body><p ALIGN=\"Center\" id=x1 onmouse=\"a>b\">"
+        HTMLEBookParser parser = new HTMLEBookParser(TestBooks.ebook(dir, "<HTML><body><p ALIGN=\"Center\" id=x1 onmouse=\"a>b\">"
                 + "Caf&eacute; &amp; <b>tea</b>&#x41;</p><script>if (a<b) go();</script>"
                 + "<unknown>z</unknown> &bogus; end</body></html>"));
         parser.seek(0, false, null);
@@ -66,14 +54,14 @@ class EBookLexerTest {
 
     @Test
     void plainTextGivesWordsLineEndsAndParagraphs() throws Exception {
-        TXTEBookParser parser = new TXTEBookParser(book("One two\nthree\r\n\r\n  Four"));
+        TXTEBookParser parser = new TXTEBookParser(TestBooks.ebook(dir, "One two\nthree\r\n\r\n  Four"));
         parser.seek(0, false, null);
         assertEquals("<1 <2 1:One 3 1:two 3 1:three <32 1:Four </2 </1", entities(parser));
     }
 
     @Test
     void searchTablesGiveTheSearcherCodes() throws Exception {
-        EBookLexer lexer = new EBookLexer(book("<p class=\"x>y\">Hi &amp; <!-- no -->bye</p>\u4e2d"));
+        EBookLexer lexer = new EBookLexer(TestBooks.ebook(dir, "<p class=\"x>y\">Hi &amp; <!-- no -->bye</p>\u4e2d"));
         lexer.initLexer(LexingTables.HTML_TABLES);
         lexer.setPosition(0);
         StringBuilder codes = new StringBuilder();

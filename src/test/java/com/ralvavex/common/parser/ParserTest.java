@@ -3,15 +3,13 @@ package com.ralvavex.common.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.amazon.system.drawing.Font;
-import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.TestBooks;
 import com.ralvavex.common.library.reader.ActiveArea;
 import com.ralvavex.common.library.reader.bookreader.EBook;
 import com.ralvavex.common.parser.styles.EBookCSS;
 import com.ralvavex.common.parser.styles.StyleDescriptor;
 import com.ralvavex.common.parser.styles.StyleStack;
 import com.ralvavex.host.AwtFontFactory;
-import com.ralvavex.host.FolderPDBFactory;
-import com.ralvavex.host.NoKeySecurity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,15 +27,6 @@ class ParserTest {
     File dir;
 
     private final AwtFontFactory fonts = new AwtFontFactory();
-
-    private EBook book(String text) throws Exception {
-        FolderPDBFactory factory = new FolderPDBFactory(dir);
-        PRCGenerator generator = new PRCGenerator(factory);
-        generator.appendHeader(text);
-        String id = new File(dir, "book" + dir.list().length + ".prc").getPath();
-        generator.writePdb(id, "Book");
-        return new EBook(id, factory, new NoKeySecurity());
-    }
 
     /** The page style of a 24 pixel serif font, left aligned. */
     private StyleDescriptor pageStyle() {
@@ -79,7 +68,7 @@ class ParserTest {
 
     @Test
     void htmlTextComesWithTheStylesAndBreaksOfItsTags() throws Exception {
-        HTMLEBookParser parser = new HTMLEBookParser(book("<html><body><h1>Title</h1><p align=\"center\">Plain "
+        HTMLEBookParser parser = new HTMLEBookParser(TestBooks.ebook(dir, "<html><body><h1>Title</h1><p align=\"center\">Plain "
                 + "<b>bold</b></p><p>Next<br/>line</p><mbp:pagebreak/><p>End</p></body></html>"));
         parser.seek(0, false, pageStyle());
         assertEquals("|2 Title/36b1 |2 |2 Plain/243 _ bold/24b3 |2 |2 Next/241 |1 line/241 |2 |7 |2 End/241 |2",
@@ -88,7 +77,7 @@ class ParserTest {
 
     @Test
     void plainTextGivesParagraphsWithTabsExpanded() throws Exception {
-        TXTEBookParser parser = new TXTEBookParser(book("Name:\tAlice\tSmith\nnext\n\nSecond"));
+        TXTEBookParser parser = new TXTEBookParser(TestBooks.ebook(dir, "Name:\tAlice\tSmith\nnext\n\nSecond"));
         parser.seek(0, false, pageStyle());
         StringBuilder text = new StringBuilder();
         boolean[] closing = {false};
@@ -108,7 +97,7 @@ class ParserTest {
 
     @Test
     void aSavedHtmlStateRestoresTheSamePositionAndStyles() throws Exception {
-        EBook book = book("<html id=\"h\"><body><div align=\"right\"><p id=\"p1\">One <b>two <i>three</i> four</b> five</p></div></body></html>");
+        EBook book = TestBooks.ebook(dir, "<html id=\"h\"><body><div align=\"right\"><p id=\"p1\">One <b>two <i>three</i> four</b> five</p></div></body></html>");
         StyleDescriptor page = pageStyle();
         HTMLEBookParser parser = new HTMLEBookParser(book);
         parser.seek(0, false, page);
@@ -137,7 +126,7 @@ class ParserTest {
 
     @Test
     void aSavedTextStateKeepsTheTabColumn() throws Exception {
-        EBook book = book("ab cd\tx\ty");
+        EBook book = TestBooks.ebook(dir, "ab cd\tx\ty");
         TXTEBookParser parser = new TXTEBookParser(book);
         StyleDescriptor page = pageStyle();
         parser.seek(0, false, page);

@@ -29,11 +29,6 @@ public class AwtGraphics implements Graphics {
         setColor(0);
     }
 
-    /** The java.awt context drawn to. */
-    public Graphics2D getAwtGraphics() {
-        return g;
-    }
-
     @Override
     public int getColor() {
         return color;

@@ -6,6 +6,7 @@
  */
 package com.ralvavex.host;
 
+import com.ralvavex.common.filesystem.PDBFactory;
 import com.ralvavex.common.filesystem.PRCGenerator;
 import com.ralvavex.common.filesystem.ReadPDB;
 import com.ralvavex.common.filesystem.ReadWritePDB;
@@ -64,23 +65,32 @@ public class SampleBook {
         generator.appendHeader("</body></html>");
         generator.writePdb(file.getPath(), "The Lighthouse Keeper");
 
-        // the author, in the book's metadata (record 0 grows to hold it)
-        FolderPDBFactory factory = new FolderPDBFactory(file.getParentFile());
-        ReadPDB read = factory.openReadPDB(file.getPath());
+        addMetadata(new FolderPDBFactory(file.getParentFile()), file.getPath(), "The Lighthouse Keeper",
+                "A. N. Example", -1, 64);
+        System.out.println("wrote " + file);
+    }
+
+    /**
+     * Writes the author and, when sample is 0 or more, the sample flag (1 for a sample) into the
+     * metadata of the book id; record 0 grows by room bytes to hold them.
+     */
+    public static void addMetadata(PDBFactory factory, String id, String title, String author, int sample,
+            int room) throws Exception {
+        ReadPDB read = factory.openReadPDB(id);
         byte[] pdbHeader = read.readNextRecord();
         byte[] record0 = read.readRecord(0);
         read.close();
-        record0 = Arrays.copyOf(record0, record0.length + 64);
+        record0 = Arrays.copyOf(record0, record0.length + room);
         ExtraHeaderData metadata = new ExtraHeaderData();
         metadata.loadFromBook(pdbHeader, record0);
         MetaDataCollection values = new MetaDataCollection();
-        values.authors = new String[] {"A. N. Example"};
+        values.authors = new String[] {author};
+        values.value115 = sample;
         metadata.applyMetaData(values);
         metadata.saveMetadata(record0);
-        ReadWritePDB write = new ReadWritePDB(factory, file.getPath(), "The Lighthouse Keeper", "BOOK", null);
+        ReadWritePDB write = new ReadWritePDB(factory, id, title, "BOOK", null);
         write.setRecord(record0, 0);
         write.save();
-        System.out.println("wrote " + file);
     }
 
     /** A small PNG picture: a lighthouse on a rock under a night sky. */

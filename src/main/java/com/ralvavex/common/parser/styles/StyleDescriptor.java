@@ -92,7 +92,7 @@ public class StyleDescriptor {
     private String title = null;
 
     /**
-     * Whether antialiased text is asked for this descriptor; copies carry it on.
+     * Whether antialiased text is asked for this descriptor.
      */
     private boolean antialias = false;
 
@@ -120,7 +120,6 @@ public class StyleDescriptor {
         textAlign = ld.textAlign;
         title = ld.title;
         allowUnderline = ld.allowUnderline;
-        antialias = ld.antialias;
     }
 
     /**
@@ -135,7 +134,6 @@ public class StyleDescriptor {
         textAlign = csslayout.textAlign;
         title = csslayout.title;
         allowUnderline = csslayout.allowUnderline;
-        antialias = csslayout.antialias;
     }
 
     /**

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.TestBooks;
 import com.ralvavex.host.FolderPDBFactory;
 
 import java.io.File;
@@ -26,11 +26,7 @@ class AnnotationsTest {
     /** A book written by PRCGenerator into the temporary folder. */
     private BookItem book(String name) throws Exception {
         factory = new FolderPDBFactory(dir);
-        PRCGenerator generator = new PRCGenerator(factory);
-        generator.appendHeader("<html><body><p>The text of " + name + ".</p></body></html>");
-        String id = new File(dir, name + ".prc").getPath();
-        generator.writePdb(id, name);
-        return new BookItem(id, factory);
+        return new BookItem(TestBooks.prc(factory, dir, name, "<html><body><p>The text of " + name + ".</p></body></html>"), factory);
     }
 
     /** The side file of the book, opened as the view opens it. */

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.TestBooks;
 import com.ralvavex.host.AwtFontFactory;
 import com.ralvavex.host.FolderPDBFactory;
 
@@ -59,9 +59,7 @@ class BookSearchTest {
     @Test
     void reportsEachMatchWithItsPositionAndContext() throws Exception {
         FolderPDBFactory factory = new FolderPDBFactory(dir);
-        PRCGenerator generator = new PRCGenerator(factory);
-        generator.appendHeader(TEXT);
-        generator.writePdb(new File(dir, "pets.prc").getAbsolutePath(), "Pets");
+        TestBooks.prc(factory, dir, "Pets", TEXT);
         BookManager manager = new BookManager(factory);
         BookItem book = manager.getBookItems()[0];
 

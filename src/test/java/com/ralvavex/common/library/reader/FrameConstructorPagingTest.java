@@ -3,7 +3,7 @@ package com.ralvavex.common.library.reader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.TestBooks;
 import com.ralvavex.host.AwtFontFactory;
 import com.ralvavex.host.AwtImageFactory;
 import com.ralvavex.host.FolderPDBFactory;
@@ -45,9 +45,7 @@ class FrameConstructorPagingTest {
         }
         html.append("</body></html>");
         FolderPDBFactory factory = new FolderPDBFactory(dir);
-        PRCGenerator generator = new PRCGenerator(factory);
-        generator.appendHeader(html.toString());
-        generator.writePdb(new File(dir, "b.prc").getAbsolutePath(), "B");
+        TestBooks.prc(factory, dir, "B", html.toString());
         BookItem book = new BookManager(factory).getBookItems()[0];
         BookViewManager_Amazon view = BookViewManager_Amazon.createInstance(factory, new AwtFontFactory(),
                 new AwtImageFactory(), new NoKeySecurity(), null, null, null, null);

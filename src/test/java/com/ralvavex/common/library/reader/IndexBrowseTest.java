@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvavex.common.TestBooks;
 import com.ralvavex.common.filesystem.PDBFactory;
-import com.ralvavex.common.filesystem.PRCGenerator;
 import com.ralvavex.common.filesystem.ReadPDB;
 import com.ralvavex.common.filesystem.ReadWritePDB;
 import com.ralvavex.common.library.reader.book.MobiFileHeader;
@@ -33,10 +32,7 @@ class IndexBrowseTest {
      */
     static String indexedBook(PDBFactory factory, File dir, String name, String text, byte[][] index,
             boolean toc, int[] trailer) throws Exception {
-        String id = new File(dir, name + ".prc").getAbsolutePath();
-        PRCGenerator generator = new PRCGenerator(factory);
-        generator.appendHeader(text);
-        generator.writePdb(id, name);
+        String id = TestBooks.prc(factory, dir, name, text);
         ReadPDB read = factory.openReadPDB(id);
         byte[] pdbHeader = read.readNextRecord();
         read.close();

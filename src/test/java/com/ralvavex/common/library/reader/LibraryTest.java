@@ -7,15 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvavex.common.filesystem.PRCGenerator;
-import com.ralvavex.common.filesystem.ReadPDB;
-import com.ralvavex.common.filesystem.ReadWritePDB;
-import com.ralvavex.common.library.reader.book.ExtraHeaderData;
-import com.ralvavex.common.library.reader.book.MetaDataCollection;
 import com.ralvavex.host.FolderPDBFactory;
+import com.ralvavex.host.SampleBook;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,20 +35,7 @@ class LibraryTest {
         generator.appendHeader("</body></html>");
         String id = new File(dir, title.substring(0, 1) + ".prc").getPath();
         generator.writePdb(id, title);
-        ReadPDB read = factory.openReadPDB(id);
-        byte[] pdbHeader = read.readNextRecord();
-        byte[] record0 = Arrays.copyOf(read.readRecord(0), read.readRecord(0).length + 128);
-        read.close();
-        ExtraHeaderData metadata = new ExtraHeaderData();
-        metadata.loadFromBook(pdbHeader, record0);
-        MetaDataCollection values = new MetaDataCollection();
-        values.authors = new String[] {author};
-        values.value115 = sample;
-        metadata.applyMetaData(values);
-        metadata.saveMetadata(record0);
-        ReadWritePDB write = new ReadWritePDB(factory, id, title, "BOOK", null);
-        write.setRecord(record0, 0);
-        write.save();
+        SampleBook.addMetadata(factory, id, title, author, sample, 128);
         try (RandomAccessFile file = new RandomAccessFile(id, "rw")) {
             file.seek(40);
             file.writeInt(date);

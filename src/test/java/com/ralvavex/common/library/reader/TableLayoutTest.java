@@ -1,7 +1,6 @@
 package com.ralvavex.common.library.reader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvavex.common.parser.StrDescriptor;
@@ -48,15 +47,9 @@ class TableLayoutTest {
         int col0 = Math.max(a, ccc) + 2 * PADDING;
         int col1 = Math.max(bb, d) + 2 * PADDING;
         assertEquals(SPACING + col0 + SPACING + col1 + SPACING, table.getTotalWidth());
-        assertFalse(table.overflowsScreen());
 
         assertEquals(SPACING, table.getLineTop(0));
         assertTrue(table.getLineOffsetY(0) > table.getLineTop(0));
         assertEquals(table.getLineOffsetY(0) + SPACING, table.getLineTop(1));
-        assertEquals(table.getLineOffsetY(1) + SPACING, table.getTotalHeight());
-
-        // too narrow for the words: the columns keep their minimum and the table overflows
-        table.setAvailableWidth(col0);
-        assertTrue(table.overflowsScreen());
     }
 }

@@ -9,11 +9,8 @@
 package com.ralvavex.host.store;
 
 import com.ralvavex.common.filesystem.PRCGenerator;
-import com.ralvavex.common.filesystem.ReadPDB;
-import com.ralvavex.common.filesystem.ReadWritePDB;
-import com.ralvavex.common.library.reader.book.ExtraHeaderData;
-import com.ralvavex.common.library.reader.book.MetaDataCollection;
 import com.ralvavex.host.FolderPDBFactory;
+import com.ralvavex.host.SampleBook;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -23,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
@@ -203,22 +199,8 @@ class StoreCatalog {
         String id = new File(folder, book.id + ".prc").getPath();
         try {
             generator.writePdb(id, book.title);
-            ReadPDB read = factory.openReadPDB(id);
-            byte[] pdbHeader = read.readNextRecord();
-            byte[] record0 = read.readRecord(0);
-            read.close();
             // room for the metadata, and for what the downloader adds to it
-            record0 = Arrays.copyOf(record0, record0.length + 256);
-            ExtraHeaderData metadata = new ExtraHeaderData();
-            metadata.loadFromBook(pdbHeader, record0);
-            MetaDataCollection values = new MetaDataCollection();
-            values.authors = new String[] {book.author};
-            values.value115 = 1;
-            metadata.applyMetaData(values);
-            metadata.saveMetadata(record0);
-            ReadWritePDB write = new ReadWritePDB(factory, id, book.title, "BOOK", null);
-            write.setRecord(record0, 0);
-            write.save();
+            SampleBook.addMetadata(factory, id, book.title, book.author, 1, 256);
         } catch (Exception e) {
             throw new IOException("sample of " + book.id + " not made", e);
         }

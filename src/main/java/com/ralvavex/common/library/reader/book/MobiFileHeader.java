@@ -580,7 +580,7 @@ public class MobiFileHeader {
             if (title.length() == 0) {
                 title = pdbName;
             }
-            title = TernaryTree.normalizeText(title);
+            title = TernaryTree.normalize(title);
             Log.log(2, "New big title :" + title);
         } catch (Exception e) {
             Log.log(8, "read error", e);
