@@ -1142,7 +1142,7 @@ public class BookViewManager implements Historizable {
                 Log.log(8, "no selectable object is selected --> return false");
                 return false;
             }
-            return displayableFrame.objectSelector.changeSelection(i);
+            return displayableFrame.objectSelector.select(i);
 
         }
 

@@ -116,8 +116,6 @@ class DisplayableFrame {
 
         boolean select(int index);
 
-        boolean changeSelection(int index);
-
         int getImageIndex();
 
         LineMetrics[] getLineMetrics();
@@ -244,14 +242,6 @@ class DisplayableFrame {
                 setActive(true);
                 return true;
             }
-        }
-
-        /**
-         * Moves the selection to the object at index; an index out of range drops it, as in
-         * select.
-         */
-        public boolean changeSelection(int index) {
-            return select(index);
         }
 
         public int getImageIndex() {

@@ -289,7 +289,7 @@ public class TableElement extends LayoutElement {
      * @return True if there is a previous line. False if not.
      */
 	public boolean hasRowsAbove() {
-        return layout.hasLineBefore(lastLineDisplayedIndex);
+        return layout.hasLineBefore(firstLineDisplayedIndex);
 	}
 
 	/**
