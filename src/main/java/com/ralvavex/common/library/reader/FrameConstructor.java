@@ -4,6 +4,7 @@ import com.amazon.system.drawing.Dimension;
 import com.amazon.system.drawing.ImageFactory;
 import com.ralvavex.common.library.reader.hyphenation.Hyphenation;
 import com.ralvavex.common.library.reader.hyphenation.HyphenationEngine;
+import com.ralvavex.common.library.reader.hyphenation.HyphenationManager;
 import com.ralvavex.common.log.Log;
 import com.ralvavex.common.parser.AttributeStack;
 import com.ralvavex.common.parser.StrDescriptor;
@@ -557,7 +558,7 @@ public class FrameConstructor
                 return;
             }
             LayoutElement rest = null;
-            if (e.isWordGroup() && layoutParams.hyphenator != null)
+            if (e.isWordGroup())
             {
                 rest = hyphenate((WordElement) e, room);
             }
@@ -612,7 +613,11 @@ public class FrameConstructor
         {
             return null;
         }
-        HyphenationEngine engine = layoutParams.hyphenator;
+        HyphenationEngine engine = HyphenationManager.getInstance().getEngine(layoutParams.hyphenationLocale);
+        if (engine == null)
+        {
+            return null;
+        }
         String hyphen = engine.getHyphenString();
         TextElement last = w.getElement(w.size() - 1);
         StrDescriptor hyphenText = new StrDescriptor(hyphen == null ? "" : hyphen);
@@ -1215,7 +1220,7 @@ public class FrameConstructor
         int bottom;
         int lineSpacing;
         int justification;
-        HyphenationEngine hyphenator;
+        int hyphenationLocale;
 
         public void setParagraphSpacing(int spacing)
         {
@@ -1243,27 +1248,14 @@ public class FrameConstructor
         }
 
         /**
-         * Uses the engine if it serves the language, or every language (id 0); null turns
-         * hyphenation off.
-         * @return true if the engine is used
+         * Registers the engine with the HyphenationManager for the language, which the layout then
+         * hyphenates in.
+         * @return true if the engine was registered
          */
         public boolean setHyphenation(int locale, HyphenationEngine engine)
         {
-            if (engine == null)
-            {
-                hyphenator = null;
-                return false;
-            }
-            int[] ids = engine.getLanguageIds();
-            for (int i = 0; ids != null && i < ids.length; i++)
-            {
-                if (ids[i] == locale || ids[i] == 0)
-                {
-                    hyphenator = engine;
-                    return true;
-                }
-            }
-            return false;
+            hyphenationLocale = locale;
+            return HyphenationManager.getInstance().registerEngine(locale, engine);
         }
 
         public void setBounds(int left, int top, int right, int bottom)

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvavex.common.library.reader.hyphenation.Hyphenation;
 import com.ralvavex.common.library.reader.hyphenation.HyphenationEngine;
+import com.ralvavex.common.library.reader.hyphenation.HyphenationManager;
 import com.ralvavex.common.parser.StrDescriptor;
 import com.ralvavex.common.parser.TagAndAttributeStack;
 import com.ralvavex.common.parser.TextProperties;
@@ -28,10 +29,25 @@ class FrameConstructorTest {
     private final StyleDescriptor style = new StyleDescriptor(new AwtFontFactory(), tp, (short) StyleDescriptor.TEXT_ALIGN_LEFT);
     private int position = 100;
 
+    private static final HyphenationEngine NO_HYPHENATION = new HyphenationEngine() {
+        public String getHyphenString() {
+            return "-";
+        }
+
+        public int[] getLanguageIds() {
+            return new int[] {0};
+        }
+
+        public Hyphenation hyphenate(String word) {
+            return new Hyphenation(word);
+        }
+    };
+
     private FrameConstructor constructor(int bottom) {
         FrameConstructor fc = new FrameConstructor(size -> false);
         fc.setDefaultStyle(style);
         fc.layoutParams.setBounds(LEFT, TOP, RIGHT, bottom);
+        fc.layoutParams.setHyphenation(0, NO_HYPHENATION);
         return fc;
     }
 
@@ -175,24 +191,8 @@ class FrameConstructorTest {
             assertTrue(e.getX() + e.getWidth() <= RIGHT);
         }
 
-        // a word that does not fit at the end of a line is hyphenated there
-        assertTrue(fc.layoutParams.setHyphenation(0, new HyphenationEngine() {
-            public String getHyphenString() {
-                return "-";
-            }
-
-            public int[] getLanguageIds() {
-                return new int[] {0};
-            }
-
-            public Hyphenation hyphenate(String word) {
-                Hyphenation h = new Hyphenation(word);
-                for (int p = 2; p < word.length(); p += 2) {
-                    h.addHyphenationPoint(p);
-                }
-                return h;
-            }
-        }));
+        // a word that does not fit at the end of a line is hyphenated there, by the default engine
+        HyphenationManager.getInstance().removeAll();
         FrameConstructor hyphenating = fc;
         LayoutedFrame g = frame(100);
         hyphenating.startLayout(g, g);
