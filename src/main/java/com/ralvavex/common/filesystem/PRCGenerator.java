@@ -432,10 +432,11 @@ public class PRCGenerator
             for(remove = 0; !boundaryFound && remove < 6;remove++)
             {
                 badCharLength = countTrailingBytes(textBytes[textBytesOffset + sizeToWrite - 1 - remove]);
-                boundaryFound = (badCharLength == 0);
+                boundaryFound = (badCharLength >= 0);
             }
 
-            // create book record (the loop leaves remove one past the byte it stopped on)
+            // create book record with the rest of a character cut at its end (the loop leaves
+            // remove one past the character's first byte)
             byte[] textRecord = new byte[sizeToWrite + badCharLength - (remove - 1) + 1];
             // terminate record by 0x00 character
             textRecord[textRecord.length-1] = (byte)0x00;
@@ -448,10 +449,14 @@ public class PRCGenerator
         }
     }
 
-    // every byte is treated as a character boundary
+    // the number of continuation bytes that follow a UTF-8 lead byte (0 for a one-byte character),
+    // or -1 for a continuation byte, which is no character boundary
     private int countTrailingBytes(byte bt)
     {
-        return 0;
+        int ones = 0;
+        while(ones < 8 && (bt & (0x80 >> ones)) != 0)
+            ones++;
+        return ones == 1 ? -1 : Math.max(ones - 1, 0);
     }
 
 

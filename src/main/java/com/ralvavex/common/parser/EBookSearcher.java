@@ -362,7 +362,8 @@ public class EBookSearcher extends Thread {
                 resultPosition = lastMatch;
             }
 
-            searchManager.onSearchClosed(resultPosition, resultPosition + searchText.length());
+            // with no hit, both values are negative and the search closes as failed
+            searchManager.onSearchClosed(resultPosition, resultPosition < 0 ? resultPosition : resultPosition + searchText.length());
         } catch (Exception e) {
             Log.log(2, e.toString());
         }

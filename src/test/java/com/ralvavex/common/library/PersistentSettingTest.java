@@ -28,6 +28,11 @@ class PersistentSettingTest {
         settings.setFontSize(14);
         settings.setMarginLeft(12);
         settings.setMarginTop(20);
+        settings.setLineSpacing(3);
+        settings.setBackgroundColor(0xEEDDCC);
+        settings.setHighlightColor(0x88CCFF);
+        settings.setShowImages(false);
+        settings.setShowTables(false);
         tool.set("theme", "night");
         tool.binarySettings.setBytes("state", new byte[] {1, 2, 3});
         tool.save();
@@ -40,7 +45,13 @@ class PersistentSettingTest {
         assertEquals(12, settings.getMarginLeft());
         assertEquals(20, settings.getMarginTop());
         assertEquals(4, settings.getMarginBottom());
+        assertEquals(3, settings.getLineSpacing());
+        assertEquals(0xEEDDCC, settings.getBackgroundColor());
+        assertEquals(0x88CCFF, settings.getHighlightColor());
+        assertFalse(settings.isShowImages() || settings.isShowTables());
         assertEquals("night", reloaded.get("theme", null));
         assertArrayEquals(new byte[] {1, 2, 3}, reloaded.binarySettings.getBytes("state", null));
+        // the settings are shared: later tests' views start from the defaults again
+        assertFalse(new PersistentSettingTool().load(factory, new File(dir, "none.mpar").getPath()));
     }
 }

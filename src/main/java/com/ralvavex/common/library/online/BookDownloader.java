@@ -235,6 +235,7 @@ public class BookDownloader {
 
             recordCount = 0;
             recordIndex = 0;
+            bytesRead = 0;
             int ret = WebLoader.connect(connection, url);
             if (ret != WebLoader.HTTP_OK && ret != WebLoader.HTTP_PARTIAL) {
                 error = true;

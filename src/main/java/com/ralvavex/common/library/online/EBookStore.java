@@ -168,7 +168,6 @@ public class EBookStore implements Historizable {
         String baseurl = URLEncoder.appendParameters(infos.getBuyUrl(), new String[] { "bookId=" + ebookId });
         // add store name
         if (null != storeName) {
-            // Only the store name and the user name pass through URLEncoder.encode.
             baseurl = URLEncoder.appendParameters(baseurl, new String[] { "ebookstore=Integrated:mobile:" + URLEncoder.encode(storeName) });
         }
         if (null != userId) {
@@ -202,7 +201,7 @@ public class EBookStore implements Historizable {
 
         // add user search if any
         if ((null != search) && !"".equals(search)) {
-            searchUrl = URLEncoder.appendParameters(searchUrl, new String[] { "search=" + search });
+            searchUrl = URLEncoder.appendParameters(searchUrl, new String[] { "search=" + URLEncoder.encode(search) });
         }
 
         // add ID and search options

@@ -81,9 +81,9 @@ public class UserAccount{
         }
         String url=URLEncoder.appendParameters(addDeviceUrl, new String[] {
             "Token=" + token,
-            "DeviceName=" + deviceName,
-            "DevicePID=" + devicePid,
-            "DeviceType=" + deviceType
+            "DeviceName=" + URLEncoder.encode(deviceName),
+            "DevicePID=" + URLEncoder.encode(devicePid),
+            "DeviceType=" + URLEncoder.encode(deviceType)
         });
 
 

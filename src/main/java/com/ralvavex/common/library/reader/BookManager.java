@@ -72,9 +72,9 @@ public class BookManager {
                     long date1 = lbi1.getDate();
                     long date2 = lbi2.getDate();
                     
-                    // Equal dates compare as 0. Otherwise a book with no date (0 or less) sorts
-                    // after a dated one, and dated books sort oldest first.
-                    if (date1 == date2)
+                    // Equal dates, and two books with no date (0 or less), compare as 0. Otherwise a
+                    // book with no date sorts after a dated one, and dated books sort oldest first.
+                    if (date1 == date2 || (date1<=0 && date2<=0))
                         return 0;
                     if (date1<=0)
                         return 1;

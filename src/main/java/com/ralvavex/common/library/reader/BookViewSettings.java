@@ -198,7 +198,7 @@ public class BookViewSettings {
         int stringLength = inset.readInt();
         // Check if the total length between strigLenght and settings are consistent to avoid
         // parsing errors
-        if (bytesCount != ((stringLength << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4)) {
+        if (bytesCount != ((stringLength << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4)) {
             throw new IOException("Wrong settings format");
         }
 
@@ -216,24 +216,17 @@ public class BookViewSettings {
         showTables = inset.readBoolean();
         invertColors = inset.readBoolean();
         highlightColor = inset.readInt();
-        textColor = inset.readInt();
-        bold = inset.readBoolean();
-        fontStyle = inset.readBoolean();
-        tableSpacing = inset.readInt();
-        positionLimit = inset.readInt();
-        textRendering = inset.readInt();
-        defaultAlignment = inset.readInt();
     }
 
     public void write(DataOutputStream out) throws IOException {
         if (fontName != null) {
             // Must match the check in read. writeChars emits 2 bytes per char.
-            out.writeInt((fontName.length() << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4);
+            out.writeInt((fontName.length() << 1) + 8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4);
             out.writeInt(fontName.length()); // write the string length
             out.writeChars(fontName); // write the string
         } else {
             // A null name is stored as a zero-length name.
-            out.writeInt(8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 1 + 4 + 4 + 4 + 4);
+            out.writeInt(8 + 4 + 4 + 4 + 4 + 4 + 4 + 1 + 1 + 1 + 4);
             out.writeInt(0);
         }
 
@@ -248,13 +241,6 @@ public class BookViewSettings {
         out.writeBoolean(showTables);
         out.writeBoolean(invertColors);
         out.writeInt(highlightColor);
-        out.writeInt(textColor);
-        out.writeBoolean(bold);
-        out.writeBoolean(fontStyle);
-        out.writeInt(tableSpacing);
-        out.writeInt(positionLimit);
-        out.writeInt(textRendering);
-        out.writeInt(defaultAlignment);
     }
 
     final int getColumnCount() {

@@ -1150,7 +1150,7 @@ class DisplayableFrame {
 
                         ActiveSpan s = new ActiveSpan(runIndex, runIndex, a,
                                 frame);
-                        // The rectangles use the same offsets as the runs, and hitTest reads them.
+                        // The rectangles use the same offsets as the runs, and findAt reads them.
                         s.setRects(frame.getHighlightRects(s.getArea().getStart(),
                                 s.getArea().getEnd(),
                                 offsetX, offsetY));
@@ -1525,7 +1525,7 @@ class DisplayableFrame {
             cursorIndex = -1;
             setActive(false);
             objectSelector.setActive(false);
-            // With the index cleared, a later selectFirst starts again at item 0.
+            // With the index cleared, a later activate starts again at item 0.
             objectSelector.clearIndex();
         }
 

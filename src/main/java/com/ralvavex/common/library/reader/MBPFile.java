@@ -699,7 +699,7 @@ public class MBPFile extends AnnotationManager {
     public boolean deleteExported(AnnotationExport rpe) {
         boolean result = false;
 
-        final AnnotationItem[] list = this.findAnnotations(rpe.startPosition, rpe.endPosition);
+        final AnnotationItem[] list = this.getAllAnnotations();
         // Removes every match, but returns only the result of the last removal attempted.
         for (int i = 0; i < list.length; i++) {
             if (list[i].getStartPosition() == rpe.startPosition && list[i].getEndPosition() == rpe.endPosition && list[i].getPosition() == rpe.pos
@@ -717,7 +717,7 @@ public class MBPFile extends AnnotationManager {
      */
     @Override
     public boolean containsExport(AnnotationExport rpe) {
-        final AnnotationItem[] list = this.findAnnotations(rpe.startPosition, rpe.endPosition);
+        final AnnotationItem[] list = this.getAllAnnotations();
         for (int i = 0; i < list.length; i++) {
             if (list[i].getStartPosition() == rpe.startPosition && list[i].getEndPosition() == rpe.endPosition && list[i].getPosition() == rpe.pos
                     && list[i].getType() == rpe.type) {

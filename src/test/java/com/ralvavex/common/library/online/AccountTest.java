@@ -25,7 +25,7 @@ class AccountTest extends StoreTestBase {
         UserAccount account = Retailer.logon(shop.getId(), USER, PASSWORD, PID, connection, events);
         assertTrue(account.isLoggedIn());
         assertEquals(UserAccount.LOGON_UNKNOWN_DEVICE, account.getCode());
-        assertEquals(UserAccount.ADD_DEVICE_OK, account.addDevice("Reader", "MyReader", PID, connection, events));
+        assertEquals(UserAccount.ADD_DEVICE_OK, account.addDevice("Reader", "Kitchen reader", PID, connection, events));
         account = Retailer.logon(shop.getId(), USER, PASSWORD, PID, connection, events);
         assertEquals(UserAccount.LOGON_OK, account.getCode());
 

@@ -44,9 +44,8 @@ class DownloadTest extends StoreTestBase {
         return results.books.get(0);
     }
 
-    /** Downloads the free sample of the book titled title into the folder; returns its database name. */
-    static String downloadSample(FolderPDBFactory library, String title) throws Exception {
-        BookDownloader downloader = new BookDownloader(library, connections.createConnection());
+    /** Downloads the free sample of the book titled title into the downloader's folder; returns its database name. */
+    static String downloadSample(BookDownloader downloader, String title) throws Exception {
         BookDownloader.DownloadableBook[] files = downloader.fetchBooks(find(title), events);
         assertEquals(1, files.length);
         assertEquals(title, files[0].getTitle());
@@ -56,13 +55,16 @@ class DownloadTest extends StoreTestBase {
     @Test
     void downloadsAFreeSampleThatTheLibraryListsAndTheViewOpens() throws Exception {
         FolderPDBFactory library = new FolderPDBFactory(dir);
-        String db = downloadSample(library, "Night Trains");
+        BookDownloader downloader = new BookDownloader(library, connections.createConnection());
+        String db = downloadSample(downloader, "Night Trains");
         assertEquals(library.getDatabaseName("Night Trains"), db);
+        downloadSample(downloader, "Stars Above the Sea"); // the same downloader, a second book
         BookItem[] items = new BookManager(library).getBookItems();
-        assertEquals(1, items.length);
+        assertEquals(2, items.length);
         assertEquals("Night Trains", items[0].getTitle());
         assertEquals("Omar Vale", items[0].getAuthors("; "));
         assertTrue(items[0].isSample());
+        assertEquals("Stars Above the Sea", items[1].getTitle());
 
         ApplicationCommands commands = (ApplicationCommands) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {ApplicationCommands.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);

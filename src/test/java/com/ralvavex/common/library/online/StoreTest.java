@@ -57,6 +57,12 @@ class StoreTest extends StoreTestBase {
         assertArrayEquals(new String[] {"Stars Above the Sea"}, results.titles());
         assertEquals(2, results.options.size());
 
+        // two words are searched together
+        results.expect();
+        store.search(null, "harbour lights", null);
+        results.await();
+        assertArrayEquals(new String[] {"Harbour Lights"}, results.titles());
+
         // one character is too little to search: no request is made
         int requests = server.requests().size();
         store.search(null, "a", null);

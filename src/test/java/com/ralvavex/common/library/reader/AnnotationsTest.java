@@ -95,11 +95,17 @@ class AnnotationsTest {
         BookItem second = book("Delta");
         MBPFile source = open(first);
         AnnotationExport export = source.exportAnnotation(source.createHighlight(10, 20, 10, 1, "x", new byte[] {7, 8}, BLUE));
+        AnnotationExport bookmark = source.exportAnnotation(source.createBookmark(40, 1, "Mark", new byte[] {6}));
+        assertTrue(source.containsExport(bookmark));
 
         MBPFile target = open(second);
         assertFalse(target.containsExport(export));
         target.importAnnotation(export);
+        target.importAnnotation(bookmark);
         assertTrue(open(second).containsExport(export));
+        MBPFile deleting = open(second);
+        assertTrue(deleting.containsExport(bookmark) && deleting.deleteExported(bookmark) && deleting.saveChanges());
+        assertFalse(open(second).containsExport(bookmark));
         AnnotationItem imported = open(second).getAllAnnotations()[0];
         assertEquals(BLUE, imported.getThird());
         assertArrayEquals(new byte[] {7, 8}, imported.getContent());

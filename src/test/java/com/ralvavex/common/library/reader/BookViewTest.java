@@ -248,7 +248,8 @@ class BookViewTest {
         public void onPosition(int position) { }
         public boolean isCancelled() { return false; }
         public void onItemFound(FoundItem item) { found.addElement(item); }
-        public void close(boolean succeeded) { closed.countDown(); }
+        boolean succeeded;
+        public void close(boolean succeeded) { this.succeeded = succeeded; closed.countDown(); }
     }
 
     @Test
@@ -258,9 +259,15 @@ class BookViewTest {
         BookItem item = write("search", html);
         BookViewManager_Amazon view = open(item);
         // the view's search forward (direction 1) goes to the next match, then to the one after
+        Events hit = new Events();
+        view.search.search(hit, "unicorn", 1).join();
+        assertTrue(hit.succeeded && shows(view, html.indexOf("unicorn")));
         view.search.search(new Events(), "unicorn", 1).join();
-        assertTrue(shows(view, html.indexOf("unicorn")));
-        view.search.search(new Events(), "unicorn", 1).join();
+        assertTrue(shows(view, html.lastIndexOf("unicorn")));
+        // past the last match the search fails and the view stays
+        Events miss = new Events();
+        view.search.search(miss, "unicorn", 1).join();
+        assertTrue(miss.closed.getCount() == 0 && !miss.succeeded);
         assertTrue(shows(view, html.lastIndexOf("unicorn")));
 
         Events events = new Events();

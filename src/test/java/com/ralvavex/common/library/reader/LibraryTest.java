@@ -80,8 +80,16 @@ class LibraryTest {
         book(factory, "Alpha", "Zed", 0, 300, null);
         book(factory, "Beta", "Adam", 0, 0, null);
         book(factory, "Gamma", "Mia", 0, 100, null);
+        java.nio.file.Files.write(new File(dir, "E.prc").toPath(), new byte[] {1, 2, 3});
         BookManager manager = new BookManager(factory);
         BookItem[] items = manager.getBookItems();
+        BookItem unreadable = items[2];
+        assertEquals("ERROR", unreadable.getTitle());
+        // an undated book (0) and an unreadable one (-1) are equal in the date order, both ways
+        BookManager.BookItemComparator byDate = manager.new BookItemComparator(BookManager.SORT_DATE);
+        assertEquals(0, byDate.compareBooks(items[1], unreadable));
+        assertEquals(0, byDate.compareBooks(unreadable, items[1]));
+        items = new BookItem[] {items[0], items[1], items[3]};
         manager.sortBookItems(items, manager.new BookItemComparator(BookManager.SORT_AUTHOR));
         assertArrayEquals(new String[] {"Beta", "Gamma", "Alpha"}, titles(items));
         manager.sortBookItems(items, manager.new BookItemComparator(BookManager.SORT_DATE));

@@ -67,7 +67,7 @@ public class Annotation {
 	public Annotation(byte bytes[]) throws NotAnAnnotationException {
 		ByteDataInputStream input;
 		try {
-			// Big endian to match toBytes, which writes through DataOutputStream.
+			// Big endian to match toByteArray, which writes through DataOutputStream.
 			input = new ByteDataInputStream(bytes, true);
 			if (input.readInt() != SIGNATURE)
 				throw new NotAnAnnotationException("Not an annotation");

@@ -485,8 +485,8 @@ public class EBook
      * The book is rendered in a buffer which size is unknown (its determinated by the chars content and by the
      * requested page).
      * To be able to go from a page number to another, the number of characters per page needs to be known.
-     * @param height Height of the page in pixels.
      * @param width Width of the page in pixels.
+     * @param height Height of the page in pixels.
      * @param scaleTo256 Percentage of text size.
      */
     public void setPageGeometry(int width, int height, int scaleTo256)
@@ -498,8 +498,8 @@ public class EBook
      * requested page).
      * To be able to go from a position to another the number of characters per page has to be known.
      *
-     * @param height Height of the page in pixels.
      * @param width Width of the page in pixels.
+     * @param height Height of the page in pixels.
      * @param scaleTo256 Percentage of text size.
      */
     public static int estimatePageLength(int width, int height, int scaleTo256)

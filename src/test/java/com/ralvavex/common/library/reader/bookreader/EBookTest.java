@@ -74,9 +74,9 @@ class EBookTest {
         generator.appendAnchorReference(anchor);
         int reference = expected.length();
         expected.append("<A FILEPOS=\"0000000000\">");
-        for (int i = 0; i < 150; i++) {
-            generator.appendHeader("<p>Lorem ipsum dolor sit amet.</p>");
-            expected.append("<p>Lorem ipsum dolor sit amet.</p>");
+        for (int i = 0; i < 150; i++) { // the 4096-byte record boundary cuts an e-acute
+            generator.appendHeader("<p>Cr\u00e8me br\u00fbl\u00e9e a \u20ac4 \ud83c\udf70.</p>");
+            expected.append("<p>Cr\u00e8me br\u00fbl\u00e9e a \u20ac4 \ud83c\udf70.</p>");
         }
         generator.appendAnchorLocation(anchor);
         int location = expected.toString().getBytes(StandardCharsets.UTF_8).length;
