@@ -248,6 +248,7 @@ public class BookViewManager_Amazon extends BookViewManager {
         if (line < 0)
             return runRects;
 
+        ((DisplayableFrame.WordSelectionImpl) displayableFrame.wordSelector).ensureLayout();
         Vector textLines = displayableFrame.wordSelector.getLineInfos();
         if (textLines == null)
             return runRects;
@@ -903,6 +904,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      * Counts word-selection runs, not page elements.
      */
     public int getElementCount() {
+        ((DisplayableFrame.WordSelectionImpl) displayableFrame.wordSelector).ensureLayout();
         return displayableFrame.wordSelector.getRuns().size();
     }
 

@@ -1445,7 +1445,7 @@ class DisplayableFrame {
             return selected;
         }
 
-        private final void ensureLayout() {
+        final void ensureLayout() {
             // Without a page nothing is laid out, and runs, lineInfos and activeSpans stay as they
             // are.
             if (frame == null) {

@@ -1323,7 +1323,8 @@ public class FrameConstructor
         }
 
         /**
-         * @return the start of the first line of the page whose lines end at pos
+         * @return the start of the first line of the page whose lines end at pos (a hard break
+         *         right before pos ends that page), or where the layout began if it starts there
          */
         public int findPageStart(int pos)
         {
@@ -1332,18 +1333,18 @@ public class FrameConstructor
             for (int i = lines.size() - 1; i >= 0; i--)
             {
                 int[] line = (int[]) lines.elementAt(i);
-                if (line[0] >= pos)
+                if (line[0] >= pos || (line[1] < 0 && found < 0))
                 {
                     continue;
                 }
                 room -= line[1];
                 if (line[1] < 0 || (room < 0 && found >= 0))
                 {
-                    break;
+                    return found;
                 }
                 found = line[0];
             }
-            return (found >= 0) ? found : begin;
+            return begin;
         }
     }
 

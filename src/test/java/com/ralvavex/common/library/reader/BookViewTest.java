@@ -146,7 +146,8 @@ class BookViewTest {
 
     @Test
     void pagesForwardAndBackAndGoesToAPositionAndAPercentage() throws Exception {
-        String html = paragraphs(60);
+        String html = paragraphs(100).replace("<body>", "<body><h1>Pages</h1>")
+                .replace("<p>Paragraph 10 ", "<mbp:pagebreak/><p>Paragraph 10 ");
         BookViewManager_Amazon view = open(write("pages", html));
         int first = view.position.getPageBegin();
         int end = view.position.getPageEnd();
@@ -174,6 +175,24 @@ class BookViewTest {
         assertEquals(pages, view.position.getPageNumber());
         assertEquals(html.length(), view.position.getPageEnd());
         assertTrue(Math.abs(view.position.getTotalPages() - pages) <= pages / 4);
+
+        // back to the first page, over the hard break and beyond the history: no text skipped
+        Vector shown = new Vector();
+        while (true) {
+            for (int i = 0; i < view.getElementTypes().size(); i++) {
+                shown.addElement(view.getElementInfo(i)[0]);
+            }
+            if (!view.navigator.hasPreviousPage()) {
+                break;
+            }
+            view.navigator.previousPage();
+        }
+        assertEquals(first, view.position.getPageBegin());
+        // the first page, with the heading, is shown once
+        assertEquals(shown.indexOf("Pages"), shown.lastIndexOf("Pages"));
+        for (int i = 0; i < 100; i++) {
+            assertTrue(shown.contains(String.valueOf(i)), "paragraph " + i);
+        }
     }
 
     /** Taps the first word starting with text and returns the type of what was selected. */
@@ -289,8 +308,19 @@ class BookViewTest {
 
     @Test
     void selectsWordsAndKeepsHighlightBookmarkNoteAndLastPositionAcrossReopen() throws Exception {
-        BookItem item = write("notes", paragraphs(30));
+        String html = paragraphs(30).replace("<body>", "<body><table><tr><td>One cell</td></tr></table>");
+        BookItem item = write("notes", html);
         BookViewManager_Amazon view = open(item);
+        draw(view);
+        // a page just drawn, no selection on: each line's word areas, the cell's words too
+        Vector cell = view.getSelectableAreas(0);
+        assertEquals(2, cell.size());
+        assertEquals(html.indexOf("cell"), ((BookViewManager_Amazon.MobiSelectable) cell.elementAt(1)).startOffset);
+        int runs = 0;
+        for (int line = 0; view.getSelectableAreas(line).size() > 0; line++) {
+            runs += view.getSelectableAreas(line).size();
+        }
+        assertEquals(runs, view.getElementCount());
         view.navigator.nextPage();
         int page = view.position.getPageBegin();
         assertTrue(view.wordSelection.selectNextWord());

@@ -297,7 +297,7 @@ public class EBook
             trailed = new byte[record.length];
             System.arraycopy(record, 0, trailed, 0, record.length);
             int size = 0;
-            int aLen = header.recordSize;
+            int aLen = Math.min(header.recordSize, header.textLength - getRecordStart(recordNumber));
             int trailingEntriesSize = getTrailingEntriesSize(trailed, header.trailingEntriesFlags);
             int tmplen = 0;
             decrypted = new byte[trailed.length - trailingEntriesSize];
