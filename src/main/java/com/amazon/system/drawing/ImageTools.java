@@ -435,7 +435,7 @@ public class ImageTools {
                             // Only rows kept by the downscaling are copied out. ligne / ratio
                             // stays below the output height and j * ratio below the row width,
                             // because each output size is (size - 1) / ratio + 1.
-                            if(((ligne) & ratio - 1) == 0) {
+                            if((ligne % ratio) == 0) {
                                 int srgb16 = (ligne / ratio) * dimension.width;
                                 for(int j = 0; j < dimension.width; j++) {
                                     rgb16[j + srgb16] = pixelsImage[j * ratio];
@@ -464,7 +464,7 @@ public class ImageTools {
                             if(coup2<0) coup2=0;
                             while(true) {
                                 if(coup2 > 0) {
-                                    if(((ligne) & (ratio - 1)) == 0) { // line kept by the downscaling
+                                    if((ligne % ratio) == 0) { // line kept by the downscaling
                                         int srgb16 = (ligne / ratio) * dimension.width;
                                         for(int j = 0; j < dimension.width; j++) {
                                             rgb16[j + srgb16] = pixelsImage[j * ratio];
