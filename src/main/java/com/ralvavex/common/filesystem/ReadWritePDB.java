@@ -189,9 +189,10 @@ public class ReadWritePDB {
 	
 	public void removeRecord(final int id) {
 		// Every index after the removed one shifts down by one to stay in step with the vector.
-		// This method does not set dirty.
+		// This method sets dirty.
 		final int index = ((int[]) recordIndexById.get(new Integer(id)))[0];
 		records.removeElementAt(index);
+		dirty = true;
 		
 		// correct index
 		for(final Enumeration e = recordIndexById.elements(); e.hasMoreElements(); ) {

@@ -555,8 +555,6 @@ public class MBPFile extends AnnotationManager {
 
             // finally remove the annotation record itself
             this.pdb.removeRecord(id);
-            // removeRecord leaves the database clean, so the next save would not write the removal
-            this.pdb.markDirty();
 
             return true;
         } catch (final Exception e) {
