@@ -28,6 +28,10 @@ public class HistoryManagerTool implements HistoryManager {
         if (length > 0) {
             System.arraycopy(old, 0, states, 0, length);
         }
+        stateCount = length;
+        if (currentIndex >= pNewSize) {
+            currentIndex = pNewSize > 0 ? pNewSize - 1 : 0;
+        }
     }
 
     private byte[] captureState() {
