@@ -347,6 +347,9 @@ public class BookDownloader {
                             wpdb.writeRecord(redRec);
                         }
                     }
+                    if (recordIndex < recordCount) {
+                        error = true;
+                    }
                     wpdb.close();
                     if (error) {
                         pdbFactory.deleteDatabase(newDb);

@@ -22,6 +22,9 @@ import com.ralvavex.host.UrlHttpConnection;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -85,7 +88,7 @@ class DownloadTest extends StoreTestBase {
     }
 
     @Test
-    void downloadsInRangesWhenTheConnectionAsksForThem() throws Exception {
+    void downloadsInRangesWhenTheConnectionAsksForThemAndKeepsNoBookWhenTheStreamBreaks() throws Exception {
         BookDownloader.DownloadableBook sample = new BookDownloader(null, connections.createConnection())
                 .fetchBooks(find("salt"), events)[0];
         UrlHttpConnection ranged = new UrlHttpConnection(10000) {
@@ -98,6 +101,30 @@ class DownloadTest extends StoreTestBase {
         byte[] whole = EBookStore.downloadUrl(sample.downloadLink, connections.createConnection(), null);
         assertTrue(whole.length > 2 * ranged.getRetryCount());
         assertArrayEquals(whole, Files.readAllBytes(new File(db).toPath()));
+
+        // the connection breaks inside the records: no book is kept and none is reported
+        File broken = new File(dir, "broken");
+        broken.mkdir();
+        UrlHttpConnection breaking = new UrlHttpConnection(10000) {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                return new FilterInputStream(super.getInputStream()) {
+                    int left = whole.length / 2;
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        if (left <= 0) {
+                            throw new IOException("connection reset");
+                        }
+                        int n = super.read(b, off, Math.min(len, left));
+                        left -= Math.max(n, 0);
+                        return n;
+                    }
+                };
+            }
+        };
+        assertNull(new BookDownloader(new FolderPDBFactory(broken), breaking).downloadFromUrl(sample.downloadLink, events));
+        assertEquals(0, broken.list().length);
     }
 
     @Test
