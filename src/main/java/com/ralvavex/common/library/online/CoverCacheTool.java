@@ -208,7 +208,11 @@ public class CoverCacheTool {
         private int selectNextIndex() {
 
             // return index of selected Book row
-            int selected = alert.getSelectedIndex();
+            CoverLoadedAlert currentAlert = alert;
+            if (currentAlert == null) {
+                return loaded.length;
+            }
+            int selected = currentAlert.getSelectedIndex();
 
             Log.logIf(8, ((selected < 0) || (selected > loaded.length)),
                     "wrong return of coverLoadedAlert.getSelectedBook(): invalid index");
