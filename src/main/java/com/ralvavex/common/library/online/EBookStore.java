@@ -72,7 +72,7 @@ public class EBookStore implements Historizable {
     @Override
     public void save(OutputStream os) throws IOException {
         // get the URL used last time
-        new DataOutputStream(os).writeUTF(lastSearchUrl);
+        new DataOutputStream(os).writeUTF(lastSearchUrl == null ? "" : lastSearchUrl);
     }
 
     /**
@@ -83,7 +83,10 @@ public class EBookStore implements Historizable {
     @Override
     public void restore(InputStream is) throws IOException {
         // get the URL used last time
-        startRequest(new DataInputStream(is).readUTF());
+        String url = new DataInputStream(is).readUTF();
+        if (url.length() > 0) {
+            startRequest(url);
+        }
     }
 
     /**
