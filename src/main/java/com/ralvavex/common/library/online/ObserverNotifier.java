@@ -44,7 +44,9 @@ class ObserverNotifier implements Runnable{
     }
 
     void flushAll() {
-        pendingFlags=FLAG_COMPLETE | FLAG_PROGRESS | FLAG_STATUS | FLAG_SEARCHES | FLAG_OVERVIEWS | FLAG_DETAILS;
+        synchronized (lock) {
+            pendingFlags|=FLAG_COMPLETE | FLAG_PROGRESS | FLAG_STATUS | FLAG_SEARCHES | FLAG_OVERVIEWS | FLAG_DETAILS;
+        }
         run();
     }
     synchronized void stop() {
