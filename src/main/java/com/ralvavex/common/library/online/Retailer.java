@@ -253,7 +253,7 @@ public class Retailer implements com.ralvavex.common.util.Comparable {
         out.writeUTF(commerceId);
         out.writeUTF(name);
         
-        out.writeUTF(mobileStoreUrl);
+        out.writeUTF(mobileStoreUrl==null ? "" : mobileStoreUrl);
         
     }
     public boolean isDefault() {
