@@ -85,6 +85,11 @@ class BidiRenderer {
             
             if (rpc.isEndBreakOnly() || rpc.isWellFormed()) {
                 ArrayList<LineContext> rlcs = buildLineContexts(input, rpc, curLineNumInPage);
+                if (rlcs.isEmpty()) {
+                    // A null result tells the caller that bidi layout failed for this page.
+                    result = null;
+                    break;
+                }
 
                 int rlcs_sz = rlcs.size();
                 for (int i = 0; i < rlcs_sz; ++i) {
@@ -153,9 +158,8 @@ class BidiRenderer {
             }
         }
         if (lineEndIdx == -1) {
-            // When every entry exceeds targetEnd, the last entry's element index is used as the
-            // count.
-            lineEndIdx = input.lineEnds.lastElement().intValue();
+            // When every entry exceeds targetEnd, all lineEnds entries are counted.
+            lineEndIdx = input.lineEnds.size();
         }
         return lineEndIdx;
     }
