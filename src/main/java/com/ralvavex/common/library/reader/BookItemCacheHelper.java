@@ -128,7 +128,7 @@ public class BookItemCacheHelper {
         e = itemsByIdentifier.elements();
         while (e.hasMoreElements()) {
             bi = (BookItem) e.nextElement();
-            if (!bi.isFresh() && pdbFactory.databaseExists(bi.getIdentifier())) {
+            if (!bi.isFresh() && !pdbFactory.databaseExists(bi.getIdentifier())) {
                 obsoletes.addElement(bi.getIdentifier());
                 dirty = true;
             }
