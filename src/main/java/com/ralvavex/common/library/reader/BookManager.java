@@ -401,9 +401,10 @@ public class BookManager {
     private boolean searchBookIndexes(String word,BookItem dic, Vector results,boolean specialEnglishCase,Locale wordLanguage){
         boolean searchResultFound=false;
         Vector indexesResults=new Vector();
+        ReadPDB rpdb=null;
         try{
             String id =dic.getIdentifier();
-            ReadPDB rpdb=pdbFactory.openReadPDB(id);
+            rpdb=pdbFactory.openReadPDB(id);
             if (rpdb==null)
                 return false;
             MobiFileHeader mfh=new MobiFileHeader(rpdb.readNextRecord(),rpdb.readRecord(0),false);
@@ -436,7 +437,6 @@ public class BookManager {
                     }
                 }
             }
-            rpdb.close();
         } catch (IndexException e) {
             // must not be
             Log.log(8, "must not be, but continue with other indexes");
@@ -446,6 +446,9 @@ public class BookManager {
             searchResultFound=false;
         } catch (EOFException e) {
             searchResultFound=false;
+        } finally {
+            if (rpdb!=null)
+                rpdb.close();
         }
         return searchResultFound;
     }
