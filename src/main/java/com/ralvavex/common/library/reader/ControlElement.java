@@ -27,7 +27,7 @@ class ControlElement extends LayoutElement
         {
             setWidth(avaliableWidth);
             setDescent(0);
-            setBaseline(getHeight());
+            setBaseline(textProperties.getFont().getHeight());
             // A color of 0 or less means none was given. The default is 0x888888 for rules and 0
             // otherwise, so an explicit 0 on a rule also becomes 0x888888.
             this.color=(color>0)?color:0x888888;
