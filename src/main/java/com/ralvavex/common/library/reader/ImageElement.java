@@ -159,8 +159,10 @@ class ImageElement extends LayoutElement
             default:
                 size= new Dimension(getWidth(), baseLineHeigth);
         }
-        // The result is not checked; the log below flags only a size still larger than the line.
-        loadImage(size);
+        // On failure the previous image is kept; the log below flags only a size still larger than the line.
+        Image previous = image;
+        if (!loadImage(size))
+            image = previous;
         updateBaseline();
         Log.logIf(8, (getHeight() > fullHeigth) || (getBaseline() > baseLineHeigth) || (getDescent2() > descentHeigth), "error in the redimension algorithm");
     }
