@@ -156,6 +156,8 @@ public class IndexManager implements Historizable {
 		index = null;
 		entryControl = null;
 		keyFilter = null;
+		usingDictionary = false;
+		dictionaryIndex = null;
 	}
 	
 	public String getBookTitle() {
@@ -177,6 +179,7 @@ public class IndexManager implements Historizable {
 			return false;
 		} else {
 			state.reset();
+			usingDictionary = false;
 			try {
 				if (!index.seekCurrent(state)) {
 					return false;
