@@ -1673,7 +1673,7 @@ public class BookViewManager implements Historizable {
             int end = displayableFrame.wordSelector.getEnd();
             if (start > -1 && end > -1) {
                 AnnotationItem[] ais = mbpFile.findAnnotations(start, end);
-                for (int n = 0; n < ais.length; ++n) {
+                for (int n = 0; ais != null && n < ais.length; ++n) {
                     AnnotationItem ai = ais[n];
                     if (ai.getType() == 4) {
                         annotations.removeAnnotation(ai);

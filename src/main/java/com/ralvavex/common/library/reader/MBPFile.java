@@ -306,9 +306,9 @@ public class MBPFile extends AnnotationManager {
         // the key bytes are reordered into the group ID, with the low bits set to 15
         final int tot = 15 | ((annotationKey & 0xFF) << 24) | ((annotationKey & 0xFF00) << 8)
                 | ((annotationKey & 0xFF0000) >>> 8);
-        // Returns null if the file had to be recreated, which would make the loop throw.
+        // Returns null if the file had to be recreated; the loop is then skipped.
         final AnnotationItem[] allAnnotations = findAnnotations(from, to);
-        for (int i = 0; i < allAnnotations.length; i++) {
+        for (int i = 0; allAnnotations != null && i < allAnnotations.length; i++) {
             if (allAnnotations[i].getType() == 4) {
                 if ((allAnnotations[i].getStartPosition() <= from && allAnnotations[i].getEndPosition() >= to)
                         || (allAnnotations[i].getStartPosition() >= from && allAnnotations[i].getEndPosition() <= to)) {
@@ -371,7 +371,7 @@ public class MBPFile extends AnnotationManager {
             allAnnotations = this.findAnnotations(from, to);
         }
 
-        for (int i = 0; i < allAnnotations.length; i++) {
+        for (int i = 0; allAnnotations != null && i < allAnnotations.length; i++) {
             if (type == 1 && type == allAnnotations[i].getType()) {
                 if (allAnnotations[i].getStartPosition() == from && allAnnotations[i].getEndPosition() == to) {
                     this.removeAnnotation(allAnnotations[i]);
@@ -699,7 +699,7 @@ public class MBPFile extends AnnotationManager {
 
         final AnnotationItem[] list = this.getAllAnnotations();
         // Removes every match, but returns only the result of the last removal attempted.
-        for (int i = 0; i < list.length; i++) {
+        for (int i = 0; list != null && i < list.length; i++) {
             if (list[i].getStartPosition() == rpe.startPosition && list[i].getEndPosition() == rpe.endPosition && list[i].getPosition() == rpe.pos
                     && list[i].getType() == rpe.type) {
                 result = this.removeAnnotation(list[i]);
@@ -716,7 +716,7 @@ public class MBPFile extends AnnotationManager {
     @Override
     public boolean containsExport(AnnotationExport rpe) {
         final AnnotationItem[] list = this.getAllAnnotations();
-        for (int i = 0; i < list.length; i++) {
+        for (int i = 0; list != null && i < list.length; i++) {
             if (list[i].getStartPosition() == rpe.startPosition && list[i].getEndPosition() == rpe.endPosition && list[i].getPosition() == rpe.pos
                     && list[i].getType() == rpe.type) {
                 return true;
