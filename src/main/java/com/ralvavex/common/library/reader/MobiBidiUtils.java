@@ -166,7 +166,7 @@ public final class MobiBidiUtils {
                         segmentEnd - 1, levels[segmentEnd - 1], segmentIndex++));
                 segmentEnd--;
             }
-            currentLevel = levels[start];
+            currentLevel = start < segmentEnd ? levels[start] : 0;
             for (int i = start + 1; i < segmentEnd; i++) {
                 if (levels[i] != currentLevel) {
                     segments.put(start, new BidiSegment(text.substring(start, i), logicalMap[start], start, levels[start],
