@@ -47,6 +47,7 @@ public class TOCManager extends TOCIndexControl implements TOC {
 
 		//If readPdb == null, The PDBFactory.getReadPDB failed -> Invalid book exception
 		if (readPdb == null) {
+			closeBook();
 			Log.log(8,"can't read the book. The PDBFactory.getReadPDB failed");
 			throw new InvalidBookException(InvalidBookException.BOOK_NOT_READABLE);
 		}
