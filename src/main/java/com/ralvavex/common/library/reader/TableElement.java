@@ -348,8 +348,8 @@ public class TableElement extends LayoutElement {
 	            // If the last line of the table is larger than the visible area and drawOffsetY is equal to 0, 
 	            // we display only the last line.
 	            setLocalDrawOffsetY(-layout.getLineOffsetY(layout
-	                    .getLayoutLineCount() - 1));
-	            // For a 5-line layout this gives index 4, with the offset taken from line 4.
+	                    .getLayoutLineCount() - 2));
+	            // For a 5-line layout this gives index 4, with the offset taken from line 3.
 	            firstLineDisplayedIndex = layout.getLayoutLineCount() - 1;
 	        } else if (firstLineDisplayedIndex == -1) {
 	            // If the first line of the table is larger than the visible area and drawOffsetY is equal to 0, 
@@ -425,9 +425,9 @@ public class TableElement extends LayoutElement {
         int y = -1;
         int lineY = layout.getLineTop(pLineIndex);
         if (lineY >= 0) {
-            // The draw offset is subtracted, so a scroll offset of -120 moves a line at 40 down to
-            // getY() + 160.
-            y = lineY + getY() - localDrawOffsetY;
+            // The draw offset is added, so a scroll offset of -120 moves a line at 160 up to
+            // getY() + 40.
+            y = lineY + getY() + localDrawOffsetY;
         }
 
         return y;	    
