@@ -446,7 +446,7 @@ public class TableLayout
 
                     if(minCol[column] == 0 || maxCol[column] == 0)
                     {
-                        for(int k = column; k < lines.size(); k++)
+                        for(int k = line; k < lines.size(); k++)
                         {
                             TableRow tableLine = (TableRow)lines.elementAt(k);
                             TableCell tableLineCell = tableLine.getCell(column);
@@ -1676,6 +1676,7 @@ public class TableLayout
         private Vector styles;
         private int contentHeight;
         private boolean laidOut;
+        private int alignedOffset;
 
         public TableCell(int pColumnSpan, int pRowSpan, int pCellPadding, int pWidthSpec, int pBackgroundColor, int pVerticalAlign, boolean pPlaceholder, int pTag, StyleDescriptor pStyle)
         {
@@ -1816,7 +1817,14 @@ public class TableLayout
                 pFrameConstructor.addElement(layoutElement);
             }
 
-            flushEntries(pFrameConstructor, index, i);
+            int oldIndex;
+
+            do
+            {
+                oldIndex = i;
+                i = flushEntries(pFrameConstructor, index, i);
+            }
+            while(oldIndex != i);
 
             if(layoutElement != null)
             {
@@ -1936,6 +1944,7 @@ public class TableLayout
             System.currentTimeMillis();
             pFrameConstructor.finishPage();
             cellHeight = getContentHeight();
+            alignedOffset = 0;
             frame = new DisplayableFrame();
             frame.setFrame(lFrame);
         }
@@ -1948,7 +1957,7 @@ public class TableLayout
             switch(verticalAlign)
             {
                 case 1:
-                    i = (cellHeight - getContentHeight()) / 2;
+                    i = (cellHeight - getContentHeight()) / 2 - alignedOffset;
 
                     for(int j = 0; j < frame.frame.elements.size(); j++)
                     {
@@ -1956,10 +1965,11 @@ public class TableLayout
                         elem.setY(elem.getY() + i);
                     }
 
+                    alignedOffset += i;
                     break;
 
                 case 2:
-                    i = cellHeight - getContentHeight();
+                    i = cellHeight - getContentHeight() - alignedOffset;
 
                     for(int j = 0; j < frame.frame.elements.size(); j++)
                     {
@@ -1967,6 +1977,7 @@ public class TableLayout
                         elem.setY(elem.getY() + i);
                     }
 
+                    alignedOffset += i;
                     break;
             }
         }
