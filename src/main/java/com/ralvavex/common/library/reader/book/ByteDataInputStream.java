@@ -70,6 +70,9 @@ public class ByteDataInputStream {
     public byte[] readBytes(int len) throws EOFException {
         // A negative len takes everything up to the end, and 0 gives an empty array.
         if (len < 0) len = this.data.length - this.position;
+        if (this.position + len > this.data.length) {
+            throw new EOFException("this input stream reaches the end before reading " + len + " bytes");
+        }
         byte[] result = new byte[len];
         System.arraycopy(data, this.position, result, 0, len);
         this.position += len;
@@ -249,7 +252,7 @@ public class ByteDataInputStream {
      * call throws, this falls back to the platform default charset.
      */
     public static String readCString(byte[] data, int offset, int length) {
-        if (length < 0) length = data.length;
+        if (length < 0) length = data.length - offset;
         int i = offset;
 
         while (i < offset + length && data[i] != 0) {
