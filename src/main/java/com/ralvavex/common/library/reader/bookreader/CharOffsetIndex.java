@@ -31,6 +31,10 @@ class CharOffsetIndex {
             }
             ++i;
         }
+        if (posCount != 0 && size - positions[posCount - 1] >= 4) {
+            positions[posCount] = positions[posCount - 1];
+            ++posCount;
+        }
 
         // copy to an array of exact size
         this.charPositions = new short[posCount];
