@@ -135,7 +135,11 @@ class HuffdicTable {
             v1 += j2;
             Log.logIf(8, (k2 - j1) > (1 << this.shift), "this is bad");
             if (k2 >= this.entryCounts[i]) {
-                return k2 + 1;
+                int prior = 0;
+                for (int i1 = 0; i1 < i; ++i1) {
+                    prior += this.entryCounts[i1];
+                }
+                return prior + k2 + 1;
             }
         }
 
