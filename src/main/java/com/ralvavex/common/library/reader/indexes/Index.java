@@ -233,6 +233,7 @@ public class Index {
                endOfEntries = !this.sameEntry(previousState, !lowerBound);
             } catch (EOFException e) {
                Log.log(8, "must not be", e);
+               endOfEntries = true;
             }
 
             if (!endOfEntries) {
@@ -1030,8 +1031,8 @@ public class Index {
             this.recordBuffer = this.pdb.readRecord(this.bufferRecord);
          }
 
-         // Rejects a negative length and any span reaching the record's end.
-         if (this.recordBuffer == null || length < 0 || length >= this.recordBuffer.length - inflectionRecordOffset) {
+         // Rejects a negative length and any span going past the record's end.
+         if (this.recordBuffer == null || length < 0 || length > this.recordBuffer.length - inflectionRecordOffset) {
             Log.log(8, "must not be");
             return null;
          } else {
