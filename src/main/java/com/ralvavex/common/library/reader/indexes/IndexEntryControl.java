@@ -531,7 +531,11 @@ public class IndexEntryControl
       }
       Log.logIf(8, (tagCounts[entryPos] != 1),
                 "must not be");
-      range[0] = readValueArray(true)[0];
+      int[] vals = readValueArray(true);
+      if (vals != null)
+      {
+        range[0] = vals[0];
+      }
 
       if (advanceToTag((byte) 2) == false)
       {
@@ -541,7 +545,11 @@ public class IndexEntryControl
       Log.logIf(8, (tagCounts[entryPos] != 1),
                 "must not be");
 
-      range[1] = readValueArray(true)[0];
+      vals = readValueArray(true);
+      if (vals != null)
+      {
+        range[1] = vals[0];
+      }
       return range;
     }
     catch (IndexException e)
@@ -820,21 +828,13 @@ public class IndexEntryControl
   public int lookupPair(String keyStr, int value2Find)
   {
     int resPos = -1;
-    try
+    final int[] parts = collectValues(keyStr, constants.tag_518);
+    for (int i = 0; (parts != null) && (i + 1 < parts.length); i += 2)
     {
-      int[] parts = collectValues(keyStr, constants.tag_518);
-      while (parts != null)
+      if (parts[i] == value2Find)
       {
-        if (parts[0] == value2Find)
-        {
-          return parts[1];
-        }
-        parts = readValueArray(true);
+        return parts[i + 1];
       }
-    }
-    catch (EOFException e)
-    {
-      Log.log(8, "EOFException during Naming table manipulation");
     }
     return resPos;
   }
