@@ -203,7 +203,7 @@ class IndexReader extends ByteDataInputStream
 				}
 				// last elem is INFERIOR
 				// (if equals, go to the next entry, WHICH IS BIGGER).
-				else if (e == this.entryCount - 1 && this.compareAt(txt, e, scollated) > 0)
+				if (e == this.entryCount - 1 && this.compareAt(txt, e, scollated) > 0)
 					return e + 1;
 				return e;
 			}
