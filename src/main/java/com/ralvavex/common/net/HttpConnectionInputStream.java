@@ -21,9 +21,9 @@ public class HttpConnectionInputStream extends InputStream
     {
         connection = conn;
         this.url = url;
-        // The retry count is used as the chunk size, so the first chunk is assumed to cover bytes
-        // 0 to retryCount-1.
-        this.downloaded = connection.getRetryCount();
+        // Counts the bytes actually read, so each Range request starts where the previous body
+        // ended.
+        this.downloaded = 0;
         currentStream = connection.getInputStream();
     }
 
@@ -37,6 +37,8 @@ public class HttpConnectionInputStream extends InputStream
             reopenPartial();
             i = currentStream.read();
         }
+        if (i != -1)
+            downloaded++;
 
         return i;
     }
@@ -52,8 +54,6 @@ public class HttpConnectionInputStream extends InputStream
         if (code == WebLoader.HTTP_PARTIAL)
         {
             currentStream = connection.getInputStream();
-            int length = connection.getRetryCount();
-            downloaded += length;
         }
         else
             Log.log(8, "not partial content answer");
