@@ -226,6 +226,7 @@ public class WebLoader
     {
         DownloadResult result = new DownloadResult();
         int code = connect(connection, url);
+        responseCode = code;
         // Partial content (206) is treated as failure here, because connect never sends a Range
         // header.
         if (code != HTTP_OK)
@@ -282,11 +283,13 @@ public class WebLoader
                 int n = 0;
 
                 byte buffer[] = new byte[length];
-                // When the stream ends early, n is -1 and is added to position, so the reported
-                // progress can be one short.
+                // When the stream ends early the read is treated as an I/O failure and data stays
+                // null.
                 while (position != length && n != -1)
                 {
                     n = dis.read(buffer, position, length - position);
+                    if (n == -1)
+                        throw new IOException("stream ended before Content-Length");
                     position += n;
 
                     long now = System.currentTimeMillis();
