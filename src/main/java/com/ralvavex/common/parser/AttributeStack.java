@@ -128,6 +128,9 @@ public class AttributeStack extends Stack {
         for (int i = size() - 1; i >= 0; i--) {
             candidate = (AttributeEntry) elementAt(i);
             if (candidate.attrCode == code) {
+                if (candidate.text == null) {
+                    return String.valueOf(candidate.value);
+                }
                 return candidate.text.toString();
             }
         }
