@@ -144,6 +144,7 @@ public class EllieLexer {
         if (totalLength == 0 || (lastState == -1)) {
             acceptAction = transitions[localLastAcceptState * rowSize + rowSize - 1];
         } else {
+            state.remaining--;
             state.position++;
             totalLength--;
             currentLength++;
