@@ -22,7 +22,7 @@ public class HTMLEBookParser
   private Vector flattenTableIds = new Vector();
   private static final boolean debugEnabled = false;
   /**
-   * Only the constructor writes this, and only to true, for header version below 2.
+   * Only the constructor writes this: true for header version below 2, otherwise false.
    */
   private static boolean legacyInlineTables = false;
   private boolean emitEntities = false;
@@ -57,9 +57,7 @@ public class HTMLEBookParser
   
   public HTMLEBookParser(EBook book)
   {
-    if (book.header.version < 2) {
-      legacyInlineTables = true;
-    }
+    legacyInlineTables = (book.header.version < 2);
     flattenTableIds.removeAllElements();
     tableFlatteningActive = true;
     lexer = new EBookLexer(book);
@@ -287,7 +285,7 @@ public class HTMLEBookParser
         // Skips everything up to the closing tag 37 that matches this one, counting nested tag 37
         // openings. That closing tag is then handled as the current entity.
         if ((alias != null) && (alias.equals("no-ncx-support"))) {
-          while (nestingCount > 0)
+          while ((nestingCount > 0) && (position != 0))
           {
             position = parse_one_entity();
             if ((!inClosingTag) && (position == 2) && (currentTag == 37)) {
