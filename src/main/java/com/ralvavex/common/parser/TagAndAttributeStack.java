@@ -543,8 +543,8 @@ public class TagAndAttributeStack {
         // the position of the last tag SHOULD be before the close.
         // this way when rewinding we can use the parsingPos == correct tag
         lastPosition = parsingPosition - 1;
-        // special case for BODY on an empty stack: nothing to pop.
-        if (tagId == 1 && dataSize == 0)
+        // an empty stack has nothing to pop, whatever the tag.
+        if (dataSize == 0)
             return;
 
         // be paranoid
