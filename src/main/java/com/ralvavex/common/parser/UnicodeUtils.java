@@ -46,7 +46,7 @@ public class UnicodeUtils {
     /**
      * Same as decode, as a String; null for a code page this device cannot decode.
      */
-    public static String e(byte[] b, int off, int len, int encoding) {
+    public static String decodeString(byte[] b, int off, int len, int encoding) {
         char[] chars = decode(b, off, len, encoding);
         return chars == null ? null : new String(chars);
     }
@@ -221,7 +221,7 @@ public class UnicodeUtils {
      * found in len bytes from off are expanded; with compress true the byte sequences are
      * replaced by their codes, the longest first.
      */
-    public static byte[] a(byte[] in, int off, int len, byte[] ligatureTable, boolean compress) {
+    public static byte[] applyLigatures(byte[] in, int off, int len, byte[] ligatureTable, boolean compress) {
         byte[] out = new byte[compress ? len : len * 3];
         int n = 0;
         int i = off;
@@ -270,7 +270,7 @@ public class UnicodeUtils {
      * looked up in the index's sort table (bytes past it, or with no table, stand for
      * themselves); otherwise the bytes are UTF-16 big endian.
      */
-    public static String a(byte[] chunk, int off, int len, char[] sortTable, boolean byteKeys) {
+    public static String decodeKey(byte[] chunk, int off, int len, char[] sortTable, boolean byteKeys) {
         if (!byteKeys) {
             return bytesToString(chunk, off, len);
         }
@@ -287,7 +287,7 @@ public class UnicodeUtils {
      * false) each char below the sort table's size goes through the table; otherwise, or with no
      * table, the chars stand for themselves.
      */
-    public static char[] a(String s, boolean byteKeys, char[] sortTable) {
+    public static char[] toKeyChars(String s, boolean byteKeys, char[] sortTable) {
         char[] chars = s.toCharArray();
         if (!byteKeys && sortTable != null) {
             for (int i = 0; i < chars.length; i++) {
@@ -300,11 +300,11 @@ public class UnicodeUtils {
     }
 
     /**
-     * True when z gives the collation another char than c itself: upper case, accented letters
+     * True when collationValue gives the collation another char than c itself: upper case, accented letters
      * and the marks the collation ignores.
      */
-    public static boolean v(char c) {
-        return z(c) != c;
+    public static boolean isCollationMapped(char c) {
+        return collationValue(c) != c;
     }
 
     /**
@@ -312,7 +312,7 @@ public class UnicodeUtils {
      * (accents dropped), 0 for combining marks and zero-width characters, which the comparison
      * skips.
      */
-    public static char z(char c) {
+    public static char collationValue(char c) {
         int type = Character.getType(c);
         if (type == Character.NON_SPACING_MARK || type == Character.ENCLOSING_MARK || c == '\u00ad'
                 || (c >= '\u200b' && c <= '\u200d') || c == '\ufeff') {

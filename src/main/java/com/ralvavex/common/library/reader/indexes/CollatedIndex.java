@@ -394,7 +394,7 @@ class CollatedIndex extends IndexReader {
                 return input;
             }
         }
-        return UnicodeUtils.a(input, position, length,ligatureTable,false);
+        return UnicodeUtils.applyLigatures(input, position, length,ligatureTable,false);
     }
 
     // Take the incoming string, decode it according to the specified encoding,
@@ -416,7 +416,7 @@ class CollatedIndex extends IndexReader {
                 return ccopy;
             }
         }
-        ligatured = UnicodeUtils.a(bytes, 0, bytes.length, 
+        ligatured = UnicodeUtils.applyLigatures(bytes, 0, bytes.length, 
                 ligatureTable, true);
         char[] output = new char[ligatured.length];
         for (int i = 0; i < ligatured.length; i++) {
@@ -450,13 +450,13 @@ class CollatedIndex extends IndexReader {
             loadSortTable();
         }
         // Just hand it over to the decoder
-        return UnicodeUtils.a(chunk, offset, length, sortTable, 
+        return UnicodeUtils.decodeKey(chunk, offset, length, sortTable, 
                 sortMode != 0);
     }
 
     // /// Utility functions
     char[] toSortChars(String s) {
-        return UnicodeUtils.a(s, (sortMode != 0) ,
+        return UnicodeUtils.toKeyChars(s, (sortMode != 0) ,
                 null);
     }
 
@@ -474,8 +474,8 @@ class CollatedIndex extends IndexReader {
         // chartableSize is non-zero; compareKeys passes 0 when it is null.
         if (cc < chartableSize) {
             return charTable[cc];
-        } else if (UnicodeUtils.v(cc)) {
-            return UnicodeUtils.z(cc);
+        } else if (UnicodeUtils.isCollationMapped(cc)) {
+            return UnicodeUtils.collationValue(cc);
         } else {
             return cc;
         }
@@ -625,8 +625,8 @@ class CollatedIndex extends IndexReader {
             char c = key[i];
             if (charTable != null && (c < charTable.length)) {
                 c = charTable[c];
-            } else if (UnicodeUtils.v((char) (c))) {
-                c = UnicodeUtils.z((char) c);
+            } else if (UnicodeUtils.isCollationMapped((char) (c))) {
+                c = UnicodeUtils.collationValue((char) c);
             } 
             if (c != 0) {
                 // For example, "ab" followed by two chars mapping to 0 gives 2.

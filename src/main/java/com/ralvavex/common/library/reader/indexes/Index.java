@@ -861,9 +861,9 @@ public class Index {
             // The key was built from UTF-8 (65001) or code page 1252 bytes in
             // searchInflectionRules, so the stem is decoded with the same code page.
             if (this.master.isUtf16) {
-               stem = UnicodeUtils.e(sBytes, 0, sBytes.length, 65001);
+               stem = UnicodeUtils.decodeString(sBytes, 0, sBytes.length, 65001);
             } else {
-               stem = UnicodeUtils.e(sBytes, 0, sBytes.length, 1252);
+               stem = UnicodeUtils.decodeString(sBytes, 0, sBytes.length, 1252);
             }
 
             ok = this.search(stem, ssRules, false, true);
@@ -1041,7 +1041,7 @@ public class Index {
                inflectionBytes[i] = this.recordBuffer[inflectionRecordOffset + i];
             }
 
-            String inflectionString = UnicodeUtils.e(inflectionBytes, 0, inflectionBytes.length, this.master.encoding);
+            String inflectionString = UnicodeUtils.decodeString(inflectionBytes, 0, inflectionBytes.length, this.master.encoding);
             inflectionChars = inflectionString.toCharArray();
             return inflectionChars;
          }

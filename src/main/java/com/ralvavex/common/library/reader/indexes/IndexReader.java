@@ -304,7 +304,7 @@ class IndexReader extends ByteDataInputStream
 	
 	private final String decodeBytes(byte[] val, CollatedIndex scollated)
 	{
-		return UnicodeUtils.e(val, 0, val.length, scollated.encoding); // read value only.
+		return UnicodeUtils.decodeString(val, 0, val.length, scollated.encoding); // read value only.
 	}
 
 	private String decodeRange(int offs, int len, CollatedIndex scollated)
