@@ -15,8 +15,8 @@ public class TextProperties {
     /** the enabled flag */
     private final boolean enabled;
 
-    /** the leading of the text */
-    private final int leading;
+    /** the color of the text */
+    private final int color;
 
     /** the trailing */
     private final int trailing;
@@ -43,8 +43,8 @@ public class TextProperties {
      *            the font
      * @param enabled
      *            the enabled flag
-     * @param leading
-     *            the leading
+     * @param color
+     *            the color
      * @param trailing
      *            the trailing of text
      * @param baselineShift
@@ -54,13 +54,13 @@ public class TextProperties {
      * @param code
      *            the code
      */
-    public TextProperties(Font font, boolean enabled, int leading, int trailing, int baselineShift, int limit, int code) {
+    public TextProperties(Font font, boolean enabled, int color, int trailing, int baselineShift, int limit, int code) {
         this.font = font;
         // A null font is only logged and stored anyway; the height, ascent and descent getters
         // dereference it.
         Log.logIf(8, (font == null), "must not be");
         this.enabled = enabled;
-        this.leading = leading;
+        this.color = color;
         this.trailing = trailing;
         this.baselineShift = baselineShift;
         this.limit = limit;
@@ -80,7 +80,7 @@ public class TextProperties {
         // Copies every field; the Font reference is shared, not duplicated.
         this.font = textProperties.font;
         this.enabled = textProperties.enabled;
-        this.leading = textProperties.leading;
+        this.color = textProperties.color;
         this.trailing = textProperties.trailing;
         this.baselineShift = textProperties.baselineShift;
         this.limit = textProperties.limit;
@@ -103,7 +103,7 @@ public class TextProperties {
         this.font = font;
         Log.logIf(8, (font == null), "must not be");
         this.enabled = textProperties.enabled;
-        this.leading = textProperties.leading;
+        this.color = textProperties.color;
         this.trailing = textProperties.trailing;
         this.baselineShift = textProperties.baselineShift;
         this.limit = textProperties.limit;
@@ -113,17 +113,17 @@ public class TextProperties {
     }
 
     /**
-     * Creates a new text properties starting from an existing one and changing the leading
+     * Creates a new text properties starting from an existing one and changing the color
      * 
      * @param textProperties
      *            the existing TextProperties
-     * @param leading
-     *            the new leading
+     * @param color
+     *            the new color
      */
-    public TextProperties(TextProperties textProperties, int leading) {
+    public TextProperties(TextProperties textProperties, int color) {
         this.font = textProperties.font;
         this.enabled = textProperties.enabled;
-        this.leading = leading;
+        this.color = color;
         this.trailing = textProperties.trailing;
         this.baselineShift = textProperties.baselineShift;
         this.limit = textProperties.limit;
@@ -146,7 +146,7 @@ public class TextProperties {
     public TextProperties(TextProperties textProperties, boolean enabled, int baselineShift) {
         this.font = textProperties.font;
         this.enabled = enabled;
-        this.leading = textProperties.leading;
+        this.color = textProperties.color;
         this.trailing = textProperties.trailing;
         this.baselineShift = baselineShift;
         this.limit = textProperties.limit;
@@ -171,7 +171,7 @@ public class TextProperties {
     public TextProperties(TextProperties textProperties, int limit, short kind, short level) {
         this.font = textProperties.font;
         this.enabled = textProperties.enabled;
-        this.leading = textProperties.leading;
+        this.color = textProperties.color;
         this.trailing = textProperties.trailing;
         this.baselineShift = textProperties.baselineShift;
         // code and the metrics carry over; only limit, kind and level change.
@@ -226,10 +226,10 @@ public class TextProperties {
     }
 
     /**
-     * Returns the leading of the text
+     * Returns the color of the text
      */
-    public int getLeading() {
-        return leading;
+    public int getColor() {
+        return color;
     }
 
     /**

@@ -98,10 +98,10 @@ abstract class LayoutElement
     public void applyFont(Graphics g)
     {
         // The null test also forces the color after a reset, even when the new value equals the
-        // cached -1. The color value is taken from getLeading().
-        if (currentColor != getTextProperties().getLeading() || currentFont == null)
+        // cached -1.
+        if (currentColor != getTextProperties().getColor() || currentFont == null)
         {
-            currentColor = getTextProperties().getLeading();
+            currentColor = getTextProperties().getColor();
             g.setColor(currentColor);
         }
         if (currentFont != getTextProperties().getFont())

@@ -384,11 +384,11 @@ public class StyleDescriptor {
         // those listed change nothing.
         switch (EBookCSS.ACTIONS[actionIndex][EBookCSS.TEXT_ACTION]) {
             case 0:
-                // A result of -1 is treated as absent throughout. The indent is applied only when
+                // A result of -1 is treated as absent throughout. The color is applied only when
                 // positive, so zero cannot be set here.
-                int indent = as.getInt((short) 52);
-                if ( indent>0 )
-                    textProperties = new TextProperties( textProperties, indent );
+                int color = as.getInt((short) 52);
+                if ( color>0 )
+                    textProperties = new TextProperties( textProperties, color );
 
                 int fontsize = as.getInt((short) 109);
                 if (fontsize != -1) {
