@@ -75,7 +75,7 @@ public class XmlQuickReader
 
     public final String value()
     {
-        return TernaryTree.YQ(text);
+        return TernaryTree.decodeEntities(text);
     }
 
     public final int getTagDepth()
@@ -117,7 +117,7 @@ public class XmlQuickReader
                 end = (attributeString.indexOf("'", begin));
             if (end == -1)
                 return null;
-            return (TernaryTree.YQ(attributeString.substring(begin, end)));
+            return (TernaryTree.decodeEntities(attributeString.substring(begin, end)));
         }
         return null;
     }

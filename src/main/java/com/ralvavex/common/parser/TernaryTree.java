@@ -93,7 +93,7 @@ public class TernaryTree
      * Decodes the entities of an XML text or attribute value: named ones, "&#N;" and "&#xH;". An
      * entity that isn't known, or has no ';', stays as written. null stays null.
      */
-    public static String YQ(String text)
+    public static String decodeEntities(String text)
     {
         if (text == null || text.indexOf('&') < 0)
             return text;
@@ -151,7 +151,7 @@ public class TernaryTree
      */
     public static String normalize(String text)
     {
-        text = YQ(text);
+        text = decodeEntities(text);
         if (text == null)
             return null;
         StringBuffer out = new StringBuffer(text.length());
