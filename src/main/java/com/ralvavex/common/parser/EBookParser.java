@@ -46,17 +46,17 @@ public abstract class EBookParser
 
     public abstract void setMultiJumpTableMode(boolean flag);
 
-    public abstract short getTag(boolean aboolean[], boolean aboolean1[]);
+    public abstract short getTag(boolean isClosing[], boolean isEmpty[]);
 
     public abstract StyleDescriptor getStyle();
 
-    public abstract byte[] saveState(TagAndAttributeStack tagandattributestack, int i)
+    public abstract byte[] saveState(TagAndAttributeStack tagAndAttributeStack, int currentPosition)
             throws IOException;
 
-    public abstract void restoreState(byte abyte0[])
+    public abstract void restoreState(byte data[])
             throws IOException;
 
-    public abstract boolean seek(int i, boolean flag, StyleDescriptor styledescriptor);
+    public abstract boolean seek(int startOffset, boolean bodyMode, StyleDescriptor baseStyle);
 
-    public abstract void seek(int i, int j, StyleDescriptor styledescriptor, TagStack tagstack, StyleStack stylestack);
+    public abstract void seek(int startOffset, int limit, StyleDescriptor baseStyle, TagStack tagStack, StyleStack styleStack);
 }

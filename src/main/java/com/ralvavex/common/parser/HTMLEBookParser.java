@@ -45,8 +45,8 @@ public class HTMLEBookParser
   private int flattenLimit;
   private int lastEntity;
   private short pendingTag;
-  private boolean pendingNeutral;
-  private boolean pendingClosing;
+  private boolean pendingIsClosing;
+  private boolean pendingIsEmpty;
   private AttributeStack attributes = new AttributeStack();
   private short currentTag;
   private boolean inClosingTag;
@@ -100,9 +100,9 @@ public class HTMLEBookParser
           done = true;
           break;
         case 2: 
-          boolean[] neutral = { false };
-          boolean[] closing = { false };
-          short tagId = parser.getTag(neutral, closing);
+          boolean[] isClosing = { false };
+          boolean[] isEmpty = { false };
+          short tagId = parser.getTag(isClosing, isEmpty);
           done = true;
           if (tagId == 1) {
             book.header.setParseState(2);
@@ -210,9 +210,9 @@ public class HTMLEBookParser
     // Replay closing tags queued by interpretTagStack first
     if (pendingIndex != pendingTags.size())
     {
-      pendingNeutral = true;
+      pendingIsClosing = true;
       pendingTag = pendingTags.getTagIdAtIndex(pendingIndex++);
-      pendingClosing = false;
+      pendingIsEmpty = false;
       if (pendingIndex == pendingTags.size())
       {
         pendingTags.removeAllElements();
@@ -354,8 +354,8 @@ public class HTMLEBookParser
     lastEntity = position;
     // Hands the result to getTag and clears currentTag, so the next call lexes new input.
     pendingTag = currentTag;
-    pendingNeutral = inClosingTag;
-    pendingClosing = emptyTag;
+    pendingIsClosing = inClosingTag;
+    pendingIsEmpty = emptyTag;
     currentTag = 0;
     return 2;
   }
@@ -373,14 +373,13 @@ public class HTMLEBookParser
   }
   
   @Override
-  public short getTag(boolean[] neutral, boolean[] closing)
+  public short getTag(boolean[] isClosing, boolean[] isEmpty)
   {
     Log.logIf(8, lastEntity != 2, "ERROR in HTMLEBookParser in get_tag :ASSERT (tr_entity == Tag)" + (lastEntity == 2));
-    // Valid only after next returned 2. neutral carries the closing flag and closing
-    // carries the empty-tag flag.
-    neutral[0] = pendingNeutral;
-    closing[0] = pendingClosing;
-    Log.logIf(8, (pendingClosing) && (pendingNeutral), "ERROR in HTMLEBookParser in get_tag :ASSERT (!(tr_stack_neutral && tr_is_closing))" + ((!pendingClosing) || (!pendingNeutral)));
+    // Valid only after next returned 2.
+    isClosing[0] = pendingIsClosing;
+    isEmpty[0] = pendingIsEmpty;
+    Log.logIf(8, (pendingIsEmpty) && (pendingIsClosing), "ERROR in HTMLEBookParser in get_tag :ASSERT (!(tr_stack_neutral && tr_is_closing))" + ((!pendingIsEmpty) || (!pendingIsClosing)));
     return pendingTag;
   }
   

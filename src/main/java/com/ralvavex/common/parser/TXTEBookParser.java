@@ -48,30 +48,29 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public boolean seek(int code, boolean previousToken, StyleDescriptor styleDescriptor) {
+    public boolean seek(int startOffset, boolean previousToken, StyleDescriptor styleDescriptor) {
         this.styleDescriptor = styleDescriptor;
 
-        if (code == 0) {
+        if (startOffset == 0) {
             state = STATE_START;
             lastResult = 1;
         } else {
             state = STATE_TEXT;
             lastResult = 1;
         }
-        lexer.setPosition(code);
+        lexer.setPosition(startOffset);
 
         // When resuming at a non-zero position, one token is consumed at once, so state reflects
-        // the text at code rather than STATE_TEXT with no token.
-        if (previousToken && (code != 0)) {
+        // the text at startOffset rather than STATE_TEXT with no token.
+        if (previousToken && (startOffset != 0)) {
             next();
         }
         return true;
     }
 
     @Override
-    public void seek(int length, int offset, StyleDescriptor styleDescriptor, TagStack tagStack, StyleStack styleStack) {
-        // length is passed on as the position to seek to.
-        seek(length, false, styleDescriptor);
+    public void seek(int startOffset, int limit, StyleDescriptor styleDescriptor, TagStack tagStack, StyleStack styleStack) {
+        seek(startOffset, false, styleDescriptor);
     }
 
     @Override
@@ -283,7 +282,7 @@ public class TXTEBookParser extends EBookParser {
     }
 
     @Override
-    public short getTag(boolean[] gotEntity, boolean[] skipWhiteSpace) {
+    public short getTag(boolean[] isClosing, boolean[] isEmpty) {
         short nameCode = 0;
         
         switch (state) {
@@ -292,28 +291,28 @@ public class TXTEBookParser extends EBookParser {
             case STATE_DONE:
                 break;
             case STATE_READ_FIRST:
-                gotEntity[0] = false;
-                skipWhiteSpace[0] = false;
+                isClosing[0] = false;
+                isEmpty[0] = false;
                 nameCode = 1;
                 break;
             case STATE_READ_SECOND:
-                gotEntity[0] = false;
-                skipWhiteSpace[0] = false;
+                isClosing[0] = false;
+                isEmpty[0] = false;
                 nameCode = 2;
                 break;
             case STATE_TAG_PENDING:
-                gotEntity[0] = true;
-                skipWhiteSpace[0] = false;
+                isClosing[0] = true;
+                isEmpty[0] = false;
                 nameCode = 2;
                 break;
             case STATE_TAG_END:
-                gotEntity[0] = true;
-                skipWhiteSpace[0] = false;
+                isClosing[0] = true;
+                isEmpty[0] = false;
                 nameCode = 1;
                 break;
             case STATE_PARAGRAPH:
-                gotEntity[0] = false;
-                skipWhiteSpace[0] = true;
+                isClosing[0] = false;
+                isEmpty[0] = true;
                 nameCode = 32;
                 break;
             case STATE_TEXT:
