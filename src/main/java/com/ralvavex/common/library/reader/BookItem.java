@@ -74,7 +74,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
     private int contentStart;
     private int contentEnd;
     private final int reserved;
-    private final int drmFlags;
+    private final int tocIndexRecord;
     private final int extraFlags;
     private final long createTime;
     /**
@@ -155,7 +155,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
             date = header.modificationDate & 0xFFFFFFFFL;
             dictionaryCode = header.keyFlags;
             contentLanguage = header.language;
-            drmFlags = header.tocIndex;
+            tocIndexRecord = header.tocIndex;
             MBPFile mbpFile = new MBPFile(factory, this.identifier, guidSeed,
                     seedNumber);
             contentEnd = mbpFile.getFirstValue();
@@ -239,7 +239,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         encoding = dataStream.readInt();
         dictionaryCode = dataStream.readShort();
         contentLanguage = dataStream.readInt();
-        drmFlags = dataStream.readInt();
+        tocIndexRecord = dataStream.readInt();
         contentStart = dataStream.readInt();
         contentEnd = dataStream.readInt();
         reserved = dataStream.readInt();
@@ -274,7 +274,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         dataStream.writeInt(encoding);
         dataStream.writeShort(dictionaryCode);
         dataStream.writeInt(contentLanguage);
-        dataStream.writeInt(drmFlags);
+        dataStream.writeInt(tocIndexRecord);
         dataStream.writeInt(contentStart);
         dataStream.writeInt(contentEnd);
         dataStream.writeInt(reserved);
@@ -305,7 +305,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         // -1 makes isDictionary return false.
         dictionaryCode = UNKNOWN_VALUE;
         contentLanguage = UNKNOWN_VALUE;
-        drmFlags = UNKNOWN_VALUE;
+        tocIndexRecord = UNKNOWN_VALUE;
         contentStart = UNKNOWN_VALUE;
         contentEnd = UNKNOWN_VALUE;
         reserved = UNKNOWN_VALUE;
@@ -798,16 +798,16 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
     }
 
     int getTOCIndexRecord() {
-        return drmFlags;
+        return tocIndexRecord;
     }
 
     public boolean hasToc() {
-        boolean drm = false;
-        // drmFlags holds the TOC index record; both 0 and UNKNOWN_VALUE (-1) mean no TOC.
-        if (drmFlags > 0) {
-            drm = true;
+        boolean toc = false;
+        // Both 0 and UNKNOWN_VALUE (-1) mean no TOC.
+        if (tocIndexRecord > 0) {
+            toc = true;
         }
-        return drm;
+        return toc;
     }
 
     public String getWatermark() {
