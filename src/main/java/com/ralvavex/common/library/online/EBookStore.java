@@ -436,7 +436,7 @@ public class EBookStore implements Historizable {
                 Log.log(8, "error HTTPConnection failed");
                 results.message = "HTTP Connection failed: code " + responseCode;
                 notifier.reportError(responseCode);
-                notifier.addFlags(4);
+                notifier.addFlags(ObserverNotifier.FLAG_MESSAGE);
                 return;
             }
             
@@ -460,7 +460,7 @@ public class EBookStore implements Historizable {
                 results.message = "HTTPConnection IOException occured:" + err.getMessage();
                 // -2 marks an I/O failure, as opposed to an HTTP status code.
                 notifier.reportError(-2);
-                notifier.addFlags(4);
+                notifier.addFlags(ObserverNotifier.FLAG_MESSAGE);
                 return;
             } finally {
 

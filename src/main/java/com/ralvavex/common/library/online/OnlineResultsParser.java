@@ -73,7 +73,7 @@ class OnlineResultsParser extends Thread
                 // EbookStore, 3 for BookDetails.
                 results.currentPage = 2;
                 // Flag 8 is raised only after all the counters of this header are set.
-                notifier.addFlags(8);
+                notifier.addFlags(ObserverNotifier.FLAG_PROGRESS);
             }
             else if ("BookDetails".equals(parser.getTagName()))
             {
@@ -96,12 +96,12 @@ class OnlineResultsParser extends Thread
                     results.totalCount = 0;
                 }
                 results.currentPage = 3;
-                notifier.addFlags(8);
+                notifier.addFlags(ObserverNotifier.FLAG_PROGRESS);
             }
             else if ("Title".equals(parser.getTagName())) {
                 // statusText takes the Title value as is; flag 16 reports it to the observer.
                 results.statusText = parser.value();
-                notifier.addFlags(16);
+                notifier.addFlags(ObserverNotifier.FLAG_STATUS);
             }
             
             // This is a separate if, not part of the chain above. A header tag still reaches the
@@ -123,7 +123,7 @@ class OnlineResultsParser extends Thread
                         results.pageSize = 0;
                     }
                     results.currentPage = 1;
-                    notifier.addFlags(8);
+                    notifier.addFlags(ObserverNotifier.FLAG_PROGRESS);
                 }
                 // The sub-parser returns with the reader already on the first tag past the node,
                 // so next() is skipped and that tag is examined on the next pass.
@@ -140,7 +140,7 @@ class OnlineResultsParser extends Thread
         
         // Flag 1 is raised even after a cancel; stopped is set only when parsing was not
         // cancelled.
-        notifier.addFlags(1);
+        notifier.addFlags(ObserverNotifier.FLAG_COMPLETE);
         
         // Notifies the end of the parsing if not cancelled
         if (!cancelled)
@@ -203,7 +203,7 @@ class OnlineResultsParser extends Thread
                         new BookOverview(id, ebbId, allowRelated, name, author, rating, size, price, buy, sample, sampleSize, free, download_link, cover);
                     nbElements++;
                     results.bookOverviews.addElement(book);
-                    notifier.addFlags(64);
+                    notifier.addFlags(ObserverNotifier.FLAG_OVERVIEWS);
                 }
                 
                 // Start from scratch
@@ -302,7 +302,7 @@ class OnlineResultsParser extends Thread
                 new BookOverview(id, ebbId, allowRelated, name, author, rating, size, price, buy, sample, sampleSize, free, download_link, cover);
             nbElements++;
             results.bookOverviews.addElement(book);
-            notifier.addFlags(64);
+            notifier.addFlags(ObserverNotifier.FLAG_OVERVIEWS);
         }
         
         return nbElements;
@@ -374,7 +374,7 @@ class OnlineResultsParser extends Thread
                     results.searchOptions.addElement(opt);
                     // An Opt lacking id or text is dropped silently; flag 32 is raised once per
                     // added option.
-                    notifier.addFlags(32);
+                    notifier.addFlags(ObserverNotifier.FLAG_SEARCHES);
                 }
             }
         }
@@ -412,7 +412,7 @@ class OnlineResultsParser extends Thread
                     
                     // Adds it to the vector
                     results.bookDetails.addElement(detail);
-                    notifier.addFlags(128);
+                    notifier.addFlags(ObserverNotifier.FLAG_DETAILS);
                 }
             }
         }
