@@ -225,7 +225,7 @@ public class ImageTools {
 
         int transparence = ByteDataInputStream.readLittleEndianShortAt(bmpByteImage, 26);
 
-        int resolution = ByteDataInputStream.readLittleEndianShortAt(bmpByteImage, 28);
+        int bitsPerPixel = ByteDataInputStream.readLittleEndianShortAt(bmpByteImage, 28);
         int compression = ByteDataInputStream.readIntAt(bmpByteImage, 30, false);
         int nbColors = ByteDataInputStream.readIntAt(bmpByteImage, 46, false);
 
@@ -260,8 +260,8 @@ public class ImageTools {
 
         // A colour count of 0 means the full palette for the bit depth: 256 entries at 8 bits, 16
         // at 4 bits.
-        if(nbColors == 0 && resolution <= 8)
-            nbColors = 1 << resolution;
+        if(nbColors == 0 && bitsPerPixel <= 8)
+            nbColors = 1 << bitsPerPixel;
 
         // Every entry takes 4 bytes after offset 54, so the count is capped by the bytes left in
         // the array.
@@ -291,8 +291,8 @@ public class ImageTools {
 
         Log.logIf(8, ratio<1, "ratio must be >= 1");
 
-        if(compression == 0) { // Image without compression
-            if(resolution == 8) { // 1 byte = 1 pixel
+        if(compression == COMPRESSION_NONE) { // Image without compression
+            if(bitsPerPixel == 8) { // 1 byte = 1 pixel
                 // The last row's start plus width bytes must fit in the array. Long arithmetic
                 // keeps large header values from overflowing.
                 if((long) adresseImage + (hauteurImage - 1L) * (((long) largeurImage + 3) & ~3L)
@@ -301,7 +301,7 @@ public class ImageTools {
                     return null;
                 }
 
-                int rgb16[] = new int[dimension.width * dimension.height];
+                int argbPixels[] = new int[dimension.width * dimension.height];
                 int offset = 0; // decalage entre 2 lignes
                 // Rows are padded to 4 bytes, so a width of 10 gives a stride of 12.
                 offset = ((largeurImage + 3) & ~3);
@@ -316,13 +316,13 @@ public class ImageTools {
                                                                                                           // files
                     for(int i = 0; i < dimension.width; i++) {
                         int color = pal[bmpByteImage[snapShotOffset] & 0xFF];
-                        rgb16[i + j * dimension.width] = color;
+                        argbPixels[i + j * dimension.width] = color;
                         snapShotOffset += ratio;
                     }
                 }
-                return rgb16;
+                return argbPixels;
 
-            } else if(resolution == 4) { // 1 byte = 2 pixel
+            } else if(bitsPerPixel == 4) { // 1 byte = 2 pixel
                 if((long) adresseImage + (hauteurImage - 1L) * ((((long) largeurImage + 7) >> 1) & ~3L)
                         + ((largeurImage + 1L) >> 1) > bmpByteImage.length) {
                     Log.log(4, "getArgbPixels called with incomplete BMP pixel data");
@@ -330,7 +330,7 @@ public class ImageTools {
                 }
                 // offset is incremented by 2 colors
 
-                int rgb16[] = new int[dimension.width * dimension.height];
+                int argbPixels[] = new int[dimension.width * dimension.height];
                 int offset = 0; // difference between 2 lines
                 // Each row holds ceil(width / 2) bytes padded to 4, so a width of 9 gives 5 bytes
                 // and a stride of 8.
@@ -359,19 +359,19 @@ public class ImageTools {
                     index = 0;
                     for(int i = 0; i < dimension.width; i++) {
                         int color = pixelsImage[index];
-                        rgb16[i + j * dimension.width] = color;
+                        argbPixels[i + j * dimension.width] = color;
                         index += ratio;
                     }
 
                 }
-                return rgb16;
+                return argbPixels;
 
             }
 
-        } else if(compression == 2 || compression == 1) // Image compressee
+        } else if(compression == COMPRESSION_RLE4 || compression == COMPRESSION_RLE8) // Image compressee
 
         {
-            // works with resolution image : 8 and 4
+            // works with 8 and 4 bits per pixel
 
             if(pal == null) {
                 Log.log(4, "getArgbPixels called on a compressed BMP without palette");
@@ -381,7 +381,7 @@ public class ImageTools {
             // Compressed rows are decoded into a one-row buffer and copied out at end of line or
             // on a delta. If the data runs out, the image filled so far is returned and unset
             // pixels are 0.
-            int rgb16[] = new int[dimension.width * dimension.height];
+            int argbPixels[] = new int[dimension.width * dimension.height];
             int pixelsImage[] = new int[largeurImage]; // image size in one line
 
             int indexLigne = 0;
@@ -392,7 +392,7 @@ public class ImageTools {
             int offsetPicture = adresseImage;
             while(true) {
                 if(offsetPicture + 1 >= bmpByteImage.length) { // end of the available data
-                    return rgb16;
+                    return argbPixels;
                 }
                 // Encoded mode: a non-zero first byte repeats the next byte's colour (RLE8), or
                 // alternates its two nibble colours (RLE4), that many times. Pixels past the row
@@ -400,7 +400,7 @@ public class ImageTools {
                 if(bmpByteImage[offsetPicture] != 0) { // packet de meme couleur
 
                     comptage = bmpByteImage[offsetPicture++] & 0xFF; // packet code
-                    if(compression == 1) {
+                    if(compression == COMPRESSION_RLE8) {
 
                         int color = pal[bmpByteImage[offsetPicture++] & 0xFF];
                         while(comptage > 0) {
@@ -438,18 +438,18 @@ public class ImageTools {
                             if((ligne % ratio) == 0) {
                                 int srgb16 = (ligne / ratio) * dimension.width;
                                 for(int j = 0; j < dimension.width; j++) {
-                                    rgb16[j + srgb16] = pixelsImage[j * ratio];
+                                    argbPixels[j + srgb16] = pixelsImage[j * ratio];
                                 }
                             }
                             offsetPicture++;
                             ligne--;
                             indexLigne = 0;
                             if(ligne < 0)
-                                return rgb16;
+                                return argbPixels;
                             break;
 
                         case 1: // fin de l'image
-                            return rgb16;
+                            return argbPixels;
 
                         // Delta: the next two bytes are a horizontal and then a vertical offset.
                         // Each skipped row is flushed and its sampled pixels are reset to 0, then
@@ -457,26 +457,26 @@ public class ImageTools {
                         case 2: // deplacement
                             offsetPicture++;
                             if(offsetPicture + 1 >= bmpByteImage.length)
-                                return rgb16;
-                            int coup1 = bmpByteImage[offsetPicture++] & 0xFF;
-                            int coup2 = bmpByteImage[offsetPicture++] & 0xFF;
-                            Log.logIf(8, coup2<0, "error");
-                            if(coup2<0) coup2=0;
+                                return argbPixels;
+                            int deltaX = bmpByteImage[offsetPicture++] & 0xFF;
+                            int deltaY = bmpByteImage[offsetPicture++] & 0xFF;
+                            Log.logIf(8, deltaY<0, "error");
+                            if(deltaY<0) deltaY=0;
                             while(true) {
-                                if(coup2 > 0) {
+                                if(deltaY > 0) {
                                     if((ligne % ratio) == 0) { // line kept by the downscaling
                                         int srgb16 = (ligne / ratio) * dimension.width;
                                         for(int j = 0; j < dimension.width; j++) {
-                                            rgb16[j + srgb16] = pixelsImage[j * ratio];
+                                            argbPixels[j + srgb16] = pixelsImage[j * ratio];
                                             pixelsImage[j * ratio] = 0; // initialise la place vide
                                         }
                                     }
                                     ligne--;
-                                    coup2--;
+                                    deltaY--;
                                     if(ligne < 0)
-                                        return rgb16;
+                                        return argbPixels;
                                 } else {
-                                    indexLigne += coup1; // decalage du nombre de place vide
+                                    indexLigne += deltaX; // decalage du nombre de place vide
                                     break;
                                 }
                             }
@@ -487,10 +487,10 @@ public class ImageTools {
                             // per byte in RLE8 and two per byte in RLE4. Truncated data ends
                             // decoding.
                             comptage = bmpByteImage[offsetPicture++] & 0xFF;
-                            int dataLength = (compression == 1) ? comptage : (comptage + 1) >> 1;
+                            int dataLength = (compression == COMPRESSION_RLE8) ? comptage : (comptage + 1) >> 1;
                             if(offsetPicture + dataLength > bmpByteImage.length)
-                                return rgb16;
-                            if(compression == 1) { // sans compression
+                                return argbPixels;
+                            if(compression == COMPRESSION_RLE8) { // sans compression
                                 while(comptage > 0) {
                                     int color = pal[bmpByteImage[offsetPicture++] & 0xFF];
                                     if(indexLigne < largeurImage)
