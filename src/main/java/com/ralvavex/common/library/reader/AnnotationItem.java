@@ -131,7 +131,7 @@ public class AnnotationItem
     /**
      * Returns the annotation color
      */
-    int getThird()
+    int getColor()
     {
         // Only type 4 with the low nibble all set yields a color; anything else returns white
         // (0xffffff).

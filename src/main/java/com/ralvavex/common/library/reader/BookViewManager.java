@@ -170,7 +170,7 @@ public class BookViewManager implements Historizable {
             for (int n = 0; n < ai.length; ++n) {
                 int color = -1;
                 if (ai[n].getType() == 4) {
-                    color = ai[n].getThird();
+                    color = ai[n].getColor();
                 } else if (showNotes && (ai[n].getType() == 2)) {
                     color = hash;
                 }

@@ -313,7 +313,7 @@ public class MBPFile extends AnnotationManager {
                 if ((allAnnotations[i].getStartPosition() <= from && allAnnotations[i].getEndPosition() >= to)
                         || (allAnnotations[i].getStartPosition() >= from && allAnnotations[i].getEndPosition() <= to)) {
                     this.removeAnnotation(allAnnotations[i]);
-                } else if (allAnnotations[i].getThird() == annotationKey) {
+                } else if (allAnnotations[i].getColor() == annotationKey) {
                     // The merged range grows toward the side of the neighbour, and its title is
                     // joined on that same side.
                     if (allAnnotations[i].getStartPosition() <= from) {

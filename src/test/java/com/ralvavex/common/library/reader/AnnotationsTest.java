@@ -55,7 +55,7 @@ class AnnotationsTest {
         assertEquals(4, all[2].getType());
         assertEquals(3, all[2].getPageNumber());
         assertEquals("lit", all[2].getTitle());
-        assertEquals(RED, all[2].getThird());
+        assertEquals(RED, all[2].getColor());
 
         MBPFile renaming = open(book);
         assertTrue(renaming.setAnnotationText(all[0], "Renamed"));
@@ -83,7 +83,7 @@ class AnnotationsTest {
         assertEquals(100, all[0].getStartPosition());
         assertEquals(200, all[0].getEndPosition());
         assertEquals("ab", all[0].getTitle());
-        assertEquals(RED, all[0].getThird());
+        assertEquals(RED, all[0].getColor());
         assertEquals(220, all[1].getStartPosition());
         assertEquals(280, all[1].getEndPosition());
         assertEquals("d", all[1].getTitle());
@@ -107,7 +107,7 @@ class AnnotationsTest {
         assertTrue(deleting.containsExport(bookmark) && deleting.deleteExported(bookmark) && deleting.saveChanges());
         assertFalse(open(second).containsExport(bookmark));
         AnnotationItem imported = open(second).getAllAnnotations()[0];
-        assertEquals(BLUE, imported.getThird());
+        assertEquals(BLUE, imported.getColor());
         assertArrayEquals(new byte[] {7, 8}, imported.getContent());
 
         AnnotationExport stack = new AnnotationExport();
