@@ -15,8 +15,8 @@ public class HistoryManagerTool implements HistoryManager {
     private final Vector listeners = new Vector(1);
     private final Historizable historizable;
 
-    public HistoryManagerTool(Historizable pHistoryManager, int pNbState) {
-        historizable = pHistoryManager;
+    public HistoryManagerTool(Historizable pHistorizable, int pNbState) {
+        historizable = pHistorizable;
         states = new Object[pNbState];
         clean();
     }
@@ -35,14 +35,14 @@ public class HistoryManagerTool implements HistoryManager {
     }
 
     private byte[] captureState() {
-        ByteArrayOutputStream abo = new ByteArrayOutputStream();
+        ByteArrayOutputStream stateOut = new ByteArrayOutputStream();
         try {
-            historizable.save(abo);
+            historizable.save(stateOut);
         } catch (IOException e1) {
             Log.log(8, "IOException in addHistoryState/updateCurrentState --> not historized", e1);
             return null;
         }
-        return abo.toByteArray();
+        return stateOut.toByteArray();
     }
 
     @Override
@@ -82,9 +82,9 @@ public class HistoryManagerTool implements HistoryManager {
     }
 
     private void restoreCurrentState() throws RestoreStateException {
-        final ByteArrayInputStream obi = new ByteArrayInputStream((byte[])states[currentIndex]);
+        final ByteArrayInputStream stateIn = new ByteArrayInputStream((byte[])states[currentIndex]);
         try {
-            historizable.restore(obi);
+            historizable.restore(stateIn);
         } catch (IOException e) {
             Log.log(8, "IOException in back/forward --> not restored ?", e);
         }

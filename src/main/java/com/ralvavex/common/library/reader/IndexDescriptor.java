@@ -29,7 +29,7 @@ public class IndexDescriptor {
 	final int outputLanguage;
 	final int linkType;
 	
-	IndexDescriptor(String identifier, String title, int position, int startRecord, int endRecord, 
+	IndexDescriptor(String identifier, String title, int dictionaryIndex, int inputLanguage, int outputLanguage, 
     			 String category, String keyName, String keyValue, String text, String extra, int mode) {
 		this.bookId = identifier;
 		this.title = title;
@@ -40,9 +40,9 @@ public class IndexDescriptor {
 		this.searchExpression = expandKey(text);
 		this.extra = extra;
 		
-		this.dictionaryIndex = position;
-		this.inputLanguage = startRecord;
-		this.outputLanguage = endRecord;
+		this.dictionaryIndex = dictionaryIndex;
+		this.inputLanguage = inputLanguage;
+		this.outputLanguage = outputLanguage;
 		this.linkType = mode;
 	}
 	

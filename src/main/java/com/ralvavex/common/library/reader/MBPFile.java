@@ -304,7 +304,7 @@ public class MBPFile extends AnnotationManager {
     public AnnotationItem createHighlight(int from, int to, int pageNumber, int pageOffset, String titles, byte[] p, int annotationKey) {
         // p == pos == content
         // the key bytes are reordered into the group ID, with the low bits set to 15
-        final int tot = 15 | ((annotationKey & 0xFF) << 24) | ((annotationKey & 0xFF00) << 8)
+        final int groupId = 15 | ((annotationKey & 0xFF) << 24) | ((annotationKey & 0xFF00) << 8)
                 | ((annotationKey & 0xFF0000) >>> 8);
         // Returns null if the file had to be recreated; the loop is then skipped.
         final AnnotationItem[] allAnnotations = findAnnotations(from, to);
@@ -345,7 +345,7 @@ public class MBPFile extends AnnotationManager {
             }
         }
 
-        return saveAnnotation(from, to, pageNumber, pageOffset, titles, null, p, tot, 4);
+        return saveAnnotation(from, to, pageNumber, pageOffset, titles, null, p, groupId, 4);
     }
 
     AnnotationItem createMarker(int from, int to, int pageNumber, int pageOffset, String subject, String text, byte[] pos,
@@ -481,10 +481,10 @@ public class MBPFile extends AnnotationManager {
     }
 
     @Override
-    public boolean setAnnotationText(AnnotationItem cable, String newName) {
+    public boolean setAnnotationText(AnnotationItem item, String newName) {
         // rename own annotation
         try {
-            final Annotation oldAnnotation = new Annotation(this.pdb.getRecordById(cable.getID()));
+            final Annotation oldAnnotation = new Annotation(this.pdb.getRecordById(item.getID()));
             // Renames whichever text record getTextRecordIndex picks, the note when one is
             // present, and that may not be the title.
             final int ref = this.getTextRecordIndex(oldAnnotation);
@@ -494,7 +494,7 @@ public class MBPFile extends AnnotationManager {
             }
             final byte[] namebyte = encodeRecord(newName);
             this.pdb.setRecordById(namebyte, ref);
-            cable.setTitle(newName);
+            item.setTitle(newName);
             return true;
         } catch (final Annotation.NotAnAnnotationException e) {
             // must not be:
