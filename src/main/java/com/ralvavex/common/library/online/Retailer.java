@@ -113,17 +113,17 @@ public class Retailer implements com.ralvavex.common.util.Comparable {
     public static UserAccount logon(String commerceId, String username, String password, String pid, HttpConnection httpConnection, ConnectionEvents events) {
         if (commerceId.length()<=0) {
             Log.log(8,"logon called on a retailer not supporting onlineAccount");
-            return new UserAccount(commerceId, username,-1);
+            return new UserAccount(commerceId, username,UserAccount.LOGON_FAILED);
         }
         events.setProgress(10);
         if (events.isCancelled()) {
-            return new UserAccount(commerceId, username,-1);
+            return new UserAccount(commerceId, username,UserAccount.LOGON_FAILED);
         }
         WebLoader loader=new WebLoader(httpConnection);
         Log.log(2, "logon");
         events.setProgress(20);
         if (events.isCancelled()) {
-            return new UserAccount(commerceId, username,-1);
+            return new UserAccount(commerceId, username,UserAccount.LOGON_FAILED);
         }
         
         String encodedUsername=URLEncoder.encode(username);
@@ -140,8 +140,8 @@ public class Retailer implements com.ralvavex.common.util.Comparable {
         lastHttpStatus=loader.getResponseCode();
 
         events.setProgress(70);
-        if (events.isCancelled()) return new UserAccount(commerceId, username,-1);
-        if (xml==null) return new UserAccount(commerceId, username,-1);
+        if (events.isCancelled()) return new UserAccount(commerceId, username,UserAccount.LOGON_FAILED);
+        if (xml==null) return new UserAccount(commerceId, username,UserAccount.LOGON_FAILED);
         Log.log(2,"XML received");
 
         XmlQuickReader reader=new XmlQuickReader(new StringStream(xml),true);

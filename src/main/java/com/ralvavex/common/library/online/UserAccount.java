@@ -67,17 +67,17 @@ public class UserAccount{
     public int addDevice(String deviceType, String deviceName, String devicePid, HttpConnection httpConnection,ConnectionEvents events) {
         events.setProgress(10);
         if (events.isCancelled()) {
-            return -1;
+            return ADD_DEVICE_FAILED;
         }
         if (token==null) {
             Log.log(8,"add Device but user not logged in");
-            return -2;
+            return ADD_DEVICE_NOT_LOGGED_IN;
         }
         WebLoader loader=new WebLoader(httpConnection);
         Log.log(2, "addDevice");
         events.setProgress(20);
         if (events.isCancelled()) {
-            return -1;
+            return ADD_DEVICE_FAILED;
         }
         String url=URLEncoder.appendParameters(addDeviceUrl, new String[] {
             "Token=" + token,
@@ -91,8 +91,8 @@ public class UserAccount{
         httpStatus=loader.getResponseCode();
 
         events.setProgress(70);
-        if (events.isCancelled()) return -1;
-        if (xml==null) return -1;
+        if (events.isCancelled()) return ADD_DEVICE_FAILED;
+        if (xml==null) return ADD_DEVICE_FAILED;
         Log.log(2,"XML :" + xml);
 
         XmlQuickReader reader=new XmlQuickReader(new StringStream(xml),true);

@@ -2,6 +2,7 @@ package com.ralvavex.common.library.reader.annotations;
 
 import com.ralvavex.common.filesystem.RecordComparator;
 import com.ralvavex.common.library.reader.book.ByteDataInputStream;
+import com.ralvavex.common.library.reader.MBPFile;
 import com.ralvavex.common.log.Log;
 
 /**
@@ -26,9 +27,9 @@ public class RecordComparatorForAnnotations implements RecordComparator {
 		int curSignature = ByteDataInputStream.readIntAt(bytes1, 0, true);
 		// This signature is checked before any annotation test, so it wins even against an
 		// annotation.
-		if (refSignature == 1112555858)
+		if (refSignature == MBPFile.MAGIC_HEADER)
 			return -1;// ref comes first
-		if (curSignature == 1112555858)
+		if (curSignature == MBPFile.MAGIC_HEADER)
 			return +1;// cur comes first
 
 		if (refSignature != Annotation.SIGNATURE
