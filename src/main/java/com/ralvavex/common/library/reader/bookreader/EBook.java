@@ -441,7 +441,7 @@ public class EBook
                 initHuffCdic();
             }
 
-            return huffCdic.findCharIndex(position);
+            return huffCdic.findRecordIndex(position);
         }
         else
         {

@@ -103,13 +103,13 @@ class HuffdicTable {
         return ((dict[offset++] & 0xFF) << 8) | (dict[offset++] & 0xFF);
     }
 
-    int findCharIndex(final int searchoffset) {
+    int findRecordIndex(final int position) {
         int i = 0;
         if (this.blockStarts == null) {
             Log.log(8, "HuffdicTable not rightly initialized");
             return -1;
         }
-        while (this.blockStarts[i] < searchoffset) {
+        while (this.blockStarts[i] < position) {
             ++i;
             Log.logIf(8, i >= this.blockStarts.length, "error (treated)");
             if (i >= this.blockStarts.length) {
@@ -121,35 +121,35 @@ class HuffdicTable {
             }
         }
         final int[] offsetTable = this.offsetTables[i];
-        int j1 = searchFloor(offsetTable, searchoffset);
-        int v1 = offsetTable[j1];
-        Log.logIf(8, offsetTable[j1] > searchoffset || ((j1
-                + 1) < offsetTable.length && offsetTable[j1 + 1] < searchoffset), "error int getOffset()");
+        int firstEntry = searchFloor(offsetTable, position);
+        int recordStart = offsetTable[firstEntry];
+        Log.logIf(8, offsetTable[firstEntry] > position || ((firstEntry
+                + 1) < offsetTable.length && offsetTable[firstEntry + 1] < position), "error int getOffset()");
 
-        j1 <<= this.shift;
+        firstEntry <<= this.shift;
 
-        int k2 = j1;
-        int j2;
-        while (((v1 + (j2 = readEntryAt(i, k2)))) <= searchoffset) {
-            ++k2;
-            v1 += j2;
-            Log.logIf(8, (k2 - j1) > (1 << this.shift), "this is bad");
-            if (k2 >= this.entryCounts[i]) {
+        int entryIndex = firstEntry;
+        int entryLength;
+        while (((recordStart + (entryLength = readEntryAt(i, entryIndex)))) <= position) {
+            ++entryIndex;
+            recordStart += entryLength;
+            Log.logIf(8, (entryIndex - firstEntry) > (1 << this.shift), "this is bad");
+            if (entryIndex >= this.entryCounts[i]) {
                 int prior = 0;
-                for (int i1 = 0; i1 < i; ++i1) {
-                    prior += this.entryCounts[i1];
+                for (int dict = 0; dict < i; ++dict) {
+                    prior += this.entryCounts[dict];
                 }
-                return prior + k2 + 1;
+                return prior + entryIndex + 1;
             }
         }
 
         int offset = 0;
-        for (int i1 = 0; i1 < i; ++i1) {
-            offset += this.entryCounts[i1];
+        for (int dict = 0; dict < i; ++dict) {
+            offset += this.entryCounts[dict];
         }
 
-        k2++;
-        return (offset + k2);
+        entryIndex++;
+        return (offset + entryIndex);
     }
 
     int getRecordStart(final int id) {
