@@ -594,54 +594,51 @@ public class IndexEntryControl
     if (block != null)
     {
       loadRecord(block);
-      int entry00 = -1;
-      int entry01 = -1;
-      int entry50 = -1;
-      final IndexEntryControlData CONSTANTS = IndexEntryControlData.getInstance();
+      int rangeStart = -1;
+      int rangeLength = -1;
       while (true)
       {
-        final byte q50 = nextTag();
-        int[] entry20 = null;
+        final byte tag = nextTag();
+        int[] values = null;
 
-        if (q50 == CONSTANTS.tag_1)
+        if (tag == constants.tag_1)
         {
-          entry20 = readValueArray(true);
-          if ((entry20 != null) && entry20.length == 1)
+          values = readValueArray(true);
+          if ((values != null) && values.length == 1)
           {
-            entry00 = entry20[0];
+            rangeStart = values[0];
           }
           else
           {
             Log.log(8,
-                    "Only one value expected for tag " + q50);
+                    "Only one value expected for tag " + tag);
           }
         }
-        else if (q50 == CONSTANTS.tag_2)
+        else if (tag == constants.tag_2)
         {
-          entry20 = readValueArray(true);
-          if ((entry20 != null) && entry20.length == 1)
+          values = readValueArray(true);
+          if ((values != null) && values.length == 1)
           {
-            entry01 = entry20[0];
+            rangeLength = values[0];
           }
           else
           {
             Log.log(8,
-                    "Only one value expected for tag " + q50);
+                    "Only one value expected for tag " + tag);
           }
         }
 
-        if ((entry00 != -1) && (entry01 != -1))
+        if ((rangeStart != -1) && (rangeLength != -1))
         {
 
-          entry50 = 1;
-          result[0] = entry50;
-          result[1] = entry00;
-          result[2] = entry01;
+          result[0] = 1;
+          result[1] = rangeStart;
+          result[2] = rangeLength;
 
           return result;
         }
 
-        if (q50 == -1)
+        if (tag == -1)
         {
           break;
         }
