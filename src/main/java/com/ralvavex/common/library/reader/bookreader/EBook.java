@@ -982,26 +982,26 @@ public class EBook
                         }
 
                         if (vposarray.size() > 0) {
-                            int uirstart = -1;
+                            int shortestLength = -1;
 
-                            int lastlen;
+                            int rangeLength;
                             boolean bfirst = false;
                             IndexEntryControl athumbcontrol = new IndexEntryControl(athumb);
 
                             for (int it = 0; it < vposarray.size(); it++) {
-                                int cl = ((Integer)vposarray.elementAt(it)).intValue();
+                                int cl = vposarray.elementAt(it).intValue();
                                 if ((it > 0) && (vposarray.elementAt(it) == vposarray.elementAt(it - 1))) {
                                     continue;
                                 }
-                                int[] dateTemp = athumbcontrol.getEntryRange(cl);
-                                if (dateTemp[0] == 1) {
-                                    int uistart = dateTemp[1];
-                                    lastlen = dateTemp[2];
-                                    if ((aPosition >= uistart) && (aPosition < (uistart + lastlen))) {
+                                int[] entryRange = athumbcontrol.getEntryRange(cl);
+                                if (entryRange[0] == 1) {
+                                    int rangeStart = entryRange[1];
+                                    rangeLength = entryRange[2];
+                                    if ((aPosition >= rangeStart) && (aPosition < (rangeStart + rangeLength))) {
                                         // We want to find the most restrictive range
-                                        if (!bfirst || (bfirst && lastlen <= uirstart)) {
+                                        if (!bfirst || (bfirst && rangeLength <= shortestLength)) {
                                             bfirst = true;
-                                            uirstart = lastlen;
+                                            shortestLength = rangeLength;
                                             iistate = athumb.getState(cl);
                                         }
                                     }
