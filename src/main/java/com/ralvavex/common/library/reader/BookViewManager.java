@@ -3234,13 +3234,13 @@ public class BookViewManager implements Historizable {
                         "size incompatible with margin:width-xMargin=" + (width - xMargin) + "; height-yMargin=" + (height - yMargin));
                 Log.log(2, "CreateMainFrame and parser is at position:" + parser.getPosition());
                 int currentTag = tagDescriptor;
-                boolean isLastPage = canContainTS;
-                boolean rowLength = false;
+                boolean pageAccepts = canContainTS;
+                boolean afterToken5 = false;
                 lastElementPosition = -1;
                 frameConstructor.applyDisplay(parser.getStyle());
                 // The loop continues while the page accepts content or the token is a page-break
                 // token. It stops on end of input, token 0.
-                for (; (isLastPage || currentTag == 4) && currentTag != 0; currentTag = parser.next()) {
+                for (; (pageAccepts || currentTag == 4) && currentTag != 0; currentTag = parser.next()) {
                     if (prelayoutCancelled) {
                         Log.log(2, "Prelayouting stopped : not needed anymore");
                         return;
@@ -3257,37 +3257,37 @@ public class BookViewManager implements Historizable {
                             if (str != null && str.length > 0 && str.charAt(0) != '\u200c') {
                                 // Token 5 text is preceded by a zero-size break, except for
                                 // consecutive token 5 items, which stay on the same row.
-                                if (currentTag == 5 && !rowLength) {
+                                if (currentTag == 5 && !afterToken5) {
                                     int position = lastElementPosition > 0 ? lastElementPosition : parser.getPosition();
                                     addElement(new BreakElement(0, fs.getProperties(), position, 0));
                                 }
-                                isLastPage = addElement(new TextElement(str, fs.getProperties(), parser.getPosition()));
+                                pageAccepts = addElement(new TextElement(str, fs.getProperties(), parser.getPosition()));
                             } else {
                                 // no adding empty strings, ZWNJ is handled as a break char
-                                isLastPage = true;
+                                pageAccepts = true;
                             }
                             if (currentTag == 5) {
-                                rowLength = true;
-                                if (isLastPage) {
-                                    isLastPage = addElement(new BreakElement(0, fs.getProperties(), parser.getPosition(), 0));
+                                afterToken5 = true;
+                                if (pageAccepts) {
+                                    pageAccepts = addElement(new BreakElement(0, fs.getProperties(), parser.getPosition(), 0));
                                 }
                                 break;
                             }
-                            rowLength = false;
+                            afterToken5 = false;
                             break;
                         }
                         case 2: {
-                            rowLength = false;
+                            afterToken5 = false;
                             boolean[] tagBeginClose = {false};
                             boolean[] isempty = {false};
                             short tagType = parser.getTag(tagBeginClose, isempty);
                             if (!frameConstructor.applyDisplay(parser.getStyle())) {
-                                isLastPage = false;
+                                pageAccepts = false;
                             }
                             int imageHeight = parser.getTagsProperties().getInt((short) 55);
                             int imageWidth = parser.getTagsProperties().getInt((short) 54);
                             if (!addTagElement(tagType, getCssType(tagType, tagBeginClose[0]), tagBeginClose[0], imageWidth, imageHeight)) {
-                                isLastPage = false;
+                                pageAccepts = false;
                             }
                             String atitle;
                             if ((atitle = parser.getTagsProperties().getString((short) 5)) != null) {
@@ -3304,12 +3304,12 @@ public class BookViewManager implements Historizable {
                             switch (tagType) {
                                 case 33:
                                     if (!handleObject(imageWidth)) {
-                                        isLastPage = false;
+                                        pageAccepts = false;
                                     }
                                     break;
                                 case 40:
                                     if (!handleSpecialTag(tagBeginClose[0])) {
-                                        isLastPage = false;
+                                        pageAccepts = false;
                                     }
                                     break;
                                 case 48:
@@ -3318,7 +3318,7 @@ public class BookViewManager implements Historizable {
                                 case 50:
                                     try {
                                         if (!handleImage(imageWidth, imageHeight)) {
-                                            isLastPage = false;
+                                            pageAccepts = false;
                                         }
                                         break;
                                     } catch (InvalidMobiException ex) {
@@ -3359,10 +3359,10 @@ public class BookViewManager implements Historizable {
                                     savedTAAS.removeBottom();
                                     initParser(tablePosition, savedTAAS.getNeutralizePosition(), pageStyle, tagStack, styleStack);
                                     // the table was already laid out, continue after it
-                                    isLastPage = frameConstructor.tableController.resume(parser.getStyle());
+                                    pageAccepts = frameConstructor.tableController.resume(parser.getStyle());
                                     break;
                                 }
-                                isLastPage = frameConstructor.tableController.handleTableTag(tagType, tagBeginClose[0],
+                                pageAccepts = frameConstructor.tableController.handleTableTag(tagType, tagBeginClose[0],
                                         isempty[0], parser.getTagsProperties(), currentPosition);
                                 break;
                             }
@@ -3381,7 +3381,7 @@ public class BookViewManager implements Historizable {
                             break;
                         }
                         case 3:
-                            isLastPage = addElement(new BreakElement(0, parser.getStyle().getProperties(),
+                            pageAccepts = addElement(new BreakElement(0, parser.getStyle().getProperties(),
                                     parser.getPosition()));
                             break;
                         case 4:
@@ -3444,7 +3444,7 @@ public class BookViewManager implements Historizable {
                     // A position limit ends the page only at a legal break point. Any open table
                     // is closed so the frame is consistent.
                     if (parser.getPosition() >= limit && frameConstructor.canBreakAt(parser.getPosition())) {
-                        isLastPage = false;
+                        pageAccepts = false;
                         frameConstructor.flushLine();
                         frameConstructor.setContinuation(false);
                         if (frameConstructor.tableController.isInTable()) {
