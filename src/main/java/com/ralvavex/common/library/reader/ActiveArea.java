@@ -220,24 +220,24 @@ public class ActiveArea
     /**
      * Sets the start offset (used to internally to cut a ActiveArea)
      */
-    void setStart(int anUInt)
+    void setStart(int start)
     {
-        start = anUInt;
+        this.start = start;
     }
     
     /**
      * Sets the end offset (used to internally to cut a ActiveArea)
      */
-    void setEnd(int anUInt)
+    void setEnd(int end)
     {
-        end = anUInt;
+        this.end = end;
     }
     
-    void shiftStart(int anUInt)
+    void shiftStart(int newStart)
     {
         // Moves the area while keeping its length; start 5 end 12 shifted to 20 gives end 27.
-        end = end - start + anUInt;
-        start = anUInt;
+        end = end - start + newStart;
+        start = newStart;
     }
     
     /**

@@ -45,7 +45,7 @@ class ControlElement extends LayoutElement
         // Otherwise the packed size is resolved against that width, with the font height as the em
         // base.
         lineLength = (sizeFromDynamicTag!=-1)
-            ?(int)computeRealSize(sizeFromDynamicTag, avaliableWidth, getHeight())
+            ?computeRealSize(sizeFromDynamicTag, avaliableWidth, getHeight())
             :(9*avaliableWidth/10);
         setBookPosition(bookPosition);
     }
@@ -73,14 +73,14 @@ class ControlElement extends LayoutElement
             applyFont(g);
             // The bullet box is a quarter of the height. It is placed half the height left of x
             // and half the baseline below y.
-            int posX = getY()+(getBaseline()>>1);
+            int bulletY = getY()+(getBaseline()>>1);
             int size = getHeight()>>2;
             if (this.type==TYPE_FILLED_CIRCLE)
-                g.fillArc(xDisplacement+getX()-(getHeight()>>1), yDisplacement+posX, size, size, 0, 360);
+                g.fillArc(xDisplacement+getX()-(getHeight()>>1), yDisplacement+bulletY, size, size, 0, 360);
             else if (this.type==TYPE_CIRCLE)
-                g.drawArc(xDisplacement+getX()-(getHeight()>>1), yDisplacement+posX, size, size, 0, 360);
+                g.drawArc(xDisplacement+getX()-(getHeight()>>1), yDisplacement+bulletY, size, size, 0, 360);
             else if (this.type==TYPE_SQUARE)
-                g.fillRect(xDisplacement+getX()-(getHeight()>>1), yDisplacement+posX, size, size);
+                g.fillRect(xDisplacement+getX()-(getHeight()>>1), yDisplacement+bulletY, size, size);
             else if (this.type==TYPE_NUMBER)
             {
                 if (this.number >= 0)

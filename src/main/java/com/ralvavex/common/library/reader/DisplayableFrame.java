@@ -2293,11 +2293,11 @@ class DisplayableFrame {
 
         public int getEnd() {
 
-            int startRun = getMaxIndex();
-            if (runs == null || startRun < 0 || startRun >= runs.size()) {
+            int endRun = getMaxIndex();
+            if (runs == null || endRun < 0 || endRun >= runs.size()) {
                 return -1;
             } else {
-                TextRun run = (TextRun) runs.elementAt(startRun);
+                TextRun run = (TextRun) runs.elementAt(endRun);
                 return run.getEndOffset();
             }
         }

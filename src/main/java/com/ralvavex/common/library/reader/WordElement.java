@@ -254,12 +254,12 @@ class WordElement extends LayoutElement
     {
     	// Every child moves by the same delta, which keeps their baseline offsets.
     	int deltaY = (y - getY());
-    	int deltaBaseline = 0;
+    	int childY = 0;
     	super.setY(y);
     	for(int i = 0; i < elements.size(); i++)
         {
-    		deltaBaseline = ((TextElement)elements.elementAt(i)).getY();
-    		((TextElement)elements.elementAt(i)).setY(deltaBaseline + deltaY);
+    		childY = ((TextElement)elements.elementAt(i)).getY();
+    		((TextElement)elements.elementAt(i)).setY(childY + deltaY);
         }
     }
         
