@@ -62,8 +62,8 @@ public class PrintingApplicationCommands implements ApplicationCommands {
 
     /** Only printed: the example draws no table scroll button. */
     @Override
-    public void drawScrollButton(Graphics graphics, int x, boolean aFlag) {
-        out.println("[engine] draw table scroll button: " + (x == 2 ? "left" : "right") + (aFlag ? ", selected" : ""));
+    public void drawScrollButton(Graphics graphics, int direction, boolean selected) {
+        out.println("[engine] draw table scroll button: " + (direction == 2 ? "left" : "right") + (selected ? ", selected" : ""));
     }
 
     /** No button is drawn, so no point is on one. */

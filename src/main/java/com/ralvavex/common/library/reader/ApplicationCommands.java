@@ -32,7 +32,7 @@ public interface ApplicationCommands
      * Called with the graphics to draw on, the direction of the table scroll button (2 left,
      * 0 right) and whether the button is selected.
      */
-    public void drawScrollButton(Graphics graphics, int x, boolean aFlag);
+    public void drawScrollButton(Graphics graphics, int direction, boolean selected);
     
     /**
      * Tells if the point (x,y) is on the table scroll button of the given direction (2 left,

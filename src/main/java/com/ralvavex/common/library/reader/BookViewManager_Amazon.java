@@ -461,7 +461,7 @@ public class BookViewManager_Amazon extends BookViewManager {
      * text only gates creation, and the highlight is stored with an empty text. A failed stack
      * image is stored as null. A negative color is only logged.
      */
-    public AnnotationItem addHighlight(BookManager bookManager, int ixct, Security security, BookItem bi, int color, int startOffset, int endOffset) {
+    public AnnotationItem addHighlight(BookManager bookManager, int stemming, Security security, BookItem bi, int color, int startOffset, int endOffset) {
         Log.logIf(8, color < 0, "highlightColor must be >= 0");
         byte[] stackImage;
         try {
@@ -471,7 +471,7 @@ public class BookViewManager_Amazon extends BookViewManager {
         }
         String highlightedText;
         try {
-            highlightedText = bookManager.indexing.extractText(ixct, security, bi, startOffset, endOffset);
+            highlightedText = bookManager.indexing.extractText(stemming, security, bi, startOffset, endOffset);
 
             // we're done with this hightlight now.
             bookManager.indexing.finishExtraction();
@@ -545,11 +545,11 @@ public class BookViewManager_Amazon extends BookViewManager {
      * Changes current position point to point specified byte location in the
      * book.
      */
-    public void navigateTo(int _position, boolean br, boolean minimalReflow) {
-        Log.logIf(8, _position < 0, "user Location can't be < 0");
+    public void navigateTo(int position, boolean recover, boolean saveState) {
+        Log.logIf(8, position < 0, "user Location can't be < 0");
         navigator.stopPrelayout(); // Transaction start
 
-        pageLoader.gotoPosition(_position, br, minimalReflow);
+        pageLoader.gotoPosition(position, recover, saveState);
 
         navigator.refresh(); // Transaction end
     }

@@ -54,7 +54,7 @@ class BookViewTest {
         public void dial(String phoneNumber) { calls.addElement("dial " + phoneNumber); }
         public void openIndex(IndexDescriptor descriptor) { calls.addElement("index " + descriptor.indexName + " " + descriptor.searchExpression); }
         public void openExternalLink(String link) { calls.addElement("link " + link); }
-        public void drawScrollButton(Graphics graphics, int x, boolean aFlag) { }
+        public void drawScrollButton(Graphics graphics, int direction, boolean selected) { }
         public boolean isScrollButtonAt(int x, int y, int direction) { return false; }
         public boolean handleKey(int keyCode, int modifiers, int stateMask) { return false; }
         public void openDictionary(BookItem book, String link) { calls.addElement("dictionary " + link); }
