@@ -254,16 +254,16 @@ public class BookViewManager implements Historizable {
                 g.fillRect(width - xMargin, 0, xMargin, height);
                 if (tableNavigation.canScroll(TableNavigation.LEFT)) {
                     if (objectSelection.selectedItem == ObjectSelection.SELECTION_RIGHT_PAGE && focused) {
-                        applicationCommands.drawScrollButton(g, 2, true);
+                        applicationCommands.drawScrollButton(g, TableNavigation.LEFT, true);
                     } else {
-                        applicationCommands.drawScrollButton(g, 2, false);
+                        applicationCommands.drawScrollButton(g, TableNavigation.LEFT, false);
                     }
                 }
                 if (tableNavigation.canScroll(TableNavigation.RIGHT)) {
                     if (objectSelection.selectedItem == ObjectSelection.SELECTION_LEFT_PAGE && focused) {
-                        applicationCommands.drawScrollButton(g, 0, true);
+                        applicationCommands.drawScrollButton(g, TableNavigation.RIGHT, true);
                     } else {
-                        applicationCommands.drawScrollButton(g, 0, false);
+                        applicationCommands.drawScrollButton(g, TableNavigation.RIGHT, false);
                     }
                 }
             }
@@ -822,14 +822,14 @@ public class BookViewManager implements Historizable {
          * @return the object on top of the point
          */
         public int selectAt(int x, int y, boolean activate) {
-            if (tableNavigation.canScroll(TableNavigation.LEFT) && applicationCommands.isScrollButtonAt(x, y, 2)) {
+            if (tableNavigation.canScroll(TableNavigation.LEFT) && applicationCommands.isScrollButtonAt(x, y, TableNavigation.LEFT)) {
                 if (activate) {
                     selectedItem = SELECTION_RIGHT_PAGE;
                     applySelection();
                     return selectedItem;
                 }
                 return SELECTION_RIGHT_PAGE;
-            } else if (tableNavigation.canScroll(TableNavigation.RIGHT) && applicationCommands.isScrollButtonAt(x, y, 0)) {
+            } else if (tableNavigation.canScroll(TableNavigation.RIGHT) && applicationCommands.isScrollButtonAt(x, y, TableNavigation.RIGHT)) {
                 if (activate) {
                     selectedItem = SELECTION_LEFT_PAGE;
                     applySelection();
@@ -1999,10 +1999,10 @@ public class BookViewManager implements Historizable {
             int step = (width - xMargin * 2) / 2;
             int contentWidth = this.contentWidth;
             switch (direction) {
-                case 0:
+                case RIGHT:
                     scrollOffset += step;
                     break;
-                case 2:
+                case LEFT:
                     scrollOffset -= step;
                     break;
                 default:
@@ -2017,8 +2017,8 @@ public class BookViewManager implements Historizable {
                 scrollOffset = 0;
             }
             applyScroll();
-            if (direction == 0) {
-                if (canScroll(0)) {
+            if (direction == RIGHT) {
+                if (canScroll(RIGHT)) {
                     objectSelection.selectTop();
                 } else {
                     objectSelection.clearSelection();
@@ -2044,10 +2044,10 @@ public class BookViewManager implements Historizable {
             // the content can loop if clamping stops progress.
             while (!isVisible(x, y)) {
                 if (x > scrollOffset + getWidth()) {
-                    scroll(0);
+                    scroll(RIGHT);
                     continue;
                 }
-                scroll(2);
+                scroll(LEFT);
             }
         }
 
@@ -2062,9 +2062,9 @@ public class BookViewManager implements Historizable {
 
         public boolean canScroll(int direction) {
             switch (direction) {
-                case 0:
+                case RIGHT:
                     return canScrollRight;
-                case 2:
+                case LEFT:
                     return canScrollLeft;
                 default:
                     return false;
@@ -2073,11 +2073,11 @@ public class BookViewManager implements Historizable {
 
         public void scroll(int direction) {
             switch (direction) {
-                case 0:
-                    scrollBy(0);
+                case RIGHT:
+                    scrollBy(RIGHT);
                     break;
-                case 2:
-                    scrollBy(2);
+                case LEFT:
+                    scrollBy(LEFT);
                     break;
                 default:
                     break;
