@@ -375,11 +375,11 @@ public class Index {
          int charactersLength = this.master.effectiveLength(characters);
          // Words of 2 effective chars or fewer have no suffix to replace; longer ones are capped
          // at 256.
-         if (charactersLength <= 2) {
+         if (charactersLength <= MIN_MATCH) {
             return false;
          } else {
-            if (charactersLength > 256) {
-               charactersLength = 256;
+            if (charactersLength > MAX_MATCH) {
+               charactersLength = MAX_MATCH;
             }
 
             IndexEntryControl inflectionControl = new IndexEntryControl(this.inflectionIndex);
@@ -490,7 +490,7 @@ public class Index {
    private void encodeRule(RuleState state, int mark, char[] ruleBuffer, int ruleBufferSize, char[] key, int keyLength) {
       state.done = false;
       state.minLength = 2;
-      ruleBuffer[0] = (char)(10 + mark);
+      ruleBuffer[0] = (char)(RULE_CHAR_BASE + mark);
       ruleBuffer[1] = 2;
       if (keyLength <= mark) {
          state.done = true;
@@ -511,7 +511,7 @@ public class Index {
     * Chars 1 to 4 and 10 to 19 are the rule markers that applyRule treats specially.
     */
    private final boolean isControlChar(char c) {
-      return c == 2 || c == 3 || c == 1 || c == 4 || c >= '\n' && c <= 19;
+      return c == 2 || c == 3 || c == 1 || c == 4 || c >= RULE_CHAR_BASE && c <= RULE_CHAR_MAX;
    }
 
    /**
@@ -523,7 +523,7 @@ public class Index {
    private boolean searchRule(int inflectionIndex, char[] key, IndexState ssSearch, Vector results, IndexEntryControl resultControl, IndexEntryControl inflectionControl) throws IndexException, EOFException {
       boolean success = false;
       int keyLength = key.length;
-      char[] ruleBuffer = new char[60];
+      char[] ruleBuffer = new char[RULE_BUFFER_SIZE];
       RuleState state = new RuleState();
       state.done = false;
       state.minLength = 1;
@@ -532,10 +532,10 @@ public class Index {
          ruleBuffer[0] = 2;
          // Keeps 1 + keyLength within the 60-char buffer; longer keys are cut to their first 59
          // chars.
-         if (keyLength < 59) {
+         if (keyLength < RULE_BUFFER_SIZE - 1) {
             state.length = 1 + keyLength;
          } else {
-            state.length = 60;
+            state.length = RULE_BUFFER_SIZE;
          }
 
          this.reverseCopy(key, 0, ruleBuffer, 1, state.length - 1);
@@ -546,10 +546,10 @@ public class Index {
          break;
       case 2:
          ruleBuffer[0] = 1;
-         if (keyLength < 59) {
+         if (keyLength < RULE_BUFFER_SIZE - 1) {
             state.length = 1 + keyLength;
          } else {
-            state.length = 60;
+            state.length = RULE_BUFFER_SIZE;
          }
 
          System.arraycopy(key, 0, ruleBuffer, 1, state.length - 1);
@@ -563,31 +563,31 @@ public class Index {
          state.length = 1;
          break;
       case 5:
-         this.encodeRule(state, 1, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 1, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 6:
-         this.encodeRule(state, 2, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 2, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 7:
-         this.encodeRule(state, 3, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 3, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 8:
-         this.encodeRule(state, 4, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 4, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 9:
-         this.encodeRule(state, 5, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 5, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 10:
-         this.encodeRule(state, 6, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 6, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 11:
-         this.encodeRule(state, 7, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 7, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 12:
-         this.encodeRule(state, 8, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 8, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 13:
-         this.encodeRule(state, 9, ruleBuffer, 60, key, keyLength);
+         this.encodeRule(state, 9, ruleBuffer, RULE_BUFFER_SIZE, key, keyLength);
          break;
       case 14:
          ruleBuffer[0] = 11;
@@ -725,7 +725,7 @@ public class Index {
          // chars to add in front (ruleCopyLength), and the direction flips which marker does
          // which.
          for(int j = 0; j < ruleLength; ++j) {
-            if (rule[j] == 2 || rule[j] == 3 || rule[j] >= '\n' && rule[j] <= 19) {
+            if (rule[j] == 2 || rule[j] == 3 || rule[j] >= RULE_CHAR_BASE && rule[j] <= RULE_CHAR_MAX) {
                copyRuleEnd = j;
                break;
             }
@@ -752,8 +752,8 @@ public class Index {
                forwardMode = forward ^ true;
             } else if (rule[count] == 2) {
                forwardMode = forward;
-            } else if (rule[count] >= '\n' && rule[count] <= 19) {
-               i = rule[count] - 10;
+            } else if (rule[count] >= RULE_CHAR_BASE && rule[count] <= RULE_CHAR_MAX) {
+               i = rule[count] - RULE_CHAR_BASE;
 
                for(int k = 0; k < i && wordLength > wordPos; ++k) {
                   sb.append(word[wordLength - wordPos - 1]);
