@@ -259,7 +259,7 @@ public class ByteDataInputStream {
             i++;
         }
         try {
-            return UnicodeUtils.decodeString(data, offset, i - offset, 1252);
+            return UnicodeUtils.decodeString(data, offset, i - offset, UnicodeUtils.CP_1252);
         } catch (Exception e) {
             Log.log(8, "exception");
         }
@@ -290,15 +290,15 @@ public class ByteDataInputStream {
 
     public String decodeUtf16At(int position, int len) {
         Log.logIf(8, position + len > this.data.length, "this input stream reaches the end before reading UTF16 string");
-        return UnicodeUtils.decodeString(this.data, position, len, 65002);
+        return UnicodeUtils.decodeString(this.data, position, len, UnicodeUtils.CP_UTF16);
     }
 
     public String decodeUtf8At(int position, int len) {
-        return UnicodeUtils.decodeString(this.data, position, len, 65001);
+        return UnicodeUtils.decodeString(this.data, position, len, UnicodeUtils.CP_UTF8);
     }
 
     public String decodeCp1252At(int position, int len) {
-        return UnicodeUtils.decodeString(this.data, position, len, 1252);
+        return UnicodeUtils.decodeString(this.data, position, len, UnicodeUtils.CP_1252);
     }
 
     public String decodeAt(int position, int len, int encoding) {

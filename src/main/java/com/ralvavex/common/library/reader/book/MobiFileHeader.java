@@ -3,6 +3,7 @@ package com.ralvavex.common.library.reader.book;
 import com.ralvavex.common.library.reader.InvalidBookException;
 import com.ralvavex.common.log.Log;
 import com.ralvavex.common.parser.TernaryTree;
+import com.ralvavex.common.parser.UnicodeUtils;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -568,9 +569,9 @@ public class MobiFileHeader {
             Log.log(2, "titleOffset :" + titleOffset + ";  title_len :" + titleLength + ";  title :" + title + "; minVersion:" + minVersion + "; firstImageRecord:" + firstImageRecord);
             Log.log(2, "Huffman : hufdic : " + huffRecordOffset + ";  hufdiclen :" + huffRecordCount + ";  absTable :" + recordTableOffset + "; tableLen:" + recordTableCount);
             
-            if (encoding == 65001) {
+            if (encoding == UnicodeUtils.CP_UTF8) {
                 title = dis.decodeUtf8At(titleOffset, titleLength);
-            } else if (encoding == 1252) {
+            } else if (encoding == UnicodeUtils.CP_1252) {
                 title = dis.decodeCp1252At(titleOffset, titleLength);
             } else {
                 // With other encodings the title keeps its earlier value.

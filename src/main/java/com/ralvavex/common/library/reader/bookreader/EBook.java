@@ -330,7 +330,7 @@ public class EBook
                     // NOP
                     decompressed = decrypted;
                     decompressedLen = decrypted.length;
-                    if (header.encoding == 65001)
+                    if (header.encoding == UnicodeUtils.CP_UTF8)
                     { // UTF-8
                         tmplen = 0;
                         decompressedLen--;
@@ -388,7 +388,7 @@ public class EBook
                 return null;
             }
 
-            else if (header.encoding == 65001 && decompressed != null)
+            else if (header.encoding == UnicodeUtils.CP_UTF8 && decompressed != null)
             {
                 extraBytes = CharOffsetIndex.countContinuationBytes(decompressed);
             }
@@ -401,7 +401,7 @@ public class EBook
                 return null;
             }
             buffer.beginPos = getRecordStart(recordNumber);
-            if (header.encoding == 65001)
+            if (header.encoding == UnicodeUtils.CP_UTF8)
             { // UTF-8 compression only
                 buffer.positionMap = new CharOffsetIndex(decompressed, size);
             }
@@ -577,7 +577,7 @@ public class EBook
     {
         int extraBytes = 0;
         int sourceLength = sourceBuffer.length;
-        if (encoding == 65001 && sourceLength > 0)
+        if (encoding == UnicodeUtils.CP_UTF8 && sourceLength > 0)
         { // UTF-8
             extraBytes = sourceBuffer[sourceLength - 1] & 0x0f;
             extraBytes = Math.max(0, Math.min(extraBytes, Math.min(sourceLength - 1, targetBuffer.length - targetLength)));
@@ -590,7 +590,7 @@ public class EBook
      */
     private static int getTrailingCount(byte[] data, int first, int encoding)
     {
-        return encoding == 65001 ? (data[first -1] & 0x0f) + 1 : 0;
+        return encoding == UnicodeUtils.CP_UTF8 ? (data[first -1] & 0x0f) + 1 : 0;
     }
     /**
      * Reads a backward variable-length integer from the end of a byte array at the specified offset.

@@ -223,7 +223,7 @@ class CollatedIndex extends IndexReader {
         ligatureCount = readInt();
         indexFlags = readInt();
         // Set the type of this index
-        isUtf16 = encoding == 65002;
+        isUtf16 = encoding == UnicodeUtils.CP_UTF16;
         // Some logging
         Log.log(2, "type:" + type 
                 + "; subsystem:" + subsystem 
@@ -280,8 +280,8 @@ class CollatedIndex extends IndexReader {
         // Special case for UTF-16
         int nameEncoding = encoding;
         // When the index encoding is 65002, the name is decoded with 65001 instead.
-        if (nameEncoding == 65002) {
-            nameEncoding = 65001;
+        if (nameEncoding == UnicodeUtils.CP_UTF16) {
+            nameEncoding = UnicodeUtils.CP_UTF8;
         }
         name = decodeAt(nameOffset, nameLength, nameEncoding);
         nameFlags = readInt();
@@ -401,7 +401,7 @@ class CollatedIndex extends IndexReader {
     // apply the ligatures as well as other sort-order related transformations.
     // Output the result as an array of chars.
     char[] toSortKey(String s) {
-        byte[] bytes = UnicodeUtils.encode(s, 1252);
+        byte[] bytes = UnicodeUtils.encode(s, UnicodeUtils.CP_1252);
         byte[] ligatured;
         // Without ligatures, each byte is widened to one char with no further mapping.
         if (ligatureTable == null) {

@@ -861,9 +861,9 @@ public class Index {
             // The key was built from UTF-8 (65001) or code page 1252 bytes in
             // searchInflectionRules, so the stem is decoded with the same code page.
             if (this.master.isUtf16) {
-               stem = UnicodeUtils.decodeString(sBytes, 0, sBytes.length, 65001);
+               stem = UnicodeUtils.decodeString(sBytes, 0, sBytes.length, UnicodeUtils.CP_UTF8);
             } else {
-               stem = UnicodeUtils.decodeString(sBytes, 0, sBytes.length, 1252);
+               stem = UnicodeUtils.decodeString(sBytes, 0, sBytes.length, UnicodeUtils.CP_1252);
             }
 
             ok = this.search(stem, ssRules, false, true);
@@ -967,9 +967,9 @@ public class Index {
          IndexEntryControl ruleControl = new IndexEntryControl(this.inflectionIndex);
          char[] encodedSearchKey = null;
          if (this.master.isUtf16) {
-            encodedSearchKey = Arrays.bytesToChars(UnicodeUtils.encode(searchString.substring(0, searchKeyLength), 65001));
+            encodedSearchKey = Arrays.bytesToChars(UnicodeUtils.encode(searchString.substring(0, searchKeyLength), UnicodeUtils.CP_UTF8));
          } else {
-            encodedSearchKey = Arrays.bytesToChars(UnicodeUtils.encode(searchString.substring(0, searchKeyLength), 1252));
+            encodedSearchKey = Arrays.bytesToChars(UnicodeUtils.encode(searchString.substring(0, searchKeyLength), UnicodeUtils.CP_1252));
          }
 
          for(int i = 0; i < 23; ++i) {
