@@ -128,12 +128,12 @@ public class BookDownloader {
         if (pConnectionEvents == null) {
             return null;
         }
-        if (pOverviewPage.getCoverId() != null && pOverviewPage.getCoverId().length() >= 1) {
-            Log.log(2, "download: Downloading infos: " + pOverviewPage.getCoverId());
+        if (pOverviewPage.getDownloadLink() != null && pOverviewPage.getDownloadLink().length() >= 1) {
+            Log.log(2, "download: Downloading infos: " + pOverviewPage.getDownloadLink());
             pConnectionEvents.setProgress(1);
 
             final WebLoader webReader = new WebLoader(connection);
-            final String string = webReader.download(pOverviewPage.getCoverId(), null);
+            final String string = webReader.download(pOverviewPage.getDownloadLink(), null);
             Log.log(2, "XML :" + string);
             // TODO analyze result !!!
             if (pConnectionEvents.isCancelled() || string == null) {

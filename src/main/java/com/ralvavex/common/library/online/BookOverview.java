@@ -30,7 +30,7 @@ public class BookOverview {
     private final boolean sampleAvailable;
     private final String reviewId;
     private final String coverUrl;
-    private final String coverId;
+    private final String downloadLink;
     private final String detailId;
     private final int position ;
 
@@ -48,11 +48,11 @@ public class BookOverview {
      * @param rating Integer. Rating of the book.
      * @param price String describing the price of the book
      * @param position position where to display the book.
-     * @param coverId String unique Id describing the Cover.
+     * @param downloadLink String URL of the book's download information.
      * @param coverUrl thumbnail cover URL of the book
      */
     BookOverview(String bookId, String asin, String sampleUrl, String title, String author, int pages, int rating,
-            String price, boolean sampleAvailable, String detailId, int position, String reviewId, String coverId,
+            String price, boolean sampleAvailable, String detailId, int position, String reviewId, String downloadLink,
             String coverUrl) {
         // A null id is only logged at level 8. The object is still built, with "" as its id.
         Log.logIf(8, bookId == null, "must not be");
@@ -69,7 +69,7 @@ public class BookOverview {
         this.detailId = detailId == null ? "" : detailId;
         this.position = position;
         this.reviewId = reviewId == null ? "" : reviewId;
-        this.coverId = coverId == null ? "" : coverId;
+        this.downloadLink = downloadLink == null ? "" : downloadLink;
         this.coverUrl = coverUrl == null ? "" : coverUrl;
     }
 
@@ -102,7 +102,7 @@ public class BookOverview {
             detailId = dis.readUTF();
             position = dis.readInt();
             reviewId = dis.readUTF();
-            coverId = dis.readUTF();
+            downloadLink = dis.readUTF();
             coverUrl = dis.readUTF();
         } else {
             // older format without version header
@@ -121,7 +121,7 @@ public class BookOverview {
             detailId = dis.readUTF();
             position = dis.readInt();
             reviewId = dis.readUTF();
-            coverId = dis.readUTF();
+            downloadLink = dis.readUTF();
             coverUrl = dis.readUTF();
             asin = dis.readUTF();
         }
@@ -214,10 +214,10 @@ public class BookOverview {
     }
 
     /**
-     * @return the cover Id
+     * @return the URL of the download information
      */
-    String getCoverId() {
-        return coverId;
+    String getDownloadLink() {
+        return downloadLink;
     }
 
     /**
@@ -265,7 +265,7 @@ public class BookOverview {
         dos.writeUTF(detailId);
         dos.writeInt(position);
         dos.writeUTF(reviewId);
-        dos.writeUTF(coverId);
+        dos.writeUTF(downloadLink);
         dos.writeUTF(coverUrl);
     }
 }

@@ -25,7 +25,7 @@ public class MBPFile extends AnnotationManager {
     private static final byte OFFSET_COUNT_A = 12;
     private static final byte OFFSET_COUNT_B = 16;
     private static final byte OFFSET_TEXT_REF = 20;
-    private static final byte OFFSET_RANDOM_ID = 36;
+    private static final byte OFFSET_UPDATE_TIME = 36;
     private static final int HEADER_SIZE = 56;
     /**
      * Header word 36 holds the minutes since the epoch, plus ID_SALT, XOR ID_MASK; it is rewritten
@@ -659,7 +659,7 @@ public class MBPFile extends AnnotationManager {
 
         // store the masked time of this update
         final int last = (int) (System.currentTimeMillis() / 60000);
-        ByteDataInputStream.writeIntAt(this.header, OFFSET_RANDOM_ID, true, (last + ID_SALT) ^ ID_MASK);
+        ByteDataInputStream.writeIntAt(this.header, OFFSET_UPDATE_TIME, true, (last + ID_SALT) ^ ID_MASK);
 
         // save the file on disk
         return this.pdb.save();
