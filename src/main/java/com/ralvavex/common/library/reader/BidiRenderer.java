@@ -475,10 +475,10 @@ class BidiRenderer {
             String text = null;
             
             if (elem.isText()) {
-                text = ((TextElement) elem).toString();
+                text = elem.toString();
                 properties = elem.getTextProperties();
             } else if (elem.isWordGroup()) {
-                text = ((WordElement) elem).toString();
+                text = elem.toString();
                 properties = elem.getTextProperties();
             } else if (elem.isBlank()) {
                 BreakElement lle = (BreakElement) elem;
@@ -689,11 +689,11 @@ class BidiRenderer {
                 }
             }
             for (int i = 0; i < lineEnds.size(); i++) {
-                endElement = ((Integer) lineEnds.elementAt(i)).intValue();
+                endElement = lineEnds.elementAt(i).intValue();
                 LOG.debug("lineEnds [" + i + "]=" + endElement);
             }
             for (int i = 0; i < yPerLine.size(); i++) {
-                yPos = ((Integer) yPerLine.elementAt(i)).intValue();
+                yPos = yPerLine.elementAt(i).intValue();
                 LOG.debug("yPerLine [" + i + "]=" + yPos);
             }
         }

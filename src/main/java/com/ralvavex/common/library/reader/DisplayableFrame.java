@@ -1655,7 +1655,6 @@ class DisplayableFrame {
          * @param maxWordCount maximum of words to collect
          */
         public String extractText(Vector elements, int callBegin, int callEnd, int maxWordCount) {
-            int spaceChar = (int) ' ';
             // Callers may ask for fewer words but never for more than MAX_WORD_COUNT: a request
             // for 80 becomes 50.
             if (maxWordCount > MAX_WORD_COUNT) {
@@ -1681,7 +1680,7 @@ class DisplayableFrame {
                 if (element.isWordGroup() || element.isText()) {
                     buffer.append(element.toString());
                 } else if (element.isBlank()) {
-                    buffer.append((char) spaceChar);
+                    buffer.append(' ');
                     nCount++;
                 }
             }
@@ -1701,7 +1700,6 @@ class DisplayableFrame {
          * @param maxWordCount maximum of words to collect
          */
         public String getSelectedTextRange(int callBegin, int callEnd, int maxWordCount) {
-            int spaceChar = (int) ' ';
             if (maxWordCount > MAX_WORD_COUNT) {
                 maxWordCount = MAX_WORD_COUNT;
             }
@@ -1739,7 +1737,7 @@ class DisplayableFrame {
                         buffer.append(element.toString());
                     } else if (element.isBlank()) {
                         lastWasSpace = true;
-                        buffer.append((char) spaceChar);
+                        buffer.append(' ');
                         nCount++;
                     }
                 }
@@ -1747,7 +1745,7 @@ class DisplayableFrame {
                 // and "b" give "a b " and the result ends with a space.
                 if (!lastWasSpace){
                     lastWasSpace = true;
-                    buffer.append((char)spaceChar);
+                    buffer.append(' ');
                 }
             }
             // As above, the mark appears only when the 50-word cap is reached.

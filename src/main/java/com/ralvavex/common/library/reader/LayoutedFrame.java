@@ -410,7 +410,7 @@ public class LayoutedFrame {
               Log.logIf(8, w < 0, "error");
               if (last.isWordGroup()) {
                 tp = ((WordElement)last).getProperties();
-                baseline = ((WordElement)last).getBaseline();
+                baseline = last.getBaseline();
               } else {
                 tp = last.getTextProperties();
                 baseline = last.getY();

@@ -625,8 +625,8 @@ class CollatedIndex extends IndexReader {
             char c = key[i];
             if (charTable != null && (c < charTable.length)) {
                 c = charTable[c];
-            } else if (UnicodeUtils.isCollationMapped((char) (c))) {
-                c = UnicodeUtils.collationValue((char) c);
+            } else if (UnicodeUtils.isCollationMapped(c)) {
+                c = UnicodeUtils.collationValue(c);
             } 
             if (c != 0) {
                 // For example, "ab" followed by two chars mapping to 0 gives 2.
