@@ -89,8 +89,8 @@ public class HTMLEBookParser
       {
         // The first tag entity decides the outcome: tag id 1 marks the book parsed. Results 0, 1
         // and 5 end the loop without that, and other results keep reading.
-        int depth = parser.next();
-        switch (depth)
+        int entity = parser.next();
+        switch (entity)
         {
         case 0: 
           done = true;
@@ -232,19 +232,19 @@ public class HTMLEBookParser
       lastEntity = 2;
       return 2;
     }
-    int position = 0;
+    int entity = 0;
     if (currentTag == 0)
     {
       int startPos = lexer.getCurrentCode();
-      position = parse_one_entity();
-      if (position != 4) {
+      entity = parse_one_entity();
+      if (entity != 4) {
         Log.logIf(8, lexer == null, "must not be");
       }
       if (!tableFlatteningActive)
       {
         // While flattening is off, every flow tag is swallowed and returned as 4. Only a closing
         // tag 44 turns flattening back on, and that tag is swallowed too.
-        if ((position == 2) && (EBookDTD.isFlow(currentTag)))
+        if ((entity == 2) && (EBookDTD.isFlow(currentTag)))
         {
           if ((currentTag == 44) && (inClosingTag))
           {
@@ -255,7 +255,7 @@ public class HTMLEBookParser
           return 4;
         }
       }
-      else if ((position == 2) && (currentTag == 44))
+      else if ((entity == 2) && (currentTag == 44))
       {
         // A tag 44 inside the replay range pulls the limit to just before it, so stack updates
         // start with this tag. For example, limit 500 and tag 44 at 480 give 479.
@@ -278,38 +278,38 @@ public class HTMLEBookParser
           }
         }
       }
-      if ((ncxSupportEnabled) && (position == 2) && (currentTag == 37))
+      if ((ncxSupportEnabled) && (entity == 2) && (currentTag == 37))
       {
         String alias = attributes.getString((short)111);
         int nestingCount = 1;
         // Skips everything up to the closing tag 37 that matches this one, counting nested tag 37
         // openings. That closing tag is then handled as the current entity.
         if ((alias != null) && (alias.equals("no-ncx-support"))) {
-          while ((nestingCount > 0) && (position != 0))
+          while ((nestingCount > 0) && (entity != 0))
           {
-            position = parse_one_entity();
-            if ((!inClosingTag) && (position == 2) && (currentTag == 37)) {
+            entity = parse_one_entity();
+            if ((!inClosingTag) && (entity == 2) && (currentTag == 37)) {
               nestingCount++;
             }
-            if ((inClosingTag) && (position == 2) && (currentTag == 37)) {
+            if ((inClosingTag) && (entity == 2) && (currentTag == 37)) {
               nestingCount--;
             }
           }
         }
       }
       // Entity 6 is dropped by calling again, and each consecutive one adds a stack frame.
-      if ((!emitEntities) && (position == 6)) {
+      if ((!emitEntities) && (entity == 6)) {
         return next();
       }
-      if ((position == 0) || (position == 1) || (position == 3) || (position == 5) || (position == 7) || (position == 6))
+      if ((entity == 0) || (entity == 1) || (entity == 3) || (entity == 5) || (entity == 7) || (entity == 6))
       {
-        lastEntity = position;
-        return position;
+        lastEntity = entity;
+        return entity;
       }
-      if (position == 4) {
+      if (entity == 4) {
         return 4;
       }
-      Log.logIf(8, position != 2, "ERROR get_next_entity : HTMLEBOOKPARSER: ASSERT (entity == Tag):" + (position == 2));
+      Log.logIf(8, entity != 2, "ERROR get_next_entity : HTMLEBOOKPARSER: ASSERT (entity == Tag):" + (entity == 2));
       if (!interpretTagStack(startPos)) {
         // Returns 8 only when a flow tag was rejected while tableDisabledPending and flattening
         // were both on.
@@ -320,7 +320,7 @@ public class HTMLEBookParser
     {
       // This branch takes a tag left in currentTag. interpretTagStack leaves one there when it
       // queues implicit closes and returns false.
-      position = 2;
+      entity = 2;
     }
     Log.logIf(8, currentTag == 0, "ERROR get_next_entity : HTMLEBOOKPARSER: ASSERT (tag_name != RET_None)" + (currentTag != 0));
     if ((inClosingTag) && (getPosition() > flattenLimit))
@@ -351,7 +351,7 @@ public class HTMLEBookParser
         styleStack.push(descriptor);
       }
     }
-    lastEntity = position;
+    lastEntity = entity;
     // Hands the result to getTag and clears currentTag, so the next call lexes new input.
     pendingTag = currentTag;
     pendingIsClosing = inClosingTag;
