@@ -124,20 +124,20 @@ public class StringStream
      * Fills to pos plus the prefix length so the whole candidate prefix is in the buffer before
      * comparing.
      */
-    boolean startsWith(String suffix, int pos)
+    boolean startsWith(String prefix, int pos)
     {
-        if (buffer.length() <= pos + suffix.length())
+        if (buffer.length() <= pos + prefix.length())
         {
             try
             {
-                fillBuffer(pos + suffix.length());
+                fillBuffer(pos + prefix.length());
             }
             catch (EOFException eofe)
             {
                 Log.log(4, "EOFException eofe");
             }
         }
-        return buffer.startsWith(suffix, pos);
+        return buffer.startsWith(prefix, pos);
     }
 
     /**

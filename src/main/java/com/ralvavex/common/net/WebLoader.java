@@ -161,21 +161,21 @@ public class WebLoader
                         }
                         else
                         {
-                            int hostname = baseUrl.indexOf("/", start + 3);
-                            if (hostname > 0)
-                                baseUrl = baseUrl.substring(0, hostname);
+                            int hostEnd = baseUrl.indexOf("/", start + 3);
+                            if (hostEnd > 0)
+                                baseUrl = baseUrl.substring(0, hostEnd);
                             location = baseUrl + location;
                         }
                     }
                     else
                     {
-                        int hostname = baseUrl.lastIndexOf('/');
-                        if (hostname < 0)
+                        int lastSlash = baseUrl.lastIndexOf('/');
+                        if (lastSlash < 0)
                         {
                             Log.log(4, "WebLoader: wrong URL syntax2");
                             location = null;
                         }
-                        location = baseUrl.substring(0, hostname + 1) + location;
+                        location = baseUrl.substring(0, lastSlash + 1) + location;
                     }
                 }
                 Log.log(2, "downloadBytes : Jumping to " + location);
