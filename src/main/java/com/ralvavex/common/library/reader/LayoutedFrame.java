@@ -153,14 +153,14 @@ public class LayoutedFrame {
   }
   
   boolean containsTable () {
-  	boolean yn = false;
+  	boolean found = false;
   	for (int i = 0; i < nonInsertedElements.size(); i++) {
       // Any block element counts, and setDecorations treats block elements as TableElement.
       if (((LayoutElement)nonInsertedElements.elementAt(i)).isSpacer()) {
-      	yn = true; break;
+      	found = true; break;
       }
   	}
-  	return yn;
+  	return found;
   }
   
   /**
@@ -291,7 +291,7 @@ public class LayoutedFrame {
     Log.logIf(8, nbElements <= 0,"Draw called, but the current page contains no elements");
     Log.logIf(8, predrawn && (display == null),"invalid call of drawPage (internal Core bug");
     Log.logIf(2, pageImage == null && predrawEnabled,"no predrawing of the page : not enough memory for imageFactory.getBufferedImage or not implemented (return null)");
-    boolean yn = false;
+    boolean drawIntoImage = false;
     int xOffset = 0, yOffset = 0;
     // The fast path reuses the cached image only. The width, height and background arguments are
     // ignored there.
@@ -302,7 +302,7 @@ public class LayoutedFrame {
     else {
       if (pageImage != null) {
         Log.log(2, "Preblitting enabled");      
-        yn = true;
+        drawIntoImage = true;
         pageDisplay = pageImage.getGraphics();
         Log.logIf(8,pageDisplay == null,"BufferedImage.getGraphics() return null ! --> catched but preblitting doesn't work");
       } else {
@@ -312,14 +312,14 @@ public class LayoutedFrame {
       if (pageDisplay != null) {
         // When drawing into the offscreen image, page coordinates start at (0,0), and the image is
         // blitted at (xOut, yOut) afterwards.
-        if (yn == true) {
+        if (drawIntoImage == true) {
           xOffset = 0;
           yOffset = 0;
         } else {
           xOffset = xOut; 
           yOffset = yOut;
         }
-        if (yn == true) {
+        if (drawIntoImage == true) {
           // The offscreen image is cleared with the background colour, because it would otherwise
           // keep the previous page's pixels.
           pageDisplay.setColor(colorBackground);
@@ -329,7 +329,7 @@ public class LayoutedFrame {
         drawDecorations(pageDisplay, xOffset, yOffset, decorations, false);
         this.drawElementRange(pageDisplay, xOffset, yOffset, 0, nbElements);
         
-        if (yn == true) {
+        if (drawIntoImage == true) {
           // predrawn is set only after a full repaint into the image; setDecorations and clearPage
           // reset it.
           pageImage.releaseGraphics();
@@ -495,7 +495,7 @@ public class LayoutedFrame {
       indexOfEnd--;
     }
     int x = 0, y = 0, w = 0, bottom = 0, h = 0;
-    boolean yn = false;
+    boolean rectOpen = false;
     int index = indexOfBegin;
     // The loop runs one step past indexOfEnd with le set to null, which closes the rectangle still
     // open.
@@ -504,7 +504,7 @@ public class LayoutedFrame {
       if (index <= indexOfEnd) {
         le = (LayoutElement)elements.elementAt(index);
       }
-      if (yn) {
+      if (rectOpen) {
         boolean closeRect = false;
         if (le == null) {
           closeRect = true;
@@ -519,7 +519,7 @@ public class LayoutedFrame {
         }
         if (closeRect) {
           rects.addElement(new Rectangle(xOffset + x, yOffset + y, w, h));
-          yn = false;
+          rectOpen = false;
           // the same element is handled again and may start the next rectangle
           continue;
         }
@@ -556,7 +556,7 @@ public class LayoutedFrame {
       w = le.getWidth();
       bottom = le.getY() + le.getHeight();
       h = bottom - y;
-      yn = true;
+      rectOpen = true;
       index++;
     }
     return rects;
@@ -662,15 +662,15 @@ public class LayoutedFrame {
   }
 
   static boolean allElementsReady(Vector elements, int firstPageIndice, Vector pageElements, int nbElementsInThisPass) {
-    boolean yn = true;
+    boolean ready = true;
     // findOpenArea can return null, so this must only be called when an open area exists, as
     // closeArea checks. The bound is inclusive of nbElementsInThisPass.
     for (int index = findOpenArea(elements, firstPageIndice).getStart(); index <= nbElementsInThisPass; index++) {
       if (!((LayoutElement)pageElements.elementAt(index)).isBreakPoint()) {
-        yn = false;
+        ready = false;
       }
     }
-    return yn;
+    return ready;
   }
 
   /**
@@ -713,15 +713,15 @@ public class LayoutedFrame {
 
   private static ActiveArea scanOpenArea(Vector elements, int pageIndex) {
     int index = elements.size() - 1;
-    boolean yn = false;
+    boolean found = false;
     // The scan begins one before the last entry, which was already checked, and never reaches
     // index 0. An open area at index 0 is not found.
-    while ((index > 0) && !yn) {
+    while ((index > 0) && !found) {
       index--;
-      yn = (((ActiveArea)elements.elementAt(index)).getEnd() == -1) && (((ActiveArea)elements.elementAt(index)).getPageNumber() == pageIndex);
+      found = (((ActiveArea)elements.elementAt(index)).getEnd() == -1) && (((ActiveArea)elements.elementAt(index)).getPageNumber() == pageIndex);
     }
     Log.checkCondition(index >= 0,"No Non Ended area --> internal bug");
-    if (!yn) {
+    if (!found) {
       return null;
     } else {
 
