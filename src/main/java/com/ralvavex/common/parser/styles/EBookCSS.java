@@ -34,11 +34,11 @@ public class EBookCSS {
     public static final int TEXT_ACTION = 13;
     public static final int ALIGN_VALUE = 14;
     /** Indent added, in twice the base font height. */
-    public static final int LINE_HEIGHT_MULT = 15;
+    public static final int INDENT_STEPS = 15;
     /** List kind given with the indent: 1 bullets, 2 numbers, 0 none. */
-    public static final int LINE_HEIGHT_UNIT = 16;
+    public static final int LIST_KIND = 16;
     /** List style given with the indent. */
-    public static final int LINE_HEIGHT_DEFAULT = 17;
+    public static final int LIST_STYLE = 17;
 
     private static final int S = StyleDescriptor.ACTION_SIZE_SCALE;
     private static final int SET = StyleDescriptor.ACTION_SIZE_DELTA;

@@ -440,34 +440,34 @@ public class StyleDescriptor {
                 }
 
                 // Applied only when the row's multiplier is positive.
-                if (EBookCSS.ACTIONS[actionIndex][EBookCSS.LINE_HEIGHT_MULT] > 0) {
+                if (EBookCSS.ACTIONS[actionIndex][EBookCSS.INDENT_STEPS] > 0) {
                     // This starting value is overwritten on every path of the switch below.
-                    short marginbottom = (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.LINE_HEIGHT_DEFAULT];
+                    short listStyle = (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.LIST_STYLE];
 
-                    switch (EBookCSS.ACTIONS[actionIndex][EBookCSS.LINE_HEIGHT_UNIT]) {
+                    switch (EBookCSS.ACTIONS[actionIndex][EBookCSS.LIST_KIND]) {
                         case 1:
                             // Only code 46 overrides the row default, setting 1.
                             switch (as.getInt((short) 66)) {
                                 case 46:
-                                    marginbottom = (short) 1;
+                                    listStyle = 1;
                                     break;
                                 default:
-                                    marginbottom = (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.LINE_HEIGHT_DEFAULT];
+                                    listStyle = (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.LIST_STYLE];
                             }
                             break;
                         case 2:
-                            marginbottom = 100;
+                            listStyle = 100;
                             break;
                         default:
-                            marginbottom = (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.LINE_HEIGHT_DEFAULT];
+                            listStyle = (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.LIST_STYLE];
                     }
 
                     // Adds the multiplier times twice the base font height to the current value;
                     // with a height of 10 and a multiplier of 3, that adds 60. The unit and the
                     // bottom value from above are stored alongside.
                     textProperties = new TextProperties(textProperties,
-                            textProperties.clampToLimit(Integer.MAX_VALUE) + EBookCSS.ACTIONS[actionIndex][EBookCSS.LINE_HEIGHT_MULT] * (baseFont.getHeight() << 1),
-                            (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.LINE_HEIGHT_UNIT], marginbottom);
+                            textProperties.clampToLimit(Integer.MAX_VALUE) + EBookCSS.ACTIONS[actionIndex][EBookCSS.INDENT_STEPS] * (baseFont.getHeight() << 1),
+                            (short) EBookCSS.ACTIONS[actionIndex][EBookCSS.LIST_KIND], listStyle);
                 }
 
                 break;
