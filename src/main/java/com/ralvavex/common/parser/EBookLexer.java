@@ -223,7 +223,7 @@ public class EBookLexer extends EllieLexer.State implements LexingTables
     /**
      * With no buffer loaded, this is the position the next fetch will start from.
      */
-    public int getCurrentCode()
+    public int getCurrentPosition()
     {
         if(currentBuffer == null)
             return bufferPosition;
@@ -308,7 +308,7 @@ public class EBookLexer extends EllieLexer.State implements LexingTables
     {
         return lexer.getState();
     }
-    public int getLexerMatchLength()
+    public int getLexerStartState()
     {
         return lexer.getStartState();
     }

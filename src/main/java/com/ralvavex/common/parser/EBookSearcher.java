@@ -280,7 +280,7 @@ public class EBookSearcher extends Thread {
                     }
                     if (searchText == null) {
                         // no search text: go on from where the lexer stopped
-                        upperBound = lexer.getCurrentCode();
+                        upperBound = lexer.getCurrentPosition();
                     } else {
                         // Resume just past the hit so it is not found again.
                         upperBound = currentMatch + searchText.length();
@@ -418,7 +418,7 @@ public class EBookSearcher extends Thread {
         lexer.setPosition(lowerBound);
 
         // Nothing lies between the seek position and upperBound.
-        if (lexer.getCurrentCode() >= upperBound) {
+        if (lexer.getCurrentPosition() >= upperBound) {
             return EBookSearcher.NOT_SET;
         }
         byte token = lexer.lex(tokenType);
@@ -428,7 +428,7 @@ public class EBookSearcher extends Thread {
 
         // pendingResult is only handed out inside this loop, so it stays set when the lexer starts
         // at or past upperBound.
-        while (lexer.getCurrentCode() < upperBound) {
+        while (lexer.getCurrentPosition() < upperBound) {
             // return a result that the previous call held back
             if (pendingResult != null) {
                 int res = pendingResult.intValue();
@@ -455,7 +455,7 @@ public class EBookSearcher extends Thread {
                                         }
                                         // The slot gets the position after the separator, which is
                                         // where the next word starts.
-                                        occurrencePositions[occurrenceIndex] = lexer.getCurrentCode();
+                                        occurrencePositions[occurrenceIndex] = lexer.getCurrentPosition();
 
                                         if (checkGoto && (occurrencePositions[occurrenceIndex] - triggerPosBlock) >> 11 != 0) {
                                             // Now in a new block
@@ -479,7 +479,7 @@ public class EBookSearcher extends Thread {
                                         if (savedOccurrenceIndex < 0) {
                                             savedOccurrenceIndex = RING_SIZE - 1;
                                         }
-                                        occurrencePositions[savedOccurrenceIndex] = lexer.getCurrentCode();
+                                        occurrencePositions[savedOccurrenceIndex] = lexer.getCurrentPosition();
                                     }
                                     // A single-space descriptor lets the matcher see the word
                                     // boundary that the padded pattern needs under
@@ -516,7 +516,7 @@ public class EBookSearcher extends Thread {
                                         Log.logIf(8, occurrenceBeginPos < 0, "pOccurenceBeginPosition not initialized");
                                         return occurrenceBeginPos;
                                     }
-                                    occurrencePositions[occurrenceIndex] = lexer.getCurrentCode();
+                                    occurrencePositions[occurrenceIndex] = lexer.getCurrentPosition();
                                     if (checkGoto && (occurrencePositions[occurrenceIndex] - triggerPosBlock) >> 11 != 0) {
                                         // Now in a new block
                                         triggerPosBlock = occurrencePositions[occurrenceIndex];
@@ -534,7 +534,7 @@ public class EBookSearcher extends Thread {
                                     if (savedOccurrenceIndex < 0) {
                                         savedOccurrenceIndex = RING_SIZE - 1;
                                     }
-                                    occurrencePositions[savedOccurrenceIndex] = lexer.getCurrentCode();
+                                    occurrencePositions[savedOccurrenceIndex] = lexer.getCurrentPosition();
                                 }
                                 if (searchFlags != EBookSearcher.NOT_SET) {
                                     char sym[] = { ' ' };
@@ -590,13 +590,13 @@ public class EBookSearcher extends Thread {
                         // padding included under normalizeSymbols.
                         if ((searchFlags != EBookSearcher.NOT_SET) && desc != null && desc.length() > 0
                                 && matcher.matchDescriptor(desc)) {
-                            return lexer.getCurrentCode() - matcher.getPatternLength();
+                            return lexer.getCurrentPosition() - matcher.getPatternLength();
                         }
                         if (searchFlags == EBookSearcher.NOT_SET) {
                             if (firstDescriptor == null) {
                                 // start collecting at the first non-empty text
                                 if (desc.length() > 0) {
-                                    occurrenceBeginPos = lexer.getCurrentCode() - desc.length();
+                                    occurrenceBeginPos = lexer.getCurrentPosition() - desc.length();
                                     firstDescriptor = new StrDescriptor(desc);
                                     // A break descriptor ends collection at once. If positions
                                     // were queued, the latest queued one is returned now and
@@ -695,14 +695,14 @@ public class EBookSearcher extends Thread {
             extractLexer.initLexer(LexingTables.HTML_TABLES);
         }
         StringBuffer ret = new StringBuffer();
-        // Saved and restored at the end because run reads lexer.getCurrentCode() after reportFound
+        // Saved and restored at the end because run reads lexer.getCurrentPosition() after reportFound
         // to continue collecting from the same point.
-        currentPosition = extractLexer.getCurrentCode();
+        currentPosition = extractLexer.getCurrentPosition();
         extractLexer.setPosition(maxNumberSearchResultsChars);
         byte token = extractLexer.lex(tokenType);
 
         while ((token != 2) && (charactersExtracted < maxResultsCount) && !overridePosition) {
-            if (extractionStartPosition <= extractLexer.getCurrentCode()) {
+            if (extractionStartPosition <= extractLexer.getCurrentPosition()) {
                 overridePosition = true;
             }
             switch (token) {

@@ -187,7 +187,7 @@ public class HTMLEBookParser
   @Override
   public int getPosition()
   {
-    return lexer.getCurrentCode();
+    return lexer.getCurrentPosition();
   }
   
   public void flattenTable(int flattenTableId)
@@ -235,7 +235,7 @@ public class HTMLEBookParser
     int entity = 0;
     if (currentTag == 0)
     {
-      int startPos = lexer.getCurrentCode();
+      int startPos = lexer.getCurrentPosition();
       entity = parse_one_entity();
       if (entity != 4) {
         Log.logIf(8, lexer == null, "must not be");
@@ -418,14 +418,14 @@ public class HTMLEBookParser
     }
     else
     {
-      lexer.setLexerState(lexer.getLexerMatchLength());
+      lexer.setLexerState(lexer.getLexerStartState());
     }
     boolean ignoreTag = false;
     byte transition;
     do
     {
       // A token is capped at 30 characters only at the start of an entity with nothing pending.
-      int max_length = (lexer.getLexerState() == lexer.getLexerMatchLength()) && (state == 0) ? 30 : Integer.MAX_VALUE;
+      int max_length = (lexer.getLexerState() == lexer.getLexerStartState()) && (state == 0) ? 30 : Integer.MAX_VALUE;
       
       transition = lexer.lexToken(token, max_length);
       switch (transition)

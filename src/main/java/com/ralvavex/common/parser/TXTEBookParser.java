@@ -75,7 +75,7 @@ public class TXTEBookParser extends EBookParser {
 
     @Override
     public int getPosition() {
-        return lexer.getCurrentCode();
+        return lexer.getCurrentPosition();
     }
 
     @Override
@@ -167,16 +167,16 @@ public class TXTEBookParser extends EBookParser {
                             }
                             break;
                         case 1:
-                            int currentCode = lexer.getCurrentCode();
-                            currentCode++;
-                            if (currentCode == last) {
+                            int position = lexer.getCurrentPosition();
+                            position++;
+                            if (position == last) {
                                 // Avoid reading the same position twice
-                                currentCode++;
+                                position++;
                                 last++;
                             } else {
-                                last = currentCode;
+                                last = position;
                             }
-                            lexer.setPosition(currentCode);
+                            lexer.setPosition(position);
                             tryAgain = true;
                             break;
                         // Results 2 and 3 end the stream. Later calls then step through
