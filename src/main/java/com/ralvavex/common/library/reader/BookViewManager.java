@@ -2776,7 +2776,7 @@ public class BookViewManager implements Historizable {
                 throw new InvalidBookException(InvalidBookException.INVALID_CONTENT);
             }
             if (initPage) {
-                currentFrame.initPage(new LayoutElement[]{new BreakElement(6, parser.getStyle().getProperties(), bodyPosition)},
+                currentFrame.initPage(new LayoutElement[]{new BreakElement(BreakElement.SECTION_BREAK, parser.getStyle().getProperties(), bodyPosition)},
                         bodyPosition, stack);
             }
         }
@@ -3259,7 +3259,7 @@ public class BookViewManager implements Historizable {
                                 // consecutive token 5 items, which stay on the same row.
                                 if (currentTag == 5 && !afterToken5) {
                                     int position = lastElementPosition > 0 ? lastElementPosition : parser.getPosition();
-                                    addElement(new BreakElement(0, fs.getProperties(), position, 0));
+                                    addElement(new BreakElement(BreakElement.SPACE, fs.getProperties(), position, 0));
                                 }
                                 pageAccepts = addElement(new TextElement(str, fs.getProperties(), parser.getPosition()));
                             } else {
@@ -3269,7 +3269,7 @@ public class BookViewManager implements Historizable {
                             if (currentTag == 5) {
                                 afterToken5 = true;
                                 if (pageAccepts) {
-                                    pageAccepts = addElement(new BreakElement(0, fs.getProperties(), parser.getPosition(), 0));
+                                    pageAccepts = addElement(new BreakElement(BreakElement.SPACE, fs.getProperties(), parser.getPosition(), 0));
                                 }
                                 break;
                             }
@@ -3381,7 +3381,7 @@ public class BookViewManager implements Historizable {
                             break;
                         }
                         case 3:
-                            pageAccepts = addElement(new BreakElement(0, parser.getStyle().getProperties(),
+                            pageAccepts = addElement(new BreakElement(BreakElement.SPACE, parser.getStyle().getProperties(),
                                     parser.getPosition()));
                             break;
                         case 4:
@@ -3454,7 +3454,7 @@ public class BookViewManager implements Historizable {
                 }
 
                 if (currentTag == 0) {
-                    addElement(new BreakElement(1, parser.getStyle().getProperties(),
+                    addElement(new BreakElement(BreakElement.LINE, parser.getStyle().getProperties(),
                             parser.getPosition()));
                 }
 
@@ -3495,7 +3495,7 @@ public class BookViewManager implements Historizable {
             switch (cssType) {
                 case 1:
                     if (imageWidth != -1 && tagType != 44) {
-                        breakElement = new BreakElement(3, parser.getStyle().getProperties(),
+                        breakElement = new BreakElement(BreakElement.INDENT, parser.getStyle().getProperties(),
                                 parser.getPosition(),
                                 frameConstructor.defaultIndent);
                         breakElement.updateWidth(imageWidth, frameConstructor.layoutParams.getMaxWidth());
@@ -3506,7 +3506,7 @@ public class BookViewManager implements Historizable {
                             breakElement.setTextProperties(parser.getStyle().getProperties());
                         }
                     } else {
-                        breakElement = new BreakElement(1,
+                        breakElement = new BreakElement(BreakElement.LINE,
                                 parser.getStyle().getProperties(), parser.getPosition());
                     }
                     breakElement.updateHeight(imageHeight, frameConstructor.layoutParams.getMaxHeight());
@@ -3518,7 +3518,7 @@ public class BookViewManager implements Historizable {
                     }
 
                     if (tagType == 31 && !tagBeginClose) {
-                        breakElement = new BreakElement(3, parser.getStyle().getProperties(),
+                        breakElement = new BreakElement(BreakElement.INDENT, parser.getStyle().getProperties(),
                                 parser.getPosition(), frameConstructor.defaultIndent);
 
                         breakElement.updateWidth(imageWidth, frameConstructor.layoutParams.getMaxWidth());
@@ -3529,7 +3529,7 @@ public class BookViewManager implements Historizable {
                             breakElement.setTextProperties(parser.getStyle().getProperties());
                         }
                     } else {
-                        breakElement = new BreakElement(2,
+                        breakElement = new BreakElement(BreakElement.PARA_END,
                                 parser.getStyle().getProperties(), parser.getPosition());
                     }
                     if (!tagBeginClose) {
@@ -3544,7 +3544,7 @@ public class BookViewManager implements Historizable {
                             parser.getStyle().getProperties(), parser.getPosition());
                     break;
                 case 7:
-                    breakElement = new BreakElement(5,
+                    breakElement = new BreakElement(BreakElement.PAGE_END,
                             parser.getStyle().getProperties(), parser.getPosition());
                     break;
                 default:
@@ -3844,7 +3844,7 @@ public class BookViewManager implements Historizable {
             Log.logDevFeature("TABLE_FEATURE", "[initParserAtPosition] InitParserAtPosition - Current page begin position @" + currentPagePosition);
 
             List<LayoutElement> listActivearea = new ArrayList<>();
-            listActivearea.add(new BreakElement(6,
+            listActivearea.add(new BreakElement(BreakElement.SECTION_BREAK,
                     parser.getStyle().getProperties(),
                     currentPagePosition));
             if (frameConstructor.elements != null) {
@@ -3920,7 +3920,7 @@ public class BookViewManager implements Historizable {
             // A fresh stack starts with a single body tag, type 2, at position 0.
             newStack.pushTag((short) 2, new AttributeStack(), 0);
             Log.logDevFeature("TABLE_FEATURE", "[initParserAtPosition(int, bool)] Current page reinit - Current page begin position:" + position + ". Parser end position:" + parserPosition);
-            currentFrame.initPage(new LayoutElement[]{new BreakElement(6, parser.getStyle().getProperties(), position)},
+            currentFrame.initPage(new LayoutElement[]{new BreakElement(BreakElement.SECTION_BREAK, parser.getStyle().getProperties(), position)},
                     parserPosition, newStack);
         }
 
@@ -3982,7 +3982,7 @@ public class BookViewManager implements Historizable {
                 elementToInit = new LayoutElement[1];
             }
             Log.logDevFeature("TABLE_FEATURE", "[parseKnownPage] Adding Previous PAGE_BEGIN with position:" + currentPagePosition);
-            elementToInit[0] = new BreakElement(6,
+            elementToInit[0] = new BreakElement(BreakElement.SECTION_BREAK,
                     parser.getStyle().getProperties(),
                     currentPagePosition);
             currentFrame.initPage(elementToInit, parserStartPosition, restoredTAAS);

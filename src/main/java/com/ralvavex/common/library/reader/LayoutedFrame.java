@@ -137,7 +137,7 @@ public class LayoutedFrame {
     Vector vElements = new Vector(elements.length);
     // Element 0 is read without a length check, so an empty array throws here. A reinitialised
     // page is expected to begin with a BreakElement of type 6.
-    Log.logIf(8, !(elements[0] instanceof BreakElement) || (((BreakElement)elements[0]).type != 6), "Wrong call of page reinit");
+    Log.logIf(8, !(elements[0] instanceof BreakElement) || (((BreakElement)elements[0]).type != BreakElement.SECTION_BREAK), "Wrong call of page reinit");
     for (int i = 0; i < elements.length; ++i) {
       vElements.addElement(elements[i]);
     }

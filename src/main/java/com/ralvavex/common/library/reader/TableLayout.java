@@ -347,7 +347,7 @@ public class TableLayout
 
     public void addElement(LayoutElement pLayoutElement, StyleDescriptor pStyle)
     {
-        if(currentCell != null || !pLayoutElement.isBlank() || ((BreakElement)pLayoutElement).type != 0)
+        if(currentCell != null || !pLayoutElement.isBlank() || ((BreakElement)pLayoutElement).type != BreakElement.SPACE)
         {
             ensureCell(pLayoutElement.getBookPositionOfEnd());
             currentCell.addElement(pLayoutElement, pStyle);
@@ -1828,7 +1828,7 @@ public class TableLayout
 
             if(layoutElement != null)
             {
-                BreakElement breakElement = new BreakElement(1, style.getProperties(), layoutElement.getBookPositionOfEnd());
+                BreakElement breakElement = new BreakElement(BreakElement.LINE, style.getProperties(), layoutElement.getBookPositionOfEnd());
                 pFrameConstructor.addElement(breakElement);
             }
 
@@ -1908,7 +1908,7 @@ public class TableLayout
                     }
                 }
 
-                if(element.isBlank() && ((BreakElement)element).type != 0)
+                if(element.isBlank() && ((BreakElement)element).type != BreakElement.SPACE)
                 {
                     raiseMaxWidth(lineWidth);
                     lineWidth = 0;
@@ -1927,7 +1927,7 @@ public class TableLayout
             System.currentTimeMillis();
             int lHeight = 2147483647;
             LayoutedFrame lFrame = new LayoutedFrame(pImageFactory, cellWidth, lHeight, false);
-            BreakElement elem = new BreakElement(6, pStyleDescriptor.getProperties(), tag);
+            BreakElement elem = new BreakElement(BreakElement.SECTION_BREAK, pStyleDescriptor.getProperties(), tag);
             lFrame.initPage(new LayoutElement[] {elem}, tag, new TagAndAttributeStack());
             int width = cellWidth - cellPadding;
 
