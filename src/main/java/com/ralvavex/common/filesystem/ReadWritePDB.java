@@ -337,7 +337,7 @@ public class ReadWritePDB {
 		for(final Enumeration ek = recordIndexById.keys(); ek.hasMoreElements();) {
 			final int id = ((Integer) ek.nextElement()).intValue();
 			final int index = ((int[]) recordIndexById.get(new Integer(id)))[0];
-			in=78+index*8;
+			in=PDBUtilities.RECORD_LIST_OFFSET+index*8;
 			Log.logIf(8, index>=nbRecords, "ERROR");
 
 			// offset and attributes
@@ -351,7 +351,7 @@ public class ReadWritePDB {
 		
 		// Second pass fills each entry's 4-byte offset; offsets accumulate record lengths, so they
 		// follow vector order.
-		in=78;
+		in=PDBUtilities.RECORD_LIST_OFFSET;
 		for(int i=0; i<nbRecords; ++i) {
 			firstRecord[in++] = (byte) (realOffset >> 24);
 			firstRecord[in++] = (byte) ((realOffset >> 16) & 0xFF);

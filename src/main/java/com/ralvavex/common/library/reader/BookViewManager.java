@@ -1103,8 +1103,8 @@ public class BookViewManager implements Historizable {
             if (aa == null) {
                 return null;
             }
-            DisplayableFrame.WordSelection selector = displayableFrame.wordSelector;
-            return selector.extractText(ae.getFrame().elements, aa.getStart(), aa.getEnd(), 50);
+            return displayableFrame.wordSelector.extractText(ae.getFrame().elements, aa.getStart(), aa.getEnd(),
+                    DisplayableFrame.WordSelection.MAX_WORD_COUNT);
         }
 
         /** Retrieves the current selected object ID.
@@ -2632,7 +2632,7 @@ public class BookViewManager implements Historizable {
              */
             @Override
             public boolean exceedsLimit(int tableSize){
-                return tableSize > 5000;
+                return tableSize > DEFAULT_LIMIT;
             }
         };
     }
@@ -3149,7 +3149,7 @@ public class BookViewManager implements Historizable {
                 // Image sizes are authored for REFERENCE_DPI (212), so they scale to the device
                 // DPI. For example, at 300 dpi a 212-pixel image becomes 300 pixels. Oversized or
                 // unknown sizes fall back to the full layout box.
-                double scale = DisplayInfo.getDpi(true) / 212.0;
+                double scale = DisplayInfo.getDpi(true) / (double) REFERENCE_DPI;
                 int scaledWidth = (int) (imageWidth * scale);
                 int scaledHeight = (int) (imageHeight * scale);
                 Dimension dimension;
