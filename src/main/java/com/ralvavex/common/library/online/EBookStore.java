@@ -114,8 +114,7 @@ public class EBookStore implements Historizable {
         }
 
         // Build the search url and start the request
-        String searchUrl = buildSearchUrl(su, search, lang);
-        startRequest(searchUrl);
+        startRequest(buildSearchUrl(su, search, lang));
     }
 
     /**
@@ -127,8 +126,7 @@ public class EBookStore implements Historizable {
      */
     public void searchRelated(BookOverview be, SearchOption su, String lang) {
         // Get the list of gotten information about each book
-        String searchUrl = buildRelatedUrl(be, su, lang);
-        startRequest(searchUrl);
+        startRequest(buildRelatedUrl(be, su, lang));
     }
 
     /**
@@ -442,13 +440,8 @@ public class EBookStore implements Historizable {
             
 
             // connection is ok, use it to start parsing the xml response.
-            RequestResult essr = results; // use local results to prevent from strange behaviour
             // The request copies saveToCache into hasMore.
             results.hasMore = saveToCache;
-
-            Log.logIf(4, (essr == null), "essr is null --> Request stop very quickly ?");
-
-            String finalURL = url;
 
             DataInputStream is = null;
             try {
@@ -483,11 +476,11 @@ public class EBookStore implements Historizable {
                 }
             }
             // cache the result
-            if ((essr != null) && essr.stopped) {
+            if (results.stopped) {
                 // Only results whose stopped flag is set are cached, under the request URL. A
                 // later startRequest with that URL is then replayed from the cache.
                 synchronized (this) {
-                    cache.put(finalURL, essr);
+                    cache.put(url, results);
                 }
             }
         }
