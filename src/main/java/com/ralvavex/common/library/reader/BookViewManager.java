@@ -931,12 +931,12 @@ public class BookViewManager implements Historizable {
                     if (bookItem == null || book == null || displayableFrame == null || aa == null) {
                         return false;
                     }
-                    int linkType = 0;
+                    int linkType = IndexDescriptor.MODE_NONE;
                     if (aa.getFilterIndex() != null && !aa.getFilterIndex().equals("")) {
                         if (aa.getFilterValue() != null && !aa.getFilterValue().equals("")) {
-                            linkType = 1;
+                            linkType = IndexDescriptor.MODE_KEYED;
                         } else {
-                            linkType = 2;
+                            linkType = IndexDescriptor.MODE_EXACT;
                         }
                     }
                     IndexDescriptor indexDescriptor = new IndexDescriptor(bookItem.getIdentifier(), bookItem.getTitle(),
@@ -2721,24 +2721,24 @@ public class BookViewManager implements Historizable {
                                                 String filterValue = "";
                                                 String searchExpression = "";
                                                 String filterExpression = "";
-                                                int linkType = 0;
+                                                int linkType = IndexDescriptor.MODE_NONE;
                                                 if (function.isIndexSearch()) {
                                                     indexName = ((IndexSearchFunction) function).getIndexName();
                                                     searchExpression = ((IndexSearchFunction) function).getSearchExpression();
-                                                    linkType = 0;
+                                                    linkType = IndexDescriptor.MODE_NONE;
                                                 } else if (function.isFilteredIndexSearch()) {
                                                     indexName = ((FilteredIndexSearchFunction) function).getIndexName();
                                                     filterIndex = ((FilteredIndexSearchFunction) function).getFilterIndex();
                                                     searchExpression = ((FilteredIndexSearchFunction) function).getSearchExpression();
                                                     filterExpression = ((FilteredIndexSearchFunction) function).getFilterExpression();
-                                                    linkType = 2;
+                                                    linkType = IndexDescriptor.MODE_EXACT;
                                                 } else if (function.isCondIndexSearch()) {
                                                     indexName = ((CondIndexSearchFunction) function).getIndexName();
                                                     filterIndex = ((CondIndexSearchFunction) function).getFilterIndex();
                                                     filterValue = ((CondIndexSearchFunction) function).getFilterValue();
                                                     searchExpression = ((CondIndexSearchFunction) function).getSearchExpression();
                                                     filterExpression = ((CondIndexSearchFunction) function).getFilterExpression();
-                                                    linkType = 1;
+                                                    linkType = IndexDescriptor.MODE_KEYED;
                                                 }
                                                 IndexDescriptor descriptor = new IndexDescriptor(bookItem.getIdentifier(),
                                                         bookItem.getTitle(),
