@@ -128,6 +128,11 @@ class HuffdicTable {
 
         firstEntry <<= this.shift;
 
+        int offset = 0;
+        for (int dict = 0; dict < i; ++dict) {
+            offset += this.entryCounts[dict];
+        }
+
         int entryIndex = firstEntry;
         int entryLength;
         while (((recordStart + (entryLength = readEntryAt(i, entryIndex)))) <= position) {
@@ -135,17 +140,8 @@ class HuffdicTable {
             recordStart += entryLength;
             Log.logIf(8, (entryIndex - firstEntry) > (1 << this.shift), "this is bad");
             if (entryIndex >= this.entryCounts[i]) {
-                int prior = 0;
-                for (int dict = 0; dict < i; ++dict) {
-                    prior += this.entryCounts[dict];
-                }
-                return prior + entryIndex + 1;
+                return offset + entryIndex + 1;
             }
-        }
-
-        int offset = 0;
-        for (int dict = 0; dict < i; ++dict) {
-            offset += this.entryCounts[dict];
         }
 
         entryIndex++;
