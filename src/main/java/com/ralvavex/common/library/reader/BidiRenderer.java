@@ -474,10 +474,7 @@ class BidiRenderer {
             LayoutElement elem = input.elements.elementAt(curElemIdx);
             String text = null;
             
-            if (elem.isText()) {
-                text = elem.toString();
-                properties = elem.getTextProperties();
-            } else if (elem.isWordGroup()) {
+            if (elem.isText() || elem.isWordGroup()) {
                 text = elem.toString();
                 properties = elem.getTextProperties();
             } else if (elem.isBlank()) {
