@@ -285,7 +285,7 @@ public class WebLoader
                 byte buffer[] = new byte[length];
                 // When the stream ends early the read is treated as an I/O failure and data stays
                 // null.
-                while (position != length && n != -1)
+                while (position != length)
                 {
                     n = dis.read(buffer, position, length - position);
                     if (n == -1)
