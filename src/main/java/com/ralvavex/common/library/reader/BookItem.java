@@ -147,9 +147,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
             type = header.contentType;
             flag = header.encryptionType;
             textLength = header.textLength;
-            // The size is the reader's position after the header records have been read, so this
-            // line must stay after those reads.
-            fileSize = pdb.getPosition();
+            fileSize = (int) factory.getDatabaseSize(this.identifier);
             imageBase = header.firstImageRecord;
             encoding = header.encoding;
             date = header.modificationDate & 0xFFFFFFFFL;
@@ -370,8 +368,8 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
      * @return true if this item is a subscription
      */
     public boolean isSubscription() {
-        return type > TYPE_NONE
-                && type < TYPE_MAGAZINE;
+        return type > TYPE_BOOK
+                && type <= TYPE_MAGAZINE;
     }
 
     /**
@@ -404,14 +402,14 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
      * @return true if this item is a document
      */
     public boolean isDocType() {
-        return (type > TYPE_RANGE_START) && (type < TYPE_RANGE_END);
+        return (type > TYPE_PERSONAL_START) && (type < TYPE_RANGE_LIMIT);
     }
 
     /**
      * @return true if the item is an audio document
      */
     public boolean isAudioType() {
-        return (type > TYPE_PERSONAL_START) && (type < TYPE_RANGE_LIMIT);
+        return (type > TYPE_RANGE_START) && (type < TYPE_RANGE_END);
     }
 
     /**
@@ -592,17 +590,18 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
      * @return true if the book has a CoverImage.
      */
     public boolean hasCoverImage() {
-        // Without a usable declared cover index, the first image record is probed, then value202
-        // relative to imageBase. value203 == 1 marks the declared cover as a fake one.
+        // Without a usable declared cover index, the first image record is probed. value202,
+        // relative to imageBase, is read when that finds nothing. value203 == 1 marks the declared
+        // cover as a fake one.
         byte[] recordData = null;
         final boolean ignoreCoverRecordWhenFake = getMetaData().value203 == 1;
         final int coverRecordIndex = getMetaData().value202;
 
         if (coverRecordIndex == -1 || ignoreCoverRecordWhenFake) {
             recordData = readRecord(imageBase);
-            if ((recordData == null) && (coverRecordIndex >= 0)) {
-                recordData = readRecord(coverRecordIndex + imageBase);
-            }
+        }
+        if ((recordData == null) && (coverRecordIndex >= 0)) {
+            recordData = readRecord(coverRecordIndex + imageBase);
         }
 
         return recordData != null;
@@ -638,7 +637,7 @@ public class BookItem implements com.ralvavex.common.util.Comparable {
         final int overridingCoverRecordIndex = getMetaData().value202;
 
         if (overridingCoverRecordIndex != -1 && !ignoreCoverRecordWhenFake) {
-            return null;
+            return readRecord(overridingCoverRecordIndex + imageBase);
         }
 
         // The first image record is the first guess at a cover.

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvavex.common.filesystem.PRCGenerator;
+import com.ralvavex.common.filesystem.ReadPDB;
+import com.ralvavex.common.filesystem.ReadWritePDB;
+import com.ralvavex.common.library.reader.book.ExtraHeaderData;
+import com.ralvavex.common.library.reader.book.ExtraHeaderDataItem;
 import com.ralvavex.host.FolderPDBFactory;
 import com.ralvavex.host.SampleBook;
 
@@ -36,11 +40,33 @@ class LibraryTest {
         String id = new File(dir, title.substring(0, 1) + ".prc").getPath();
         generator.writePdb(id, title);
         SampleBook.addMetadata(factory, id, title, author, sample, 128);
+        if (image != null) { // declared as the cover: metadata item 202, the first image record
+            ReadPDB read = factory.openReadPDB(id);
+            byte[] pdbHeader = read.readNextRecord();
+            read.close();
+            ReadWritePDB write = new ReadWritePDB(factory, id, title, "BOOK", null);
+            byte[] record0 = write.getRecord(0);
+            ExtraHeaderData metadata = new ExtraHeaderData();
+            metadata.loadFromBook(pdbHeader, record0);
+            metadata.addItems(new ExtraHeaderDataItem[] {new ExtraHeaderDataItem(new byte[4], 202)}, true);
+            metadata.saveMetadata(record0);
+            write.setRecord(record0, 0);
+            write.save();
+        }
         try (RandomAccessFile file = new RandomAccessFile(id, "rw")) {
             file.seek(40);
             file.writeInt(date);
         }
         return id;
+    }
+
+    /** Sets the MOBI content type of the book id (in record 0, whose offset is at byte 78). */
+    private static void setType(String id, int type) throws Exception {
+        try (RandomAccessFile file = new RandomAccessFile(id, "rw")) {
+            file.seek(78);
+            file.seek(file.readInt() + 24);
+            file.writeInt(type);
+        }
     }
 
     private static String[] titles(BookItem[] items) {
@@ -54,7 +80,7 @@ class LibraryTest {
     @Test
     void listsBooksWithTheirMetadataAgainFromTheCacheAfterARestart() throws Exception {
         FolderPDBFactory factory = new FolderPDBFactory(dir);
-        book(factory, "Beta", "Cy", 0, 200, null);
+        setType(book(factory, "Beta", "Cy", 0, 200, null), BookItem.TYPE_PERSONAL_DOC);
         book(factory, "Alpha", "Ann", 1, 100, COVER);
         BookItem[] items = new BookManager(factory).getBookItems();
         assertArrayEquals(new String[] {"Alpha", "Beta"}, titles(items));
@@ -62,7 +88,10 @@ class LibraryTest {
         assertTrue(items[0].isSample());
         assertFalse(items[1].isSample());
         assertFalse(items[0].isDictionary() || items[0].isProtected());
+        assertFalse(items[0].isSubscription() || items[0].isDocType());
+        assertTrue(items[1].isDocType() && !items[1].isAudioType());
         assertEquals(65001, items[0].getEncoding());
+        assertTrue(items[0].hasCoverImage());
         assertArrayEquals(COVER, items[0].getCoverBytes());
         assertNull(items[1].getCoverBytes());
 
