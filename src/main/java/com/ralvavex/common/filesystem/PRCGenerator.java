@@ -257,7 +257,8 @@ public class PRCGenerator
         int cryptoType = 0; // no encryption
         int unknown2 = 0;
         int magicId = 0x4D4F4249; // MOBI
-        int headerSize = 0xE0 + title.length();
+        byte[] titleBytes = title.getBytes("UTF-8");
+        int headerSize = 0xE0 + titleBytes.length;
         int version = VERSION;
         int encoding = 0xFDE9; // UTF-8
         int uniqueId = 1;
@@ -274,7 +275,7 @@ public class PRCGenerator
         int reserved9 = -1;
         int reserved10 = -1;
         int fullNameOffset = 0xE0;// where the full book title string can be found.
-        int fullNameLength = title.length(); // length of title in characters
+        int fullNameLength = titleBytes.length; // length of title in bytes
         int reserved11 = 0;
         int reserved12 = 0;
         int reserved13 = 0;
@@ -406,8 +407,8 @@ public class PRCGenerator
         offset += 4;
 
         // copy the title
-        for(int c = 0; c < title.length(); c++)
-            headerRecord[offset + c] = (byte)title.charAt(c);
+        for(int c = 0; c < titleBytes.length; c++)
+            headerRecord[offset + c] = titleBytes[c];
 
 
         pdbWriter.addRecord(headerRecord);

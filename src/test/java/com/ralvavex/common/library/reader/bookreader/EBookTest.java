@@ -87,9 +87,10 @@ class EBookTest {
         String filePos = String.format("%010d", location);
         expected.replace(reference + 12, reference + 22, filePos);
         String id = new File(dir, "generated.prc").getPath();
-        generator.writePdb(id, "Generated");
+        generator.writePdb(id, "G\u00e9n\u00e9r\u00e9");
 
         EBook book = new EBook(id, factory, new NoKeySecurity());
+        assertEquals("G\u00e9n\u00e9r\u00e9", book.header.getTitle());
         assertEquals(expected.toString(), readAll(book));
         assertEquals(expected.toString().getBytes(StandardCharsets.UTF_8).length, book.header.getTextLength());
         EBook.SBuffer at = book.getBuffer(location);
