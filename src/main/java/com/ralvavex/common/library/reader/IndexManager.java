@@ -57,9 +57,11 @@ public class IndexManager implements Historizable {
 		// back to the start.
 		state.reset();
 		if (this.descriptor != null) {
-			// The same identifier and mode keep the open index and its key filter, even if
-			// category or key value differ. A null descriptor throws here or below.
-			if (this.descriptor.bookId.equals(descriptor.bookId) && descriptor.linkType == this.descriptor.linkType)  {
+			// The same identifier, mode, category, key name and key value keep the open index and
+			// its key filter. A null descriptor throws here or below.
+			if (this.descriptor.bookId.equals(descriptor.bookId) && descriptor.linkType == this.descriptor.linkType
+					&& descriptor.indexName.equals(this.descriptor.indexName) && descriptor.filterIndex.equals(this.descriptor.filterIndex)
+					&& descriptor.keyValue.equals(this.descriptor.keyValue))  {
 				return true;
 			}
 			close();

@@ -81,6 +81,13 @@ class IndexBrowseTest {
     void browsesTheIndexForwardAndBack() throws Exception {
         FolderPDBFactory factory = new FolderPDBFactory(dir);
         String id = dictionary(factory, dir);
+        ReadWritePDB write = new ReadWritePDB(factory, id, "dict", "BOOK", null);
+        int trees = write.getRecordCount(); // a second index of the book: two trees
+        byte[][] records = TestBooks.index(new String[] {"oak", "pine"}, new int[] {1, 2}, new Object[][] {{0, 10}, {10, 10}});
+        for (int i = 0; i < records.length; i++) {
+            write.addRecord(records[i]);
+        }
+        write.save();
         ReadPDB pdb = factory.openReadPDB(id);
         MobiFileHeader header = new MobiFileHeader(pdb.readNextRecord(), pdb.readRecord(0), false);
         IndexManager browser = new IndexManager(factory);
@@ -96,6 +103,10 @@ class IndexBrowseTest {
         assertEquals("banana", browser.getNextItem().getTitle());
         assertTrue(browser.search("apple"));
         assertEquals("apple", browser.getNextItem().getTitle());
+        // the other index of the same book, opened in the same mode under its own name
+        assertTrue(browser.open(new IndexDescriptor(id, "trees", trees, 9, 7, "trees", "", "", "", "", 0)));
+        assertTrue(browser.moveToFirst());
+        assertEquals("oak", browser.getNextItem().getTitle());
         browser.close();
 
         // the query of a book's own index tells whether an item lies before or after the current one
