@@ -4,7 +4,7 @@ public class PDBUtilities
 {
     static final int NAME_SIZE = 32;
     static final int ATTRIBUTES_OFFSET = 36;
-    static final int CREATION_DATE_OFFSET = 40;
+    static final int CREATION_DATE_OFFSET = 36;
     static final int TYPE_OFFSET = 60;
     static final int CREATOR_OFFSET = 64;
     static final int UNIQUE_ID_SEED_OFFSET = 68;
